@@ -1,0 +1,84 @@
+package com.mirovel.mobile.sdk.android.library.handlers;
+
+public class ResourceAuthorizationHandler<T extends MirovelErrorResourceHandler> implements MirovelAuthorizationHandler {
+  private final T resourceHandler;
+
+  public ResourceAuthorizationHandler(final T resourceHandler) {
+    this.resourceHandler = resourceHandler;
+  }
+
+  @Override
+  public void authorizationSuccess() {
+
+  }
+
+  @Override
+  public void authorizationError() {
+    resourceHandler.resourceCallErrorAuthenticationFailed();
+  }
+
+  @Override
+  public void authorizationException(final Exception exception) {
+    resourceHandler.resourceCallErrorAuthenticationFailed();
+  }
+
+  @Override
+  public void authorizationErrorInvalidRequest() {
+    resourceHandler.resourceCallErrorAuthenticationFailed();
+  }
+
+  @Override
+  public void authorizationErrorClientRegistrationFailed() {
+    resourceHandler.resourceCallErrorAuthenticationFailed();
+  }
+
+  @Override
+  public void authorizationErrorInvalidState() {
+    resourceHandler.resourceCallErrorAuthenticationFailed();
+  }
+
+  @Override
+  public void authorizationErrorInvalidGrant(final int remaining) {
+    resourceHandler.resourceCallErrorAuthenticationFailed();
+  }
+
+  @Override
+  public void authorizationErrorNotAuthenticated() {
+    resourceHandler.resourceCallErrorAuthenticationFailed();
+  }
+
+  @Override
+  public void authorizationErrorInvalidScope() {
+    resourceHandler.resourceCallErrorAuthenticationFailed();
+  }
+
+  @Override
+  public void authorizationErrorNotAuthorized() {
+    resourceHandler.resourceCallErrorAuthenticationFailed();
+  }
+
+  @Override
+  public void authorizationErrorInvalidGrantType() {
+    resourceHandler.resourceCallErrorAuthenticationFailed();
+  }
+
+  @Override
+  public void authorizationErrorTooManyPinFailures() {
+    resourceHandler.resourceCallErrorAuthenticationFailed();
+  }
+
+  @Override
+  public void authorizationClientConfigFailed() {
+    resourceHandler.resourceCallErrorAuthenticationFailed();
+  }
+
+  @Override
+  public void authorizationErrorInvalidApplication() {
+    resourceHandler.resourceCallErrorAuthenticationFailed();
+  }
+
+  @Override
+  public void authorizationErrorUnsupportedOS() {
+    resourceHandler.resourceCallErrorAuthenticationFailed();
+  }
+}

@@ -1,0 +1,76 @@
+package com.mirovel.mobile.sdk.android.library.helpers;
+
+import com.mirovel.mobile.sdk.android.library.MirovelClient;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelErrorResourceHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.aux;
+
+import retrofit.RestAdapter;
+
+/**
+ * <p/>
+ * Helper class used for anonymous GET requests.
+ */
+public abstract class AnonymousGetResourceHelper<T> extends AnonymousResourceHelperAbstract {
+
+  /**
+   * Creates a new instance of this class.
+   *
+   * @param mirovelClient the Mirovel client.
+   */
+  public AnonymousGetResourceHelper(final MirovelClient mirovelClient) {
+    super(mirovelClient);
+  }
+
+  /**
+   * Retrieves a resource from the server using a GET request to the specified endpoint, may be overriden by providers.
+   *
+   * @param resourceHandler the handler that will be notified of success or failure.
+   * @param params          resource path parameters.
+   * @param scopes          requested access rights (scopes).
+   */
+  public void getResource(final aux<T> resourceHandler, final String[] scopes, final String... params) {
+    // The request is not sent from here; the base class decides when to call
+    // performResourceActionImpl, which reaches getResourceImpl.
+    performResourceAction(resourceHandler, scopes, params);
+  }
+
+  /**
+   * Overload taking the typed handler; the override below casts and lands here, so both paths end
+   * in getResourceImpl.
+   */
+  public void performResourceActionImpl(final aux<T> resourceHandler, final String[] scopes, final String... params) {
+    getResourceImpl(resourceHandler, scopes, params);
+  }
+
+  /**
+   * Subclasses issue the actual GET call and must report the outcome to resourceHandler.
+   */
+  protected abstract void getResourceImpl(final aux<T> resourceHandler, final String[] scopes,
+      final String[] params);
+
+  void performResourceRequest(final aux<T> resourceHandler, final String[] scopes, final String[] params) {
+    getResourceImpl(resourceHandler, scopes, params);
+  }
+
+  /**
+   * Base-class entry point; the cast assumes the handler passed in is an aux of this helper's
+   * type, else a ClassCastException is thrown.
+   */
+  void performResourceRequest(final MirovelErrorResourceHandler resourceHandler, final String[] scopes,
+      final String[] params) {
+    performResourceRequest((aux<T>) resourceHandler, scopes, params);
+  }
+
+  @Override
+  public void performResourceActionImpl(final MirovelErrorResourceHandler resourceHandler, final String[] scopes,
+      final String[] params) {
+    // The cast selects the typed overload above; without it this call would resolve to itself and
+    // recurse.
+    performResourceActionImpl((aux<T>) resourceHandler, scopes, params);
+  }
+
+  @Override
+  public RestAdapter getRestAdapter() {
+    return super.getRestAdapter();
+  }
+}

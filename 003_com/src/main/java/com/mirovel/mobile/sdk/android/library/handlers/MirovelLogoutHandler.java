@@ -1,0 +1,8 @@
+package com.mirovel.mobile.sdk.android.library.handlers;
+
+/**
+ * Adds no methods. It only gives the deprecated revoke callbacks a separate type for logout.
+ */
+public interface MirovelLogoutHandler extends MirovelRevokeHandler {
+
+}

@@ -1,0 +1,9 @@
+package com.mirovel.mobile.sdk.android.library.handlers;
+
+public interface MirovelPinProvidedHandler {
+
+    /**
+     * The PIN comes as a char array, which, unlike a String, can be overwritten after use.
+     */
+    public void pinProvided(char[] pinRef);
+}

@@ -1,0 +1,52 @@
+package com.mirovel.mobile.sdk.android.library.handlers;
+
+/**
+ * Callback interface for an mobileAuth enrollment request.
+ */
+public interface MirovelMobileAuthenticationEnrollmentHandler {
+    /**
+     * Called, when the mobileAuth enrollment was successfull.
+     */
+    void enrollmentSuccess();
+
+    /**
+     * Called, when the mobileAuth enrollment has an unknown error.
+     */
+    void enrollmentError();
+
+    /**
+     * Called, when the mobileAuth enrollment was not successfull as the user was not authenticated.
+     */
+    void enrollmentNotAuthenticated();
+
+    /**
+     * Called, when there was an exception on the mobileAuth enrollment request.
+     */
+    void enrollmentException(Exception exception);
+
+    /**
+     * Called, when the mobileAuth enrollment was not successfull as mobile auth is not available.
+     */
+    void enrollmentNotAvailable();
+
+    /**
+     * Called, when the mobileAuth enrollment was not successfull as the request was invalid.
+     */
+    void enrollmentInvalidRequest();
+
+    /**
+     * Called, when the mobileAuth enrollment was not successfull as the client credentials were invalid.
+     */
+    void enrollmentInvalidClientCredentials();
+
+    /**
+     * Called, when the mobileAuth enrollment was not successfull as the device is already enroll.
+     */
+    void enrollmentDeviceAlreadyEnrolled();
+
+    /**
+     * Called, when the mobileAuth enrollment was not successfull as the user is already enroll.
+     */
+    void enrollmentUserAlreadyEnrolled();
+
+}

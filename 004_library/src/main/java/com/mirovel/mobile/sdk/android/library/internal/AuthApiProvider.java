@@ -1,0 +1,66 @@
+package com.mirovel.mobile.sdk.android.library.internal;
+
+import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
+
+/**
+ * Supplies the auth API client, built from the configured endpoint and client configuration on
+ * every request.
+ */
+public final class AuthApiProvider implements u30fd
+{
+    private final u1eca configProvider;
+
+    private final u1eca endpointProvider;
+
+    private final u4c0 component;
+
+    private AuthApiProvider(u4c0 component, u1eca configProvider, u1eca endpointProvider) {
+        assert component != null;
+        this.component = component;
+        assert configProvider != null;
+        this.configProvider = configProvider;
+        assert endpointProvider != null;
+        this.endpointProvider = endpointProvider;
+    }
+
+    public static AuthApiProvider create(u4c0 component, u1eca configProvider, u1eca endpointProvider) {
+        return new AuthApiProvider(component, configProvider, endpointProvider);
+    }
+
+    @Override
+    public final Object ˊ() {
+        u279 api = u1420.ˊ((MirovelClientConfigModel)this.configProvider.ˊ(), ((u1d6a)this.endpointProvider.ˊ()).ˊ()).create(u279.class);
+        // Guards against a null service from Retrofit by throwing with a built message.
+        if (api == null) {
+            byte b = ENCODED[31];
+            throw new NullPointerException(decode(b, b, b).intern());
+        }
+        return api;
+    }
+
+    /**
+     * Rebuilds a message string; each step subtracts a table entry plus one from the previous
+     * byte.
+     */
+    private static String decode(short seed, int length, byte offset) {
+        int value = 2 * seed + 67;
+        final int size = 3 * length + 56;
+        int position = 3 * offset + 4;
+        int index = 0;
+        byte[] bytes = new byte[size];
+        while(true) {
+            bytes[index++] = (byte)value;
+            if (index == size) {
+                return new String(bytes, 0);
+            }
+            value = value - ENCODED[position] - 1;
+            ++position;
+        }
+    }
+
+    private static final byte[] ENCODED = new byte[] {
+            7, 104, 77, 13, -31, -14, -1, -2, -6, 83, -83, 12, -16, -2, 2, 3, 77, -79, -8, 8,
+            -1, 75, -71, -13, 2, 1, 76, -66, 64, -79, -2, 0, 64, -20, -15, -40, 8, -1, 10, -2,
+            -11, 6, 68, -33, -17, -35, 2, -8, 12, 4, -2, -15, 82, -78, 7, -16, 11, -8, 10
+    };
+}

@@ -1,0 +1,1208 @@
+package com.mirovel.mobile.sdk.android.library.internal;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.mirovel.mobile.sdk.android.library.MirovelClient;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthenticationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthenticatorFallbackHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelClientAuthenticationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelDeregisterUserProfileHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelFingerprintEnrollmentHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelLogoutHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelPinProvidedHandler;
+import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
+import com.mirovel.mobile.sdk.android.library.model.entity.UserProfile;
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelFingerprintDialog;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * Coordinates one user's authentication flows: client registration and validation, PIN or
+ * fingerprint login, browser redirect handling, PIN change, fingerprint enrollment, logout and
+ * profile removal. Most work finishes in callbacks, so the mutable fields hold the state of the
+ * flow in progress.
+ */
+public final class AuthenticationManager {
+
+  static final byte[] ENCODED = {10, 96, -85, 78, -15, 8, -4, -4, 8, -12, 2, 2, -16, -3, 0, -6, 10, -4, -15, 10, -17, 8, 6, -24, 2, 1, 3, -12, -6, -8, 4, -1, -16, 16, -20, -5, 6, -8, -9, -8, -11, 18, -14, 0, 2, 2, -22, 10, -15, -7, 13, -17, -4, -8, -11, 18, -14, 0, 2, 2, -23, 13, -15, -4, 8, -6, 5, -5, -8, -8, -5, 15, -3, -5, -17, -3, -23, -2, 9, -10, -6, 6, -20, 22, -22, 8, -9, -2, 12, -7, -15, 8, -4, 0, 1, 49, -56, -2, 6, -5, -5, -8, 2, 56, -56, -15, -1, 48, -56, 11, -23, -2, 9, 51, -11, -48, -14, 14, -16, -9, 18, -24, -8, 6, 8, 40, -47, -6, -8, 4, -1, -16, -1, -5, 6, -8, -9, 8, -3, -4, 16, -22, 12};
+  static int decodeSeed = 47;
+  /**
+   * Builds an interned string from ENCODED. Each later character comes from the previous one minus
+   * the table entry at the current position and minus 3. The result has length + 3 characters, and
+   * reading starts at index + 4. The arguments must keep position inside the table for every step,
+   * or the loop throws ArrayIndexOutOfBoundsException.
+   */
+  private static String decode(final short index, final byte value, int length) {
+    int current = value;
+    int position = index;
+    int count = 0;
+    final byte[] encoded = ENCODED;
+    current += 58;
+    length += 3;
+    position += 4;
+    final byte[] result = new byte[length];
+    // Lowered by one so that it serves as the last index to write. The loop stops after writing
+    // result[length].
+    length--;
+    while (true) {
+      result[count] = (byte) current;
+      if (count++ == length) {
+        // Uses the deprecated String(byte[], hibyte) constructor with a high byte of 0, so each
+        // byte becomes one char as-is, with no charset decoding.
+        return new String(result, 0).intern();
+      }
+      current = current - encoded[position] - 3;
+      position++;
+    }
+  }
+
+  private final u68a requestHandler;
+  final u14bc pinService;
+  final ue27 fingerprintService;
+  final u2b2 authStorage;
+  final MirovelClientConfigModel configModel;
+  final u131 configStore;
+  final u1426 clientProvider;
+  final u14d1 profileStore;
+  final uff9f profileManager;
+  final u1c3 taskRunner;
+  final u1506 pinFailures;
+  private final FallbackHandler fallbackHandler;
+  /**
+   * Kept so that requestReauthentication can restart the flow with the same scopes after the
+   * redirect exchange fails.
+   */
+  String[] scopes;
+  /**
+   * The state value sent with the browser authorization request. handleRedirectUri accepts a
+   * redirect only when the state parameter on the redirect equals this value.
+   */
+  String state;
+  /**
+   * The handler for the flow in progress. Several callbacks read this field at the time they run,
+   * not the handler passed in, so starting a new flow redirects later callbacks of an older one.
+   */
+  MirovelAuthenticationHandler authenticationHandler;
+  u6e5 initAuthenticationHandler;
+  /**
+   * Set while the fallback handler moves a fingerprint login over to PIN. It is true only until
+   * that PIN flow succeeds or ends in an error that clears it. While it is set,
+   * startAuthentication skips fingerprint and asks for the PIN.
+   */
+  boolean fallbackInProgress;
+
+  @u309d
+  public AuthenticationManager(
+      final u2b2 authStorage,
+      final MirovelClientConfigModel configModel,
+      final u131 configStore,
+      final u1c3 taskRunner,
+      final u68a requestHandler,
+      final u14bc pinService,
+      final ue27 fingerprintService,
+      final u1426 clientProvider,
+      final uff9f profileManager,
+      final u1506 pinFailures,
+      final u14d1 profileStore
+  ) {
+    this.requestHandler = requestHandler;
+    this.pinService = pinService;
+    this.fingerprintService = fingerprintService;
+    this.authStorage = authStorage;
+    this.configModel = configModel;
+    this.configStore = configStore;
+    this.taskRunner = taskRunner;
+    this.clientProvider = clientProvider;
+    this.profileManager = profileManager;
+    this.pinFailures = pinFailures;
+    this.profileStore = profileStore;
+    this.fallbackHandler = new FallbackHandler();
+    this.fallbackInProgress = false;
+  }
+
+  public boolean isFingerprintAvailable(final Context context) {
+    // Requires API 23 (Android M) or higher, device support checked statically, and a config flag.
+    // All three must be true.
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ue27.ˊ(context) && configStore
+        .ˊ(decode((short) -ENCODED[23], (byte) (decodeSeed - 3), (byte) ENCODED[78]));
+  }
+
+  public boolean canUseFingerprint(@NonNull final UserProfile userProfile) {
+    return authStorage.ˊ(userProfile) && profileManager.ˋ(userProfile);
+  }
+
+  public boolean isAuthorized(@NonNull final UserProfile userProfile) {
+    // A profile counts as authorized when it is stored and either authStorage or pinService
+    // reports it usable. Both checks take the same profile.
+    return profileStore.ˎ(userProfile) && (authStorage.ˋ(userProfile) || pinService.ˊ(userProfile));
+  }
+
+  public boolean isFingerprintEnabled() {
+    return fingerprintService.ˊ(profileManager.ˊ());
+  }
+
+  /**
+   * Returns the stored profiles. If none are stored but pinService reports data for a null
+   * profile, a default profile is created, persisted and returned, so older data without profiles
+   * still shows up as one profile.
+   */
+  public TreeSet getRegisteredProfiles() {
+    final TreeSet registeredProfiles = profileStore.ˎ();
+
+    if (registeredProfiles.isEmpty() && pinService.ˊ(null)) {
+      final UserProfile defaultProfile = u14d1.ˊ();
+      profileStore.ˊ(defaultProfile);
+      registeredProfiles.add(defaultProfile);
+    }
+    return registeredProfiles;
+  }
+
+  @Nullable
+  public UserProfile getAuthorizedProfile() {
+    final UserProfile profile = profileManager.ˊ();
+    if (profile != null && authStorage.ˊ(profile)) {
+      return profile;
+    }
+    return null;
+  }
+
+  /**
+   * Returns true for any URI this manager must not process: null, a foreign scheme, a foreign
+   * host, or no flow in progress. A URI with a null scheme or host throws NullPointerException
+   * here, because equals is called on the URI part.
+   */
+  public boolean isUnhandledUri(final Uri uri) {
+    return uri == null || !uri.getScheme().equals(configModel.getAppScheme()) || !uri.getHost().equals(
+        decode((short) 61, (byte) (decodeSeed + 3), (byte) ENCODED[78])) || authenticationHandler == null;
+  }
+
+  public void authenticate(final UserProfile profile, final MirovelAuthenticationHandler handler) {
+    // The old session is cleared before the new profile is selected. clearSession may set the
+    // current profile to null, so reversing these two lines would lose the selection.
+    clearSession();
+    profileManager.ˊ(profile);
+
+    startAuthentication(null, handler, null, false);
+  }
+
+  /**
+   * Registration flow: starts from profileStore's profile and passes true for registerUser, so an
+   * unauthorized profile goes to browser authorization instead of failing.
+   */
+  public void authenticate(final String[] scopes, final MirovelAuthenticationHandler handler, final u1d62$1 registrationHandler) {
+    final UserProfile userProfile = profileStore.ˋ();
+
+    clearSession();
+    profileManager.ˊ(userProfile);
+
+    startAuthentication(scopes, handler, registrationHandler, true);
+  }
+
+  @Deprecated
+  public void authenticate(
+      final UserProfile profile, final String[] scopes, final ufb1d handler, final u1d62$1 registrationHandler
+  ) {
+    clearSession();
+    profileManager.ˊ(profile);
+
+    startAuthentication(scopes, handler, registrationHandler, true);
+  }
+
+  /**
+   * Returns a default profile when none are registered, the single profile when there is exactly
+   * one, and null when there are two or more.
+   */
+  public UserProfile getOnlyRegisteredProfile() {
+    final Iterator<UserProfile> iterator = getRegisteredProfiles().iterator();
+
+    if (!iterator.hasNext()) {
+      return u14d1.ˊ();
+    }
+
+    final UserProfile profile = iterator.next();
+
+    if (iterator.hasNext()) {
+      return null;
+    }
+    return profile;
+  }
+
+  public void authenticateClient(final String type, final String[] scopes, final MirovelClientAuthenticationHandler handler) {
+    requestHandler.ˊ(type, scopes, handler);
+  }
+
+  /**
+   * Local tokens are cleared before revocation starts, so the device is logged out even when the
+   * revoke request fails. Only the callback to the handler differs between the two outcomes.
+   */
+  public void logout(final MirovelLogoutHandler handler) {
+    final String token = authStorage.ˎ();
+    authStorage.ˊ((u5d5) null);
+    authStorage.ˋ((u5d5) null);
+
+    if (token == null || token.isEmpty()) {
+      u1484.ˋ().ˎ();
+      handler.logoutSuccess();
+    } else {
+      revokeToken(token, new u1429() {
+        @Override
+        public void requestSuccess() {
+          u1484.ˋ().ˎ();
+          handler.logoutSuccess();
+        }
+
+        @Override
+        public void requestError() {
+          u1484.ˋ().ˎ();
+          handler.logoutError();
+        }
+      });
+    }
+  }
+
+  public void changePin(final u2c6 changePinAuthHandler) {
+    // Stored in the field so that shared helpers such as handleInvalidPin, and the invalid-profile
+    // path, report to this handler.
+    authenticationHandler = changePinAuthHandler;
+    final UserProfile profile = profileManager.ˊ();
+
+    if (profile == null) {
+      changePinAuthHandler.authenticationErrorInvalidProfile();
+      return;
+    }
+
+    if (!authStorage.ˋ(profile) && !pinService.ˊ(profile)) {
+      changePinAuthHandler.authenticationErrorNotAuthorized();
+      return;
+    }
+
+    taskRunner.ˊ(new u1d63() {
+      @Override
+      public void validationSuccess(final u13a5 configModel, final List<String> registeredProfileIds) {
+        // Profiles that the server no longer lists are removed before continuing. This may clear
+        // the current profile, which is why it is checked again afterwards.
+        configStore.ˊ(configModel);
+        final Set<UserProfile> storedProfiles = profileStore.ˎ();
+        final Set<UserProfile> profilesToRemove = new HashSet<>(storedProfiles.size());
+        for (UserProfile profile : storedProfiles) {
+          if (!registeredProfileIds.contains(profile.getProfileId())) {
+            profilesToRemove.add(profile);
+          }
+        }
+        for (UserProfile profile : profilesToRemove) {
+          removeProfile(profile);
+        }
+
+        if(profileManager.ˊ() == null) {
+          authenticationHandler.authenticationErrorInvalidProfile();
+        } else {
+          requestChangePinPin(changePinAuthHandler);
+        }
+      }
+
+      @Override
+      public void validationErrorInvalidClient() {
+        removeProfile(profileManager.ˊ());
+        changePinAuthHandler.ˊ();
+      }
+
+      @Override
+      public void validationErrorInvalidApplication() {
+        changePinAuthHandler.authenticationErrorInvalidApplication();
+      }
+
+      @Override
+      public void validationErrorUnsupportedOS() {
+        changePinAuthHandler.authenticationErrorUnsupportedOS();
+      }
+
+      @Override
+      public void validationError() {
+        requestChangePinPin(changePinAuthHandler);
+      }
+
+      @Override
+      public void validationLoopDetected() {
+        changePinAuthHandler.authenticationError();
+      }
+    });
+  }
+
+  public void enrollFingerprint(final MirovelFingerprintEnrollmentHandler handler) {
+    final UserProfile profile = profileManager.ˊ();
+
+    if (profile == null) {
+      handler.enrollmentFailure();
+      return;
+    }
+
+    if (!authStorage.ˋ(profile) && !pinService.ˊ(profile)) {
+      handler.enrollmentFailure();
+      return;
+    }
+
+    // Enrollment needs the current PIN. It decrypts the stored token, requests a client token,
+    // stores the new token under the PIN and then under fingerprint. The failure counter is reset
+    // only after both stores succeed.
+    u1d49.ʼ().ˋ().getCurrentPin(profileManager.ˊ(), new MirovelPinProvidedHandler() {
+      @Override
+      public void onPinProvided(final char[] pin) {
+        final u1423 readTokenHandler = new u1423() {
+          @Override
+          public void readSuccess() {
+            requestClientToken(new u2b4(handler) {
+              @Override
+              public void requestSuccess() {
+                pinService.ˊ(profileManager.ˊ(), authStorage.ˏ(), pin, new u1d55() {
+                  @Override
+                  public void storageSuccess() {
+                    authStorage.ͺ();
+                    fingerprintService.ˊ(profileManager.ˊ(), authStorage.ᐝ(), new u1d55() {
+                      @Override
+                      public void storageSuccess() {
+                        authStorage.ι();
+                        pinFailures.ˊ(profileManager.ˊ()).ˊ();
+                        enrollmentHandler.enrollmentSuccess();
+                      }
+
+                      @Override
+                      public void storageError() {
+                        enrollmentHandler.enrollmentFailure();
+                      }
+                    });
+                  }
+
+                  @Override
+                  public void storageError() {
+                    enrollmentHandler.enrollmentFailure();
+                  }
+                });
+              }
+
+              @Override
+              public void requestErrorInvalidGrant() {
+                // A wrong PIN uses up one attempt. When attempts are used up, the profile is
+                // removed, and the user must register again.
+                final uff68 remainingAttemptsCounter = pinFailures.ˊ(profileManager.ˊ());
+                remainingAttemptsCounter.ˋ();
+                if (remainingAttemptsCounter.ˎ()) {
+                  removeProfile(profileManager.ˊ());
+                  enrollmentHandler.enrollmentErrorTooManyPinFailures();
+                } else {
+                  enrollmentHandler.enrollmentErrorInvalidPin(remainingAttemptsCounter.ˏ());
+                }
+              }
+            }, decode((short) 89, (byte) 59, 42), null);
+          }
+
+          @Override
+          public void readException(final Exception exception) {
+            handler.enrollmentFailure();
+          }
+        };
+
+        pinService.ˊ(profileManager.ˊ(), pin, new u1540() {
+          @Override
+          public void readSuccess(final String token) {
+            authStorage.ˊ(token);
+            readTokenHandler.readSuccess();
+          }
+
+          @Override
+          public void readException(final Exception exception) {
+            readTokenHandler.readException(exception);
+          }
+        });
+      }
+    });
+  }
+
+  /**
+   * Method to disable the current fingerprint enrollment
+   */
+  public void disableFingerprint() {
+    // Does nothing unless fingerprint is enrolled for the current profile. Local fingerprint data
+    // is cleared first. The server is then told, and its reply is ignored.
+    if (fingerprintService.ˊ(profileManager.ˊ())) {
+      fingerprintService.ˊ();
+      fingerprintService.ˋ(profileManager.ˊ());
+      final u1d65 mirovelClient = clientProvider.ˋ();
+      final UserProfile userProfile = profileManager.ˊ();
+      if (userProfile != null) {
+        requestHandler.ˋ(mirovelClient,
+            decode((short) -ENCODED[23], (byte) (decodeSeed - 3), (byte) ENCODED[78]),
+            userProfile.getProfileId(),
+            new u1429() {
+              @Override
+              public void requestSuccess() {
+              }
+
+              @Override
+              public void requestError() {
+              }
+            });
+      }
+    }
+  }
+
+  /**
+   * Handles the authentication redirect
+   *
+   * @param uri redirect url
+   */
+  public void handleRedirectUri(final Uri uri) {
+    // The redirect's parameters are checked in this order: state, then the error parameter, then
+    // the code parameter. Only a non-empty code remains in errorDescription and reaches the token
+    // exchange below.
+    String state = uri.getQueryParameter(decode((short) 135, (byte) (ENCODED[103] + 1), (byte) ENCODED[10]));
+    String errorDescription = null;
+
+    // A missing or different state rejects the redirect before any other parameter is read.
+    if (this.state == null || !this.state.equals(state)) {
+      authenticationHandler.authenticationErrorInvalidState();
+    } else if ((errorDescription = uri.getQueryParameter(decode((short) ENCODED[5], (byte) (ENCODED[5] | 0x23), (byte) ENCODED[10]))) != null) {
+      if (errorDescription.equals(decode((short) ENCODED[95], (byte) decodeSeed, (byte) ENCODED[0]))) {
+        authenticationHandler.authenticationErrorInvalidScope();
+      } else if (errorDescription.equals(decode((short) (decodeSeed & 0xF3), (byte) decodeSeed, (byte) ENCODED[88]))) {
+        authenticationHandler.authenticationErrorInvalidRequest();
+      } else {
+        authenticationHandler.authenticationError();
+      }
+      // Cleared so that the check below returns after an error has been reported.
+      errorDescription = null;
+    } else if ((errorDescription = uri.getQueryParameter(decode((short) ENCODED[14], (byte) (ENCODED[14] | 0x29), (byte) ENCODED[25]))) == null || errorDescription.equals("")) {
+      authenticationHandler.authenticationError();
+      errorDescription = null;
+    }
+
+    if (errorDescription == null || errorDescription.equals("")) {
+      return;
+    }
+
+    ue40 accessTokenTransport = new ue40(
+        decode((short) 72, (byte) (decodeSeed & 0xF7), (byte) ENCODED[71]),
+        redirectUri(),
+        errorDescription
+    );
+    requestHandler.ˊ(accessTokenTransport,
+        clientProvider.ˋ(),
+        profileManager.ˊ().getProfileId(),
+        new u2b3(authenticationHandler) {
+        @Override
+        public void requestSuccess() {
+
+          // The new profile is built from the id in the token response, then stored and made
+          // current before PIN creation, because the PIN callbacks use the current profile.
+          final UserProfile createdProfile = new UserProfile(authStorage.ˋ().ʼ());
+          profileStore.ˊ(createdProfile);
+          profileManager.ˊ(createdProfile);
+          u1d49.ʼ().ˊ().createPin(profileManager.ˊ(), new MirovelPinProvidedHandler() {
+            @Override
+            public void onPinProvided(final char[] pin) {
+              // The token is stored only if the new PIN passes the config check. Otherwise nothing
+              // is reported to the handler here.
+              if (configStore.ˊ(pin)) {
+                // Captured now, so a later change to the field does not redirect this success or
+                // error.
+                final MirovelAuthenticationHandler handler = AuthenticationManager.this.authenticationHandler;
+                pinService.ˊ(profileManager.ˊ(), authStorage.ˏ(), pin, new u1d55() {
+                  @Override
+                  public void storageSuccess() {
+                    authStorage.ͺ();
+                    pinFailures.ˊ(profileManager.ˊ()).ˊ();
+                    handler.authenticationSuccess(profileManager.ˊ());
+                  }
+
+                  @Override
+                  public void storageError() {
+                    handler.authenticationError();
+                  }
+                });
+              }
+            }
+          });
+        }
+
+        @Override
+        public void requestErrorNotAuthenticated() {
+          requestReauthentication();
+        }
+
+        @Override
+        public void requestErrorInvalidGrant() {
+          requestReauthentication();
+        }
+
+        @Override
+        public void requestErrorInvalidProfile() {
+          removeProfile(profileManager.ˊ());
+          authenticationHandler.authenticationErrorInvalidProfile();
+        }
+      }
+    );
+  }
+
+  /**
+   * Clears the authentication state
+   */
+  public void clearAuthenticationState() {
+    fingerprintService.ˊ();
+  }
+
+  public FallbackHandler getFallbackHandler() {
+    return fallbackHandler;
+  }
+
+  /**
+   * The profile is removed locally before the server call, so it is gone even when deregistration
+   * fails.
+   */
+  public void deregisterUserProfile(final UserProfile userProfile, final MirovelDeregisterUserProfileHandler handler) {
+    removeProfile(userProfile);
+    final String profileId = userProfile.getProfileId();
+    final u1d65 mirovelClient = clientProvider.ˋ();
+    requestHandler.ˊ(mirovelClient, profileId, new u1429() {
+      @Override
+      public void requestSuccess() {
+        handler.onSuccess();
+      }
+
+      @Override
+      public void requestError() {
+        handler.onRequestError();
+      }
+    });
+  }
+
+  @Nullable
+  public String getRefreshToken() {
+    if (profileManager.ˊ() == null) {
+      return null;
+    }
+    return authStorage.ˎ();
+  }
+
+  /**
+   * Stores the handlers and scopes for later callbacks. Without a registered client it registers
+   * one first and then calls itself again. Otherwise it validates the client and chooses between
+   * fingerprint login, PIN login, browser registration, or an invalid-profile error.
+   */
+  private void startAuthentication(
+      final String[] scopes,
+      final MirovelAuthenticationHandler handler,
+      final u6e5 initAuthenticationHandler,
+      final boolean registerUser
+  ) {
+    authenticationHandler = handler;
+    this.initAuthenticationHandler = initAuthenticationHandler;
+    this.scopes = scopes;
+
+    if (clientProvider.ˎ() == null) {
+      taskRunner.ˊ(new u2c7() {
+        @Override
+        public void registrationSuccess() {
+          startAuthentication(scopes, handler, initAuthenticationHandler, registerUser);
+        }
+
+        @Override
+        public void registrationErrorInvalidApplication() {
+          handler.authenticationErrorInvalidApplication();
+        }
+
+        @Override
+        public void registrationError() {
+          handler.authenticationError();
+        }
+
+        @Override
+        public void registrationErrorBadRequest() {
+          handler.authenticationErrorClientRegistrationFailed();
+        }
+      });
+    } else {
+      taskRunner.ˊ(new u1d63() {
+        @Override
+        public void validationSuccess(final u13a5 clientConfig, final List<String> registeredProfileIds) {
+          configStore.ˊ(clientConfig);
+          final Set<UserProfile> storedProfiles = profileStore.ˎ();
+          final Set<UserProfile> profilesToRemove = new HashSet<>(storedProfiles.size());
+          for (UserProfile profile : storedProfiles) {
+            if (!registeredProfileIds.contains(profile.getProfileId())) {
+              profilesToRemove.add(profile);
+            }
+          }
+          for (UserProfile profile : profilesToRemove) {
+            removeProfile(profile);
+          }
+          final UserProfile userProfile = profileManager.ˊ();
+          if (userProfile == null) {
+            handler.authenticationErrorInvalidProfile();
+          } else if (isAuthorized(userProfile)) {
+            // Fingerprint is used only when no fallback is in progress, it is enrolled, and the
+            // client still reports it available. If it is not available, it is disabled and the
+            // PIN path is taken.
+            boolean useFingerprint = !fallbackInProgress && fingerprintService.ˊ(profileManager.ˊ());
+            if (useFingerprint) {
+              if (MirovelClient.getInstance().isFingerprintAuthenticationAvailable()) {
+                useFingerprint = true;
+              } else {
+                disableFingerprint();
+                useFingerprint = false;
+              }
+            }
+
+            if (useFingerprint) {
+              authenticateWithFingerprint(handler);
+            } else {
+              u1d49.ʼ().ˋ().getCurrentPin(profileManager.ˊ(), new MirovelPinProvidedHandler() {
+                @Override
+                public void onPinProvided(final char[] pin) {
+                  final u1423 readTokenHandler = new u1423() {
+                    @Override
+                    public void readSuccess() {
+                      requestClientToken(new u2b3(handler) {
+                        @Override
+                        public void requestSuccess() {
+                          // Cleared before storing, so that a later login can offer fingerprint
+                          // again.
+                          fallbackInProgress = false;
+                          pinService.ˊ(profileManager.ˊ(), authStorage.ˏ(), pin, new u1d55() {
+                            @Override
+                            public void storageSuccess() {
+                              authStorage.ͺ();
+                              pinFailures.ˊ(profileManager.ˊ()).ˊ();
+                              handler.authenticationSuccess(profileManager.ˊ());
+                            }
+
+                            @Override
+                            public void storageError() {
+                              handler.authenticationError();
+                            }
+                          });
+                        }
+
+                        @Override
+                        public void requestErrorInvalidGrant() {
+                          final uff68 remainingAttemptsCounter = pinFailures.ˊ(profileManager.ˊ());
+                          remainingAttemptsCounter.ˋ();
+
+                          if (remainingAttemptsCounter.ˎ()) {
+                            fallbackInProgress = false;
+                            removeProfile(profileManager.ˊ());
+                            handler.authenticationErrorTooManyPinFailures();
+                          } else {
+                            handler.authenticationErrorInvalidGrant(remainingAttemptsCounter.ˏ());
+                          }
+                        }
+
+                        @Override
+                        public void requestErrorInvalidProfile() {
+                          removeProfile(profileManager.ˊ());
+                          handler.authenticationErrorInvalidProfile();
+                        }
+                      }, decode((short) ENCODED[88], (byte) ENCODED[103], (byte) ENCODED[0]), null);
+                    }
+
+                    @Override
+                    public void readException(final Exception exception) {
+                      fallbackInProgress = false;
+                      handler.authenticationError();
+                    }
+                  };
+                  pinService.ˊ(profileManager.ˊ(), pin, new u1540() {
+                    @Override
+                    public void readSuccess(final String token) {
+                      authStorage.ˊ(token);
+                      readTokenHandler.readSuccess();
+                    }
+
+                    @Override
+                    public void readException(final Exception exception) {
+                      readTokenHandler.readException(exception);
+                    }
+                  });
+                }
+              });
+            }
+          } else if (registerUser) {
+            // The state generator is loaded by name at runtime
+            final String state;
+            // Creates a 24-character state through reflection. The call wraps the target's
+            // exceptions, so the cause is rethrown unchecked.
+            try {
+              final Object stateGenerator = u5e0$u1d5b.ˆ("com.mirovel.mobile.sdk.android.library.internal.\u05e0")
+                  .getDeclaredConstructor().newInstance();
+              state = (String) u5e0$u1d5b.ˆ("com.mirovel.mobile.sdk.android.library.internal.\u05e0")
+                  .getMethod("\u02ca", int.class).invoke(stateGenerator, 24);
+            } catch (final Throwable e) {
+              throw rethrow(e.getCause());
+            }
+            AuthenticationManager.this.state = state;
+
+            String redirectUri;
+            if (configModel.shouldGetIdToken()) {
+              // With ID tokens on, one more scope is added to a copy of the scopes. This throws
+              // NullPointerException if scopes is null, which is the case for the profile-only
+              // authenticate overload.
+              final String[] scopesWithOpenId = Arrays.copyOf(scopes, scopes.length + 1);
+              scopesWithOpenId[scopesWithOpenId.length - 1] = decode((short) ENCODED[26], (byte) 53, (byte) ENCODED[26]);
+
+              redirectUri = u5d5.ˊ(scopesWithOpenId);
+            } else {
+              redirectUri = u5d5.ˊ(scopes);
+            }
+
+            initAuthenticationHandler.initAuthentication(new u1d2c()
+                .ˊ(configModel.getBaseUrl())
+                .ˊ()
+                .ˋ(clientProvider.ˋ().ʻ())
+                .ˎ(redirectUri())
+                .ˏ(redirectUri)
+                .ᐝ(AuthenticationManager.this.state)
+                .ˋ());
+          } else {
+            handler.authenticationErrorInvalidProfile();
+          }
+        }
+
+        @Override
+        public void validationErrorInvalidClient() {
+          removeProfile(profileManager.ˊ());
+          taskRunner.ˊ(new u2c7() {
+            @Override
+            public void registrationSuccess() {
+              startAuthentication(scopes, handler, initAuthenticationHandler, registerUser);
+            }
+
+            @Override
+            public void registrationErrorInvalidApplication() {
+              handler.authenticationErrorInvalidApplication();
+            }
+
+            @Override
+            public void registrationError() {
+              handler.authenticationError();
+            }
+
+            @Override
+            public void registrationErrorBadRequest() {
+              handler.authenticationErrorClientRegistrationFailed();
+            }
+          });
+        }
+
+        @Override
+        public void validationErrorInvalidApplication() {
+          handler.authenticationErrorInvalidApplication();
+        }
+
+        @Override
+        public void validationErrorUnsupportedOS() {
+          handler.authenticationErrorUnsupportedOS();
+        }
+
+        @Override
+        public void validationError() {
+          handler.authenticationError();
+        }
+
+        @Override
+        public void validationLoopDetected() {
+          handler.authenticationError();
+        }
+      });
+    }
+  }
+
+  /**
+   * Shows the fingerprint dialog and reads the token under fingerprint. A ufea9 exception retries
+   * the prompt. Any other read failure disables fingerprint and falls back to PIN.
+   */
+  private void authenticateWithFingerprint(final MirovelAuthenticationHandler handler) {
+    final MirovelFingerprintDialog dialog = u1d49.ʼ().ˎ();
+    dialog.showFingerprintPopup(profileManager.ˊ());
+    final u1423 readTokenHandler = new u1423() {
+      @Override
+      public void readSuccess() {
+        dialog.onFingerprintReceived();
+        requestClientToken(new u2b3(handler) {
+          @Override
+          public void requestSuccess() {
+            u1d49.ʼ().ˎ().closeFingerprintPopup();
+            fingerprintService.ˊ(profileManager.ˊ(), authStorage.ˏ(), new u1d55() {
+              @Override
+              public void storageSuccess() {
+                authStorage.ͺ();
+                handler.authenticationSuccess(profileManager.ˊ());
+              }
+
+              @Override
+              public void storageError() {
+                handler.authenticationError();
+              }
+            });
+          }
+
+          @Override
+          public void requestErrorInvalidGrant() {
+            u1d49.ʼ().ˎ().closeFingerprintPopup();
+            // An invalid grant on the fingerprint token clears fingerprint data for every stored
+            // profile, not only the current one, and then asks for the PIN.
+            fingerprintService.ˊ();
+
+            for (final UserProfile userProfile : (TreeSet<UserProfile>) profileStore.ˎ()) {
+              fingerprintService.ˋ(userProfile);
+            }
+
+            final MirovelAuthenticationHandler handler = AuthenticationManager.this.authenticationHandler;
+            u1d49.ʼ().ˋ().getCurrentPin(profileManager.ˊ(), new MirovelPinProvidedHandler() {
+              @Override
+              public void onPinProvided(final char[] pin) {
+                authenticateWithFingerprintPin(handler, pin);
+              }
+            });
+          }
+
+          @Override
+          public void requestErrorInvalidProfile() {
+            removeProfile(profileManager.ˊ());
+            handler.authenticationErrorInvalidProfile();
+          }
+        }, decode((short) ENCODED[88], (byte) ENCODED[103], (byte) ENCODED[0]), decode((short) -ENCODED[23], (byte) (decodeSeed - 3), (byte) ENCODED[78]));
+      }
+
+      @Override
+      public void readException(final Exception exception) {
+        dialog.onFingerprintReceived();
+
+        if (exception instanceof ufea9) {
+          authenticateWithFingerprint(handler);
+        } else {
+          u1d49.ʼ().ˎ().closeFingerprintPopup();
+          disableFingerprint();
+
+          final MirovelAuthenticationHandler handler = authenticationHandler;
+          u1d49.ʼ().ˋ().getCurrentPin(profileManager.ˊ(), new MirovelPinProvidedHandler() {
+            @Override
+            public void onPinProvided(final char[] pin) {
+              authenticateWithFingerprintPin(handler, pin);
+            }
+          });
+        }
+      }
+    };
+    fingerprintService.ˊ(profileManager.ˊ(), new u1540() {
+      @Override
+      public void readSuccess(final String token) {
+        authStorage.ˊ(token);
+        readTokenHandler.readSuccess();
+      }
+
+      @Override
+      public void readException(final Exception exception) {
+        readTokenHandler.readException(exception);
+      }
+    });
+  }
+
+  /**
+   * Authenticates with the PIN when fingerprint authentication is not used
+   */
+  private void authenticateWithFingerprintPin(final MirovelAuthenticationHandler handler, final char[] pin) {
+    final u1423 readTokenHandler = new u1423() {
+      @Override
+      public void readSuccess() {
+        requestClientToken(new u2b3(handler) {
+          @Override
+          public void requestSuccess() {
+            fallbackInProgress = false;
+            storeRefreshToken(pin, authenticationHandler);
+          }
+
+          @Override
+          public void requestErrorInvalidGrant() {
+            handleInvalidPin(authenticationHandler);
+          }
+
+          @Override
+          public void requestErrorInvalidProfile() {
+            removeProfile(profileManager.ˊ());
+            authenticationHandler.authenticationErrorInvalidProfile();
+          }
+        }, decode((short) ENCODED[88], (byte) ENCODED[103], (byte) ENCODED[0]), null);
+      }
+
+      @Override
+      public void readException(final Exception exception) {
+        fallbackInProgress = false;
+        handler.authenticationError();
+      }
+    };
+    readRefreshToken(pin, readTokenHandler);
+  }
+
+  /**
+   * Checks the current PIN against the server, stores the token again under it, and then asks for
+   * a new PIN. That store's result is ignored.
+   */
+  private void requestChangePinPin(final MirovelAuthenticationHandler handler) {
+    u1d49.ʼ().ˋ().getCurrentPin(profileManager.ˊ(), new MirovelPinProvidedHandler() {
+      @Override
+      public void onPinProvided(final char[] pin) {
+        readRefreshToken(pin, new u1423() {
+          @Override
+          public void readSuccess() {
+            requestClientToken(new u2b3(handler) {
+              @Override
+              public void requestSuccess() {
+                // The old PIN is copied because storing may clear it
+                final char[] oldPin = Arrays.copyOf(pin, pin.length);
+                pinService.ˊ(profileManager.ˊ(), authStorage.ˏ(), pin, new u1d55() {
+                  @Override
+                  public void storageSuccess() {
+                  }
+
+                  @Override
+                  public void storageError() {
+                  }
+                });
+                u1d49.ʼ().ˊ().createPin(profileManager.ˊ(), new MirovelPinProvidedHandler() {
+                  @Override
+                  public void onPinProvided(final char[] newPin) {
+                    if (configStore.ˊ(newPin)) {
+                      changeStoredPin(oldPin, newPin);
+                    }
+                  }
+                });
+              }
+
+              @Override
+              public void requestErrorInvalidGrant() {
+                handleInvalidPin(authenticationHandler);
+              }
+
+              @Override
+              public void requestErrorInvalidProfile() {
+                removeProfile(profileManager.ˊ());
+                authenticationHandler.authenticationErrorInvalidProfile();
+              }
+            }, decode((short) ENCODED[88], (byte) ENCODED[103], (byte) ENCODED[0]), null);
+          }
+
+          @Override
+          public void readException(final Exception exception) {
+            handler.authenticationError();
+          }
+        });
+      }
+    });
+  }
+
+  /**
+   * Decrypts the token with the old PIN and stores it again under the new one. The old PIN is
+   * wiped on both paths, and the new PIN only on failure.
+   */
+  private void changeStoredPin(final char[] oldPin, final char[] newPin) {
+    readRefreshToken(oldPin, new u1423() {
+      @Override
+      public void readSuccess() {
+        storeRefreshToken(newPin, authenticationHandler);
+        u268.ˊ(oldPin);
+      }
+
+      @Override
+      public void readException(final Exception exception) {
+        u268.ˊ(oldPin);
+        u268.ˊ(newPin);
+        authenticationHandler.authenticationException(exception);
+      }
+    });
+  }
+
+  private void readRefreshToken(final char[] pin, final u1423 readTokenHandler) {
+    pinService.ˊ(profileManager.ˊ(), pin, new u1540() {
+      @Override
+      public void readSuccess(final String token) {
+        authStorage.ˊ(token);
+        readTokenHandler.readSuccess();
+      }
+
+      @Override
+      public void readException(final Exception exception) {
+        readTokenHandler.readException(exception);
+      }
+    });
+  }
+
+  private void storeRefreshToken(final char[] pin, final MirovelAuthenticationHandler handler) {
+    pinService.ˊ(profileManager.ˊ(), authStorage.ˏ(), pin, new u1d55() {
+      @Override
+      public void storageSuccess() {
+        authStorage.ͺ();
+        pinFailures.ˊ(profileManager.ˊ()).ˊ();
+        handler.authenticationSuccess(profileManager.ˊ());
+      }
+
+      @Override
+      public void storageError() {
+        handler.authenticationError();
+      }
+    });
+  }
+
+  /**
+   * Counts one failed attempt. When attempts are used up it also ends any fallback and removes the
+   * profile.
+   */
+  private void handleInvalidPin(final MirovelAuthenticationHandler handler) {
+    final uff68 remainingAttemptsCounter = pinFailures.ˊ(profileManager.ˊ());
+    remainingAttemptsCounter.ˋ();
+
+    if (remainingAttemptsCounter.ˎ()) {
+      fallbackInProgress = false;
+      removeProfile(profileManager.ˊ());
+      handler.authenticationErrorTooManyPinFailures();
+    } else {
+      handler.authenticationErrorInvalidGrant(remainingAttemptsCounter.ˏ());
+    }
+  }
+
+  /**
+   * The fields are read into locals before the async registration, so the restart uses the values
+   * of the current flow.
+   */
+  private void requestReauthentication() {
+    removeProfile(profileManager.ˊ());
+    final String[] scopes = this.scopes;
+    final MirovelAuthenticationHandler handler = authenticationHandler;
+    final u6e5 initAuthenticationHandler = this.initAuthenticationHandler;
+    taskRunner.ˊ(new u2c7() {
+      @Override
+      public void registrationSuccess() {
+        startAuthentication(scopes, handler, initAuthenticationHandler, true);
+      }
+
+      @Override
+      public void registrationErrorInvalidApplication() {
+        handler.authenticationErrorInvalidApplication();
+      }
+
+      @Override
+      public void registrationError() {
+        handler.authenticationError();
+      }
+
+      @Override
+      public void registrationErrorBadRequest() {
+        handler.authenticationErrorClientRegistrationFailed();
+      }
+    });
+  }
+
+  private void revokeToken(final String token, final u1429 callback) {
+    final u1d65 mirovelClient = clientProvider.ˋ();
+    final UserProfile userProfile = profileManager.ˊ();
+
+    if (userProfile == null) {
+      callback.requestError();
+      return;
+    }
+    requestHandler.ˊ(mirovelClient, token, userProfile.getProfileId(), callback);
+  }
+
+  String redirectUri() {
+    final byte encoded72 = (byte) ENCODED[14];
+    // The redirect URI is the app scheme followed by two decoded parts. The host part is the same
+    // one isUnhandledUri compares against, so the two must stay in step.
+    return configModel.getAppScheme() + decode((short) 133, encoded72, encoded72) + decode((short) 61, (byte) (decodeSeed + 3), (byte) ENCODED[78]);
+  }
+
+  private void requestClientToken(final MirovelClientAuthenticationHandler handler, final String redirectUri, final String code) {
+    final u1d65 mirovelClient = clientProvider.ˋ();
+    // Throws NullPointerException when no profile is current. Callers reach this only after a
+    // profile has been checked.
+    final String profileId = profileManager.ˊ().getProfileId();
+    requestHandler.ˊ(mirovelClient, redirectUri, code, profileId, handler);
+  }
+
+  /**
+   * Forgets the stored token and revokes it without waiting for the result. The current profile is
+   * cleared only when a token existed.
+   */
+  private void clearSession() {
+    final String token = authStorage.ˎ();
+    authStorage.ˊ((u5d5) null);
+
+    if (token != null && !token.isEmpty()) {
+      revokeToken(token, new u1429() {
+        @Override
+        public void requestSuccess() {
+
+        }
+
+        @Override
+        public void requestError() {
+
+        }
+      });
+      profileManager.ˊ(null);
+    }
+  }
+
+  /**
+   * Clears the session only if this profile is the current one. Failure counts and the stored
+   * profile are removed in every case.
+   */
+  public void removeProfile(final UserProfile profile) {
+    if (profileManager.ˋ(profile)) {
+      authStorage.ˊ((u5d5) null);
+      profileManager.ˊ(null);
+    }
+    pinFailures.ᐝ(profile);
+    profileStore.ˋ(profile);
+  }
+
+  /**
+   * Throws any Throwable without declaring it, because the cast to T is unchecked. The return type
+   * lets callers write throw rethrow(...).
+   */
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException rethrow(final Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+
+  public final class FallbackHandler implements MirovelAuthenticatorFallbackHandler {
+
+    private FallbackHandler() {}
+
+    @Override
+    public void triggerFallback() {
+      // Does nothing when no flow is in progress or fingerprint is not enrolled.
+      if (authenticationHandler == null) {
+        return;
+      }
+      if (fingerprintService.ˊ(profileManager.ˊ())) {
+        clearAuthenticationState();
+        u1d49.ʼ().ˎ().closeFingerprintPopup();
+        // Set before asking for the PIN, so the fallback flow skips fingerprint until it ends.
+        fallbackInProgress = true;
+        final MirovelAuthenticationHandler handler = authenticationHandler;
+        u1d49.ʼ().ˋ().getCurrentPin(profileManager.ˊ(), new MirovelPinProvidedHandler() {
+          @Override
+          public void onPinProvided(final char[] pin) {
+            authenticateWithFingerprintPin(handler, pin);
+          }
+        });
+      }
+    }
+  }
+}

@@ -1,0 +1,115 @@
+package com.mirovel.mobile.sdk.android.library.internal;
+
+import android.content.Context;
+
+import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
+
+/**
+ * Builds the client from eight providers, each queried afresh on every call to ˊ(); the factory
+ * itself holds no built instance.
+ */
+public final class ClientFactory implements u30fd {
+  private final u1eca contextProvider;
+  private final u1eca configProvider;
+  private final u1eca ufe76Provider;
+  private final u1eca ufe7aProvider;
+  private final u1eca uff70Provider;
+  private final u1eca u1d6aProvider;
+  private final u1eca u131Provider;
+  private final u1eca u2d0Provider;
+  private static boolean assertionsDisabled = !ClientFactory.class.desiredAssertionStatus();
+
+  private ClientFactory(final u1eca contextProvider,
+                        final u1eca configProvider,
+                        final u1eca ufe76Provider,
+                        final u1eca ufe7aProvider,
+                        final u1eca uff70Provider,
+                        final u1eca u1d6aProvider,
+                        final u1eca u131Provider,
+                        final u1eca u2d0Provider) {
+    // Each provider must be non-null when assertions are enabled; with assertions disabled the
+    // nulls are stored and only fail later when ˊ() dereferences them.
+    if (assertionsDisabled || contextProvider != null) {
+      this.contextProvider = contextProvider;
+      if (assertionsDisabled || configProvider != null) {
+        this.configProvider = configProvider;
+        if (assertionsDisabled || ufe76Provider != null) {
+          this.ufe76Provider = ufe76Provider;
+          if (assertionsDisabled || ufe7aProvider != null) {
+            this.ufe7aProvider = ufe7aProvider;
+            if (assertionsDisabled || uff70Provider != null) {
+              this.uff70Provider = uff70Provider;
+              if (assertionsDisabled || u1d6aProvider != null) {
+                this.u1d6aProvider = u1d6aProvider;
+                if (assertionsDisabled || u131Provider != null) {
+                  this.u131Provider = u131Provider;
+                  if (assertionsDisabled || u2d0Provider != null) {
+                    this.u2d0Provider = u2d0Provider;
+                    // Returning here keeps every final field assigned exactly once on the success
+                    // path; each else branch throws instead.
+                    return;
+                  } else {
+                    throw new AssertionError();
+                  }
+                } else {
+                  throw new AssertionError();
+                }
+              } else {
+                throw new AssertionError();
+              }
+            } else {
+              throw new AssertionError();
+            }
+          } else {
+            throw new AssertionError();
+          }
+        } else {
+          throw new AssertionError();
+        }
+      } else {
+        throw new AssertionError();
+      }
+    } else {
+      throw new AssertionError();
+    }
+  }
+
+  @Override
+  public final Object ˊ() {
+    // Argument order must match the u1d62 constructor; the casts throw ClassCastException if a
+    // provider yields the wrong type.
+    return new u1d62(
+        (Context)this.contextProvider.ˊ(),
+        (MirovelClientConfigModel)this.configProvider.ˊ(),
+        (ufe76)this.ufe76Provider.ˊ(),
+        (ufe7a)this.ufe7aProvider.ˊ(),
+        (uff70)this.uff70Provider.ˊ(),
+        (u1d6a)this.u1d6aProvider.ˊ(),
+        (u131)this.u131Provider.ˊ(),
+        (u2d0)this.u2d0Provider.ˊ()
+    );
+  }
+
+  /**
+   * Static entry point; callers use this instead of the private constructor, so the null checks
+   * above always run.
+   */
+  public static ClientFactory create(final u1eca contextProvider,
+                                     final u1eca configProvider,
+                                     final u1eca ufe76Provider,
+                                     final u1eca ufe7aProvider,
+                                     final u1eca uff70Provider,
+                                     final u1eca u1d6aProvider,
+                                     final u1eca u131Provider,
+                                     final u1eca u2d0Provider) {
+    return new ClientFactory(
+        contextProvider,
+        configProvider,
+        ufe76Provider,
+        ufe7aProvider,
+        uff70Provider,
+        u1d6aProvider,
+        u131Provider,
+        u2d0Provider);
+  }
+}

@@ -1,0 +1,77 @@
+package com.mirovel.mobile.sdk.android.library.internal;
+
+import android.content.Context;
+
+import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
+
+/**
+ * Builds the config object through reflection, looking the target class up by name at call time
+ * rather than linking to it directly.
+ */
+public final class ConfigReflectionFactory implements u30fd<Object> {
+  private final u1d64 dependencies;
+  private final u1eca configProvider;
+  private final u1eca contextProvider;
+  private static boolean assertionsDisabled = !ConfigReflectionFactory.class.desiredAssertionStatus();
+
+  private ConfigReflectionFactory(
+      final u1d64 dependencies,
+      final u1eca configProvider,
+      final u1eca contextProvider) {
+    if (assertionsDisabled || dependencies != null) {
+      this.dependencies = dependencies;
+      if (assertionsDisabled || configProvider != null) {
+        this.configProvider = configProvider;
+        if (assertionsDisabled || contextProvider != null) {
+          this.contextProvider = contextProvider;
+        } else {
+          throw new AssertionError();
+        }
+      } else {
+        throw new AssertionError();
+      }
+    } else {
+      throw new AssertionError();
+    }
+  }
+
+  @Override
+  public final Object ˊ() {
+    try {
+      // Both providers are read before the reflective lookup, so a provider failure surfaces
+      // directly rather than wrapped.
+      final MirovelClientConfigModel config = (MirovelClientConfigModel)this.configProvider.ˊ();
+      final Context context = (Context)this.contextProvider.ˊ();
+      try {
+        return u5df$u1d4c.ﹺ("com.mirovel.mobile.sdk.android.library.internal.\u02b6")
+            .getDeclaredConstructor(MirovelClientConfigModel.class, Context.class)
+            .newInstance(config, context);
+      } catch (final Throwable throwable) {
+        // Unwraps reflective failures so callers see the constructor's own exception instead of
+        // InvocationTargetException; a lookup failure with no cause would rethrow null and end in
+        // a NullPointerException.
+        throw throwable.getCause();
+      }
+    } catch (final Throwable undeclared) {
+      // Rethrows checked throwables unchanged without declaring them on ˊ().
+      throw sneakyThrow(undeclared);
+    }
+  }
+
+  // Rethrows a checked throwable without having to declare it
+  private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
+    // The unchecked cast erases at runtime, so the original throwable propagates as-is; the return
+    // type only lets callers write "throw".
+    throw (T) thrown;
+  }
+
+  public static ConfigReflectionFactory create(
+      final u1d64 dependencies,
+      final u1eca configProvider,
+      final u1eca contextProvider) {
+    return new ConfigReflectionFactory(
+        dependencies,
+        configProvider,
+        contextProvider);
+  }
+}

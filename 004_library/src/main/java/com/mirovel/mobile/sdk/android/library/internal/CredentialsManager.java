@@ -1,0 +1,162 @@
+package com.mirovel.mobile.sdk.android.library.internal;
+
+import android.util.Log;
+
+/**
+ * Caches credentials and saves them in storage under three keys: identifier, value and encrypted
+ * flag.
+ */
+public class CredentialsManager {
+    private final CredentialsStorage storage;
+
+    private CachedCredentials credentials;
+    private static String TAG = CredentialsManager.class.getSimpleName();
+    private static final byte[] ENCODED = {13, -44, -21, 8, 0, -8, 3, 3, 6, -4, -37, 42, -2, -3, 10, 7, -48, 48, -12, 0, 2, 10, 7, -10, -7, 12, 8, -47, 42, -2, -3, 10, 7, -32, 19, -1, 16, -12, 16, -46, 42, -10, 16, 8, -8, 5, -14, 0, 0, -8, 3, 3, 6, -4, -37, 42, -2, -3, 10, 7, -48, 48, -12, 0, 2, 10, 7, -10, -7, 12, 8, -47, 42, -2, -3, 10, 7, -32, 19, -1, 16, -12, 16, 0, -8, 3, 3, 6, -4, -37, 42, -2, -3, 10, 7, -48, 48, -12, 0, 2, 10, 7, -10, -7, 12, 8, -47, 42, -2, -3, 10, 7, -42, 28};
+
+    @Inject
+    public CredentialsManager(CredentialsStorage storage) {
+        this.storage = storage;
+    }
+
+    /**
+     * A cached instance counts even if the storage was cleared elsewhere; otherwise storage is
+     * read again.
+     */
+    public final boolean hasCredentials() {
+        if (credentials != null || loadCredentials() != null) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Always reloads from storage; encrypted values are returned decrypted in a new object, while
+     * the cached copy stays encrypted.
+     */
+    public final CachedCredentials getCredentials() {
+        try {
+            credentials = loadCredentials();
+
+            if (credentials == null) {
+                return null;
+            }
+
+            if (credentials.isEncrypted()) {
+                String identifier = credentials.getIdentifier();
+                String encryptedValue = credentials.getValue();
+                String pin;
+                try {
+                    pin = (String) ReflectionHelper.forName("com.mirovel.mobile.sdk.android.library.internal.\u03ca")
+                            .getMethod("\u02ca", String.class).invoke(null, new Object[]{encryptedValue});
+                } catch (Throwable e) {
+                    // Unwraps the reflective exception so the real cause reaches the caller.
+                    throw e.getCause();
+                }
+
+                return new CachedCredentials(identifier, pin, credentials.isEncrypted());
+            }
+
+            return credentials;
+        } catch (Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    /**
+     * Returns null when the identifier or value is missing or empty; otherwise it also updates the
+     * cache.
+     */
+    public final CachedCredentials loadCredentials() {
+        final String identifier = storage.getString(decode((byte) 79, ENCODED[4], ENCODED[4]).intern());
+        final String value = storage.getString(decode((byte) -ENCODED[1], (byte) -ENCODED[9], ENCODED[4]).intern());
+        final boolean isEncrypted = storage.getBoolean(decode(ENCODED[4], ENCODED[0], ENCODED[4]).intern());
+
+        if ((identifier == null || identifier.isEmpty()) || (value == null || value.isEmpty())) {
+            return null;
+        } else {
+            credentials = new CachedCredentials(identifier, value, isEncrypted);
+
+            return credentials;
+        }
+    }
+
+    /**
+     * The value is encrypted by reflection before saving when the input is flagged; the cache
+     * keeps the stored form, not the plain one.
+     */
+    public final void saveCredentials(CredentialsInput credentialsInput) {
+        try {
+            String value;
+
+            if (credentialsInput.isEncrypted()) {
+                String pin = credentialsInput.getValue();
+
+                try {
+                    value = (String) ReflectionHelper.forName("com.mirovel.mobile.sdk.android.library.internal.\u03ca")
+                            .getMethod("\u02cb", String.class).invoke(null, new Object[]{pin});
+                } catch (Throwable e) {
+                    throw e.getCause();
+                }
+            } else {
+                value = credentialsInput.getValue();
+            }
+
+            storage.put(decode((byte) 79, ENCODED[4], ENCODED[4]).intern(), credentialsInput.getIdentifier());
+            storage.put(decode((byte) -ENCODED[1], (byte) -ENCODED[9], ENCODED[4]).intern(), value);
+            storage.put(decode(ENCODED[4], ENCODED[0], ENCODED[4]).intern(), credentialsInput.isEncrypted());
+
+            credentials = new CachedCredentials(credentialsInput.getIdentifier(), value, credentialsInput.isEncrypted());
+        } catch (Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    /**
+     * The cache is reset in finally, so it is cleared even when removal from storage fails and is
+     * only logged.
+     */
+    public final void clearCredentials() {
+        try {
+            storage.remove(decode((byte) 79, ENCODED[4], ENCODED[4]).intern());
+            storage.remove(decode((byte) -ENCODED[1], (byte) -ENCODED[9], ENCODED[4]).intern());
+            storage.remove(decode(ENCODED[4], ENCODED[0], ENCODED[4]).intern());
+        } catch (Exception e) {
+            Log.e(TAG, e.getMessage(), e);
+        } finally {
+            credentials = null;
+        }
+    }
+
+    /**
+     * Key names are rebuilt from ENCODED; the three seed combinations must stay identical across
+     * load, save and clear, or the keys will not match.
+     */
+    private static String decode(byte b, short s, int i) {
+        int length = s;
+        int index = b;
+        int position = 0;
+        length += 32;
+        int current = 4 * i;
+        current += 111;
+        index += 4;
+        byte[] data = ENCODED;
+        byte[] result = new byte[length];
+        length--;
+        while (true) {
+            result[position] = (byte) current;
+            if (position == length) {
+                return new String(result, 0);
+            }
+            position++;
+            byte delta = data[index];
+            index++;
+            current = current + delta - 1;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,48 @@
+package com.mirovel.mobile.sdk.android.library.internal;
+
+import android.content.Context;
+
+import java.security.GeneralSecurityException;
+
+import javax.crypto.SecretKey;
+
+public final class CryptoHelper {
+
+    private final u268  utils;
+    private final Context           context;
+
+    public CryptoHelper(final Context context) {
+        this.context = context;
+        this.utils = new u268();
+    }
+
+    /**
+     * Derives a key from the password, then hands the value and key to the encrypting step; any
+     * GeneralSecurityException is reported through encryptionError with no cause.
+     */
+    public final void encrypt(final String value, final char[] password, final EncryptionCallback callback) {
+        SecretKey secretKey;
+        try {
+            secretKey = u268.ˊ(password, context);
+            final byte[] encryptedValue = u268.ˊ(value);
+            callback.encryptionSuccess(u268.ˊ(secretKey, encryptedValue));
+        } catch (GeneralSecurityException e) {
+            callback.encryptionError();
+        }
+    }
+
+    /**
+     * The password-based key is derived the same way as in encrypt, so the same password and
+     * context must be used to recover the value.
+     */
+    public final void decrypt(final SecretKey secretKey, final char[] password, final DecryptionCallback callback) {
+        try {
+            final SecretKey passwordBasedKey = u268.ˊ(password, context);
+            final byte[] key = u268.ˋ(passwordBasedKey, secretKey.getEncoded());
+            callback.decryptionSuccess(u268.ˊ(key));
+        } catch (GeneralSecurityException e) {
+            // Unlike encryption errors, the cause is passed on to the callback.
+            callback.decryptionError(e);
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package com.mirovel.mobile.sdk.android.library.internal;
+
+import android.content.Context;
+
+/**
+ * Builds the encryptor from the cipher and context providers each time it is asked for one.
+ */
+public final class EncryptorFactory implements u30fd {
+    private final ufe7c   module;
+    private final u1eca cipherProvider;
+    private final u1eca contextProvider;
+    /**
+     * When assertions are disabled, the null checks in the constructor are skipped.
+     */
+    private static boolean assertionsDisabled = !EncryptorFactory.class.desiredAssertionStatus();
+
+    private EncryptorFactory(final ufe7c module,
+                            final u1eca cipherProvider,
+                            final u1eca contextProvider) {
+        // With assertions enabled, a null argument stops construction with an AssertionError.
+        if (!assertionsDisabled && module == null) {
+            throw new AssertionError();
+        }
+        this.module = module;
+        if (!assertionsDisabled && cipherProvider == null) {
+            throw new AssertionError();
+        }
+        this.cipherProvider = cipherProvider;
+        if (!assertionsDisabled && contextProvider == null) {
+            throw new AssertionError();
+        }
+        this.contextProvider = contextProvider;
+    }
+
+    public static EncryptorFactory create(final ufe7c  module,
+                                                        final u1eca   cipherProvider,
+                                                        final u1eca contextProvider) {
+        return new EncryptorFactory(module,
+                                                               cipherProvider,
+                                                               contextProvider);
+    }
+
+    @Override
+    public final Object ˊ() {
+        // Both providers are asked for a fresh value on each call, and a new CryptoHelper is
+        // created for the context.
+        final u208 cipher = (u208) this.cipherProvider.ˊ();
+        final Context context = (Context) this.contextProvider.ˊ();
+        return new u14bc(cipher, new CryptoHelper(context));
+    }
+}

@@ -1,0 +1,282 @@
+package com.mirovel.mobile.sdk.android.library.internal;
+
+import android.content.Context;
+import android.util.Base64;
+
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthenticationEnrollmentHandler;
+import com.mirovel.mobile.sdk.android.library.internal.broadcastreceiver.GCMHeartbeatFixer;
+import com.mirovel.mobile.sdk.android.library.model.entity.UserProfile;
+
+import javax.inject.Inject;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Drives enrollment in three server calls, each started from the previous call's success: init,
+ * send public key, acknowledge. Every failure is mapped to exactly one handler callback.
+ */
+public final class EnrollmentManager {
+  static final byte[] ENCODED_DATA = new byte[] {72, 103, -98,
+    -19, 3, 22, -26, 24, 10, -16, -2, 26, 9, 3, -5, -2, 15, -7, -1};
+
+  /**
+   * Initiating a device enrollment.
+   * Important! - Before executing this call, the current user profile has to be authenticated,
+   * otherwise the handler receives enrollmentNotAuthenticated.
+   *
+   * @param gcmToken push token sent with the enrollment request
+   */
+  public final void enroll(final String gcmToken, final MirovelMobileAuthenticationEnrollmentHandler enrollmentHandler) {
+    // Captured so the nested anonymous callbacks can reach the package-private fields of this
+    // instance.
+    final EnrollmentManager enrollmentManager = this;
+    // The handler lives in a field, so a second enroll call while one is still pending redirects
+    // the earlier call's callbacks to the newer handler.
+    this.enrollmentHandler = enrollmentHandler;
+    final UserProfile userProfile = userProfileStore.getUserProfile();
+    // A missing profile or an unauthenticated one reports enrollmentNotAuthenticated without any
+    // request being sent.
+    if (userProfile != null &&
+      userAuthenticationChecker.isAuthenticated(userProfile)) {
+      AppClient appClient = clientProvider.getClient();
+      requestExecutor.initEnrollment(appClient, userAuthenticationChecker.getAccessToken(), gcmToken,
+        new Callback<EnrollmentResponse>() {
+          @Override
+          public final void success(final EnrollmentResponse enrollmentResponse, final Response response) {
+            // The client is fetched again when the response arrives rather than reusing the one
+            // from the init request.
+            AppClient appClient = enrollmentManager.clientProvider.getClient();
+            // The seed comes from a byte of ENCODED_DATA itself, so editing that byte changes the
+            // decoded value as well.
+            final String decodedString = decodeString((byte) (ENCODED_DATA[18] + 1));
+            String clientSecret;
+            // The reflective call's failure is rethrown unchecked as its wrapped cause. It escapes
+            // this Retrofit success callback, and the enrollment handler is not notified.
+            try {
+              clientSecret = ((String) ReflectionUtils.
+                loadClass("com.mirovel.mobile.sdk.android.library.internal.\u02b6").
+                getMethod("\u02ca").invoke(enrollmentManager.platformInfo));
+            } catch (Throwable t) {
+              throw sneakyThrowCause(t);
+            }
+            final DerivedKey keyPair = KeyDerivator.derive(decodedString, clientSecret.toCharArray());
+            // Flag 10 is Base64.URL_SAFE (8) | Base64.NO_WRAP (2): URL-safe alphabet and no line
+            // breaks in the form field.
+            String keyPairString = Base64.encodeToString(keyPair.getEncoded(), 10);
+            // Sends the identifier returned by the init call, not a locally generated one.
+            requestExecutor.sendPublicKey(appClient, enrollmentResponse.getIdentifier(), keyPairString, new Callback<EnrollmentResponse>() {
+              @Override
+              public final void success(final EnrollmentResponse publicKeyResponse, final Response response) {
+                // Settings and user storage are updated before acknowledgement. If the acknowledge
+                // call fails, they stay updated while the handler gets an error.
+                enrollmentManager.applicationSettings.markEnrollmentComplete();
+
+                // Stored under the profile captured when enroll was called, even if the current
+                // profile changed in the meantime.
+                final UserStorageEntry userStorageEntry = enrollmentManager.userStorage.forUserProfile(userProfile);
+                userStorageEntry.setKeyPair(keyPair);
+                userStorageEntry.setEnrollmentResponse(publicKeyResponse);
+
+                // Acknowledges with the identifier from the init response, not with anything from
+                // the public key response.
+                final String identifier = enrollmentResponse.getIdentifier();
+                Callback<Response> storeIdentityCallback = new Callback<Response>() {
+                  @Override
+                  public final void success(final Response response, final Response response_2) {
+                    // The heartbeat is only enabled after the server acknowledged, and before the
+                    // handler hears of success.
+                    GCMHeartbeatFixer.enable(enrollmentManager.context, new NetworkStateIndicator(enrollmentManager.context));
+                    enrollmentManager.enrollmentHandler.enrollmentSuccess();
+                  }
+
+                  @Override
+                  public final void failure(final RetrofitError retrofitError) {
+                    // The same error-code mapping appears for all three calls; a new code has to
+                    // be added to each copy.
+                    final ErrorResponse errorResponse = getErrorResponse(retrofitError);
+                    if (errorResponse == null) {
+                      enrollmentManager.enrollmentHandler.enrollmentError();
+                      return;
+                    }
+
+                    final String errorCode = errorResponse.getError();
+                    if (ErrorCode.NOT_AVAILABLE.getValue()
+                      .equals(errorCode)) {
+                      enrollmentManager.enrollmentHandler.enrollmentNotAvailable();
+                    } else if (ErrorCode.INVALID_REQUEST.getValue()
+                      .equals(errorCode)) {
+                      enrollmentManager.enrollmentHandler.enrollmentInvalidRequest();
+                    } else if (ErrorCode.INVALID_CLIENT_CREDENTIALS.getValue()
+                      .equals(errorCode)) {
+                      enrollmentManager.enrollmentHandler.enrollmentInvalidClientCredentials();
+                    } else if (ErrorCode.DEVICE_ALREADY_ENROLLED.getValue()
+                      .equals(errorCode)) {
+                      enrollmentManager.enrollmentHandler.enrollmentDeviceAlreadyEnrolled();
+                    } else if (ErrorCode.USER_ALREADY_ENROLLED.getValue()
+                      .equals(errorCode)) {
+                      enrollmentManager.enrollmentHandler.enrollmentUserAlreadyEnrolled();
+                    } else if (ErrorCode.NOT_AUTHENTICATED.getValue()
+                      .equals(errorCode)) {
+                      enrollmentManager.enrollmentHandler.enrollmentNotAuthenticated();
+                    } else {
+                      enrollmentManager.enrollmentHandler.enrollmentError();
+                    }
+                  }
+                };
+                enrollmentManager.requestExecutor.acknowledgeEnrollment(enrollmentManager.clientProvider.getClient(), identifier, storeIdentityCallback);
+              }
+
+              @Override
+              public final void failure(final RetrofitError retrofitError) {
+                final ErrorResponse errorResponse = getErrorResponse(retrofitError);
+                if (errorResponse == null) {
+                  enrollmentManager.enrollmentHandler.enrollmentError();
+                  return;
+                }
+
+                final String errorCode = errorResponse.getError();
+                if (ErrorCode.NOT_AVAILABLE.getValue()
+                  .equals(errorCode)) {
+                  enrollmentManager.enrollmentHandler.enrollmentNotAvailable();
+                } else if (ErrorCode.INVALID_REQUEST.getValue()
+                  .equals(errorCode)) {
+                  enrollmentManager.enrollmentHandler.enrollmentInvalidRequest();
+                } else if (ErrorCode.INVALID_CLIENT_CREDENTIALS.getValue()
+                  .equals(errorCode)) {
+                  enrollmentManager.enrollmentHandler.enrollmentInvalidClientCredentials();
+                } else if (ErrorCode.DEVICE_ALREADY_ENROLLED.getValue()
+                  .equals(errorCode)) {
+                  enrollmentManager.enrollmentHandler.enrollmentDeviceAlreadyEnrolled();
+                } else if (ErrorCode.USER_ALREADY_ENROLLED.getValue()
+                  .equals(errorCode)) {
+                  enrollmentManager.enrollmentHandler.enrollmentUserAlreadyEnrolled();
+                } else if (ErrorCode.NOT_AUTHENTICATED.getValue()
+                  .equals(errorCode)) {
+                  enrollmentManager.enrollmentHandler.enrollmentNotAuthenticated();
+                } else {
+                  enrollmentManager.enrollmentHandler.enrollmentError();
+                }
+              }
+            });
+          }
+
+          @Override
+          public final void failure(final RetrofitError retrofitError) {
+            final ErrorResponse errorResponse = getErrorResponse(retrofitError);
+            if (errorResponse == null) {
+              enrollmentManager.enrollmentHandler.enrollmentError();
+              return;
+            }
+
+            final String errorCode = errorResponse.getError();
+            if (ErrorCode.NOT_AVAILABLE.getValue()
+              .equals(errorCode)) {
+              enrollmentManager.enrollmentHandler.enrollmentNotAvailable();
+            } else if (ErrorCode.INVALID_REQUEST.getValue()
+              .equals(errorCode)) {
+              enrollmentManager.enrollmentHandler.enrollmentInvalidRequest();
+            } else if (ErrorCode.INVALID_CLIENT_CREDENTIALS.getValue()
+              .equals(errorCode)) {
+              enrollmentManager.enrollmentHandler.enrollmentInvalidClientCredentials();
+            } else if (ErrorCode.DEVICE_ALREADY_ENROLLED.getValue()
+              .equals(errorCode)) {
+              enrollmentManager.enrollmentHandler.enrollmentDeviceAlreadyEnrolled();
+            } else if (ErrorCode.USER_ALREADY_ENROLLED.getValue()
+              .equals(errorCode)) {
+              enrollmentManager.enrollmentHandler.enrollmentUserAlreadyEnrolled();
+            } else if (ErrorCode.NOT_AUTHENTICATED.getValue()
+              .equals(errorCode)) {
+              enrollmentManager.enrollmentHandler.enrollmentNotAuthenticated();
+            } else {
+              enrollmentManager.enrollmentHandler.enrollmentError();
+            }
+          }
+        });
+    } else {
+      enrollmentHandler.enrollmentNotAuthenticated();
+    }
+  }
+
+  /**
+   * Fields are package-private so the anonymous callbacks can read them through enrollmentManager.
+   * The handler is null until enroll is first called.
+   */
+  MirovelMobileAuthenticationEnrollmentHandler enrollmentHandler;
+  private final UserAuthenticationChecker userAuthenticationChecker;
+  private final UserProfileStore userProfileStore;
+  final ClientProvider clientProvider;
+  final RequestExecutor requestExecutor;
+  final Context context;
+  final UserStorage userStorage;
+  final Object platformInfo;
+  final ApplicationSettings applicationSettings;
+
+  @Inject
+  public EnrollmentManager(final Context context, final UserAuthenticationChecker userAuthenticationChecker,
+                           final UserProfileStore userProfileStore, final ClientProvider clientProvider,
+                           final RequestExecutor requestExecutor, final Object platformInfo,
+                           final UserStorage userStorage, final ApplicationSettings applicationSettings) {
+    // Keeps only the application context, so callbacks that outlive the caller do not hold on to
+    // the passed-in context.
+    this.context = context.getApplicationContext();
+    this.userAuthenticationChecker = userAuthenticationChecker;
+    this.clientProvider = clientProvider;
+    this.requestExecutor = requestExecutor;
+    this.userStorage = userStorage;
+    this.platformInfo = platformInfo;
+    this.userProfileStore = userProfileStore;
+    this.applicationSettings = applicationSettings;
+  }
+
+  /**
+   * Returns null when there is no HTTP response, when the status is above 409, or when the body
+   * cannot be parsed. Callers treat null as a generic enrollmentError.
+   */
+  static ErrorResponse getErrorResponse(final RetrofitError retrofitError) {
+    final Response response = retrofitError.getResponse();
+    if (response == null || response.getStatus() > 409) {
+      return null;
+    }
+
+    try {
+      return (ErrorResponse) retrofitError.getBodyAs(ErrorResponse.class);
+    } catch (RuntimeException e) {
+      return null;
+    }
+  }
+
+  // Rebuilds an obfuscated string from ENCODED_DATA
+  private static String decodeString(final byte seed) {
+    int b = 2 * seed + 82;
+    final byte[] data = new byte[2 * seed + 16];
+    int index = 4 * seed + 4;
+    int a = 0;
+
+    while (true) {
+      data[a] = (byte) b;
+      if (a == data.length - 1) {
+        // With high byte 0, each byte becomes the char of the same low 8 bits.
+        return new String(data, 0).intern();
+      }
+      a++;
+      b = b - ENCODED_DATA[index++] + 4;
+    }
+  }
+
+  /**
+   * The unchecked generic cast lets a checked exception leave a method that does not declare it.
+   * The RuntimeException return type only lets callers write "throw".
+   */
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
+    throw (T) t;
+  }
+
+  /**
+   * Throws the cause, not the wrapper, so the original exception type surfaces.
+   */
+  private static RuntimeException sneakyThrowCause(Throwable t) {
+    throw sneakyThrow(t.getCause());
+  }
+}

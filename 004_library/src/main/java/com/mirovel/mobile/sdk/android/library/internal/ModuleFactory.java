@@ -1,0 +1,38 @@
+package com.mirovel.mobile.sdk.android.library.internal;
+
+import android.content.Context;
+
+/**
+ * Provider that builds its product by calling the module's static method with the current context
+ * and config values.
+ */
+public final class ModuleFactory implements u30fd
+{
+  private final u155d module;
+  private final u1eca contextProvider;
+  private final u1eca configProvider;
+
+  private ModuleFactory(u155d module, u1eca contextProvider, u1eca configProvider) {
+    // Null checks run only when assertions are enabled; otherwise null providers are stored and
+    // fail later when get is called.
+    if (!assertionsDisabled && module == null) throw new AssertionError(); this.module = module;
+    if (!assertionsDisabled && contextProvider == null) throw new AssertionError(); this.contextProvider = contextProvider;
+    if (!assertionsDisabled && configProvider == null) throw new AssertionError(); this.configProvider = configProvider;
+  }
+
+  public static ModuleFactory create(u155d module, u1eca contextProvider, u1eca configProvider)
+  {
+    return new ModuleFactory(module, contextProvider, configProvider);
+  }
+
+  @Override
+  public final Object ˊ()
+  {
+    // Both providers are queried on every call, so each call may yield a new instance.
+    return u155d.ˊ(
+      (Context)this.contextProvider.ˊ(), 
+      (u1506)this.configProvider.ˊ());
+  }
+
+  private static boolean assertionsDisabled = !ModuleFactory.class.desiredAssertionStatus();
+}

@@ -1,0 +1,61 @@
+package com.mirovel.mobile.sdk.android.library.internal;
+
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+
+import java.io.IOException;
+
+public final class RequestInterceptor implements Interceptor {
+
+    @u309d
+    Object requestHolder;
+
+    @Override
+    public final Response intercept(final Chain chain) throws IOException {
+        try {
+            Object state;
+            try {
+                state = u3ca$u1d57.ˈ("com.mirovel.mobile.sdk.android.library.internal.\u062f").getMethod("\u02ca", null)
+                        .invoke(null, null);
+            } catch (Throwable e) {
+                // Reflection wraps failures in InvocationTargetException, so the cause is
+                // rethrown. If getCause() is null, throwing it raises NullPointerException.
+                throw e.getCause();
+            }
+            boolean useHeldRequest;
+            try {
+                useHeldRequest = (Boolean) u3ca$u1d57.ˈ("com.mirovel.mobile.sdk.android.library.internal.\u062f")
+                        .getMethod("\u02bc", null).invoke(state, null);
+            } catch (Throwable e) {
+                throw e.getCause();
+            }
+            // Proceed with the held request instead of the original one when the flag is set
+            if (useHeldRequest) {
+                Object holder = requestHolder;
+                Request request;
+                try {
+                    request = (Request) u3ca$u1d57.ˈ("com.mirovel.mobile.sdk.android.library.internal.\u1507")
+                            .getMethod("\u02ca", null).invoke(holder, null);
+                } catch (Throwable e) {
+                    throw e.getCause();
+                }
+                return chain.proceed(request);
+            } else {
+                return chain.proceed(chain.request());
+            }
+        } catch (Throwable undeclared$) {
+            // Sends checked throwables through unchanged, without wrapping, even ones intercept
+            // does not declare.
+            throw rethrow$(undeclared$);
+        }
+    }
+
+    /**
+     * The unchecked cast to T lets a checked Throwable leave a method that does not declare it.
+     * This method never actually returns.
+     */
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

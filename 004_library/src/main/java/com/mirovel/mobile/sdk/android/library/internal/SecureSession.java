@@ -1,0 +1,194 @@
+package com.mirovel.mobile.sdk.android.library.internal;
+
+import android.support.annotation.NonNull;
+
+import com.nimbusds.jose.JOSEObject;
+import com.mirovel.mobile.sdk.android.library.model.entity.UserProfile;
+
+/**
+ * Handles access token for the current logged in user.
+ */
+@ufb36
+public final class SecureSession {
+
+    private static SecureSession instance;
+
+    private u5d5 primary;
+
+    private u5d5 secondary;
+
+    private JOSEObject joseObject;
+
+    public SecureSession() {
+        // Each construction replaces the static instance returned by getInstance.
+        instance = this;
+    }
+
+    /**
+     * Get SDKs SecureSession instance.
+     * @deprecated Use dependency injection to get hold of SDKs SecureSession instance.
+     * @return Current instance of the SecureSession
+     */
+    @Deprecated
+    public static SecureSession getInstance() {
+        return instance;
+    }
+
+    /**
+     * Set primary access token
+     */
+    public final void setPrimary(final u5d5 u5d) {
+        this.primary = u5d;
+    }
+
+    /**
+     * Set secondary access token
+     */
+    public final void setSecondary(final u5d5 u5d) {
+        this.secondary = u5d;
+    }
+
+    /**
+     * Set the JOSE object
+     * @param joseObject JOSE object
+     */
+    public final void setJoseObject(final JOSEObject joseObject) {
+        this.joseObject = joseObject;
+    }
+
+    /**
+     * Set user token
+     */
+    public final void setToken(final String token) {
+        if (primary == null) {
+            primary = new u5d5(null, null, token, null,
+                                           0, null, null);
+        } else {
+            // The token object is rebuilt rather than changed, keeping all other fields of the
+            // current primary.
+            primary = new u5d5(primary.ˊ(), primary.ˋ(), token, primary.ˏ(),
+                                           primary.ᐝ(), primary.ʻ(), primary.ʼ());
+        }
+    }
+
+    /**
+     * Get primary access token object
+     *
+     * @return primary AccessToken
+     */
+    public final u5d5 getPrimary() {
+        return primary;
+    }
+
+    /**
+     * Get access token value
+     *
+     * @return Access token or null when no access token is present.
+     */
+    public final String getAccessToken() {
+        return primary == null ? null : primary.ˋ();
+    }
+
+    /**
+     * Get user token
+     * @return User token or null when no user is present.
+     */
+    public final String getToken() {
+        return primary == null ? null : primary.ˎ();
+    }
+
+    /**
+     * Get user refresh token
+     * @return Refresh token or null when no user is present.
+     */
+    public final String getRefreshToken() {
+        return primary == null ? null : primary.ˏ();
+    }
+
+    /**
+     * Get secondary access token value
+     *
+     * @return Secondary access token as String (nullable)
+     */
+    public final String getSecondaryAccessToken() {
+        return secondary == null ? null : secondary.ˋ();
+    }
+
+    /**
+     * Check if access token exists.
+     *
+     * @return true if access token was set
+     */
+    @Deprecated
+    public final boolean hasAccessToken() {
+        return primary != null && primary.ˋ() != null;
+    }
+
+    /**
+     * Check if access token exists for user profile.
+     *
+     * @return true when user profile has active access token, returns false when not.
+     */
+    public final boolean isAccessTokenFor(@NonNull UserProfile userProfile) {
+        // Requires both an access token and a match between the profile id and the one held by the
+        // primary token.
+        return primary != null && primary.ˋ() != null
+                && userProfile.getProfileId().equals(primary.ʼ());
+    }
+
+    /**
+     * Check if user token exists for user profile.
+     *
+     * @return true when user profile has active user token, returns false when not.
+     */
+    public final boolean isTokenFor(@NonNull UserProfile userProfile) {
+        // Same profile match as isAccessTokenFor, but checks the user token instead.
+        return primary != null && primary.ˎ() != null
+                && userProfile.getProfileId().equals(primary.ʼ());
+    }
+
+    /**
+     * Check if secondary access token exists.
+     *
+     * @return true if secondary access token was set
+     */
+    public final boolean hasSecondaryAccessToken() {
+        return secondary != null && secondary.ˋ() != null;
+    }
+
+    /**
+     * Clear user token.
+     */
+    public final void clearToken() {
+        // Nothing to clear without a primary token; otherwise only the user token field is nulled.
+        if (primary == null) {
+            return;
+        }
+        primary = new u5d5(primary.ˊ(), primary.ˋ(), null, primary.ˏ(),
+                                       primary.ᐝ(), primary.ʻ(), primary.ʼ());
+    }
+
+    /**
+     * Clear user refresh token.
+     */
+    public final void clearRefreshToken() {
+        // Keeps every other field and nulls only the refresh token.
+        if (primary == null) {
+            return;
+        }
+        primary = new u5d5(primary.ˊ(), primary.ˋ(), primary.ˎ(), null,
+                                       primary.ᐝ(), primary.ʻ(), primary.ʼ());
+    }
+
+    /**
+     * Clear user token type.
+     */
+    public final void clearTokenType() {
+        // Keeps every other field and nulls only the token type.
+        if (primary == null) {
+            return;
+        }
+        primary = new u5d5(primary.ˊ(), primary.ˋ(), primary.ˎ(), primary.ˏ(),
+                                       primary.ᐝ(), null, primary.ʼ());
+    }
+}

@@ -1,0 +1,71 @@
+package com.mirovel.mobile.sdk.android.library.internal;
+
+/**
+ * Builds the storage object through reflection from the storage provider and a config object made
+ * by ConfigReflectionFactory.
+ */
+public final class StorageReflectionFactory implements u30fd<Object> {
+  private final u1d64 dependencies;
+  private final u1eca storageProvider;
+  private final ConfigReflectionFactory configFactory;
+  private static boolean assertionsDisabled = !StorageReflectionFactory.class.desiredAssertionStatus();
+
+  private StorageReflectionFactory(
+      final u1d64 dependencies,
+      final u1eca storageProvider,
+      final ConfigReflectionFactory configFactory) {
+    if (assertionsDisabled || dependencies != null) {
+      this.dependencies = dependencies;
+      if (assertionsDisabled || storageProvider != null) {
+        this.storageProvider = storageProvider;
+        if (assertionsDisabled || configFactory != null) {
+          this.configFactory = configFactory;
+        } else {
+          throw new AssertionError();
+        }
+      } else {
+        throw new AssertionError();
+      }
+    } else {
+      throw new AssertionError();
+    }
+  }
+
+  @Override
+  public final Object ˊ() {
+    try {
+      final u1506 storage = (u1506)this.storageProvider.ˊ();
+      // A new config object is built on every call, not shared between storage instances.
+      final Object config = this.configFactory.ˊ();
+      try {
+        // The constructor parameter type is looked up by name as well, so both classes must
+        // resolve at call time.
+        return u5df$u1d4c.ﹺ("com.mirovel.mobile.sdk.android.library.internal.\u05df")
+            .getDeclaredConstructor(u1506.class,
+                u5df$u1d4c.ﹺ("com.mirovel.mobile.sdk.android.library.internal.\u02b6"))
+            .newInstance(storage, config);
+      } catch (final Throwable throwable) {
+        // Unwraps reflective failures so the constructor's own exception reaches the caller.
+        throw throwable.getCause();
+      }
+    } catch (final Throwable undeclared) {
+      // Rethrows checked throwables unchanged without declaring them on ˊ().
+      throw sneakyThrow(undeclared);
+    }
+  }
+
+  // Rethrows a checked throwable without having to declare it
+  private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+
+  public static StorageReflectionFactory create(
+      final u1d64 dependencies,
+      final u1eca storageProvider,
+      final ConfigReflectionFactory configFactory) {
+    return new StorageReflectionFactory(
+        dependencies,
+        storageProvider,
+        configFactory);
+  }
+}

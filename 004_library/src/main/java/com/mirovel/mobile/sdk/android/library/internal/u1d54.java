@@ -1,0 +1,11 @@
+package com.mirovel.mobile.sdk.android.library.internal;
+
+import com.mirovel.mobile.sdk.android.library.MirovelClient;
+
+@ufb36
+public interface u1d54 {
+    /**
+     * Implemented by u1d4e, which passes the client to its injector.
+     */
+    void ˊ(MirovelClient mirovelClient);
+}

@@ -1,0 +1,10 @@
+package com.mirovel.mobile.sdk.android.library.internal;
+
+/**
+ * Reports how a storage operation ended, with one callback for failure and one for success.
+ */
+public interface u1d55 {
+    void storageError();
+
+    void storageSuccess();
+}
