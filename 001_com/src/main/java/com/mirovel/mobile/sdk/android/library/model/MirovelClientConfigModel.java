@@ -17,6 +17,11 @@ public interface MirovelClientConfigModel {
   public String getBaseUrl();
 
   /**
+   * @return oauth 2 client secret
+   */
+  String getAppSecret();
+
+  /**
    * A stored failure count at or above this value makes the next invalid grant clear the stored
    * tokens.
    */
@@ -33,6 +38,8 @@ public interface MirovelClientConfigModel {
   boolean shouldGetIdToken();
 
   boolean shouldStoreCookies();
+
+  boolean shouldConfirmNewPin();
 
   int getHttpClientTimeout();
 }

@@ -8,7 +8,7 @@ import com.mirovel.mobile.sdk.android.library.handlers.MirovelValidateClientHand
 import com.mirovel.mobile.sdk.android.library.model.entity.ClientValidationResponse;
 import com.mirovel.mobile.sdk.android.library.model.entity.DCRRequestError;
 import com.mirovel.mobile.sdk.android.library.model.entity.DCRResponse;
-import com.mirovel.mobile.sdk.android.library.model.entity.OAuthClientCredentials;
+import com.mirovel.mobile.sdk.android.library.internal.model.entity.OAuthClientCredentials;
 import com.mirovel.mobile.sdk.android.library.model.entity.OcraChallenge;
 import com.mirovel.mobile.sdk.android.library.model.entity.OcraResponse;
 import com.mirovel.mobile.sdk.android.library.security.ClientSecretCryptoUtility;

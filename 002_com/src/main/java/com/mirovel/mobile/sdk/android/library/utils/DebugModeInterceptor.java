@@ -1,8 +1,8 @@
 package com.mirovel.mobile.sdk.android.library.utils;
 
 import com.mirovel.mobile.sdk.android.library.security.SecurityControls;
-import com.squareup2.okhttp.Interceptor;
-import com.squareup2.okhttp.Response;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 

@@ -5,5 +5,5 @@ public interface MirovelPinProvidedHandler {
     /**
      * The PIN comes as a char array, which, unlike a String, can be overwritten after use.
      */
-    public void pinProvided(char[] pinRef);
+    public void onPinProvided(char[] pinRef);
 }

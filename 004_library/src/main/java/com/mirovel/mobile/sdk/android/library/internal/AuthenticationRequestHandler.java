@@ -3,7 +3,7 @@ package com.mirovel.mobile.sdk.android.library.internal;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.mirovel.mobile.sdk.android.library.exception.MirovelPgpException;
+import com.mirovel.mobile.sdk.android.library.security.pgp.exception.MirovelPgpException;
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
 import com.mirovel.mobile.sdk.android.library.model.entity.UserProfile;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationWithFingerprint;

@@ -1,6 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
-import com.mirovel.mobile.sdk.android.library.exception.MirovelPgpException;
+import com.mirovel.mobile.sdk.android.library.security.pgp.exception.MirovelPgpException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -10,7 +10,7 @@ import com.mirovel.mobile.sdk.android.library.handlers.ConfirmationWithPinDialog
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelRetrieveTokenHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.MobileAuthenticationPushRequest;
 import com.mirovel.mobile.sdk.android.library.model.entity.MobileAuthenticationRequest;
-import com.mirovel.mobile.sdk.android.library.model.entity.OAuthClientCredentials;
+import com.mirovel.mobile.sdk.android.library.internal.model.entity.OAuthClientCredentials;
 import com.mirovel.mobile.sdk.android.library.security.pgp.exception.MirovelPgpException;
 import com.mirovel.mobile.sdk.android.library.security.pgp.model.RSAKeyPair;
 import com.mirovel.mobile.sdk.android.library.security.pgp.util.PGPEncryptionUtil;

@@ -8,7 +8,7 @@ import com.mirovel.mobile.sdk.android.library.handlers.MirovelInitAuthorizationH
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.EncryptionHandshake;
 import com.mirovel.mobile.sdk.android.library.model.entity.MobileAuthRequestError;
-import com.mirovel.mobile.sdk.android.library.model.entity.OAuthClientCredentials;
+import com.mirovel.mobile.sdk.android.library.internal.model.entity.OAuthClientCredentials;
 import com.mirovel.mobile.sdk.android.library.model.entity.PublicKey;
 import com.mirovel.mobile.sdk.android.library.security.pgp.model.RSAKeyPair;
 import com.mirovel.mobile.sdk.android.library.security.pgp.util.RSAKeyGenerationUtil;

@@ -3,7 +3,7 @@ package com.mirovel.mobile.sdk.android.library.internal.controller;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.mirovel.mobile.sdk.android.library.exception.MirovelPgpException;
+import com.mirovel.mobile.sdk.android.library.security.pgp.exception.MirovelPgpException;
 import com.mirovel.mobile.sdk.android.library.internal.handlers.RetrieveTokenHandler;
 import com.mirovel.mobile.sdk.android.library.internal.model.entity.MobileAuthenticationPushRequest;
 import com.mirovel.mobile.sdk.android.library.internal.model.entity.MobileAuthenticationRequest;

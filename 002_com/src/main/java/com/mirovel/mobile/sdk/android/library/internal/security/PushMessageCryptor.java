@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
-import com.mirovel.mobile.sdk.android.library.exception.MirovelPgpException;
+import com.mirovel.mobile.sdk.android.library.security.pgp.exception.MirovelPgpException;
 import com.mirovel.mobile.sdk.android.library.internal.model.EnrollmentModel;
 import com.mirovel.mobile.sdk.android.library.internal.model.entity.MobileAuthenticationRequest;
 import com.mirovel.mobile.sdk.android.library.internal.model.entity.OAuthClientCredentials;

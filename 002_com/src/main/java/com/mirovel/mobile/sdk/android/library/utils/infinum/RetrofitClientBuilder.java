@@ -3,8 +3,8 @@ package com.mirovel.mobile.sdk.android.library.utils.infinum;
 import android.content.res.Resources;
 
 import com.mirovel.mobile.sdk.android.library.security.storage.TokenCryptoUtility;
-import com.squareup2.okhttp.Interceptor;
-import com.squareup2.okhttp.OkHttpClient;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.OkHttpClient;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,6 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.model.entity;
 
 import com.google.gson.annotations.SerializedName;
+import com.mirovel.mobile.sdk.android.library.internal.model.entity.OAuthClientCredentials;
 
 import java.util.Set;
 

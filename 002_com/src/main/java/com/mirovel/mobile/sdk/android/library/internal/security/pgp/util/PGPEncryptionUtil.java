@@ -7,7 +7,7 @@ import static com.mirovel.mobile.sdk.android.library.internal.security.pgp.PGPCo
 import static com.mirovel.mobile.sdk.android.library.internal.security.pgp.PGPConstants.MESSAGE_LOADING_PRIV_KEY_FAILED;
 import static com.mirovel.mobile.sdk.android.library.internal.security.pgp.PGPConstants.PROVIDER_BOUNCY_CASTLE;
 
-import com.mirovel.mobile.sdk.android.library.exception.MirovelPgpException;
+import com.mirovel.mobile.sdk.android.library.security.pgp.exception.MirovelPgpException;
 import com.mirovel.mobile.sdk.android.library.internal.security.SecureRandomProvider;
 
 import java.io.ByteArrayInputStream;

@@ -5,7 +5,7 @@ import static com.mirovel.mobile.sdk.android.library.internal.security.pgp.PGPCo
 import static com.mirovel.mobile.sdk.android.library.internal.security.pgp.PGPConstants.MESSAGE_KEY_PAIR_GENERATION_FAILED;
 import static com.mirovel.mobile.sdk.android.library.internal.security.pgp.PGPConstants.PROVIDER_BOUNCY_CASTLE;
 
-import com.mirovel.mobile.sdk.android.library.exception.MirovelPgpException;
+import com.mirovel.mobile.sdk.android.library.security.pgp.exception.MirovelPgpException;
 import com.mirovel.mobile.sdk.android.library.internal.security.pgp.model.RSAKeyPair;
 
 import java.io.IOException;
