@@ -21,14 +21,14 @@ import com.mirovel.mobile.sdk.android.library.handlers.MirovelLogoutHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthenticationEnrollmentHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelURLHandler;
-import com.mirovel.mobile.sdk.android.library.internal.u1484;
+import com.mirovel.mobile.sdk.android.library.internal.ClientInstanceHolder;
 import com.mirovel.mobile.sdk.android.library.internal.u150b;
-import com.mirovel.mobile.sdk.android.library.internal.u1d49;
+import com.mirovel.mobile.sdk.android.library.internal.DialogRegistry;
 import com.mirovel.mobile.sdk.android.library.internal.u1d4e;
 import com.mirovel.mobile.sdk.android.library.internal.u1d62;
-import com.mirovel.mobile.sdk.android.library.internal.u309d;
+import javax.inject.Inject;
 import com.mirovel.mobile.sdk.android.library.internal.u3ca$u1d57;
-import com.mirovel.mobile.sdk.android.library.internal.u433;
+import com.mirovel.mobile.sdk.android.library.internal.security.storage.sharedpreferences.EncryptedSharedPreferencesProvider;
 import com.mirovel.mobile.sdk.android.library.internal.u5d2$u1c3;
 import com.mirovel.mobile.sdk.android.library.internal.u5df$u1d4c;
 import com.mirovel.mobile.sdk.android.library.internal.ufe9b;
@@ -63,7 +63,7 @@ public class MirovelClient {
    * Null until the injection at the end of the constructor's graph build assigns it. Every getter
    * and flow method below dereferences it.
    */
-  @u309d
+  @Inject
   u1d62 component;
 
   /**
@@ -125,7 +125,7 @@ public class MirovelClient {
     try {
       final Object internalModule;
       try {
-        internalModule = u5df$u1d4c.ﹺ("com.mirovel.mobile.sdk.android.library.internal.\u02b6").getDeclaredConstructor(MirovelClientConfigModel.class, Context.class).newInstance(configModel, context);
+        internalModule = Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u02b6").getDeclaredConstructor(MirovelClientConfigModel.class, Context.class).newInstance(configModel, context);
       } catch (Throwable e) {
         // Reflective calls wrap the real failure in InvocationTargetException. Throwing the cause
         // lets the original exception reach the caller.
@@ -133,14 +133,14 @@ public class MirovelClient {
       }
       // Takes the module built just above. This must happen before the component graph is built at
       // line 114.
-      u433.ˊ$47f65dd4(internalModule);
+      EncryptedSharedPreferencesProvider.ˊ$47f65dd4(internalModule);
       try {
-        u3ca$u1d57.ˈ("com.mirovel.mobile.sdk.android.library.internal.\u062f").getMethod("\u02ca", Context.class).invoke(null, context);
+        Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u062f").getMethod("\u02ca", Context.class).invoke(null, context);
       } catch (Throwable e) {
         throw e.getCause();
       }
-      u1d49.ʽ();
-      u1484.ˊ();
+      DialogRegistry.init();
+      ClientInstanceHolder.initialize();
       // Builds the component graph from this context and config and injects `component` into this
       // instance. Any instance method used before this point would see a null component.
       u1d4e.ˊ().contextModule$1492ad09(new u150b(context, configModel)).build().ˊ(this);
@@ -153,7 +153,7 @@ public class MirovelClient {
       // SecurityException; any other throwable goes on to line 139 unchanged.
       try {
         try {
-          u5d2$u1c3.ˑ("com.mirovel.mobile.sdk.android.library.internal.\u05d2").getMethod("\u02ca").invoke(null);
+          Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u05d2").getMethod("\u02ca").invoke(null);
         } catch (Throwable e) {
           throw e.getCause();
         }

@@ -1,5 +1,9 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import com.mirovel.mobile.sdk.android.library.internal.security.storage.exception.WrongFingerprintException;
+import com.mirovel.mobile.sdk.android.library.internal.security.storage.refreshtoken.AuthorizationAttemptsStorage;
+import com.mirovel.mobile.sdk.android.library.internal.model.entity.AccessToken;
+import javax.inject.Inject;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
@@ -66,16 +70,16 @@ public final class AuthenticationManager {
   }
 
   private final u68a requestHandler;
-  final u14bc pinService;
-  final ue27 fingerprintService;
-  final u2b2 authStorage;
+  final SecureTokenStore pinService;
+  final FingerprintTokenStorage fingerprintService;
+  final SecureSession authStorage;
   final MirovelClientConfigModel configModel;
   final u131 configStore;
   final u1426 clientProvider;
-  final u14d1 profileStore;
-  final uff9f profileManager;
+  final UserProfileRepository profileStore;
+  final UserProfileStore profileManager;
   final u1c3 taskRunner;
-  final u1506 pinFailures;
+  final ProfileStorageFactory pinFailures;
   private final FallbackHandler fallbackHandler;
   /**
    * Kept so that requestReauthentication can restart the flow with the same scopes after the
@@ -100,19 +104,19 @@ public final class AuthenticationManager {
    */
   boolean fallbackInProgress;
 
-  @u309d
+  @Inject
   public AuthenticationManager(
-      final u2b2 authStorage,
+      final SecureSession authStorage,
       final MirovelClientConfigModel configModel,
       final u131 configStore,
       final u1c3 taskRunner,
       final u68a requestHandler,
-      final u14bc pinService,
-      final ue27 fingerprintService,
+      final SecureTokenStore pinService,
+      final FingerprintTokenStorage fingerprintService,
       final u1426 clientProvider,
-      final uff9f profileManager,
-      final u1506 pinFailures,
-      final u14d1 profileStore
+      final UserProfileStore profileManager,
+      final ProfileStorageFactory pinFailures,
+      final UserProfileRepository profileStore
   ) {
     this.requestHandler = requestHandler;
     this.pinService = pinService;
@@ -132,22 +136,22 @@ public final class AuthenticationManager {
   public boolean isFingerprintAvailable(final Context context) {
     // Requires API 23 (Android M) or higher, device support checked statically, and a config flag.
     // All three must be true.
-    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ue27.ˊ(context) && configStore
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && FingerprintTokenStorage.isFingerprintAvailable(context) && configStore
         .ˊ(decode((short) -ENCODED[23], (byte) (decodeSeed - 3), (byte) ENCODED[78]));
   }
 
   public boolean canUseFingerprint(@NonNull final UserProfile userProfile) {
-    return authStorage.ˊ(userProfile) && profileManager.ˋ(userProfile);
+    return authStorage.isAccessTokenFor(userProfile) && profileManager.isCurrentUserProfile(userProfile);
   }
 
   public boolean isAuthorized(@NonNull final UserProfile userProfile) {
     // A profile counts as authorized when it is stored and either authStorage or pinService
     // reports it usable. Both checks take the same profile.
-    return profileStore.ˎ(userProfile) && (authStorage.ˋ(userProfile) || pinService.ˊ(userProfile));
+    return profileStore.profileExists(userProfile) && (authStorage.isTokenFor(userProfile) || pinService.hasToken(userProfile));
   }
 
   public boolean isFingerprintEnabled() {
-    return fingerprintService.ˊ(profileManager.ˊ());
+    return fingerprintService.hasToken(profileManager.getUserProfile());
   }
 
   /**
@@ -156,11 +160,11 @@ public final class AuthenticationManager {
    * still shows up as one profile.
    */
   public TreeSet getRegisteredProfiles() {
-    final TreeSet registeredProfiles = profileStore.ˎ();
+    final TreeSet registeredProfiles = profileStore.getAllProfiles();
 
     if (registeredProfiles.isEmpty() && pinService.ˊ(null)) {
-      final UserProfile defaultProfile = u14d1.ˊ();
-      profileStore.ˊ(defaultProfile);
+      final UserProfile defaultProfile = UserProfileRepository.createProfile();
+      profileStore.saveProfile(defaultProfile);
       registeredProfiles.add(defaultProfile);
     }
     return registeredProfiles;
@@ -168,8 +172,8 @@ public final class AuthenticationManager {
 
   @Nullable
   public UserProfile getAuthorizedProfile() {
-    final UserProfile profile = profileManager.ˊ();
-    if (profile != null && authStorage.ˊ(profile)) {
+    final UserProfile profile = profileManager.getUserProfile();
+    if (profile != null && authStorage.isAccessTokenFor(profile)) {
       return profile;
     }
     return null;
@@ -189,7 +193,7 @@ public final class AuthenticationManager {
     // The old session is cleared before the new profile is selected. clearSession may set the
     // current profile to null, so reversing these two lines would lose the selection.
     clearSession();
-    profileManager.ˊ(profile);
+    profileManager.setUserProfile(profile);
 
     startAuthentication(null, handler, null, false);
   }
@@ -199,10 +203,10 @@ public final class AuthenticationManager {
    * unauthorized profile goes to browser authorization instead of failing.
    */
   public void authenticate(final String[] scopes, final MirovelAuthenticationHandler handler, final u1d62$1 registrationHandler) {
-    final UserProfile userProfile = profileStore.ˋ();
+    final UserProfile userProfile = profileStore.generateUniqueProfile();
 
     clearSession();
-    profileManager.ˊ(userProfile);
+    profileManager.setUserProfile(userProfile);
 
     startAuthentication(scopes, handler, registrationHandler, true);
   }
@@ -212,7 +216,7 @@ public final class AuthenticationManager {
       final UserProfile profile, final String[] scopes, final ufb1d handler, final u1d62$1 registrationHandler
   ) {
     clearSession();
-    profileManager.ˊ(profile);
+    profileManager.setUserProfile(profile);
 
     startAuthentication(scopes, handler, registrationHandler, true);
   }
@@ -225,7 +229,7 @@ public final class AuthenticationManager {
     final Iterator<UserProfile> iterator = getRegisteredProfiles().iterator();
 
     if (!iterator.hasNext()) {
-      return u14d1.ˊ();
+      return UserProfileRepository.createProfile();
     }
 
     final UserProfile profile = iterator.next();
@@ -245,24 +249,24 @@ public final class AuthenticationManager {
    * revoke request fails. Only the callback to the handler differs between the two outcomes.
    */
   public void logout(final MirovelLogoutHandler handler) {
-    final String token = authStorage.ˎ();
-    authStorage.ˊ((u5d5) null);
-    authStorage.ˋ((u5d5) null);
+    final String token = authStorage.getAccessToken();
+    authStorage.setPrimary((AccessToken) null);
+    authStorage.setSecondary((AccessToken) null);
 
     if (token == null || token.isEmpty()) {
-      u1484.ˋ().ˎ();
+      ClientInstanceHolder.getStorage().clear();
       handler.logoutSuccess();
     } else {
       revokeToken(token, new u1429() {
         @Override
         public void requestSuccess() {
-          u1484.ˋ().ˎ();
+          ClientInstanceHolder.getStorage().clear();
           handler.logoutSuccess();
         }
 
         @Override
         public void requestError() {
-          u1484.ˋ().ˎ();
+          ClientInstanceHolder.getStorage().clear();
           handler.logoutError();
         }
       });
@@ -273,14 +277,14 @@ public final class AuthenticationManager {
     // Stored in the field so that shared helpers such as handleInvalidPin, and the invalid-profile
     // path, report to this handler.
     authenticationHandler = changePinAuthHandler;
-    final UserProfile profile = profileManager.ˊ();
+    final UserProfile profile = profileManager.getUserProfile();
 
     if (profile == null) {
       changePinAuthHandler.authenticationErrorInvalidProfile();
       return;
     }
 
-    if (!authStorage.ˋ(profile) && !pinService.ˊ(profile)) {
+    if (!authStorage.isTokenFor(profile) && !pinService.hasToken(profile)) {
       changePinAuthHandler.authenticationErrorNotAuthorized();
       return;
     }
@@ -291,7 +295,7 @@ public final class AuthenticationManager {
         // Profiles that the server no longer lists are removed before continuing. This may clear
         // the current profile, which is why it is checked again afterwards.
         configStore.ˊ(configModel);
-        final Set<UserProfile> storedProfiles = profileStore.ˎ();
+        final Set<UserProfile> storedProfiles = profileStore.getAllProfiles();
         final Set<UserProfile> profilesToRemove = new HashSet<>(storedProfiles.size());
         for (UserProfile profile : storedProfiles) {
           if (!registeredProfileIds.contains(profile.getProfileId())) {
@@ -302,7 +306,7 @@ public final class AuthenticationManager {
           removeProfile(profile);
         }
 
-        if(profileManager.ˊ() == null) {
+        if(profileManager.getUserProfile() == null) {
           authenticationHandler.authenticationErrorInvalidProfile();
         } else {
           requestChangePinPin(changePinAuthHandler);
@@ -311,7 +315,7 @@ public final class AuthenticationManager {
 
       @Override
       public void validationErrorInvalidClient() {
-        removeProfile(profileManager.ˊ());
+        removeProfile(profileManager.getUserProfile());
         changePinAuthHandler.ˊ();
       }
 
@@ -338,14 +342,14 @@ public final class AuthenticationManager {
   }
 
   public void enrollFingerprint(final MirovelFingerprintEnrollmentHandler handler) {
-    final UserProfile profile = profileManager.ˊ();
+    final UserProfile profile = profileManager.getUserProfile();
 
     if (profile == null) {
       handler.enrollmentFailure();
       return;
     }
 
-    if (!authStorage.ˋ(profile) && !pinService.ˊ(profile)) {
+    if (!authStorage.isTokenFor(profile) && !pinService.hasToken(profile)) {
       handler.enrollmentFailure();
       return;
     }
@@ -353,24 +357,24 @@ public final class AuthenticationManager {
     // Enrollment needs the current PIN. It decrypts the stored token, requests a client token,
     // stores the new token under the PIN and then under fingerprint. The failure counter is reset
     // only after both stores succeed.
-    u1d49.ʼ().ˋ().getCurrentPin(profileManager.ˊ(), new MirovelPinProvidedHandler() {
+    DialogRegistry.getInstance().getCurrentPinDialog().getCurrentPin(profileManager.getUserProfile(), new MirovelPinProvidedHandler() {
       @Override
       public void onPinProvided(final char[] pin) {
-        final u1423 readTokenHandler = new u1423() {
+        final ReadCallback readTokenHandler = new ReadCallback() {
           @Override
           public void readSuccess() {
             requestClientToken(new u2b4(handler) {
               @Override
               public void requestSuccess() {
-                pinService.ˊ(profileManager.ˊ(), authStorage.ˏ(), pin, new u1d55() {
+                pinService.storeToken(profileManager.getUserProfile(), authStorage.getToken(), pin, new u1d55() {
                   @Override
                   public void storageSuccess() {
-                    authStorage.ͺ();
-                    fingerprintService.ˊ(profileManager.ˊ(), authStorage.ᐝ(), new u1d55() {
+                    authStorage.clearToken();
+                    fingerprintService.storeToken(profileManager.getUserProfile(), authStorage.getRefreshToken(), new u1d55() {
                       @Override
                       public void storageSuccess() {
-                        authStorage.ι();
-                        pinFailures.ˊ(profileManager.ˊ()).ˊ();
+                        authStorage.clearRefreshToken();
+                        pinFailures.createFirstStorage(profileManager.getUserProfile()).ˊ();
                         enrollmentHandler.enrollmentSuccess();
                       }
 
@@ -392,10 +396,10 @@ public final class AuthenticationManager {
               public void requestErrorInvalidGrant() {
                 // A wrong PIN uses up one attempt. When attempts are used up, the profile is
                 // removed, and the user must register again.
-                final uff68 remainingAttemptsCounter = pinFailures.ˊ(profileManager.ˊ());
+                final AuthorizationAttemptsStorage remainingAttemptsCounter = pinFailures.createFirstStorage(profileManager.getUserProfile());
                 remainingAttemptsCounter.ˋ();
                 if (remainingAttemptsCounter.ˎ()) {
-                  removeProfile(profileManager.ˊ());
+                  removeProfile(profileManager.getUserProfile());
                   enrollmentHandler.enrollmentErrorTooManyPinFailures();
                 } else {
                   enrollmentHandler.enrollmentErrorInvalidPin(remainingAttemptsCounter.ˏ());
@@ -410,10 +414,10 @@ public final class AuthenticationManager {
           }
         };
 
-        pinService.ˊ(profileManager.ˊ(), pin, new u1540() {
+        pinService.readToken(profileManager.getUserProfile(), pin, new u1540() {
           @Override
           public void readSuccess(final String token) {
-            authStorage.ˊ(token);
+            authStorage.setToken(token);
             readTokenHandler.readSuccess();
           }
 
@@ -432,11 +436,11 @@ public final class AuthenticationManager {
   public void disableFingerprint() {
     // Does nothing unless fingerprint is enrolled for the current profile. Local fingerprint data
     // is cleared first. The server is then told, and its reply is ignored.
-    if (fingerprintService.ˊ(profileManager.ˊ())) {
-      fingerprintService.ˊ();
-      fingerprintService.ˋ(profileManager.ˊ());
+    if (fingerprintService.hasToken(profileManager.getUserProfile())) {
+      fingerprintService.clear();
+      fingerprintService.deleteToken(profileManager.getUserProfile());
       final u1d65 mirovelClient = clientProvider.ˋ();
-      final UserProfile userProfile = profileManager.ˊ();
+      final UserProfile userProfile = profileManager.getUserProfile();
       if (userProfile != null) {
         requestHandler.ˋ(mirovelClient,
             decode((short) -ENCODED[23], (byte) (decodeSeed - 3), (byte) ENCODED[78]),
@@ -495,17 +499,17 @@ public final class AuthenticationManager {
     );
     requestHandler.ˊ(accessTokenTransport,
         clientProvider.ˋ(),
-        profileManager.ˊ().getProfileId(),
+        profileManager.getUserProfile().getProfileId(),
         new u2b3(authenticationHandler) {
         @Override
         public void requestSuccess() {
 
           // The new profile is built from the id in the token response, then stored and made
           // current before PIN creation, because the PIN callbacks use the current profile.
-          final UserProfile createdProfile = new UserProfile(authStorage.ˋ().ʼ());
-          profileStore.ˊ(createdProfile);
-          profileManager.ˊ(createdProfile);
-          u1d49.ʼ().ˊ().createPin(profileManager.ˊ(), new MirovelPinProvidedHandler() {
+          final UserProfile createdProfile = new UserProfile(authStorage.getPrimary().getProfileId());
+          profileStore.saveProfile(createdProfile);
+          profileManager.setUserProfile(createdProfile);
+          DialogRegistry.getInstance().getCreatePinDialog().createPin(profileManager.getUserProfile(), new MirovelPinProvidedHandler() {
             @Override
             public void onPinProvided(final char[] pin) {
               // The token is stored only if the new PIN passes the config check. Otherwise nothing
@@ -514,12 +518,12 @@ public final class AuthenticationManager {
                 // Captured now, so a later change to the field does not redirect this success or
                 // error.
                 final MirovelAuthenticationHandler handler = AuthenticationManager.this.authenticationHandler;
-                pinService.ˊ(profileManager.ˊ(), authStorage.ˏ(), pin, new u1d55() {
+                pinService.storeToken(profileManager.getUserProfile(), authStorage.getToken(), pin, new u1d55() {
                   @Override
                   public void storageSuccess() {
-                    authStorage.ͺ();
-                    pinFailures.ˊ(profileManager.ˊ()).ˊ();
-                    handler.authenticationSuccess(profileManager.ˊ());
+                    authStorage.clearToken();
+                    pinFailures.createFirstStorage(profileManager.getUserProfile()).ˊ();
+                    handler.authenticationSuccess(profileManager.getUserProfile());
                   }
 
                   @Override
@@ -544,7 +548,7 @@ public final class AuthenticationManager {
 
         @Override
         public void requestErrorInvalidProfile() {
-          removeProfile(profileManager.ˊ());
+          removeProfile(profileManager.getUserProfile());
           authenticationHandler.authenticationErrorInvalidProfile();
         }
       }
@@ -555,7 +559,7 @@ public final class AuthenticationManager {
    * Clears the authentication state
    */
   public void clearAuthenticationState() {
-    fingerprintService.ˊ();
+    fingerprintService.clear();
   }
 
   public FallbackHandler getFallbackHandler() {
@@ -585,10 +589,10 @@ public final class AuthenticationManager {
 
   @Nullable
   public String getRefreshToken() {
-    if (profileManager.ˊ() == null) {
+    if (profileManager.getUserProfile() == null) {
       return null;
     }
-    return authStorage.ˎ();
+    return authStorage.getAccessToken();
   }
 
   /**
@@ -633,7 +637,7 @@ public final class AuthenticationManager {
         @Override
         public void validationSuccess(final u13a5 clientConfig, final List<String> registeredProfileIds) {
           configStore.ˊ(clientConfig);
-          final Set<UserProfile> storedProfiles = profileStore.ˎ();
+          final Set<UserProfile> storedProfiles = profileStore.getAllProfiles();
           final Set<UserProfile> profilesToRemove = new HashSet<>(storedProfiles.size());
           for (UserProfile profile : storedProfiles) {
             if (!registeredProfileIds.contains(profile.getProfileId())) {
@@ -643,14 +647,14 @@ public final class AuthenticationManager {
           for (UserProfile profile : profilesToRemove) {
             removeProfile(profile);
           }
-          final UserProfile userProfile = profileManager.ˊ();
+          final UserProfile userProfile = profileManager.getUserProfile();
           if (userProfile == null) {
             handler.authenticationErrorInvalidProfile();
           } else if (isAuthorized(userProfile)) {
             // Fingerprint is used only when no fallback is in progress, it is enrolled, and the
             // client still reports it available. If it is not available, it is disabled and the
             // PIN path is taken.
-            boolean useFingerprint = !fallbackInProgress && fingerprintService.ˊ(profileManager.ˊ());
+            boolean useFingerprint = !fallbackInProgress && fingerprintService.hasToken(profileManager.getUserProfile());
             if (useFingerprint) {
               if (MirovelClient.getInstance().isFingerprintAuthenticationAvailable()) {
                 useFingerprint = true;
@@ -663,10 +667,10 @@ public final class AuthenticationManager {
             if (useFingerprint) {
               authenticateWithFingerprint(handler);
             } else {
-              u1d49.ʼ().ˋ().getCurrentPin(profileManager.ˊ(), new MirovelPinProvidedHandler() {
+              DialogRegistry.getInstance().getCurrentPinDialog().getCurrentPin(profileManager.getUserProfile(), new MirovelPinProvidedHandler() {
                 @Override
                 public void onPinProvided(final char[] pin) {
-                  final u1423 readTokenHandler = new u1423() {
+                  final ReadCallback readTokenHandler = new ReadCallback() {
                     @Override
                     public void readSuccess() {
                       requestClientToken(new u2b3(handler) {
@@ -675,12 +679,12 @@ public final class AuthenticationManager {
                           // Cleared before storing, so that a later login can offer fingerprint
                           // again.
                           fallbackInProgress = false;
-                          pinService.ˊ(profileManager.ˊ(), authStorage.ˏ(), pin, new u1d55() {
+                          pinService.storeToken(profileManager.getUserProfile(), authStorage.getToken(), pin, new u1d55() {
                             @Override
                             public void storageSuccess() {
-                              authStorage.ͺ();
-                              pinFailures.ˊ(profileManager.ˊ()).ˊ();
-                              handler.authenticationSuccess(profileManager.ˊ());
+                              authStorage.clearToken();
+                              pinFailures.createFirstStorage(profileManager.getUserProfile()).ˊ();
+                              handler.authenticationSuccess(profileManager.getUserProfile());
                             }
 
                             @Override
@@ -692,12 +696,12 @@ public final class AuthenticationManager {
 
                         @Override
                         public void requestErrorInvalidGrant() {
-                          final uff68 remainingAttemptsCounter = pinFailures.ˊ(profileManager.ˊ());
+                          final AuthorizationAttemptsStorage remainingAttemptsCounter = pinFailures.createFirstStorage(profileManager.getUserProfile());
                           remainingAttemptsCounter.ˋ();
 
                           if (remainingAttemptsCounter.ˎ()) {
                             fallbackInProgress = false;
-                            removeProfile(profileManager.ˊ());
+                            removeProfile(profileManager.getUserProfile());
                             handler.authenticationErrorTooManyPinFailures();
                           } else {
                             handler.authenticationErrorInvalidGrant(remainingAttemptsCounter.ˏ());
@@ -706,7 +710,7 @@ public final class AuthenticationManager {
 
                         @Override
                         public void requestErrorInvalidProfile() {
-                          removeProfile(profileManager.ˊ());
+                          removeProfile(profileManager.getUserProfile());
                           handler.authenticationErrorInvalidProfile();
                         }
                       }, decode((short) ENCODED[88], (byte) ENCODED[103], (byte) ENCODED[0]), null);
@@ -718,10 +722,10 @@ public final class AuthenticationManager {
                       handler.authenticationError();
                     }
                   };
-                  pinService.ˊ(profileManager.ˊ(), pin, new u1540() {
+                  pinService.readToken(profileManager.getUserProfile(), pin, new u1540() {
                     @Override
                     public void readSuccess(final String token) {
-                      authStorage.ˊ(token);
+                      authStorage.setToken(token);
                       readTokenHandler.readSuccess();
                     }
 
@@ -739,9 +743,9 @@ public final class AuthenticationManager {
             // Creates a 24-character state through reflection. The call wraps the target's
             // exceptions, so the cause is rethrown unchecked.
             try {
-              final Object stateGenerator = u5e0$u1d5b.ˆ("com.mirovel.mobile.sdk.android.library.internal.\u05e0")
+              final Object stateGenerator = Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u05e0")
                   .getDeclaredConstructor().newInstance();
-              state = (String) u5e0$u1d5b.ˆ("com.mirovel.mobile.sdk.android.library.internal.\u05e0")
+              state = (String) Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u05e0")
                   .getMethod("\u02ca", int.class).invoke(stateGenerator, 24);
             } catch (final Throwable e) {
               throw rethrow(e.getCause());
@@ -756,9 +760,9 @@ public final class AuthenticationManager {
               final String[] scopesWithOpenId = Arrays.copyOf(scopes, scopes.length + 1);
               scopesWithOpenId[scopesWithOpenId.length - 1] = decode((short) ENCODED[26], (byte) 53, (byte) ENCODED[26]);
 
-              redirectUri = u5d5.ˊ(scopesWithOpenId);
+              redirectUri = AccessToken.ˊ(scopesWithOpenId);
             } else {
-              redirectUri = u5d5.ˊ(scopes);
+              redirectUri = AccessToken.ˊ(scopes);
             }
 
             initAuthenticationHandler.initAuthentication(new u1d2c()
@@ -776,7 +780,7 @@ public final class AuthenticationManager {
 
         @Override
         public void validationErrorInvalidClient() {
-          removeProfile(profileManager.ˊ());
+          removeProfile(profileManager.getUserProfile());
           taskRunner.ˊ(new u2c7() {
             @Override
             public void registrationSuccess() {
@@ -824,25 +828,25 @@ public final class AuthenticationManager {
   }
 
   /**
-   * Shows the fingerprint dialog and reads the token under fingerprint. A ufea9 exception retries
+   * Shows the fingerprint dialog and reads the token under fingerprint. A WrongFingerprintException exception retries
    * the prompt. Any other read failure disables fingerprint and falls back to PIN.
    */
   private void authenticateWithFingerprint(final MirovelAuthenticationHandler handler) {
-    final MirovelFingerprintDialog dialog = u1d49.ʼ().ˎ();
-    dialog.showFingerprintPopup(profileManager.ˊ());
-    final u1423 readTokenHandler = new u1423() {
+    final MirovelFingerprintDialog dialog = DialogRegistry.getInstance().getFingerprintDialog();
+    dialog.showFingerprintPopup(profileManager.getUserProfile());
+    final ReadCallback readTokenHandler = new ReadCallback() {
       @Override
       public void readSuccess() {
         dialog.onFingerprintReceived();
         requestClientToken(new u2b3(handler) {
           @Override
           public void requestSuccess() {
-            u1d49.ʼ().ˎ().closeFingerprintPopup();
-            fingerprintService.ˊ(profileManager.ˊ(), authStorage.ˏ(), new u1d55() {
+            DialogRegistry.getInstance().getFingerprintDialog().closeFingerprintPopup();
+            fingerprintService.storeToken(profileManager.getUserProfile(), authStorage.getToken(), new u1d55() {
               @Override
               public void storageSuccess() {
-                authStorage.ͺ();
-                handler.authenticationSuccess(profileManager.ˊ());
+                authStorage.clearToken();
+                handler.authenticationSuccess(profileManager.getUserProfile());
               }
 
               @Override
@@ -854,17 +858,17 @@ public final class AuthenticationManager {
 
           @Override
           public void requestErrorInvalidGrant() {
-            u1d49.ʼ().ˎ().closeFingerprintPopup();
+            DialogRegistry.getInstance().getFingerprintDialog().closeFingerprintPopup();
             // An invalid grant on the fingerprint token clears fingerprint data for every stored
             // profile, not only the current one, and then asks for the PIN.
-            fingerprintService.ˊ();
+            fingerprintService.clear();
 
-            for (final UserProfile userProfile : (TreeSet<UserProfile>) profileStore.ˎ()) {
-              fingerprintService.ˋ(userProfile);
+            for (final UserProfile userProfile : (TreeSet<UserProfile>) profileStore.getAllProfiles()) {
+              fingerprintService.deleteToken(userProfile);
             }
 
             final MirovelAuthenticationHandler handler = AuthenticationManager.this.authenticationHandler;
-            u1d49.ʼ().ˋ().getCurrentPin(profileManager.ˊ(), new MirovelPinProvidedHandler() {
+            DialogRegistry.getInstance().getCurrentPinDialog().getCurrentPin(profileManager.getUserProfile(), new MirovelPinProvidedHandler() {
               @Override
               public void onPinProvided(final char[] pin) {
                 authenticateWithFingerprintPin(handler, pin);
@@ -874,7 +878,7 @@ public final class AuthenticationManager {
 
           @Override
           public void requestErrorInvalidProfile() {
-            removeProfile(profileManager.ˊ());
+            removeProfile(profileManager.getUserProfile());
             handler.authenticationErrorInvalidProfile();
           }
         }, decode((short) ENCODED[88], (byte) ENCODED[103], (byte) ENCODED[0]), decode((short) -ENCODED[23], (byte) (decodeSeed - 3), (byte) ENCODED[78]));
@@ -884,14 +888,14 @@ public final class AuthenticationManager {
       public void readException(final Exception exception) {
         dialog.onFingerprintReceived();
 
-        if (exception instanceof ufea9) {
+        if (exception instanceof WrongFingerprintException) {
           authenticateWithFingerprint(handler);
         } else {
-          u1d49.ʼ().ˎ().closeFingerprintPopup();
+          DialogRegistry.getInstance().getFingerprintDialog().closeFingerprintPopup();
           disableFingerprint();
 
           final MirovelAuthenticationHandler handler = authenticationHandler;
-          u1d49.ʼ().ˋ().getCurrentPin(profileManager.ˊ(), new MirovelPinProvidedHandler() {
+          DialogRegistry.getInstance().getCurrentPinDialog().getCurrentPin(profileManager.getUserProfile(), new MirovelPinProvidedHandler() {
             @Override
             public void onPinProvided(final char[] pin) {
               authenticateWithFingerprintPin(handler, pin);
@@ -900,10 +904,10 @@ public final class AuthenticationManager {
         }
       }
     };
-    fingerprintService.ˊ(profileManager.ˊ(), new u1540() {
+    fingerprintService.retrieveToken(profileManager.getUserProfile(), new u1540() {
       @Override
       public void readSuccess(final String token) {
-        authStorage.ˊ(token);
+        authStorage.setToken(token);
         readTokenHandler.readSuccess();
       }
 
@@ -918,7 +922,7 @@ public final class AuthenticationManager {
    * Authenticates with the PIN when fingerprint authentication is not used
    */
   private void authenticateWithFingerprintPin(final MirovelAuthenticationHandler handler, final char[] pin) {
-    final u1423 readTokenHandler = new u1423() {
+    final ReadCallback readTokenHandler = new ReadCallback() {
       @Override
       public void readSuccess() {
         requestClientToken(new u2b3(handler) {
@@ -935,7 +939,7 @@ public final class AuthenticationManager {
 
           @Override
           public void requestErrorInvalidProfile() {
-            removeProfile(profileManager.ˊ());
+            removeProfile(profileManager.getUserProfile());
             authenticationHandler.authenticationErrorInvalidProfile();
           }
         }, decode((short) ENCODED[88], (byte) ENCODED[103], (byte) ENCODED[0]), null);
@@ -955,10 +959,10 @@ public final class AuthenticationManager {
    * a new PIN. That store's result is ignored.
    */
   private void requestChangePinPin(final MirovelAuthenticationHandler handler) {
-    u1d49.ʼ().ˋ().getCurrentPin(profileManager.ˊ(), new MirovelPinProvidedHandler() {
+    DialogRegistry.getInstance().getCurrentPinDialog().getCurrentPin(profileManager.getUserProfile(), new MirovelPinProvidedHandler() {
       @Override
       public void onPinProvided(final char[] pin) {
-        readRefreshToken(pin, new u1423() {
+        readRefreshToken(pin, new ReadCallback() {
           @Override
           public void readSuccess() {
             requestClientToken(new u2b3(handler) {
@@ -966,7 +970,7 @@ public final class AuthenticationManager {
               public void requestSuccess() {
                 // The old PIN is copied because storing may clear it
                 final char[] oldPin = Arrays.copyOf(pin, pin.length);
-                pinService.ˊ(profileManager.ˊ(), authStorage.ˏ(), pin, new u1d55() {
+                pinService.storeToken(profileManager.getUserProfile(), authStorage.getToken(), pin, new u1d55() {
                   @Override
                   public void storageSuccess() {
                   }
@@ -975,7 +979,7 @@ public final class AuthenticationManager {
                   public void storageError() {
                   }
                 });
-                u1d49.ʼ().ˊ().createPin(profileManager.ˊ(), new MirovelPinProvidedHandler() {
+                DialogRegistry.getInstance().getCreatePinDialog().createPin(profileManager.getUserProfile(), new MirovelPinProvidedHandler() {
                   @Override
                   public void onPinProvided(final char[] newPin) {
                     if (configStore.ˊ(newPin)) {
@@ -992,7 +996,7 @@ public final class AuthenticationManager {
 
               @Override
               public void requestErrorInvalidProfile() {
-                removeProfile(profileManager.ˊ());
+                removeProfile(profileManager.getUserProfile());
                 authenticationHandler.authenticationErrorInvalidProfile();
               }
             }, decode((short) ENCODED[88], (byte) ENCODED[103], (byte) ENCODED[0]), null);
@@ -1012,27 +1016,27 @@ public final class AuthenticationManager {
    * wiped on both paths, and the new PIN only on failure.
    */
   private void changeStoredPin(final char[] oldPin, final char[] newPin) {
-    readRefreshToken(oldPin, new u1423() {
+    readRefreshToken(oldPin, new ReadCallback() {
       @Override
       public void readSuccess() {
         storeRefreshToken(newPin, authenticationHandler);
-        u268.ˊ(oldPin);
+        u268.wipe(oldPin);
       }
 
       @Override
       public void readException(final Exception exception) {
-        u268.ˊ(oldPin);
-        u268.ˊ(newPin);
+        u268.wipe(oldPin);
+        u268.wipe(newPin);
         authenticationHandler.authenticationException(exception);
       }
     });
   }
 
-  private void readRefreshToken(final char[] pin, final u1423 readTokenHandler) {
-    pinService.ˊ(profileManager.ˊ(), pin, new u1540() {
+  private void readRefreshToken(final char[] pin, final ReadCallback readTokenHandler) {
+    pinService.readToken(profileManager.getUserProfile(), pin, new u1540() {
       @Override
       public void readSuccess(final String token) {
-        authStorage.ˊ(token);
+        authStorage.setToken(token);
         readTokenHandler.readSuccess();
       }
 
@@ -1044,12 +1048,12 @@ public final class AuthenticationManager {
   }
 
   private void storeRefreshToken(final char[] pin, final MirovelAuthenticationHandler handler) {
-    pinService.ˊ(profileManager.ˊ(), authStorage.ˏ(), pin, new u1d55() {
+    pinService.storeToken(profileManager.getUserProfile(), authStorage.getToken(), pin, new u1d55() {
       @Override
       public void storageSuccess() {
-        authStorage.ͺ();
-        pinFailures.ˊ(profileManager.ˊ()).ˊ();
-        handler.authenticationSuccess(profileManager.ˊ());
+        authStorage.clearToken();
+        pinFailures.createFirstStorage(profileManager.getUserProfile()).ˊ();
+        handler.authenticationSuccess(profileManager.getUserProfile());
       }
 
       @Override
@@ -1064,12 +1068,12 @@ public final class AuthenticationManager {
    * profile.
    */
   private void handleInvalidPin(final MirovelAuthenticationHandler handler) {
-    final uff68 remainingAttemptsCounter = pinFailures.ˊ(profileManager.ˊ());
+    final AuthorizationAttemptsStorage remainingAttemptsCounter = pinFailures.createFirstStorage(profileManager.getUserProfile());
     remainingAttemptsCounter.ˋ();
 
     if (remainingAttemptsCounter.ˎ()) {
       fallbackInProgress = false;
-      removeProfile(profileManager.ˊ());
+      removeProfile(profileManager.getUserProfile());
       handler.authenticationErrorTooManyPinFailures();
     } else {
       handler.authenticationErrorInvalidGrant(remainingAttemptsCounter.ˏ());
@@ -1081,7 +1085,7 @@ public final class AuthenticationManager {
    * of the current flow.
    */
   private void requestReauthentication() {
-    removeProfile(profileManager.ˊ());
+    removeProfile(profileManager.getUserProfile());
     final String[] scopes = this.scopes;
     final MirovelAuthenticationHandler handler = authenticationHandler;
     final u6e5 initAuthenticationHandler = this.initAuthenticationHandler;
@@ -1110,7 +1114,7 @@ public final class AuthenticationManager {
 
   private void revokeToken(final String token, final u1429 callback) {
     final u1d65 mirovelClient = clientProvider.ˋ();
-    final UserProfile userProfile = profileManager.ˊ();
+    final UserProfile userProfile = profileManager.getUserProfile();
 
     if (userProfile == null) {
       callback.requestError();
@@ -1130,7 +1134,7 @@ public final class AuthenticationManager {
     final u1d65 mirovelClient = clientProvider.ˋ();
     // Throws NullPointerException when no profile is current. Callers reach this only after a
     // profile has been checked.
-    final String profileId = profileManager.ˊ().getProfileId();
+    final String profileId = profileManager.getUserProfile().getProfileId();
     requestHandler.ˊ(mirovelClient, redirectUri, code, profileId, handler);
   }
 
@@ -1139,8 +1143,8 @@ public final class AuthenticationManager {
    * cleared only when a token existed.
    */
   private void clearSession() {
-    final String token = authStorage.ˎ();
-    authStorage.ˊ((u5d5) null);
+    final String token = authStorage.getAccessToken();
+    authStorage.setPrimary((AccessToken) null);
 
     if (token != null && !token.isEmpty()) {
       revokeToken(token, new u1429() {
@@ -1163,12 +1167,12 @@ public final class AuthenticationManager {
    * profile are removed in every case.
    */
   public void removeProfile(final UserProfile profile) {
-    if (profileManager.ˋ(profile)) {
-      authStorage.ˊ((u5d5) null);
+    if (profileManager.isCurrentUserProfile(profile)) {
+      authStorage.setPrimary((AccessToken) null);
       profileManager.ˊ(null);
     }
-    pinFailures.ᐝ(profile);
-    profileStore.ˋ(profile);
+    pinFailures.deleteAll(profile);
+    profileStore.deleteProfile(profile);
   }
 
   /**
@@ -1190,13 +1194,13 @@ public final class AuthenticationManager {
       if (authenticationHandler == null) {
         return;
       }
-      if (fingerprintService.ˊ(profileManager.ˊ())) {
+      if (fingerprintService.hasToken(profileManager.getUserProfile())) {
         clearAuthenticationState();
-        u1d49.ʼ().ˎ().closeFingerprintPopup();
+        DialogRegistry.getInstance().getFingerprintDialog().closeFingerprintPopup();
         // Set before asking for the PIN, so the fallback flow skips fingerprint until it ends.
         fallbackInProgress = true;
         final MirovelAuthenticationHandler handler = authenticationHandler;
-        u1d49.ʼ().ˋ().getCurrentPin(profileManager.ˊ(), new MirovelPinProvidedHandler() {
+        DialogRegistry.getInstance().getCurrentPinDialog().getCurrentPin(profileManager.getUserProfile(), new MirovelPinProvidedHandler() {
           @Override
           public void onPinProvided(final char[] pin) {
             authenticateWithFingerprintPin(handler, pin);

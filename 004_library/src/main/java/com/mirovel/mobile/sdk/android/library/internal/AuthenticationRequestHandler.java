@@ -1,5 +1,10 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationDialog;
+import com.mirovel.mobile.sdk.android.library.internal.security.storage.exception.WrongFingerprintException;
+import com.mirovel.mobile.sdk.android.library.internal.security.storage.refreshtoken.AuthorizationAttemptsStorage;
+import com.mirovel.mobile.sdk.android.library.internal.model.entity.AccessToken;
+import javax.inject.Inject;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -18,10 +23,10 @@ public class AuthenticationRequestHandler {
 
   static final String TAG = AuthenticationRequestHandler.class.getSimpleName();
 
-  final u14bc pinHandler;
-  final ue27 fingerprintHandler;
+  final SecureTokenStore pinHandler;
+  final FingerprintTokenStorage fingerprintHandler;
   final u1426 requestFactory;
-  final u2b2 currentUserStorage;
+  final SecureSession currentUserStorage;
   final u68a tokenRetriever;
   /**
    * Set as a side effect of isInvalidProfile on every handleBundle call and read later by
@@ -33,23 +38,23 @@ public class AuthenticationRequestHandler {
    * Created only once the authenticator accepts the profile; processRequest and
    * PinResponseCallback read it, so they must not run before that point.
    */
-  uff68 pinFailureCounter;
+  AuthorizationAttemptsStorage pinFailureCounter;
 
   private final MirovelClientConfigModel clientConfigModel;
   private final u719 transactionManager;
   private final Object authenticator;
-  private final u14d1 profileChecker;
-  private final u1506 pinFailureCounterFactory;
+  private final UserProfileRepository profileChecker;
+  private final ProfileStorageFactory pinFailureCounterFactory;
 
-  @u309d
+  @Inject
   public AuthenticationRequestHandler(final MirovelClientConfigModel clientConfigModel,
       final u719 transactionManager,
-      final u1506 pinFailureCounterFactory,
+      final ProfileStorageFactory pinFailureCounterFactory,
       final Object authenticator,
-      final u14bc pinHandler,
-      final ue27 fingerprintHandler,
-      final u14d1 profileChecker,
-      final u2b2 currentUserStorage,
+      final SecureTokenStore pinHandler,
+      final FingerprintTokenStorage fingerprintHandler,
+      final UserProfileRepository profileChecker,
+      final SecureSession currentUserStorage,
       final u68a tokenRetriever,
       final u1426 requestFactory) {
     this.clientConfigModel = clientConfigModel;
@@ -98,7 +103,7 @@ public class AuthenticationRequestHandler {
       try {
         // Reflection wraps failures in InvocationTargetException; throwing getCause passes on the
         // authenticator's own exception and not the wrapper.
-        isAccepted = (Boolean) u5df$u1d4c.ﹺ("com.mirovel.mobile.sdk.android.library.internal.\u05df")
+        isAccepted = (Boolean) Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u05df")
             .getMethod("\u02ca", UserProfile.class).invoke(authenticator, userProfile);
       } catch (final Throwable e) {
         // getCause can be null for a failure that happens before the target method runs, such as a
@@ -109,7 +114,7 @@ public class AuthenticationRequestHandler {
       // When the authenticator declines the profile nothing happens and no failure counter is
       // created.
       if (isAccepted) {
-        pinFailureCounter = pinFailureCounterFactory.ˋ(userProfile);
+        pinFailureCounter = pinFailureCounterFactory.createSecondStorage(userProfile);
         // The same id is appended to the log line in requestError, so a failed fetch can be
         // matched to its transaction.
         final String transactionId = bundleData.ˊ();
@@ -170,9 +175,9 @@ public class AuthenticationRequestHandler {
               if (authenticationMode.ˋ()) {
                 processRequest(authenticationRequest);
               } else if (authenticationMode.ˎ()) {
-                if (fingerprintHandler.ˊ(userProfile)) {
-                  final ConfirmationWithFingerprint dialog = u1d49
-                      .ʼ().ʻ();
+                if (fingerprintHandler.hasToken(userProfile)) {
+                  final ConfirmationWithFingerprint dialog = DialogRegistry
+                      .getInstance().getFingerprintConfirmation();
                   final ConfirmationWithFingerprint.ConfirmationWithFingerprintHandler handler =
                       new FingerprintConfirmationHandler(authenticationRequest, dialog);
                   dialog.showConfirmation(authenticationRequest.ˋ(), userProfile, handler);
@@ -182,7 +187,7 @@ public class AuthenticationRequestHandler {
                   processRequest(authenticationRequest);
                 }
               } else {
-                u1d49.ʼ().ˏ()
+                DialogRegistry.getInstance().createConfirmationHelper()
                     .ˊ(authenticationRequest.ˋ(), userProfile,
                         authenticationMode.ˊ(),
                         new ConfirmationListener(authenticationRequest));
@@ -212,13 +217,13 @@ public class AuthenticationRequestHandler {
    * at once through a rejection response.
    */
   private void processRequest(final u1d59 authenticationRequest) {
-    if (pinHandler.ˊ(userProfile)) {
+    if (pinHandler.hasToken(userProfile)) {
       final int maxFailedCount = clientConfigModel.getMaxPinFailures();
       // Remaining attempts equal the configured maximum minus the failures counted so far, so a
       // maximum of 3 with 1 failure shows 2.
       final int remainingFailedCount = maxFailedCount - pinFailureCounter
           .ˏ();
-      u1d49.ʼ().ᐝ().showConfirmation(null, authenticationRequest.ˋ(),
+      DialogRegistry.getInstance().getPinConfirmation().showConfirmation(null, authenticationRequest.ˋ(),
           userProfile, remainingFailedCount, maxFailedCount,
           new ConfirmationWithPin.ConfirmationWithPinHandler() {
             @Override
@@ -252,7 +257,7 @@ public class AuthenticationRequestHandler {
     try {
       this.userProfile = new UserProfile(bundleData.ˋ());
       return !profileChecker
-          .ˎ(userProfile);
+          .profileExists(userProfile);
     } catch (final IllegalArgumentException e) {
       return true;
     }
@@ -292,7 +297,7 @@ public class AuthenticationRequestHandler {
    * Answers a plain confirmation dialog: confirming sends an accepting response and cancelling
    * sends a rejecting one.
    */
-  final class ConfirmationListener implements u1d43.if_ {
+  final class ConfirmationListener implements ConfirmationDialog.ConfirmationDialogHandler {
 
     final u1d59 authenticationRequest;
 
@@ -354,14 +359,14 @@ public class AuthenticationRequestHandler {
 
       Log.d(TAG, decodeText(ENCODED[18], ENCODED[18], (byte) ENCODED[18]).intern());
 
-      final ConfirmationWithFingerprint dialog = u1d49.ʼ().ʻ();
+      final ConfirmationWithFingerprint dialog = DialogRegistry.getInstance().getFingerprintConfirmation();
       dialog.hideConfirmation();
     }
 
     @Override
     public final void requestError() {
 
-      final ConfirmationWithFingerprint dialog = u1d49.ʼ().ʻ();
+      final ConfirmationWithFingerprint dialog = DialogRegistry.getInstance().getFingerprintConfirmation();
       dialog.askForFingerprint();
       fingerprintHandler
           .ˊ(userProfile, new FingerprintReadCallback(dialog, authenticationRequest));
@@ -369,7 +374,7 @@ public class AuthenticationRequestHandler {
   }
 
   /**
-   * Receives the fingerprint read. A ufea9 failure retries the read; any other failure removes
+   * Receives the fingerprint read. A WrongFingerprintException failure retries the read; any other failure removes
    * fingerprint for the profile and falls back to the PIN flow.
    */
   final class FingerprintReadCallback implements u1540 {
@@ -413,9 +418,9 @@ public class AuthenticationRequestHandler {
       // Runs first on both outcomes so the dialog leaves its waiting state before anything else
       // happens.
       fingerprintDialog.onFingerprintReceived();
-      if (e instanceof ufea9) {
-        final ConfirmationWithFingerprint dialog = u1d49
-            .ʼ().ʻ();
+      if (e instanceof WrongFingerprintException) {
+        final ConfirmationWithFingerprint dialog = DialogRegistry
+            .getInstance().getFingerprintConfirmation();
         dialog.askForFingerprint();
         fingerprintHandler
             .ˊ(userProfile, new FingerprintReadCallback(dialog, authenticationRequest));
@@ -424,10 +429,10 @@ public class AuthenticationRequestHandler {
 
       Log.d(TAG, decodeText(ENCODED[70], ENCODED[70], ENCODED[70]).intern());
 
-      u1d49.ʼ().ʻ().hideConfirmation();
+      DialogRegistry.getInstance().getFingerprintConfirmation().hideConfirmation();
       // Fingerprint is removed before the PIN fallback, so later requests for this profile skip
       // fingerprint until it is set up again.
-      fingerprintHandler.ˋ(userProfile);
+      fingerprintHandler.deleteToken(userProfile);
       final u1d65 tokenStorage =
           requestFactory
               .ˋ();
@@ -496,22 +501,22 @@ public class AuthenticationRequestHandler {
       if (pinFailureCounter.ˎ()) {
         Log.d(TAG, decode((byte) ENCODED_DATA[52], (byte) ENCODED_DATA[4],
             (short) ENCODED_DATA[80]));
-        final u5d5 currentUser = currentUserStorage
-            .ˋ();
+        final AccessToken currentUser = currentUserStorage
+            .getPrimary();
         final String currentUserId;
         if (currentUser == null) {
           currentUserId = null;
         } else {
-          currentUserId = currentUser.ʼ();
+          currentUserId = currentUser.getProfileId();
         }
         // The stored current user is cleared only when it is the same profile whose PIN was
         // exhausted, so another signed-in user stays in place.
         if (currentUserId != null && !currentUserId.isEmpty()
             && currentUserId.equals(userProfile.getProfileId())) {
-          currentUserStorage.ˊ((u5d5) null);
+          currentUserStorage.setPrimary((AccessToken) null);
         }
-        pinHandler.ˋ(userProfile);
-        fingerprintHandler.ˋ(userProfile);
+        pinHandler.removeToken(userProfile);
+        fingerprintHandler.deleteToken(userProfile);
         // The counter is reset after cleanup so that a later PIN set-up starts from zero failures.
         pinFailureCounter.ˊ();
       } else {
@@ -601,8 +606,8 @@ public class AuthenticationRequestHandler {
 
     @Override
     public final void confirmationPositiveClick() {
-      final ConfirmationWithFingerprint dialog = u1d49
-          .ʼ().ʻ();
+      final ConfirmationWithFingerprint dialog = DialogRegistry
+          .getInstance().getFingerprintConfirmation();
       dialog.askForFingerprint();
       fingerprintHandler
           .ˊ(userProfile, new FingerprintReadCallback(dialog, authenticationRequest));

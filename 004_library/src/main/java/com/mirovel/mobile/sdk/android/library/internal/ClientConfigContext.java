@@ -1,5 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import javax.inject.Singleton;
 import android.content.Context;
 
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
@@ -18,12 +19,12 @@ public final class ClientConfigContext {
         this.config = config;
     }
 
-    @ufb36
+    @Singleton
     final Context getContext() {
         return context;
     }
 
-    @ufb36
+    @Singleton
     final MirovelClientConfigModel getConfig() {
         return config;
     }

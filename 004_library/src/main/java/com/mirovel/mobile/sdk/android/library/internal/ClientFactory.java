@@ -44,12 +44,12 @@ public final class ClientFactory implements u30fd
     // Every dependency is fetched again on each call, so unscoped providers yield fresh objects
     // every time.
     Context context = (Context)this.contextProvider.ˊ();
-    u2b2 u2b2Value = (u2b2)this.u2b2Provider.ˊ();
+    SecureSession u2b2Value = (SecureSession)this.u2b2Provider.ˊ();
     u1426 u1426Value = (u1426)this.u1426Provider.ˊ();
     ue07 ue07Value = (ue07)this.ue07Provider.ˊ();
-    uff9f uff9fValue = (uff9f)this.uff9fProvider.ˊ();
-    u1506 u1506Value = (u1506)this.u1506Provider.ˊ();
-    u217c u217cValue = (u217c)this.u217cProvider.ˊ();
+    UserProfileStore uff9fValue = (UserProfileStore)this.uff9fProvider.ˊ();
+    ProfileStorageFactory u1506Value = (ProfileStorageFactory)this.u1506Provider.ˊ();
+    FlagStorage u217cValue = (FlagStorage)this.u217cProvider.ˊ();
     // Kept as Object because its provider type differs from the others and the constructor takes
     // it unchecked.
     Object u207fValue = this.u207fProvider.ˊ();

@@ -7,7 +7,7 @@ public final class ClientInstanceHolder {
 
   private static ClientInstanceHolder INSTANCE;
 
-  private final u2e3 storage = new u2e3();
+  private final SecretHolder storage = new SecretHolder();
 
   private ClientInstanceHolder() {
   }
@@ -24,7 +24,7 @@ public final class ClientInstanceHolder {
   /**
    * Throws NullPointerException if initialize has not run first.
    */
-  public static u2e3 getStorage() {
+  public static SecretHolder getStorage() {
     return INSTANCE.storage;
   }
 }

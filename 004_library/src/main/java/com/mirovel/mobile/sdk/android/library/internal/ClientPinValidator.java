@@ -1,5 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import javax.inject.Singleton;
 import com.mirovel.mobile.sdk.android.library.exception.MirovelClientNotValidatedException;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelPinValidationDialog;
 

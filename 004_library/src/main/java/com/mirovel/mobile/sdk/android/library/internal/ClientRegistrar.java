@@ -1,5 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import javax.inject.Inject;
 import android.content.Context;
 import android.util.Log;
 
@@ -40,7 +41,7 @@ public class ClientRegistrar {
    */
   private int validationAttempts = 0;
 
-  @u309d
+  @Inject
   public ClientRegistrar(final Context context, final MirovelClientConfigModel backendConfigModel, final u2d0 registrationStore,
                          final u1d6a clientFactory, final u1426 clientStore) {
     this.registrationStore = registrationStore;
@@ -103,10 +104,10 @@ public class ClientRegistrar {
     // Joins the timestamp bytes and then the secret bytes, in that order. For example,
     // "1700000000000" gives 13 timestamp bytes, followed by the secret.
     final byte[] scrambedMac = Arrays.concatenate(macData, macKey);
-    final String encodedOcraMessage = u268.ˋ(scrambedMac);
+    final String encodedOcraMessage = u268.hash(scrambedMac);
     // Called on the joined buffer right after encoding, so it runs only after the encoded message
     // has been taken from it.
-    u268.ˎ(scrambedMac);
+    u268.wipe(scrambedMac);
     api.ˋ(requestToken, requestTimestamp, encodedOcraMessage, unscramble((byte) scrambled[6], (byte) -scrambled[5], (byte) scrambled[6]).intern(), new ClientValidationCallback(validateClientHandler));
   }
 
@@ -134,14 +135,14 @@ public class ClientRegistrar {
       try {
         // The holder instance comes from a static no-argument method looked up by name. The
         // reflective call wraps failures, so the cause is unwrapped and rethrown.
-        config = u3ca$u1d57.ˈ(CONFIG_CLASS_NAME).getMethod("\u02ca", new Class[]{}).invoke(null, new Object[]{});
+        config = Class.forName(CONFIG_CLASS_NAME).getMethod("\u02ca", new Class[]{}).invoke(null, new Object[]{});
       } catch (Throwable e) {
         // Throws the wrapped cause. If there is no cause, this throws null, which the JVM raises
         // as a NullPointerException.
         throw e.getCause();
       }
       try {
-        return u3ca$u1d57.ˈ(CONFIG_CLASS_NAME).getMethod(methodName, new Class[]{}).invoke(config, new Object[]{});
+        return Class.forName(CONFIG_CLASS_NAME).getMethod(methodName, new Class[]{}).invoke(config, new Object[]{});
       } catch (Throwable e) {
         throw e.getCause();
       }

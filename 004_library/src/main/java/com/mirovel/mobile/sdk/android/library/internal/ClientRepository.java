@@ -2,35 +2,38 @@ package com.mirovel.mobile.sdk.android.library.internal;
 
 import android.util.Base64;
 
+import com.mirovel.mobile.sdk.android.library.internal.model.entity.OAuthClientCredentials;
+import com.mirovel.mobile.sdk.android.library.internal.utils.SharedPreferencesStorage;
+
 /**
  * Keeps client credentials and the profile secret under two fixed keys in one store.
  */
 public final class ClientRepository {
 
-    private final KeyValueStorage store;
+    private final SharedPreferencesStorage store;
 
-    public ClientRepository(final KeyValueStorage store) {
+    public ClientRepository(final SharedPreferencesStorage store) {
         this.store = store;
     }
 
-    public ClientCredentials getClientCredentials() {
-        return store.get(decodeString((byte)-ENCODED_DATA[6], (byte)ENCODED_DATA[5], (byte)-ENCODED_DATA[6]).intern(), ClientCredentials.class);
+    public OAuthClientCredentials getClientCredentials() {
+        return store.loadFromStorage(decodeString((byte)-ENCODED_DATA[6], (byte)ENCODED_DATA[5], (byte)-ENCODED_DATA[6]).intern(), OAuthClientCredentials.class);
     }
 
     public byte[] getDecodedSecret() {
         // The stored value is read as URL-safe Base64 with no line wrapping.
-        final String base64encodedSecret = store.getString(decodeString((byte)ENCODED_DATA[5], (byte)-ENCODED_DATA[6], (byte)ENCODED_DATA[5]).intern());
+        final String base64encodedSecret = store.loadStringFromStorage(decodeString((byte)ENCODED_DATA[5], (byte)-ENCODED_DATA[6], (byte)ENCODED_DATA[5]).intern());
         return Base64.decode(base64encodedSecret, Base64.URL_SAFE | Base64.NO_WRAP);
     }
 
     public void setSecret(final ProfileSecret profileSecret) {
         // The value is stored as given, so it must already be in the Base64 form that
         // getDecodedSecret expects.
-        store.put(decodeString((byte)ENCODED_DATA[5], (byte)-ENCODED_DATA[6], (byte)ENCODED_DATA[5]).intern(), profileSecret.getValue());
+        store.addStringToStorage(decodeString((byte)ENCODED_DATA[5], (byte)-ENCODED_DATA[6], (byte)ENCODED_DATA[5]).intern(), profileSecret.getValue());
     }
 
-    public void setClientCredentials(final ClientCredentials clientCredentials) {
-        store.put(decodeString((byte)-ENCODED_DATA[6], (byte)ENCODED_DATA[5], (byte)-ENCODED_DATA[6]).intern(), clientCredentials);
+    public void setClientCredentials(final OAuthClientCredentials clientCredentials) {
+        store.addToStorage(decodeString((byte)-ENCODED_DATA[6], (byte)ENCODED_DATA[5], (byte)-ENCODED_DATA[6]).intern(), clientCredentials);
     }
 
     /**

@@ -47,7 +47,7 @@ public final class ClientRequestInterceptor {
 
                 final Object instance;
                 try {
-                    instance = ReflectionClassLoader.loadClass("com.mirovel.mobile.sdk.android.library.internal.\u062f")
+                    instance = Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u062f")
                             .getMethod("\u02ca", null).invoke(null, null);
                 } catch (Throwable e) {
                     // Unwraps the reflection wrapper so the real cause reaches the outer handlers.
@@ -55,7 +55,7 @@ public final class ClientRequestInterceptor {
                 }
                 final String passphrase;
                 try {
-                    passphrase = (String) ReflectionClassLoader.loadClass("com.mirovel.mobile.sdk.android.library.internal.\u062f")
+                    passphrase = (String) Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u062f")
                             .getMethod("\u02cb", null).invoke(instance, null);
                 } catch (Throwable e) {
                     throw e.getCause();

@@ -43,7 +43,7 @@ public final class ConfigReflectionFactory implements u30fd<Object> {
       final MirovelClientConfigModel config = (MirovelClientConfigModel)this.configProvider.ˊ();
       final Context context = (Context)this.contextProvider.ˊ();
       try {
-        return u5df$u1d4c.ﹺ("com.mirovel.mobile.sdk.android.library.internal.\u02b6")
+        return Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u02b6")
             .getDeclaredConstructor(MirovelClientConfigModel.class, Context.class)
             .newInstance(config, context);
       } catch (final Throwable throwable) {

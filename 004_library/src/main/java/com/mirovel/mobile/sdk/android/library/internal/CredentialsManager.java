@@ -1,5 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import javax.inject.Inject;
 import android.util.Log;
 
 /**
@@ -47,7 +48,7 @@ public class CredentialsManager {
                 String encryptedValue = credentials.getValue();
                 String pin;
                 try {
-                    pin = (String) ReflectionHelper.forName("com.mirovel.mobile.sdk.android.library.internal.\u03ca")
+                    pin = (String) Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u03ca")
                             .getMethod("\u02ca", String.class).invoke(null, new Object[]{encryptedValue});
                 } catch (Throwable e) {
                     // Unwraps the reflective exception so the real cause reaches the caller.
@@ -93,7 +94,7 @@ public class CredentialsManager {
                 String pin = credentialsInput.getValue();
 
                 try {
-                    value = (String) ReflectionHelper.forName("com.mirovel.mobile.sdk.android.library.internal.\u03ca")
+                    value = (String) Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u03ca")
                             .getMethod("\u02cb", String.class).invoke(null, new Object[]{pin});
                 } catch (Throwable e) {
                     throw e.getCause();

@@ -21,11 +21,11 @@ public final class CryptoHelper {
      * GeneralSecurityException is reported through encryptionError with no cause.
      */
     public final void encrypt(final String value, final char[] password, final EncryptionCallback callback) {
-        SecretKey secretKey;
+        String secretKey;
         try {
-            secretKey = u268.ˊ(password, context);
-            final byte[] encryptedValue = u268.ˊ(value);
-            callback.encryptionSuccess(u268.ˊ(secretKey, encryptedValue));
+            secretKey = u268.deriveKey(password, context);
+            final byte[] encryptedValue = u268.fromHex(value);
+            callback.encryptionSuccess(u268.encrypt(secretKey, encryptedValue));
         } catch (GeneralSecurityException e) {
             callback.encryptionError();
         }
@@ -37,9 +37,9 @@ public final class CryptoHelper {
      */
     public final void decrypt(final SecretKey secretKey, final char[] password, final DecryptionCallback callback) {
         try {
-            final SecretKey passwordBasedKey = u268.ˊ(password, context);
-            final byte[] key = u268.ˋ(passwordBasedKey, secretKey.getEncoded());
-            callback.decryptionSuccess(u268.ˊ(key));
+            final String passwordBasedKey = u268.deriveKey(password, context);
+            final byte[] key = u268.decrypt(passwordBasedKey, secretKey.getEncoded());
+            callback.decryptionSuccess(u268.toHex(key));
         } catch (GeneralSecurityException e) {
             // Unlike encryption errors, the cause is passed on to the callback.
             callback.decryptionError(e);

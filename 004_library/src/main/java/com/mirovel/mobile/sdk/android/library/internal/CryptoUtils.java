@@ -16,7 +16,7 @@ public final class CryptoUtils {
      */
     private static final byte[] ENCODED = {69, 93, -73, -5, -15, 35, -25, 3, -11, 29, -32, -34, 30, -18, -4, -1, -6, -6, 6};
 
-    public static EncryptedData encrypt(String plainText, SecretKeySpec key) throws GeneralSecurityException {
+    public static ByteValuePair encrypt(String plainText, SecretKeySpec key) throws GeneralSecurityException {
         final byte seed = ENCODED[15];
         final byte seed1 = (byte) (seed + 1);
         Cipher cipher = Cipher.getInstance(decode(seed, seed1, seed1).intern());
@@ -30,18 +30,18 @@ public final class CryptoUtils {
         // decrypt needs it.
         final byte[] iv = cipher.getParameters().getParameterSpec(IvParameterSpec.class).getIV();
 
-        return EncryptedData.create(encryptedValue, iv);
+        return ByteValuePair.of(encryptedValue, iv);
     }
 
 
-    public static String decrypt(EncryptedData data, SecretKeySpec key) throws GeneralSecurityException {
+    public static String decrypt(ByteValuePair data, SecretKeySpec key) throws GeneralSecurityException {
         final byte seed = ENCODED[15];
         final byte seed1 = (byte) (seed + 1);
         final Cipher cipher = Cipher.getInstance(decode(seed, seed1, seed1).intern());
 
-        cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(data.getIv()));
+        cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(data.getSecond()));
 
-        byte[] decryptedPin = cipher.doFinal(data.getData());
+        byte[] decryptedPin = cipher.doFinal(data.getFirst());
 
         return new String(decryptedPin);
     }

@@ -1,5 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationDialogBase;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationDialogSelector;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationWithFingerprint;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationWithPin;
@@ -59,11 +60,11 @@ public final class DialogRegistry {
     /**
      * Creates a new confirmation helper that uses the registered confirmation dialog selector.
      */
-    public final u1d45 createConfirmationHelper() {
+    public final ConfirmationDialogBase createConfirmationHelper() {
         // Each call returns a new helper, bound to whatever selector is registered at that moment,
         // possibly null. A selector set later does not reach helpers already created.
-        u1d45 confirmationHelper = new u1d45();
-        confirmationHelper.ˊ(confirmationDialogSelector);
+        ConfirmationDialogBase confirmationHelper = new ConfirmationDialogBase();
+        confirmationHelper.setConfirmationDialogSelector(confirmationDialogSelector);
         return confirmationHelper;
     }
 

@@ -12,28 +12,28 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class EncryptingRequestHandler {
 
-    private final u1425 encryptor;
-    private final u1483 keyFactory;
+    private final CryptoUtils encryptor;
+    private final PasswordKeySpecFactory keyFactory;
     private final HttpJsonMapper converter;
     private final String baseUrl;
 
     public EncryptingRequestHandler(final String baseUrl) {
         this.baseUrl = baseUrl;
-        this.encryptor = new u1425();
-        this.keyFactory = new u1483();
+        this.encryptor = new CryptoUtils();
+        this.keyFactory = new PasswordKeySpecFactory();
         this.converter = new HttpJsonMapper();
     }
 
     public final Request encryptRequest(final Request originalRequest) throws GeneralSecurityException, IOException {
         // The request is serialized to JSON first and then encrypted with a key built fresh from
         // current state for every call.
-        final u2c1 encrypted = u1425.ˊ(converter.toJson(originalRequest), createSecretKey());
+        final ByteValuePair encrypted = CryptoUtils.encrypt(converter.toJson(originalRequest), createSecretKey());
         // The encrypted payload is posted to baseUrl plus a fixed suffix, and the two headers
         // carry values the server needs to decrypt it.
         return new Request.Builder().url(baseUrl + decode((byte) -encodedStrings[103], (byte) 50, (byte) encodedStrings[79]))
-                .addHeader(decode((byte) (decodeKey & 0xbc), (byte) encodedStrings[20], (byte) encodedStrings[33]), u1484.ˋ().ᐝ())
-                .addHeader(decode((byte) encodedStrings[0], (byte) encodedStrings[20], (byte) encodedStrings[5]), encrypted.ˊ())
-                .post(RequestBody.create(MediaType.parse(decode((byte) encodedStrings[5], (byte) encodedStrings[5], (byte) encodedStrings[20])), encrypted.ˋ()))
+                .addHeader(decode((byte) (decodeKey & 0xbc), (byte) encodedStrings[20], (byte) encodedStrings[33]), ClientInstanceHolder.getStorage().getUuid())
+                .addHeader(decode((byte) encodedStrings[0], (byte) encodedStrings[20], (byte) encodedStrings[5]), encrypted.secondAsBase64())
+                .post(RequestBody.create(MediaType.parse(decode((byte) encodedStrings[5], (byte) encodedStrings[5], (byte) encodedStrings[20])), encrypted.getFirst()))
                 .build();
     }
 
@@ -44,19 +44,19 @@ public final class EncryptingRequestHandler {
     public final Response decryptResponse(final Response encryptedResponse, final Request originalRequest) throws IOException, GeneralSecurityException {
         // The header name read here is the same one encryptRequest writes, and the response is
         // decrypted with a key built the same way as for the request.
-        final String json = u1425.ˊ(u2c1.ˊ(encryptedResponse.body().bytes(), encryptedResponse.header(decode((byte) encodedStrings[0], (byte) encodedStrings[20], (byte) encodedStrings[5]))), createSecretKey());
+        final String json = CryptoUtils.decrypt(ByteValuePair.of(encryptedResponse.body().bytes(), encryptedResponse.header(decode((byte) encodedStrings[0], (byte) encodedStrings[20], (byte) encodedStrings[5]))), createSecretKey());
         return converter.toResponse(json, originalRequest);
     }
 
     /**
-     * Throws instead of returning a key when the u1484 check at the next line is true, so both
+     * Throws instead of returning a key when the ClientInstanceHolder check at the next line is true, so both
      * encrypt and decrypt fail together.
      */
     private static SecretKeySpec createSecretKey() throws GeneralSecurityException {
-        if (u1484.ˋ().ˋ()) {
+        if (ClientInstanceHolder.getStorage().isEmpty()) {
             throw new GeneralSecurityException(decode((byte) (decodeKey & 0x1da), (byte) (decodeKey & 0x1c), (byte) encodedStrings[22]));
         } else {
-            return u1483.ˊ(u1484.ˋ().ˊ(), u1484.ˋ().ᐝ());
+            return PasswordKeySpecFactory.createKeySpec(ClientInstanceHolder.getStorage().get(), ClientInstanceHolder.getStorage().getUuid());
         }
     }
 

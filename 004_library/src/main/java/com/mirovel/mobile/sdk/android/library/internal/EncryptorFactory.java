@@ -44,8 +44,8 @@ public final class EncryptorFactory implements u30fd {
     public final Object ˊ() {
         // Both providers are asked for a fresh value on each call, and a new CryptoHelper is
         // created for the context.
-        final u208 cipher = (u208) this.cipherProvider.ˊ();
+        final SecretKeyStore cipher = (SecretKeyStore) this.cipherProvider.ˊ();
         final Context context = (Context) this.contextProvider.ˊ();
-        return new u14bc(cipher, new CryptoHelper(context));
+        return new SecureTokenStore(cipher, new CryptoHelper(context));
     }
 }

@@ -1,5 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import com.mirovel.mobile.sdk.android.library.internal.security.storage.exception.WrongFingerprintException;
 import android.annotation.TargetApi;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.CancellationSignal;
@@ -59,7 +60,7 @@ public final class FingerprintCipher {
   }
 
   public final void encrypt(final UserProfile userProfile, final String rawData,
-                            final ue27$2 encryptionHandler) {
+                            final EncryptionCallback encryptionHandler) {
     try {
       initCipher();
       initKeyStore();
@@ -98,7 +99,7 @@ public final class FingerprintCipher {
             (byte)STRING_DATA[10]), e);
       }
 
-      final byte[] rawBytes = CryptoUtils.fromHex(rawData);
+      final byte[] rawBytes = u268.fromHex(rawData);
       final byte[] encryptedData = cipher.doFinal(rawBytes);
       encryptionHandler.encryptionSuccess(encryptedData);
     } catch (GeneralSecurityException e) {
@@ -107,7 +108,7 @@ public final class FingerprintCipher {
   }
 
   public final void decrypt(final UserProfile userProfile, final SecretKey refreshToken,
-                            final ue27$1 decryptionHandler) {
+                            final DecryptionCallback decryptionHandler) {
     try {
       // ignore if already waiting for callback
       if(authenticating) {
@@ -188,10 +189,10 @@ public final class FingerprintCipher {
   }
   final class FingerprintCallback extends FingerprintManager.AuthenticationCallback {
 
-    private final u27f decryptionHandler;
+    private final DecryptionCallback decryptionHandler;
     private final byte[]                                encryptedRefreshToken;
 
-    public FingerprintCallback(final byte[] encryptedRefreshToken, final u27f decryptionHandler) {
+    public FingerprintCallback(final byte[] encryptedRefreshToken, final DecryptionCallback decryptionHandler) {
       this.encryptedRefreshToken = encryptedRefreshToken;
       this.decryptionHandler = decryptionHandler;
     }
@@ -201,7 +202,7 @@ public final class FingerprintCipher {
       authenticating = false;
       try {
         byte[] decryptedRefreshToken = cipher.doFinal(encryptedRefreshToken);
-        this.decryptionHandler.decryptionSuccess(CryptoUtils.toHex(decryptedRefreshToken));
+        this.decryptionHandler.decryptionSuccess(u268.toHex(decryptedRefreshToken));
       } catch (BadPaddingException | IllegalBlockSizeException e) {
         this.decryptionHandler.decryptionError(new GeneralSecurityException(e));
       }
@@ -217,12 +218,12 @@ public final class FingerprintCipher {
 
     @Override
     public final void onAuthenticationHelp(final int helpCode, final CharSequence helpString) {
-      this.decryptionHandler.decryptionError(new ufea9(helpString.toString()));
+      this.decryptionHandler.decryptionError(new WrongFingerprintException(helpString.toString()));
     }
 
     @Override
     public final void onAuthenticationFailed() {
-      this.decryptionHandler.decryptionError(new ufea9());
+      this.decryptionHandler.decryptionError(new WrongFingerprintException());
     }
   }
 

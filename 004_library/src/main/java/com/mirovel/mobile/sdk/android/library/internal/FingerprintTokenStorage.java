@@ -19,13 +19,13 @@ import javax.crypto.SecretKey;
 @TargetApi(Build.VERSION_CODES.M)
 public final class FingerprintTokenStorage {
 
-    private final UserProfileStorage tokenStorage;
+    private final SecretKeyStore tokenStorage;
     /**
      * Left null below API level 23; every token method then fails on this field.
      */
     private FingerprintCipher fingerprintCipher;
 
-    public FingerprintTokenStorage(final Context context, final UserProfileStorage tokenStorage) {
+    public FingerprintTokenStorage(final Context context, final SecretKeyStore tokenStorage) {
         this.tokenStorage = tokenStorage;
         // The class targets API 23, but this check keeps the fingerprint service from being
         // requested on older devices.
@@ -43,7 +43,7 @@ public final class FingerprintTokenStorage {
         try {
             final Object instance;
             try {
-                instance = ReflectionClassLoader.loadClass("com.mirovel.mobile.sdk.android.library.internal.\u062f")
+                instance = Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u062f")
                         .getMethod("\u02ca", null).invoke(null, null);
             } catch (Throwable e) {
                 // Unwraps the reflection wrapper so the caller sees the exception thrown inside
@@ -52,7 +52,7 @@ public final class FingerprintTokenStorage {
             }
             final boolean unavailable;
             try {
-                unavailable = (Boolean) ReflectionClassLoader.loadClass("com.mirovel.mobile.sdk.android.library.internal.\u062f")
+                unavailable = (Boolean) Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u062f")
                         .getMethod("\u02bc", null).invoke(instance, null);
             } catch (Throwable e) {
                 throw e.getCause();
@@ -79,7 +79,7 @@ public final class FingerprintTokenStorage {
      * @return <i>true</i> if encrypted token was found for the specified user profile.
      */
     public final boolean hasToken(final UserProfile userProfile) {
-        return tokenStorage.hasToken(userProfile);
+        return tokenStorage.hasKey(userProfile);
     }
 
     /**
@@ -88,7 +88,7 @@ public final class FingerprintTokenStorage {
      * @param userProfile UserProfile for which the stored token is deleted
      */
     public final void deleteToken(final UserProfile userProfile) {
-        tokenStorage.deleteToken(userProfile);
+        tokenStorage.deleteKey(userProfile);
     }
 
     /**
@@ -98,10 +98,10 @@ public final class FingerprintTokenStorage {
      * @param userProfile      UserProfile for which the token needs to be retrieved.
      * @param retrieveTokenHandler To send results of the retrieval process to
      */
-    public final void retrieveToken(final UserProfile userProfile, final RetrieveTokenHandler retrieveTokenHandler) {
+    public final void retrieveToken(final UserProfile userProfile, final u1540 retrieveTokenHandler) {
         // The key is read before the fingerprint prompt, so a missing key reaches the cipher
         // rather than failing later.
-        final SecretKey secretKey = tokenStorage.getSecretKey(userProfile);
+        final SecretKey secretKey = tokenStorage.getKey(userProfile);
         // Results arrive only through the callback, after the fingerprint step, not when this
         // method returns.
         fingerprintCipher.decrypt(userProfile, secretKey, new DecryptionCallback() {
@@ -125,14 +125,14 @@ public final class FingerprintTokenStorage {
      * @param token              Token to store encrypted
      * @param storeTokenHandler To send results of the store process to
      */
-    public final void storeToken(final UserProfile userProfile, final String token, final StoreTokenHandler storeTokenHandler) {
+    public final void storeToken(final UserProfile userProfile, final String token, final u1d55 storeTokenHandler) {
         // Nothing is saved until encryption succeeds; on error the stored token is left as it was.
         fingerprintCipher.encrypt(userProfile, token, new EncryptionCallback() {
             @Override
             public void encryptionSuccess(final byte[] encryptedData) {
                 // Saved before the handler is told, so a success callback always means the data is
                 // already persisted.
-                tokenStorage.saveToken(userProfile, encryptedData);
+                tokenStorage.saveKey(userProfile, encryptedData);
                 storeTokenHandler.storageSuccess();
             }
 
@@ -147,7 +147,7 @@ public final class FingerprintTokenStorage {
      * Clear the internal state of the FingerprintTokenStorage.
      */
     public final void clear() {
-        fingerprintCipher.clear();
+        fingerprintCipher.cancel();
     }
 
     /**

@@ -1,12 +1,13 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import com.mirovel.mobile.sdk.android.library.internal.utils.SharedPreferencesStorage;
 import android.content.Context;
 
 /**
  * Stores one persistent boolean flag; once set there is no method here to clear it.
  */
 public final class FlagStorage {
-  private final u1d41 storage;
+  private final SharedPreferencesStorage storage;
   private static final byte[] SCRAMBLED_BYTES = {
       (byte) 0x23, (byte) 0x49, (byte) 0xac, (byte) 0x9c, (byte) 0x4, (byte) 0xc, (byte) 0x1,
       (byte) 0x1, (byte) 0xfe, (byte) 0x8, (byte) 0x25, (byte) 0x7, (byte) 0xf9, (byte) 0xb,
@@ -22,17 +23,17 @@ public final class FlagStorage {
   public FlagStorage(final Context context) {
     // The preference file name and flag key are derived from the table at runtime, so editing the
     // table bytes changes which stored data is read.
-    this.storage = new u1d41(context, decode(SCRAMBLED_BYTES[6], (byte) (SCRAMBLED_BYTES[6] - 1), SCRAMBLED_BYTES[6]).intern(), false);
+    this.storage = new SharedPreferencesStorage(context, decode(SCRAMBLED_BYTES[6], (byte) (SCRAMBLED_BYTES[6] - 1), SCRAMBLED_BYTES[6]).intern(), false);
   }
 
   public final boolean hasFlag() {
     // Reports whether the flag key exists in storage, not its stored value.
-    return this.storage.ˏ(decode((byte) (SCRAMBLED_BYTES[6] - 1), SCRAMBLED_BYTES[6], (byte) (SCRAMBLED_BYTES[6] - 1)).intern());
+    return this.storage.loadBooleanFromStorage(decode((byte) (SCRAMBLED_BYTES[6] - 1), SCRAMBLED_BYTES[6], (byte) (SCRAMBLED_BYTES[6] - 1)).intern(), false);
   }
 
   public final void setFlag() {
     // Always writes true; repeated calls leave the same state.
-    this.storage.ˊ(decode((byte) (SCRAMBLED_BYTES[6] - 1), SCRAMBLED_BYTES[6], (byte) (SCRAMBLED_BYTES[6] - 1)).intern(), true);
+    this.storage.addBooleanToStorage(decode((byte) (SCRAMBLED_BYTES[6] - 1), SCRAMBLED_BYTES[6], (byte) (SCRAMBLED_BYTES[6] - 1)).intern(), true);
   }
 
   // Decodes an obfuscated string from the scrambled table

@@ -1,15 +1,15 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
 /**
- * Wraps the u2b2 client obtained from the injected provider in a new u1d36 on every call.
+ * Wraps the SecureSession client obtained from the injected provider in a new u1d36 on every call.
  */
 public final class HttpClientProvider implements u30fd {
 
     @Override
     public final Object ˊ() {
-        // The provider's result is cast to u2b2, so a provider of any other type fails here with
+        // The provider's result is cast to SecureSession, so a provider of any other type fails here with
         // ClassCastException.
-        final u2b2 httpClient = (u2b2) provider.ˊ();
+        final SecureSession httpClient = (SecureSession) provider.ˊ();
         return new u1d36(httpClient);
     }
 

@@ -45,7 +45,7 @@ public final class HttpJsonMapper {
             final String base64Body = new String(Base64.toBase64String(urlString.getBytes()));
             final Object random;
             try {
-                random = u5e0$u1d5b.ˆ("com.mirovel.mobile.sdk.android.library.internal.\u05e8").getMethod("\u02ca").invoke(null);
+                random = Class.forName("com.mirovel.mobile.sdk.android.library.internal.security.SecureRandomProvider").getMethod("getInstance").invoke(null);
             } catch (final Throwable e) {
                 throw e.getCause();
             }
@@ -53,21 +53,21 @@ public final class HttpJsonMapper {
             try {
                 // The bound of 100 is passed to the reflective ˊ(int), and its result becomes the
                 // argument for nonce generation.
-                randomValue = (Integer) u5e0$u1d5b.ˆ("com.mirovel.mobile.sdk.android.library.internal.\u05e8")
-                        .getMethod("\u02ca", int.class).invoke(random, 100);
+                randomValue = (Integer) Class.forName("com.mirovel.mobile.sdk.android.library.internal.security.SecureRandomProvider")
+                        .getMethod("nextInt", int.class).invoke(random, 100);
             } catch (final Throwable e) {
                 throw e.getCause();
             }
             final Object nonceGenerator;
             try {
-                nonceGenerator = u5e0$u1d5b.ˆ("com.mirovel.mobile.sdk.android.library.internal.\u05e0")
+                nonceGenerator = Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u05e0")
                         .getDeclaredConstructor().newInstance();
             } catch (final Throwable e) {
                 throw e.getCause();
             }
             final String nonce;
             try {
-                nonce = (String) u5e0$u1d5b.ˆ("com.mirovel.mobile.sdk.android.library.internal.\u05e0")
+                nonce = (String) Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u05e0")
                         .getMethod("\u02ca", int.class).invoke(nonceGenerator, randomValue);
             } catch (final Throwable e) {
                 throw e.getCause();

@@ -1,5 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import com.mirovel.mobile.sdk.android.library.internal.utils.SharedPreferencesStorage;
 import android.content.Context;
 import android.util.Log;
 
@@ -33,7 +34,7 @@ public class JwksVerifier {
   static final String TAG = JwksVerifier.class.getSimpleName();
 
   private final u1426 provider;
-  private final u1d41 storage;
+  private final SharedPreferencesStorage storage;
   private u130 service;
   private ufe7e cachedToken;
   private JWK lastKey;
@@ -58,7 +59,7 @@ public class JwksVerifier {
   @Marked
   public JwksVerifier(final Context context, final MirovelClientConfigModel config, final u1d6a httpClientFactory, final u1426 provider) {
     this.provider = provider;
-    storage = new u1d41(context, decode(53, (byte) -ENCODED[205], (byte) ENCODED[10]));
+    storage = new SharedPreferencesStorage(context, decode(53, (byte) -ENCODED[205], (byte) ENCODED[10]));
     service = new RestAdapter.Builder()
         .setClient(httpClientFactory.ˊ())
         .setLogLevel(د.ˊ().ʻ() ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE)
@@ -250,9 +251,9 @@ public class JwksVerifier {
    */
   public final void saveJoseObject(final JOSEObject joseObject) {
     if (joseObject == null) {
-      storage.ˊ(decode(216, (byte) (ENCODED[6] + 1), ENCODED[10]), (String) null);
+      storage.addStringToStorage(decode(216, (byte) (ENCODED[6] + 1), ENCODED[10]), (String) null);
     } else {
-      storage.ˊ(decode(216, (byte) (ENCODED[6] + 1), ENCODED[10]), joseObject.serialize());
+      storage.addStringToStorage(decode(216, (byte) (ENCODED[6] + 1), ENCODED[10]), joseObject.serialize());
     }
   }
 
@@ -260,7 +261,7 @@ public class JwksVerifier {
    * Stored data that no longer parses is logged and reported as null rather than thrown.
    */
   public final JOSEObject loadJoseObject() {
-    final String data = storage.ˎ(decode(216, (byte) (ENCODED[6] + 1), ENCODED[10]));
+    final String data = storage.loadStringFromStorage(decode(216, (byte) (ENCODED[6] + 1), ENCODED[10]));
     if (data == null) {
       return null;
     }

@@ -1,5 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import com.mirovel.mobile.sdk.android.library.internal.utils.SharedPreferencesStorage;
 import android.util.Base64;
 import android.util.Log;
 
@@ -15,11 +16,11 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Keeps an in-memory KeyStore serialized as Base64 in u1d41 under the key name, password-protected
+ * Keeps an in-memory KeyStore serialized as Base64 in SharedPreferencesStorage under the key name, password-protected
  * with the bytes of the supplied key.
  */
 public class KeyStoreWrapper {
-  private final u1d41 storage;
+  private final SharedPreferencesStorage storage;
   private KeyStore keyStore;
   private static String TAG;
   private boolean loaded = false;
@@ -31,7 +32,7 @@ public class KeyStoreWrapper {
     TAG = KeyStoreWrapper.class.getSimpleName();
   }
 
-  public KeyStoreWrapper(final u1d41 storage) {
+  public KeyStoreWrapper(final SharedPreferencesStorage storage) {
     this.storage = storage;
     try {
       // If the type is unavailable only a warning is logged and keyStore stays null.
@@ -64,7 +65,7 @@ public class KeyStoreWrapper {
       this.keyStore.store(out, new String(key.getEncoded()).toCharArray());
       out.close();
       // Persists the whole serialized store on each change, overwriting the previous copy.
-      this.storage.ˊ(keyName, Base64.encodeToString(out.toByteArray(), Base64.DEFAULT));
+      this.storage.addStringToStorage(keyName, Base64.encodeToString(out.toByteArray(), Base64.DEFAULT));
       return true;
     } catch (final NoSuchAlgorithmException exception) {
       Log.w(KeyStoreWrapper.TAG, exception.getMessage());
@@ -132,13 +133,13 @@ public class KeyStoreWrapper {
 
     // On first use an empty store is created and persisted, so the load below always has data to
     // read.
-    if (!this.storage.ˋ(keyName)) {
+    if (!this.storage.existsInInternalStorage(keyName)) {
       this.loadKeyStore();
       this.saveKeyStore(keyName, key);
     }
 
     try {
-      final String keyStoreBase64String = this.storage.ˋ(keyName, "");
+      final String keyStoreBase64String = this.storage.loadStringFromStorage(keyName, "");
       final ByteArrayInputStream input = new ByteArrayInputStream(Base64.decode(keyStoreBase64String, Base64.DEFAULT));
       // A fresh instance is created because a KeyStore can only be loaded once.
       this.keyStore = KeyStore.getInstance(decode(SCRAMBLED_BYTES[5], SCRAMBLED_BYTES[5], SCRAMBLED_BYTES[5]).intern());

@@ -31,7 +31,7 @@ public final class ModuleFactory implements u30fd
     // Both providers are queried on every call, so each call may yield a new instance.
     return u155d.ˊ(
       (Context)this.contextProvider.ˊ(), 
-      (u1506)this.configProvider.ˊ());
+      (ProfileStorageFactory)this.configProvider.ˊ());
   }
 
   private static boolean assertionsDisabled = !ModuleFactory.class.desiredAssertionStatus();

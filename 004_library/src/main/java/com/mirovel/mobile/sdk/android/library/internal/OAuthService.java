@@ -1,5 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import com.mirovel.mobile.sdk.android.library.internal.model.entity.AccessToken;
 import retrofit.Callback;
 import retrofit.client.Response;
 import retrofit.http.Field;
@@ -14,7 +15,7 @@ public interface OAuthService {
   void requestClientToken(@Header("Authorization") final String authorizationHeader,
                           @Field("grant_type") final String grantType,
                           @Field("scope") final String scope,
-                          Callback<u5d5> callback);
+                          Callback<AccessToken> callback);
 
   @FormUrlEncoded
   @POST("/oauth/token")
@@ -23,7 +24,7 @@ public interface OAuthService {
                           @Field("code") final String code,
                           @Field("redirect_uri") final String redirectUri,
                           @Field("profile_id") final String profileId,
-                          Callback<u5d5> callback);
+                          Callback<AccessToken> callback);
 
   @FormUrlEncoded
   @POST("/oauth/token")
@@ -32,7 +33,7 @@ public interface OAuthService {
                           @Field("refresh_token") final String refreshToken,
                           @Field("token_type_hint") final String tokenTypeHint,
                           @Field("profile_id") final String profileId,
-                          Callback<u5d5> callback);
+                          Callback<AccessToken> callback);
 
   @FormUrlEncoded
   @POST("/oauth/revoke")

@@ -1,6 +1,8 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import com.mirovel.mobile.sdk.android.library.internal.security.SecureRandomProvider;
 import com.mirovel.mobile.sdk.android.library.security.pgp.exception.MirovelPgpException;
+import com.mirovel.mobile.sdk.android.library.security.pgp.util.PGPEncryptionUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -46,11 +48,11 @@ public final class PgpEncryptor {
     final byte[] result;
 
     try {
-      final PGPPublicKey publicKey = u1d37.ˊ(publicKeyRing);
-      final u5e8 randomSource = u5e8.ˊ();
+      final PGPPublicKey publicKey = PGPEncryptionUtil.decodePublicKey(publicKeyRing);
+      final SecureRandomProvider randomSource = SecureRandomProvider.getInstance();
 
       final JcePGPDataEncryptorBuilder encryptorBuilder = new JcePGPDataEncryptorBuilder( SymmetricKeyAlgorithmTags.CAST5 ).setWithIntegrityPacket( false );
-      encryptorBuilder.setSecureRandom(randomSource.ˋ());
+      encryptorBuilder.setSecureRandom(randomSource.get());
       encryptorBuilder.setProvider(
         decodeString( (byte) 1, (byte) 0, (byte) 13 ).intern()
       );
@@ -59,7 +61,7 @@ public final class PgpEncryptor {
       encryptionMethodGenerator.setProvider(
         decodeString( (byte) 1, (byte) 0, (byte) 13 ).intern()
       );
-      encryptionMethodGenerator.setSecureRandom(randomSource.ˋ());
+      encryptionMethodGenerator.setSecureRandom(randomSource.get());
 
       final PGPEncryptedDataGenerator encryptedDataGenerator = new PGPEncryptedDataGenerator(encryptorBuilder);
       encryptedDataGenerator.addMethod(encryptionMethodGenerator);

@@ -135,7 +135,7 @@ public final class PinPolicyValidator {
             // Full HTTP logging only when the flag read by reflection is set
             Object debugConfig;
             try {
-                debugConfig = ReflectionHelper.forName("com.mirovel.mobile.sdk.android.library.internal.\u062f")
+                debugConfig = Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u062f")
                         .getMethod("\u02ca").invoke(null);
             } catch (Throwable e) {
                 // getCause unwraps the InvocationTargetException that reflective calls throw.
@@ -143,7 +143,7 @@ public final class PinPolicyValidator {
             }
             boolean isDebuggable;
             try {
-                isDebuggable = (Boolean) ReflectionHelper.forName("com.mirovel.mobile.sdk.android.library.internal.\u062f")
+                isDebuggable = (Boolean) Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u062f")
                         .getMethod("\u02bb").invoke(debugConfig);
             } catch (Throwable e) {
                 throw e.getCause();
@@ -170,14 +170,14 @@ public final class PinPolicyValidator {
         // Full HTTP logging only when the flag read by reflection is set
         Object debugConfig;
         try {
-            debugConfig = ReflectionHelper.forName("com.mirovel.mobile.sdk.android.library.internal.\u062f")
+            debugConfig = Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u062f")
                     .getMethod("\u02ca").invoke(null);
         } catch (Throwable e) {
             throw e.getCause();
         }
         boolean isDebuggable;
         try {
-            isDebuggable = (Boolean) ReflectionHelper.forName("com.mirovel.mobile.sdk.android.library.internal.\u062f")
+            isDebuggable = (Boolean) Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u062f")
                     .getMethod("\u02bb").invoke(debugConfig);
         } catch (Throwable e) {
             throw e.getCause();

@@ -1,5 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import com.mirovel.mobile.sdk.android.library.internal.utils.SharedPreferencesStorage;
+import com.mirovel.mobile.sdk.android.library.internal.security.storage.refreshtoken.AuthorizationAttemptsStorage;
 import android.content.Context;
 
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
@@ -25,20 +27,20 @@ public final class ProfileStorageFactory {
     /**
      * Each storage uses its own preference key, made per profile by profileKey.
      */
-    public final uff68 createFirstStorage(final UserProfile profile) {
-        return new uff68(new u1d41(context, profileKey(profile, decode((byte) encodedStrings[32], (byte) encodedStrings[57], (byte) encodedStrings[46]))), maxPinFailures);
+    public final AuthorizationAttemptsStorage createFirstStorage(final UserProfile profile) {
+        return new AuthorizationAttemptsStorage(new SharedPreferencesStorage(context, profileKey(profile, decode((byte) encodedStrings[32], (byte) encodedStrings[57], (byte) encodedStrings[46]))), maxPinFailures);
     }
 
-    public final uff68 createSecondStorage(final UserProfile profile) {
-        return new uff68(new u1d41(context, profileKey(profile, decode(42, (byte) encodedStrings[57], (byte) encodedStrings[19]))), maxPinFailures);
+    public final AuthorizationAttemptsStorage createSecondStorage(final UserProfile profile) {
+        return new AuthorizationAttemptsStorage(new SharedPreferencesStorage(context, profileKey(profile, decode(42, (byte) encodedStrings[57], (byte) encodedStrings[19]))), maxPinFailures);
     }
 
     public final ufb58 createThirdStorage(final UserProfile profile) {
-        return new ufb58(new u1d41(context, profileKey(profile, decode(55, (byte) encodedStrings[57], (byte) encodedStrings[13]))));
+        return new ufb58(new SharedPreferencesStorage(context, profileKey(profile, decode(55, (byte) encodedStrings[57], (byte) encodedStrings[13]))));
     }
 
-    public final u20b createFourthStorage(final UserProfile profile) {
-        return new u20b(new u1d41(context, profileKey(profile, decode((byte) (decodeKey & 0x15a), (byte) encodedStrings[57], (byte) encodedStrings[46]))));
+    public final KeyStoreWrapper createFourthStorage(final UserProfile profile) {
+        return new KeyStoreWrapper(new SharedPreferencesStorage(context, profileKey(profile, decode((byte) (decodeKey & 0x15a), (byte) encodedStrings[57], (byte) encodedStrings[46]))));
     }
 
     /**
@@ -46,10 +48,10 @@ public final class ProfileStorageFactory {
      * storage is added.
      */
     public final void deleteAll(final UserProfile profile) {
-        new u1d41(context, profileKey(profile, decode((byte) encodedStrings[32], (byte) encodedStrings[57], (byte) encodedStrings[46]))).ˋ();
-        new u1d41(context, profileKey(profile, decode(42, (byte) encodedStrings[57], (byte) encodedStrings[19]))).ˋ();
-        new u1d41(context, profileKey(profile, decode(55, (byte) encodedStrings[57], (byte) encodedStrings[13]))).ˋ();
-        new u1d41(context, profileKey(profile, decode((byte) (decodeKey & 0x15a), (byte) encodedStrings[57], (byte) encodedStrings[46]))).ˋ();
+        new SharedPreferencesStorage(context, profileKey(profile, decode((byte) encodedStrings[32], (byte) encodedStrings[57], (byte) encodedStrings[46]))).clear();
+        new SharedPreferencesStorage(context, profileKey(profile, decode(42, (byte) encodedStrings[57], (byte) encodedStrings[19]))).clear();
+        new SharedPreferencesStorage(context, profileKey(profile, decode(55, (byte) encodedStrings[57], (byte) encodedStrings[13]))).clear();
+        new SharedPreferencesStorage(context, profileKey(profile, decode((byte) (decodeKey & 0x15a), (byte) encodedStrings[57], (byte) encodedStrings[46]))).clear();
     }
 
     /**

@@ -8,7 +8,7 @@ public final class ReflectiveProvider implements u30fd {
             try {
                 // InvocationTargetException and similar reflective wrappers are replaced by their
                 // cause, so callers see the constructor's own exception.
-                return u3ca$u1d57.ˈ("com.mirovel.mobile.sdk.android.library.internal.\u14bd").getDeclaredConstructor().newInstance();
+                return Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u14bd").getDeclaredConstructor().newInstance();
             } catch (final Throwable e) {
                 // reflective failures are unwrapped to their underlying cause
                 throw e.getCause();

@@ -1,5 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import javax.inject.Inject;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -8,7 +9,7 @@ import java.io.IOException;
 
 public final class RequestInterceptor implements Interceptor {
 
-    @u309d
+    @Inject
     Object requestHolder;
 
     @Override
@@ -16,7 +17,7 @@ public final class RequestInterceptor implements Interceptor {
         try {
             Object state;
             try {
-                state = u3ca$u1d57.ˈ("com.mirovel.mobile.sdk.android.library.internal.\u062f").getMethod("\u02ca", null)
+                state = Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u062f").getMethod("\u02ca", null)
                         .invoke(null, null);
             } catch (Throwable e) {
                 // Reflection wraps failures in InvocationTargetException, so the cause is
@@ -25,7 +26,7 @@ public final class RequestInterceptor implements Interceptor {
             }
             boolean useHeldRequest;
             try {
-                useHeldRequest = (Boolean) u3ca$u1d57.ˈ("com.mirovel.mobile.sdk.android.library.internal.\u062f")
+                useHeldRequest = (Boolean) Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u062f")
                         .getMethod("\u02bc", null).invoke(state, null);
             } catch (Throwable e) {
                 throw e.getCause();
@@ -35,7 +36,7 @@ public final class RequestInterceptor implements Interceptor {
                 Object holder = requestHolder;
                 Request request;
                 try {
-                    request = (Request) u3ca$u1d57.ˈ("com.mirovel.mobile.sdk.android.library.internal.\u1507")
+                    request = (Request) Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u1507")
                             .getMethod("\u02ca", null).invoke(holder, null);
                 } catch (Throwable e) {
                     throw e.getCause();

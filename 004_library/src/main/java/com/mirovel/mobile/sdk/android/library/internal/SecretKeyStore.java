@@ -1,5 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import com.mirovel.mobile.sdk.android.library.internal.security.storage.sharedpreferences.EncryptedSharedPreferencesProvider;
+import javax.inject.Inject;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -15,7 +17,7 @@ import javax.crypto.spec.SecretKeySpec;
  * shared preferences.
  */
 public final class SecretKeyStore {
-  private final u1506 storage;
+  private final ProfileStorageFactory storage;
   private final String keyName;
   private final Context context;
   private static final byte[] SCRAMBLED_BYTES = {
@@ -28,7 +30,7 @@ public final class SecretKeyStore {
 
   @SuppressLint("CommitPrefEdits")
   private static SecretKeySpec getOrCreateSecretKey(final Context context) {
-    final SharedPreferences preferences = u433.ˊ(context, decode(SCRAMBLED_BYTES[21], SCRAMBLED_BYTES[11], (byte) (SCRAMBLED_BYTES[11] + 2)).intern());
+    final SharedPreferences preferences = EncryptedSharedPreferencesProvider.getEncryptedSharedPreferences(context, decode(SCRAMBLED_BYTES[21], SCRAMBLED_BYTES[11], (byte) (SCRAMBLED_BYTES[11] + 2)).intern());
     final String keyName = decode(SCRAMBLED_BYTES[24], SCRAMBLED_BYTES[15], SCRAMBLED_BYTES[15]).intern();
     final String keyBytes = preferences.getString(keyName, null);
     final byte[] secretKeyBytes;
@@ -36,7 +38,7 @@ public final class SecretKeyStore {
     // whatever was stored before.
     if (keyBytes == null || keyBytes.isEmpty() || !isBase64(keyBytes)) {
       // We have no valid stored key, generate a new one
-      secretKeyBytes = u268.ˊ(20);
+      secretKeyBytes = u268.randomBytes(20);
       final SharedPreferences.Editor editor = preferences.edit();
       editor.putString(keyName, new String(Base64.encode(secretKeyBytes, Base64.DEFAULT)));
       // commit() writes synchronously so the key is persisted before it is used to protect any
@@ -61,8 +63,8 @@ public final class SecretKeyStore {
     }
   }
 
-  @u309d
-  public SecretKeyStore(final Context context, final String keyName, final u1506 storage) {
+  @Inject
+  public SecretKeyStore(final Context context, final String keyName, final ProfileStorageFactory storage) {
     this.context = context;
     this.keyName = keyName;
     this.storage = storage;
@@ -70,22 +72,22 @@ public final class SecretKeyStore {
 
   public final SecretKey getKey(final UserProfile userProfile) {
     // Returns null when the profile has no entry for this key name.
-    return this.storage.ˏ(userProfile).getKey(this.keyName, SecretKeyStore.getOrCreateSecretKey(this.context));
+    return this.storage.createFourthStorage(userProfile).getKey(this.keyName, SecretKeyStore.getOrCreateSecretKey(this.context));
   }
 
   public final void saveKey(final UserProfile userProfile, final byte[] key) {
     final SecretKeySpec secretKey = new SecretKeySpec(key, decode(SCRAMBLED_BYTES[0], SCRAMBLED_BYTES[0], SCRAMBLED_BYTES[0]).intern());
-    this.storage.ˏ(userProfile).setKey(this.keyName, secretKey, SecretKeyStore.getOrCreateSecretKey(this.context));
+    this.storage.createFourthStorage(userProfile).setKey(this.keyName, secretKey, SecretKeyStore.getOrCreateSecretKey(this.context));
   }
 
   public final void deleteKey(final UserProfile userProfile) {
-    this.storage.ˏ(userProfile).deleteKey(this.keyName, SecretKeyStore.getOrCreateSecretKey(this.context));
+    this.storage.createFourthStorage(userProfile).deleteKey(this.keyName, SecretKeyStore.getOrCreateSecretKey(this.context));
   }
 
   public final boolean hasKey(final UserProfile userProfile) {
     // Performs a full lookup, so it costs the same as getKey and also treats load failures as
     // absent.
-    return this.storage.ˏ(userProfile).getKey(this.keyName, SecretKeyStore.getOrCreateSecretKey(this.context)) != null;
+    return this.storage.createFourthStorage(userProfile).getKey(this.keyName, SecretKeyStore.getOrCreateSecretKey(this.context)) != null;
   }
 
   // Decodes an obfuscated string from the scrambled table

@@ -1,5 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import com.mirovel.mobile.sdk.android.library.internal.model.entity.EncryptedSharedPreference;
+import com.mirovel.mobile.sdk.android.library.internal.security.storage.sharedpreferences.SharedPreferencesAESCryptoUtility;
 import android.content.SharedPreferences;
 import android.support.annotation.Nullable;
 
@@ -18,13 +20,13 @@ final class SecurePreferences implements SharedPreferences {
 
     private final SharedPreferences preferences;
     private final Gson              gson;
-    private final u630 encryptor;
+    private final SharedPreferencesAESCryptoUtility encryptor;
     private static final byte[] ENCODED_STRINGS = {72, 103, -98, -19, 19, 0, 9, -84, 66, 8, -12, 17, -1, -84, 67, 10,
             -11, 13, -84, 77, 0, 4, -85, 86, -9, 2, -8, -76, 86, -15, 10, -13, -73, 50, 32, -3, -10, 4, -8, -72, 50, 17,
             14, -2, -70, 9, -33, 20, -8, 16, -14, -2, -21, 33, -14, 0, -2, 12, -14, 8, -12, 1, 13, -46, 34, 2, -8, -33,
             40, -12, 14, 6, -10, 3, -16, -2};
 
-    public SecurePreferences(final SharedPreferences preferences, final u630 encryptor) {
+    public SecurePreferences(final SharedPreferences preferences, final SharedPreferencesAESCryptoUtility encryptor) {
         this.preferences = preferences;
         this.encryptor = encryptor;
         gson = new Gson();
@@ -37,8 +39,8 @@ final class SecurePreferences implements SharedPreferences {
             // The entry under this key is the migration marker and is left out of the returned
             // map.
             if (!entry.getKey().equals(decodeString(ENCODED_STRINGS[5], ENCODED_STRINGS[5], ENCODED_STRINGS[5]).intern())) {
-                final u14a2 secureString = gson.fromJson(entry.getValue().toString(), u14a2.class);
-                final String decryptedValue = encryptor.ˊ(secureString);
+                final EncryptedSharedPreference secureString = gson.fromJson(entry.getValue().toString(), EncryptedSharedPreference.class);
+                final String decryptedValue = encryptor.decryptString(secureString, null);
                 // Entries that decrypt to null are dropped from the result rather than stored as
                 // null.
                 if (decryptedValue != null) {
@@ -58,8 +60,8 @@ final class SecurePreferences implements SharedPreferences {
         if (jsonValue == null) {
             return defValue;
         }
-        final u14a2 secureString = gson.fromJson(jsonValue, u14a2.class);
-        return encryptor.ˊ(secureString);
+        final EncryptedSharedPreference secureString = gson.fromJson(jsonValue, EncryptedSharedPreference.class);
+        return encryptor.decryptString(secureString, defValue);
     }
 
     /**
@@ -78,8 +80,8 @@ final class SecurePreferences implements SharedPreferences {
         if (jsonValue == null) {
             return defValue;
         }
-        final u14a2 secureString = gson.fromJson(jsonValue, u14a2.class);
-        return encryptor.ˋ(secureString);
+        final EncryptedSharedPreference secureString = gson.fromJson(jsonValue, EncryptedSharedPreference.class);
+        return encryptor.decryptInt(secureString, defValue);
 
     }
 
@@ -88,8 +90,8 @@ final class SecurePreferences implements SharedPreferences {
         if (jsonValue == null) {
             return defValue;
         }
-        final u14a2 secureString = gson.fromJson(jsonValue, u14a2.class);
-        return encryptor.ˎ(secureString);
+        final EncryptedSharedPreference secureString = gson.fromJson(jsonValue, EncryptedSharedPreference.class);
+        return encryptor.decryptLong(secureString, defValue);
     }
 
     public final float getFloat(final String key, final float defValue) {
@@ -97,8 +99,8 @@ final class SecurePreferences implements SharedPreferences {
         if (jsonValue == null) {
             return defValue;
         }
-        final u14a2 secureString = gson.fromJson(jsonValue, u14a2.class);
-        return encryptor.ˏ(secureString);
+        final EncryptedSharedPreference secureString = gson.fromJson(jsonValue, EncryptedSharedPreference.class);
+        return encryptor.decryptFloat(secureString, defValue);
     }
 
     @Override
@@ -107,8 +109,8 @@ final class SecurePreferences implements SharedPreferences {
         if (jsonValue == null) {
             return defValue;
         }
-        final u14a2 secureString = gson.fromJson(jsonValue, u14a2.class);
-        return encryptor.ᐝ(secureString);
+        final EncryptedSharedPreference secureString = gson.fromJson(jsonValue, EncryptedSharedPreference.class);
+        return encryptor.decryptBoolean(secureString, defValue);
     }
 
     @Override
@@ -173,7 +175,7 @@ final class SecurePreferences implements SharedPreferences {
      */
     private String encryptValue(final String value) throws RuntimeException {
         try {
-            final u14a2 secureString = encryptor.ˊ(value);
+            final EncryptedSharedPreference secureString = encryptor.encrypt(value);
             return gson.toJson(secureString);
         } catch (GeneralSecurityException e) {
             throw new RuntimeException(e);

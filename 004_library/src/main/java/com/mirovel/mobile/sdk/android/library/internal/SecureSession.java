@@ -1,5 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import com.mirovel.mobile.sdk.android.library.internal.model.entity.AccessToken;
+import javax.inject.Singleton;
 import android.support.annotation.NonNull;
 
 import com.nimbusds.jose.JOSEObject;
@@ -8,14 +10,14 @@ import com.mirovel.mobile.sdk.android.library.model.entity.UserProfile;
 /**
  * Handles access token for the current logged in user.
  */
-@ufb36
+@Singleton
 public final class SecureSession {
 
     private static SecureSession instance;
 
-    private u5d5 primary;
+    private AccessToken primary;
 
-    private u5d5 secondary;
+    private AccessToken secondary;
 
     private JOSEObject joseObject;
 
@@ -37,14 +39,14 @@ public final class SecureSession {
     /**
      * Set primary access token
      */
-    public final void setPrimary(final u5d5 u5d) {
+    public final void setPrimary(final AccessToken u5d) {
         this.primary = u5d;
     }
 
     /**
      * Set secondary access token
      */
-    public final void setSecondary(final u5d5 u5d) {
+    public final void setSecondary(final AccessToken u5d) {
         this.secondary = u5d;
     }
 
@@ -61,13 +63,13 @@ public final class SecureSession {
      */
     public final void setToken(final String token) {
         if (primary == null) {
-            primary = new u5d5(null, null, token, null,
+            primary = new AccessToken(null, null, token, null,
                                            0, null, null);
         } else {
             // The token object is rebuilt rather than changed, keeping all other fields of the
             // current primary.
-            primary = new u5d5(primary.ˊ(), primary.ˋ(), token, primary.ˏ(),
-                                           primary.ᐝ(), primary.ʻ(), primary.ʼ());
+            primary = new AccessToken(primary.getTokenType(), primary.getAccessToken(), token, primary.getSecondaryRefreshToken(),
+                                           primary.getExpiresIn(), primary.getIdToken(), primary.getProfileId());
         }
     }
 
@@ -76,7 +78,7 @@ public final class SecureSession {
      *
      * @return primary AccessToken
      */
-    public final u5d5 getPrimary() {
+    public final AccessToken getPrimary() {
         return primary;
     }
 
@@ -86,7 +88,7 @@ public final class SecureSession {
      * @return Access token or null when no access token is present.
      */
     public final String getAccessToken() {
-        return primary == null ? null : primary.ˋ();
+        return primary == null ? null : primary.getAccessToken();
     }
 
     /**
@@ -94,7 +96,7 @@ public final class SecureSession {
      * @return User token or null when no user is present.
      */
     public final String getToken() {
-        return primary == null ? null : primary.ˎ();
+        return primary == null ? null : primary.getRefreshToken();
     }
 
     /**
@@ -102,7 +104,7 @@ public final class SecureSession {
      * @return Refresh token or null when no user is present.
      */
     public final String getRefreshToken() {
-        return primary == null ? null : primary.ˏ();
+        return primary == null ? null : primary.getSecondaryRefreshToken();
     }
 
     /**
@@ -111,7 +113,7 @@ public final class SecureSession {
      * @return Secondary access token as String (nullable)
      */
     public final String getSecondaryAccessToken() {
-        return secondary == null ? null : secondary.ˋ();
+        return secondary == null ? null : secondary.getAccessToken();
     }
 
     /**
@@ -121,7 +123,7 @@ public final class SecureSession {
      */
     @Deprecated
     public final boolean hasAccessToken() {
-        return primary != null && primary.ˋ() != null;
+        return primary != null && primary.getAccessToken() != null;
     }
 
     /**
@@ -132,8 +134,8 @@ public final class SecureSession {
     public final boolean isAccessTokenFor(@NonNull UserProfile userProfile) {
         // Requires both an access token and a match between the profile id and the one held by the
         // primary token.
-        return primary != null && primary.ˋ() != null
-                && userProfile.getProfileId().equals(primary.ʼ());
+        return primary != null && primary.getAccessToken() != null
+                && userProfile.getProfileId().equals(primary.getProfileId());
     }
 
     /**
@@ -143,8 +145,8 @@ public final class SecureSession {
      */
     public final boolean isTokenFor(@NonNull UserProfile userProfile) {
         // Same profile match as isAccessTokenFor, but checks the user token instead.
-        return primary != null && primary.ˎ() != null
-                && userProfile.getProfileId().equals(primary.ʼ());
+        return primary != null && primary.getRefreshToken() != null
+                && userProfile.getProfileId().equals(primary.getProfileId());
     }
 
     /**
@@ -153,7 +155,7 @@ public final class SecureSession {
      * @return true if secondary access token was set
      */
     public final boolean hasSecondaryAccessToken() {
-        return secondary != null && secondary.ˋ() != null;
+        return secondary != null && secondary.getAccessToken() != null;
     }
 
     /**
@@ -164,8 +166,8 @@ public final class SecureSession {
         if (primary == null) {
             return;
         }
-        primary = new u5d5(primary.ˊ(), primary.ˋ(), null, primary.ˏ(),
-                                       primary.ᐝ(), primary.ʻ(), primary.ʼ());
+        primary = new AccessToken(primary.getTokenType(), primary.getAccessToken(), null, primary.getSecondaryRefreshToken(),
+                                       primary.getExpiresIn(), primary.getIdToken(), primary.getProfileId());
     }
 
     /**
@@ -176,8 +178,8 @@ public final class SecureSession {
         if (primary == null) {
             return;
         }
-        primary = new u5d5(primary.ˊ(), primary.ˋ(), primary.ˎ(), null,
-                                       primary.ᐝ(), primary.ʻ(), primary.ʼ());
+        primary = new AccessToken(primary.getTokenType(), primary.getAccessToken(), primary.getRefreshToken(), null,
+                                       primary.getExpiresIn(), primary.getIdToken(), primary.getProfileId());
     }
 
     /**
@@ -188,7 +190,7 @@ public final class SecureSession {
         if (primary == null) {
             return;
         }
-        primary = new u5d5(primary.ˊ(), primary.ˋ(), primary.ˎ(), primary.ˏ(),
-                                       primary.ᐝ(), null, primary.ʼ());
+        primary = new AccessToken(primary.getTokenType(), primary.getAccessToken(), primary.getRefreshToken(), primary.getSecondaryRefreshToken(),
+                                       primary.getExpiresIn(), null, primary.getProfileId());
     }
 }

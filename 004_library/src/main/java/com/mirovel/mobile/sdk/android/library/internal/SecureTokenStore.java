@@ -1,5 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import javax.inject.Singleton;
 import com.mirovel.mobile.sdk.android.library.model.entity.UserProfile;
 
 import java.security.GeneralSecurityException;
@@ -9,25 +10,25 @@ import javax.crypto.SecretKey;
 /**
  * Stores per-profile tokens encrypted with a password-derived key.
  */
-@ufb36
+@Singleton
 public final class SecureTokenStore {
 
-  private final u208 storage;
+  private final SecretKeyStore storage;
 
-  private final u27e cipher;
+  private final CryptoHelper cipher;
 
-  public SecureTokenStore(final u208 storage,
-      final u27e cipher) {
+  public SecureTokenStore(final SecretKeyStore storage,
+      final CryptoHelper cipher) {
     this.storage = storage;
     this.cipher = cipher;
   }
 
   public final boolean hasToken(final UserProfile userProfile) {
-    return storage.ˎ(userProfile);
+    return storage.hasKey(userProfile);
   }
 
   public final void removeToken(final UserProfile userProfile) {
-    storage.ˋ(userProfile);
+    storage.deleteKey(userProfile);
   }
 
   /**
@@ -36,8 +37,8 @@ public final class SecureTokenStore {
   public final void readToken(final UserProfile userProfile,
       final char[] password,
       final u1540 retrieveTokenHandler) {
-    final SecretKey secretKey = storage.ˊ(userProfile);
-    cipher.ˊ(secretKey, password, new u27f() {
+    final SecretKey secretKey = storage.getKey(userProfile);
+    cipher.decrypt(secretKey, password, new DecryptionCallback() {
       @Override
       public void decryptionSuccess(String plaintext) {
         retrieveTokenHandler.readSuccess(plaintext);
@@ -54,13 +55,13 @@ public final class SecureTokenStore {
       final String token,
       final char[] password,
       final u1d55 storeTokenHandler) {
-    cipher.ˊ(token, password, new u29f() {
+    cipher.encrypt(token, password, new EncryptionCallback() {
       @Override
       public void encryptionSuccess(byte[] ciphertext) {
         // The password array is cleared only after the ciphertext is stored; on encryption error
         // it is left untouched.
-        storage.ˊ(userProfile, ciphertext);
-        u268.ˊ(password);
+        storage.saveKey(userProfile, ciphertext);
+        u268.wipe(password);
         storeTokenHandler.storageSuccess();
       }
 

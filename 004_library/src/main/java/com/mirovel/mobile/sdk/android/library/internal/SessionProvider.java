@@ -22,7 +22,7 @@ public final class SessionProvider implements u30fd
 
     @Override
     public final Object ˊ() {
-        return new u1421((u2b2)this.delegateProvider.ˊ());
+        return new u1421((SecureSession)this.delegateProvider.ˊ());
     }
 
 }

@@ -1,5 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import javax.inject.Inject;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.Response;
 

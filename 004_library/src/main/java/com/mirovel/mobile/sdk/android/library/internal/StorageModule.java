@@ -2,30 +2,34 @@ package com.mirovel.mobile.sdk.android.library.internal;
 
 import android.content.Context;
 
+import com.mirovel.mobile.sdk.android.library.internal.utils.SharedPreferencesStorage;
+
+import javax.inject.Named;
+
 /**
  * Each store is scoped, so one instance per scope backs each named qualifier.
  */
 public final class StorageModule {
 
     @Scoped
-    @Qualifier("mirovelClientCredentials")
-    static KeyValueStorage createClientCredentialsStore(final Context context) {
+    @Named("mirovelClientCredentials")
+    static SharedPreferencesStorage createClientCredentialsStore(final Context context) {
         // Derived from the mutable static field, so changing it changes the store name.
         final byte offset = (byte)(seed & 5);
         final byte value = ENCODED_DATA[4];
-        return new KeyValueStorage(context, decodeString(offset, value, value).intern());
+        return new SharedPreferencesStorage(context, decodeString(offset, value, value).intern());
     }
 
     @Scoped
-    @Qualifier("mirovelProfiles")
-    static KeyValueStorage createProfilesStore(final Context context) {
+    @Named("mirovelProfiles")
+    static SharedPreferencesStorage createProfilesStore(final Context context) {
         byte b = ENCODED_DATA[4];
-        return new KeyValueStorage(context, decodeString(b, (byte)(b+1), ENCODED_DATA[4]).intern());
+        return new SharedPreferencesStorage(context, decodeString(b, (byte)(b+1), ENCODED_DATA[4]).intern());
     }
 
     @Scoped
-    static AppResources createAppResources(final Context context) {
-        return new AppResources(context);
+    static FlagStorage createAppResources(final Context context) {
+        return new FlagStorage(context);
     }
 
     /**

@@ -34,15 +34,15 @@ public final class StorageReflectionFactory implements u30fd<Object> {
   @Override
   public final Object ˊ() {
     try {
-      final u1506 storage = (u1506)this.storageProvider.ˊ();
+      final ProfileStorageFactory storage = (ProfileStorageFactory)this.storageProvider.ˊ();
       // A new config object is built on every call, not shared between storage instances.
       final Object config = this.configFactory.ˊ();
       try {
         // The constructor parameter type is looked up by name as well, so both classes must
         // resolve at call time.
-        return u5df$u1d4c.ﹺ("com.mirovel.mobile.sdk.android.library.internal.\u05df")
-            .getDeclaredConstructor(u1506.class,
-                u5df$u1d4c.ﹺ("com.mirovel.mobile.sdk.android.library.internal.\u02b6"))
+        return Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u05df")
+            .getDeclaredConstructor(ProfileStorageFactory.class,
+                Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u02b6"))
             .newInstance(storage, config);
       } catch (final Throwable throwable) {
         // Unwraps reflective failures so the constructor's own exception reaches the caller.

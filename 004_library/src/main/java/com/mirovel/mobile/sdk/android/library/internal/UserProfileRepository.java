@@ -1,5 +1,8 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import com.mirovel.mobile.sdk.android.library.internal.utils.SharedPreferencesStorage;
+import javax.inject.Inject;
+import javax.inject.Singleton;
 import com.google.gson.Gson;
 import com.mirovel.mobile.sdk.android.library.model.entity.UserProfile;
 
@@ -9,19 +12,19 @@ import java.util.TreeSet;
 /**
  * Persists user profiles as JSON keyed by profile id.
  */
-@ufb36
+@Singleton
 public final class UserProfileRepository {
 
-  private final u1d41 storage;
+  private final SharedPreferencesStorage storage;
   private final Gson gson = new Gson();
 
-  @u309d
-  public UserProfileRepository(final u1d41 storage) {
+  @Inject
+  public UserProfileRepository(final SharedPreferencesStorage storage) {
     this.storage = storage;
   }
 
   public final void saveProfile(final UserProfile userProfile) {
-    storage.ˊ(userProfile.getProfileId(), gson.toJson(userProfile));
+    storage.addStringToStorage(userProfile.getProfileId(), gson.toJson(userProfile));
   }
 
   /**
@@ -39,7 +42,7 @@ public final class UserProfileRepository {
   public final UserProfile generateUniqueProfile() {
     Object generator;
     try {
-      generator = u5e0$u1d5b.ˆ("com.mirovel.mobile.sdk.android.library.internal.\u05e0").getDeclaredConstructor(new Class[] { }).newInstance(new Object[]{});
+      generator = Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u05e0").getDeclaredConstructor(new Class[] { }).newInstance(new Object[]{});
     } catch (final Throwable throwable) {
       // Rethrows the reflective call's cause so the generator's own error surfaces.
       throw rethrow(throwable.getCause());
@@ -53,7 +56,7 @@ public final class UserProfileRepository {
       }
       String profileId;
       try {
-        profileId = (String)u5e0$u1d5b.ˆ("com.mirovel.mobile.sdk.android.library.internal.\u05e0")
+        profileId = (String)Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u05e0")
             .getMethod("\u02ca", new Class[]{int.class})
             .invoke(generator, new Object[]{Integer.valueOf(6)});
       } catch (final Throwable throwable) {
@@ -61,7 +64,7 @@ public final class UserProfileRepository {
       }
       final UserProfile userProfile = new UserProfile(profileId);
       // A collision with a stored id moves on to the next attempt.
-      if (!storage.ˋ(userProfile.getProfileId())) {
+      if (!storage.existsInInternalStorage(userProfile.getProfileId())) {
         return userProfile;
       }
     }
@@ -70,11 +73,11 @@ public final class UserProfileRepository {
   }
 
   public final void deleteProfile(final UserProfile userProfile) {
-    storage.ˊ(userProfile.getProfileId());
+    storage.removeFromStorage(userProfile.getProfileId());
   }
 
   public final boolean profileExists(final UserProfile userProfile) {
-    return storage.ˋ(userProfile.getProfileId());
+    return storage.existsInInternalStorage(userProfile.getProfileId());
   }
 
   /**
@@ -82,7 +85,7 @@ public final class UserProfileRepository {
    */
   public final TreeSet<UserProfile> getAllProfiles() {
     final TreeSet<UserProfile> profiles = new TreeSet<>();
-    for (Map.Entry<String, ?> stringObjectEntry : storage.ˊ().entrySet()) {
+    for (Map.Entry<String, ?> stringObjectEntry : storage.getAll().entrySet()) {
       // Each stored value is parsed back from its JSON text.
       profiles.add(gson.fromJson(stringObjectEntry.getValue().toString(), UserProfile.class));
     }

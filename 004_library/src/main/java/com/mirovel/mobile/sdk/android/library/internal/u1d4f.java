@@ -34,10 +34,10 @@ public final class u1d4f {
      * Returns the encoded secret key and the encoded public key. An IOException while encoding
      * becomes MirovelPgpException, as every checked failure in this class does.
      */
-    public static u1d0a ˊ(String str, char[] arr) {
+    public static ByteArrayPair ˊ(String str, char[] arr) {
         try {
             PGPSecretKey generate = generateSecretKey(str, arr, generateKeyPair());
-            return new u1d0a(generate.getEncoded(), generate.getPublicKey().getEncoded());
+            return new ByteArrayPair(generate.getEncoded(), generate.getPublicKey().getEncoded());
         } catch (IOException e) {
             throw new MirovelPgpException(decode((byte) (-data[7]), (byte) data[49], (byte) 25).intern(), e);
         }

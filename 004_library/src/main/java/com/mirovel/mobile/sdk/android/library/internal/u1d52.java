@@ -33,8 +33,8 @@ public final class u1d52 implements u30fd {
 
     @Override
     public final Object ˊ() {
-        // Both casts assume the providers yield a Context and a u1506. Anything else throws
+        // Both casts assume the providers yield a Context and a ProfileStorageFactory. Anything else throws
         // ClassCastException.
-        return u155d.ˋ((Context) this.contextProvider.ˊ(), (u1506) this.dependencyProvider.ˊ());
+        return u155d.ˋ((Context) this.contextProvider.ˊ(), (ProfileStorageFactory) this.dependencyProvider.ˊ());
     }
 }

@@ -1,8 +1,9 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import javax.inject.Singleton;
 import com.mirovel.mobile.sdk.android.library.MirovelClient;
 
-@ufb36
+@Singleton
 public interface u1d54 {
     /**
      * Implemented by u1d4e, which passes the client to its injector.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
+import java.util.Map;
 import com.mirovel.mobile.sdk.android.library.internal.security.storage.sharedpreferences.EncryptedSharedPreferencesProvider;
 
 public class SharedPreferencesStorage {
@@ -98,6 +99,15 @@ public class SharedPreferencesStorage {
 
     public boolean loadBooleanFromStorage(final String identifier, final boolean defaultData) {
         return sharedPreferences.getBoolean(identifier, defaultData);
+    }
+
+    public Map<String, ?> getAll() {
+        return sharedPreferences.getAll();
+    }
+
+    public void clear() {
+        sharedPreferences.edit().clear()
+                .commit();
     }
 
 }

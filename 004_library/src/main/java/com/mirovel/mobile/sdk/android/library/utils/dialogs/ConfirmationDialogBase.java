@@ -2,19 +2,20 @@ package com.mirovel.mobile.sdk.android.library.utils.dialogs;
 
 import android.content.Context;
 
+import com.mirovel.mobile.sdk.android.library.model.entity.UserProfile;
+
 /**
  * Chooses button labels from the notification type and sends the user's choice to the handler.
  */
-public class ConfirmationDialogBase implements ConfirmationDialog {
+public class ConfirmationDialogBase {
     private ConfirmationDialogSelector confirmationDialogSelector;
 
     public void setConfirmationDialogSelector(ConfirmationDialogSelector confirmationDialogSelector) {
         this.confirmationDialogSelector = confirmationDialogSelector;
     }
 
-    @Override
-    public void showDialog(String message, final String notificationType,
-                           final ConfirmationDialogHandler confirmationDialogHandler) {
+    public void showDialog(String message, final UserProfile userProfile, final String notificationType,
+                           final ConfirmationDialog.ConfirmationDialogHandler confirmationDialogHandler) {
 
         String positiveButtonText = "Accept";
         String negativeButtonText = "Deny";
@@ -27,7 +28,7 @@ public class ConfirmationDialogBase implements ConfirmationDialog {
         }
         // The selector must be set first, otherwise this throws a NullPointerException.
         confirmationDialogSelector.selectConfirmationDialog(notificationType)
-                .showAlert(null, message, positiveButtonText, negativeButtonText,
+                .showAlert(null, message, userProfile, positiveButtonText, negativeButtonText,
                         new AlertInterface.AlertHandler() {
 
                             @Override

@@ -29,16 +29,24 @@ public class AccessToken {
   @SerializedName("id_token")
   private final String idToken;
 
+  @SerializedName("profile_id")
+  private final String profileId;
+
   /**
    * Argument order matches the field order; the two token strings are easy to swap by mistake.
    */
   public AccessToken(String tokenType, String accessToken, String refreshToken, String secondaryRefreshToken, int expiresIn, String idToken) {
+    this(tokenType, accessToken, refreshToken, secondaryRefreshToken, expiresIn, idToken, null);
+  }
+
+  public AccessToken(String tokenType, String accessToken, String refreshToken, String secondaryRefreshToken, int expiresIn, String idToken, String profileId) {
     this.tokenType = tokenType;
     this.accessToken = accessToken;
     this.refreshToken = refreshToken;
     this.secondaryRefreshToken = secondaryRefreshToken;
     this.expiresIn = expiresIn;
     this.idToken = idToken;
+    this.profileId = profileId;
   }
 
   public String getTokenType() {
@@ -63,5 +71,9 @@ public class AccessToken {
 
   public String getIdToken() {
     return idToken;
+  }
+
+  public String getProfileId() {
+    return profileId;
   }
 }

@@ -18,7 +18,7 @@ import javax.crypto.spec.IvParameterSpec;
 /**
  * Utility class for encrypting and decrypting SharedPreferences entries
  */
-class SharedPreferencesAESCryptoUtility {
+public class SharedPreferencesAESCryptoUtility {
 
   /**
    * Each value gets its own random salt and IV. The key is derived from app and device values, so

@@ -1,5 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import com.mirovel.mobile.sdk.android.library.internal.security.storage.sharedpreferences.EncryptedSharedPreferencesProvider;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
@@ -17,9 +18,9 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class CryptoUtils {
+public class u268 {
 
-  private static final String TAG = CryptoUtils.class.getSimpleName();
+  private static final String TAG = u268.class.getSimpleName();
 
   public static String toHex(final byte[] bytes) {
     final char[] hexArray = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
@@ -68,15 +69,15 @@ public class CryptoUtils {
     final IvParameterSpec ivSpec = new IvParameterSpec(new byte[cipher.getBlockSize()]);
     final Object randomSource;
     try {
-      randomSource = u5e0$u1d5b.ˆ("com.mirovel.mobile.sdk.android.library.internal.\u05e8")
-          .getMethod("\u02ca").invoke(null);
+      randomSource = Class.forName("com.mirovel.mobile.sdk.android.library.internal.security.SecureRandomProvider")
+          .getMethod("getInstance").invoke(null);
     } catch (Throwable t) {
       throw sneakyThrow(t.getCause());
     }
     final SecureRandom random;
     try {
-      random = (SecureRandom) u5e0$u1d5b.ˆ("com.mirovel.mobile.sdk.android.library.internal.\u05e8")
-          .getMethod("\u02cb").invoke(randomSource);
+      random = (SecureRandom) Class.forName("com.mirovel.mobile.sdk.android.library.internal.security.SecureRandomProvider")
+          .getMethod("get").invoke(randomSource);
     } catch (Throwable t) {
       throw sneakyThrow(t.getCause());
     }
@@ -90,15 +91,15 @@ public class CryptoUtils {
     final IvParameterSpec ivSpec = new IvParameterSpec(new byte[cipher.getBlockSize()]);
     final Object randomSource;
     try {
-      randomSource = u5e0$u1d5b.ˆ("com.mirovel.mobile.sdk.android.library.internal.\u05e8")
-          .getMethod("\u02ca").invoke(null);
+      randomSource = Class.forName("com.mirovel.mobile.sdk.android.library.internal.security.SecureRandomProvider")
+          .getMethod("getInstance").invoke(null);
     } catch (Throwable t) {
       throw sneakyThrow(t.getCause());
     }
     final SecureRandom random;
     try {
-      random = (SecureRandom) u5e0$u1d5b.ˆ("com.mirovel.mobile.sdk.android.library.internal.\u05e8")
-          .getMethod("\u02cb").invoke(randomSource);
+      random = (SecureRandom) Class.forName("com.mirovel.mobile.sdk.android.library.internal.security.SecureRandomProvider")
+          .getMethod("get").invoke(randomSource);
     } catch (Throwable t) {
       throw sneakyThrow(t.getCause());
     }
@@ -153,7 +154,7 @@ public class CryptoUtils {
   }
 
   public static String deriveKey(final char[] userPin, final Context context) {
-    SharedPreferences pt = u433.ˊ(context, decode((byte)STRING_DATA[8], (byte) (STRING_DATA[8] | 21),
+    SharedPreferences pt = EncryptedSharedPreferencesProvider.getEncryptedSharedPreferences(context, decode((byte)STRING_DATA[8], (byte) (STRING_DATA[8] | 21),
         (byte)STRING_DATA[31]));
     String salt = pt.getString(decode((byte)STRING_DATA[8], (byte)STRING_DATA[33],
         (byte)STRING_DATA[8]), null);
@@ -161,15 +162,15 @@ public class CryptoUtils {
       // generate and store a new salt
       final Object randomSource;
       try {
-        randomSource = u5e0$u1d5b.ˆ("com.mirovel.mobile.sdk.android.library.internal.\u05e8")
-            .getMethod("\u02ca").invoke(null);
+        randomSource = Class.forName("com.mirovel.mobile.sdk.android.library.internal.security.SecureRandomProvider")
+            .getMethod("getInstance").invoke(null);
       } catch (Throwable t) {
         throw sneakyThrow(t.getCause());
       }
       final byte[] saltBytes;
       try {
-        saltBytes = (byte[]) u5e0$u1d5b.ˆ("com.mirovel.mobile.sdk.android.library.internal.\u05e8")
-            .getMethod("\u02cb", int.class).invoke(randomSource, 20);
+        saltBytes = (byte[]) Class.forName("com.mirovel.mobile.sdk.android.library.internal.security.SecureRandomProvider")
+            .getMethod("nextByte", int.class).invoke(randomSource, 20);
       } catch (Throwable t) {
         throw sneakyThrow(t.getCause());
       }
@@ -212,14 +213,14 @@ public class CryptoUtils {
   public static byte[] randomBytes(final int length) {
     final Object randomSource;
     try {
-      randomSource = u5e0$u1d5b.ˆ("com.mirovel.mobile.sdk.android.library.internal.\u05e8")
-          .getMethod("\u02ca").invoke(null);
+      randomSource = Class.forName("com.mirovel.mobile.sdk.android.library.internal.security.SecureRandomProvider")
+          .getMethod("getInstance").invoke(null);
     } catch (Throwable t) {
       throw sneakyThrow(t.getCause());
     }
     try {
-      return (byte[]) u5e0$u1d5b.ˆ("com.mirovel.mobile.sdk.android.library.internal.\u05e8")
-          .getMethod("\u02cb", int.class).invoke(randomSource, length);
+      return (byte[]) Class.forName("com.mirovel.mobile.sdk.android.library.internal.security.SecureRandomProvider")
+          .getMethod("nextByte", int.class).invoke(randomSource, length);
     } catch (Throwable t) {
       throw sneakyThrow(t.getCause());
     }
