@@ -1,20 +1,26 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import com.mirovel.mobile.sdk.android.library.internal.retrofit.AuthenticationClient;
+import com.mirovel.mobile.sdk.android.library.utils.RetrofitUtils;
+import com.mirovel.mobile.sdk.android.library.internal.utils.infinum.RetrofitClientProvider;
+import dagger.internal.Factory;
+import javax.inject.Provider;
+
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
 
 /**
  * Supplies the auth API client, built from the configured endpoint and client configuration on
  * every request.
  */
-public final class AuthApiProvider implements u30fd
+public final class AuthApiProvider implements Factory
 {
-    private final u1eca configProvider;
+    private final Provider configProvider;
 
-    private final u1eca endpointProvider;
+    private final Provider endpointProvider;
 
     private final u4c0 component;
 
-    private AuthApiProvider(u4c0 component, u1eca configProvider, u1eca endpointProvider) {
+    private AuthApiProvider(u4c0 component, Provider configProvider, Provider endpointProvider) {
         assert component != null;
         this.component = component;
         assert configProvider != null;
@@ -23,13 +29,13 @@ public final class AuthApiProvider implements u30fd
         this.endpointProvider = endpointProvider;
     }
 
-    public static AuthApiProvider create(u4c0 component, u1eca configProvider, u1eca endpointProvider) {
+    public static AuthApiProvider create(u4c0 component, Provider configProvider, Provider endpointProvider) {
         return new AuthApiProvider(component, configProvider, endpointProvider);
     }
 
     @Override
-    public final Object ˊ() {
-        u279 api = u1420.ˊ((MirovelClientConfigModel)this.configProvider.ˊ(), ((u1d6a)this.endpointProvider.ˊ()).ˊ()).create(u279.class);
+    public final Object get() {
+        AuthenticationClient api = RetrofitUtils.ˊ((MirovelClientConfigModel)this.configProvider.ˊ(), ((RetrofitClientProvider)this.endpointProvider.ˊ()).ˊ()).create(AuthenticationClient.class);
         // Guards against a null service from Retrofit by throwing with a built message.
         if (api == null) {
             byte b = ENCODED[31];

@@ -1,5 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import com.mirovel.mobile.sdk.android.library.internal.handlers.ValidateClientHandler;
+import com.mirovel.mobile.sdk.android.library.internal.model.entity.OAuthClientCredentials;
 import com.mirovel.mobile.sdk.android.library.internal.security.storage.exception.WrongFingerprintException;
 import com.mirovel.mobile.sdk.android.library.internal.security.storage.refreshtoken.AuthorizationAttemptsStorage;
 import com.mirovel.mobile.sdk.android.library.internal.model.entity.AccessToken;
@@ -78,7 +80,7 @@ public final class AuthenticationManager {
   final u1426 clientProvider;
   final UserProfileRepository profileStore;
   final UserProfileStore profileManager;
-  final u1c3 taskRunner;
+  final ClientRegistrar taskRunner;
   final ProfileStorageFactory pinFailures;
   private final FallbackHandler fallbackHandler;
   /**
@@ -109,7 +111,7 @@ public final class AuthenticationManager {
       final SecureSession authStorage,
       final MirovelClientConfigModel configModel,
       final u131 configStore,
-      final u1c3 taskRunner,
+      final ClientRegistrar taskRunner,
       final u68a requestHandler,
       final SecureTokenStore pinService,
       final FingerprintTokenStorage fingerprintService,
@@ -289,9 +291,9 @@ public final class AuthenticationManager {
       return;
     }
 
-    taskRunner.ˊ(new u1d63() {
+    taskRunner.ˊ(new ValidateClientHandler() {
       @Override
-      public void validationSuccess(final u13a5 configModel, final List<String> registeredProfileIds) {
+      public void validationSuccess(final ClientConfig configModel, final List<String> registeredProfileIds) {
         // Profiles that the server no longer lists are removed before continuing. This may clear
         // the current profile, which is why it is checked again afterwards.
         configStore.ˊ(configModel);
@@ -439,7 +441,7 @@ public final class AuthenticationManager {
     if (fingerprintService.hasToken(profileManager.getUserProfile())) {
       fingerprintService.clear();
       fingerprintService.deleteToken(profileManager.getUserProfile());
-      final u1d65 mirovelClient = clientProvider.ˋ();
+      final OAuthClientCredentials mirovelClient = clientProvider.ˋ();
       final UserProfile userProfile = profileManager.getUserProfile();
       if (userProfile != null) {
         requestHandler.ˋ(mirovelClient,
@@ -573,7 +575,7 @@ public final class AuthenticationManager {
   public void deregisterUserProfile(final UserProfile userProfile, final MirovelDeregisterUserProfileHandler handler) {
     removeProfile(userProfile);
     final String profileId = userProfile.getProfileId();
-    final u1d65 mirovelClient = clientProvider.ˋ();
+    final OAuthClientCredentials mirovelClient = clientProvider.ˋ();
     requestHandler.ˊ(mirovelClient, profileId, new u1429() {
       @Override
       public void requestSuccess() {
@@ -611,7 +613,7 @@ public final class AuthenticationManager {
     this.scopes = scopes;
 
     if (clientProvider.ˎ() == null) {
-      taskRunner.ˊ(new u2c7() {
+      taskRunner.ˊ(new RegistrationCallback() {
         @Override
         public void registrationSuccess() {
           startAuthentication(scopes, handler, initAuthenticationHandler, registerUser);
@@ -633,9 +635,9 @@ public final class AuthenticationManager {
         }
       });
     } else {
-      taskRunner.ˊ(new u1d63() {
+      taskRunner.ˊ(new ValidateClientHandler() {
         @Override
-        public void validationSuccess(final u13a5 clientConfig, final List<String> registeredProfileIds) {
+        public void validationSuccess(final ClientConfig clientConfig, final List<String> registeredProfileIds) {
           configStore.ˊ(clientConfig);
           final Set<UserProfile> storedProfiles = profileStore.getAllProfiles();
           final Set<UserProfile> profilesToRemove = new HashSet<>(storedProfiles.size());
@@ -781,7 +783,7 @@ public final class AuthenticationManager {
         @Override
         public void validationErrorInvalidClient() {
           removeProfile(profileManager.getUserProfile());
-          taskRunner.ˊ(new u2c7() {
+          taskRunner.ˊ(new RegistrationCallback() {
             @Override
             public void registrationSuccess() {
               startAuthentication(scopes, handler, initAuthenticationHandler, registerUser);
@@ -1089,7 +1091,7 @@ public final class AuthenticationManager {
     final String[] scopes = this.scopes;
     final MirovelAuthenticationHandler handler = authenticationHandler;
     final u6e5 initAuthenticationHandler = this.initAuthenticationHandler;
-    taskRunner.ˊ(new u2c7() {
+    taskRunner.ˊ(new RegistrationCallback() {
       @Override
       public void registrationSuccess() {
         startAuthentication(scopes, handler, initAuthenticationHandler, true);
@@ -1113,7 +1115,7 @@ public final class AuthenticationManager {
   }
 
   private void revokeToken(final String token, final u1429 callback) {
-    final u1d65 mirovelClient = clientProvider.ˋ();
+    final OAuthClientCredentials mirovelClient = clientProvider.ˋ();
     final UserProfile userProfile = profileManager.getUserProfile();
 
     if (userProfile == null) {
@@ -1131,7 +1133,7 @@ public final class AuthenticationManager {
   }
 
   private void requestClientToken(final MirovelClientAuthenticationHandler handler, final String redirectUri, final String code) {
-    final u1d65 mirovelClient = clientProvider.ˋ();
+    final OAuthClientCredentials mirovelClient = clientProvider.ˋ();
     // Throws NullPointerException when no profile is current. Callers reach this only after a
     // profile has been checked.
     final String profileId = profileManager.getUserProfile().getProfileId();

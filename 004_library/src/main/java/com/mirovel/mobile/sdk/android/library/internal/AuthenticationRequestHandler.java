@@ -1,5 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import com.mirovel.mobile.sdk.android.library.internal.service.PushAuthorizationService;
+import com.mirovel.mobile.sdk.android.library.internal.model.entity.OAuthClientCredentials;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationDialog;
 import com.mirovel.mobile.sdk.android.library.internal.security.storage.exception.WrongFingerprintException;
 import com.mirovel.mobile.sdk.android.library.internal.security.storage.refreshtoken.AuthorizationAttemptsStorage;
@@ -41,14 +43,14 @@ public class AuthenticationRequestHandler {
   AuthorizationAttemptsStorage pinFailureCounter;
 
   private final MirovelClientConfigModel clientConfigModel;
-  private final u719 transactionManager;
+  private final PushAuthorizationService transactionManager;
   private final Object authenticator;
   private final UserProfileRepository profileChecker;
   private final ProfileStorageFactory pinFailureCounterFactory;
 
   @Inject
   public AuthenticationRequestHandler(final MirovelClientConfigModel clientConfigModel,
-      final u719 transactionManager,
+      final PushAuthorizationService transactionManager,
       final ProfileStorageFactory pinFailureCounterFactory,
       final Object authenticator,
       final SecureTokenStore pinHandler,
@@ -433,7 +435,7 @@ public class AuthenticationRequestHandler {
       // Fingerprint is removed before the PIN fallback, so later requests for this profile skip
       // fingerprint until it is set up again.
       fingerprintHandler.deleteToken(userProfile);
-      final u1d65 tokenStorage =
+      final OAuthClientCredentials tokenStorage =
           requestFactory
               .ˋ();
       // The token call uses the profile id and is skipped when no profile is set; processRequest

@@ -1,11 +1,13 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import dagger.internal.Factory;
+
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
 
-public final class ClientConfigProvider implements u30fd {
+public final class ClientConfigProvider implements Factory {
 
     @Override
-    public final Object ˊ() {
+    public final Object get() {
         // A missing config fails immediately with an NPE here rather than later in a consumer.
         final MirovelClientConfigModel config = holder.getConfig();
         if (null == config) {

@@ -1,5 +1,9 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import com.mirovel.mobile.sdk.android.library.internal.utils.infinum.RetrofitClientProvider;
+import dagger.internal.Factory;
+import javax.inject.Provider;
+
 import android.content.Context;
 
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
@@ -8,25 +12,25 @@ import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
  * Builds the client from eight providers, each queried afresh on every call to ˊ(); the factory
  * itself holds no built instance.
  */
-public final class ClientFactory implements u30fd {
-  private final u1eca contextProvider;
-  private final u1eca configProvider;
-  private final u1eca ufe76Provider;
-  private final u1eca ufe7aProvider;
-  private final u1eca uff70Provider;
-  private final u1eca u1d6aProvider;
-  private final u1eca u131Provider;
-  private final u1eca u2d0Provider;
+public final class ClientFactory implements Factory {
+  private final Provider contextProvider;
+  private final Provider configProvider;
+  private final Provider ufe76Provider;
+  private final Provider ufe7aProvider;
+  private final Provider uff70Provider;
+  private final Provider u1d6aProvider;
+  private final Provider u131Provider;
+  private final Provider u2d0Provider;
   private static boolean assertionsDisabled = !ClientFactory.class.desiredAssertionStatus();
 
-  private ClientFactory(final u1eca contextProvider,
-                        final u1eca configProvider,
-                        final u1eca ufe76Provider,
-                        final u1eca ufe7aProvider,
-                        final u1eca uff70Provider,
-                        final u1eca u1d6aProvider,
-                        final u1eca u131Provider,
-                        final u1eca u2d0Provider) {
+  private ClientFactory(final Provider contextProvider,
+                        final Provider configProvider,
+                        final Provider ufe76Provider,
+                        final Provider ufe7aProvider,
+                        final Provider uff70Provider,
+                        final Provider u1d6aProvider,
+                        final Provider u131Provider,
+                        final Provider u2d0Provider) {
     // Each provider must be non-null when assertions are enabled; with assertions disabled the
     // nulls are stored and only fail later when ˊ() dereferences them.
     if (assertionsDisabled || contextProvider != null) {
@@ -75,7 +79,7 @@ public final class ClientFactory implements u30fd {
   }
 
   @Override
-  public final Object ˊ() {
+  public final Object get() {
     // Argument order must match the u1d62 constructor; the casts throw ClassCastException if a
     // provider yields the wrong type.
     return new u1d62(
@@ -84,9 +88,9 @@ public final class ClientFactory implements u30fd {
         (ufe76)this.ufe76Provider.ˊ(),
         (ufe7a)this.ufe7aProvider.ˊ(),
         (uff70)this.uff70Provider.ˊ(),
-        (u1d6a)this.u1d6aProvider.ˊ(),
+        (RetrofitClientProvider)this.u1d6aProvider.ˊ(),
         (u131)this.u131Provider.ˊ(),
-        (u2d0)this.u2d0Provider.ˊ()
+        (JwksVerifier)this.u2d0Provider.ˊ()
     );
   }
 
@@ -94,14 +98,14 @@ public final class ClientFactory implements u30fd {
    * Static entry point; callers use this instead of the private constructor, so the null checks
    * above always run.
    */
-  public static ClientFactory create(final u1eca contextProvider,
-                                     final u1eca configProvider,
-                                     final u1eca ufe76Provider,
-                                     final u1eca ufe7aProvider,
-                                     final u1eca uff70Provider,
-                                     final u1eca u1d6aProvider,
-                                     final u1eca u131Provider,
-                                     final u1eca u2d0Provider) {
+  public static ClientFactory create(final Provider contextProvider,
+                                     final Provider configProvider,
+                                     final Provider ufe76Provider,
+                                     final Provider ufe7aProvider,
+                                     final Provider uff70Provider,
+                                     final Provider u1d6aProvider,
+                                     final Provider u131Provider,
+                                     final Provider u2d0Provider) {
     return new ClientFactory(
         contextProvider,
         configProvider,

@@ -1,24 +1,27 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import dagger.internal.Factory;
+import javax.inject.Provider;
+
 import android.content.Context;
 
 /**
  * Provider that gathers eight dependencies from their providers and passes them to one
  * constructor.
  */
-public final class ClientFactory implements u30fd
+public final class ClientFactory implements Factory
 {
   private final u157d module;
-  private final u1eca contextProvider;
-  private final u1eca u2b2Provider;
-  private final u1eca u1426Provider;
-  private final u1eca ue07Provider;
-  private final u1eca uff9fProvider;
-  private final u1eca u1506Provider;
-  private final u1eca u217cProvider;
+  private final Provider contextProvider;
+  private final Provider u2b2Provider;
+  private final Provider u1426Provider;
+  private final Provider ue07Provider;
+  private final Provider uff9fProvider;
+  private final Provider u1506Provider;
+  private final Provider u217cProvider;
   private final u207f u207fProvider;
 
-  private ClientFactory(u157d module, u1eca contextProvider, u1eca u2b2Provider, u1eca u1426Provider, u1eca ue07Provider, u1eca uff9fProvider, u1eca u1506Provider, u1eca u217cProvider, u207f u207fProvider)
+  private ClientFactory(u157d module, Provider contextProvider, Provider u2b2Provider, Provider u1426Provider, Provider ue07Provider, Provider uff9fProvider, Provider u1506Provider, Provider u217cProvider, u207f u207fProvider)
   {
     // These checks apply only with assertions enabled; a null provider otherwise fails at the
     // first get.
@@ -33,13 +36,13 @@ public final class ClientFactory implements u30fd
     if (!assertionsDisabled && u207fProvider == null) throw new AssertionError(); this.u207fProvider = u207fProvider;
   }
 
-  public static ClientFactory create(u157d module, u1eca contextProvider, u1eca u2b2Provider, u1eca u1426Provider, u1eca ue07Provider, u1eca uff9fProvider, u1eca u1506Provider, u1eca u217cProvider, u207f u207fProvider)
+  public static ClientFactory create(u157d module, Provider contextProvider, Provider u2b2Provider, Provider u1426Provider, Provider ue07Provider, Provider uff9fProvider, Provider u1506Provider, Provider u217cProvider, u207f u207fProvider)
   {
     return new ClientFactory(module, contextProvider, u2b2Provider, u1426Provider, ue07Provider, uff9fProvider, u1506Provider, u217cProvider, u207fProvider);
   }
 
   @Override
-  public final Object ˊ()
+  public final Object get()
   {
     // Every dependency is fetched again on each call, so unscoped providers yield fresh objects
     // every time.

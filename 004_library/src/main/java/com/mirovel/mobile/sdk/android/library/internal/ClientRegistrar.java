@@ -1,5 +1,13 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import com.mirovel.mobile.sdk.android.library.internal.handlers.ValidateClientHandler;
+import com.mirovel.mobile.sdk.android.library.utils.DeviceUniqueIdGenerator;
+import com.mirovel.mobile.sdk.android.library.internal.utils.OcraUtils;
+import com.mirovel.mobile.sdk.android.library.internal.retrofit.DCRClient;
+import com.mirovel.mobile.sdk.android.library.internal.utils.infinum.RetrofitClientProvider;
+import com.mirovel.mobile.sdk.android.library.internal.model.entity.OcraResponse;
+import com.mirovel.mobile.sdk.android.library.internal.model.entity.OcraChallenge;
+import com.mirovel.mobile.sdk.android.library.internal.model.entity.OAuthClientCredentials;
 import javax.inject.Inject;
 import android.content.Context;
 import android.util.Log;
@@ -28,8 +36,8 @@ public class ClientRegistrar {
   // Configuration holder, looked up by name through reflection
   private static final String CONFIG_CLASS_NAME = "com.mirovel.mobile.sdk.android.library.internal.\u062f";
 
-  private final uff3f api;
-  private final u2d0 registrationStore;
+  private final DCRClient api;
+  private final JwksVerifier registrationStore;
   private final u1426 clientStore;
   private final MirovelClientConfigModel backendConfigModel;
   private final String deviceId;
@@ -42,15 +50,15 @@ public class ClientRegistrar {
   private int validationAttempts = 0;
 
   @Inject
-  public ClientRegistrar(final Context context, final MirovelClientConfigModel backendConfigModel, final u2d0 registrationStore,
-                         final u1d6a clientFactory, final u1426 clientStore) {
+  public ClientRegistrar(final Context context, final MirovelClientConfigModel backendConfigModel, final JwksVerifier registrationStore,
+                         final RetrofitClientProvider clientFactory, final u1426 clientStore) {
     this.registrationStore = registrationStore;
     this.backendConfigModel = backendConfigModel;
 
     // The HTTP client comes from the injected factory, so any transport settings it applies carry
     // over to every call made through the api.
     OkClient okClient = clientFactory.ˊ();
-    RequestInterceptor requestInterceptor = new u142a(backendConfigModel);
+    RequestInterceptor requestInterceptor = new HeaderInterceptor(backendConfigModel);
     // Full Retrofit logging is switched on only when the configuration holder reports true. The
     // cast unboxes the result, so a null value here would throw.
     final boolean verboseLogging = (Boolean) invokeOnConfig("\u02bb");
@@ -59,24 +67,24 @@ public class ClientRegistrar {
         .setLogLevel(verboseLogging ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE)
         .setRequestInterceptor(requestInterceptor)
         .setEndpoint(backendConfigModel.getBaseUrl())
-        .build().create(uff3f.class);
+        .build().create(DCRClient.class);
 
     this.clientStore = clientStore;
     // The device id is read once at construction and sent with every registration answer to an
     // OCRA challenge.
-    this.deviceId = u1d31.ˊ(context);
+    this.deviceId = DeviceUniqueIdGenerator.ˊ(context);
   }
 
   /**
    * Clears the stored client first, so a failed registration leaves no earlier client behind. It
    * then asks the backend for an OCRA challenge.
    */
-  public final void register(final u2c7 dynamicClientRegistrationHandler) {
+  public final void register(final RegistrationCallback dynamicClientRegistrationHandler) {
     clientStore.ˏ();
     api.ˊ(new ClientRegistrationCallback(dynamicClientRegistrationHandler));
   }
 
-  public final void validate(final u1d63 validateClientHandler) {
+  public final void validate(final ValidateClientHandler validateClientHandler) {
     // Allows at most 4 requests in one chain, counts 0 to 3, before giving up. This stops 401,
     // re-register and validate from cycling forever.
     if (validationAttempts > 3) {
@@ -90,7 +98,7 @@ public class ClientRegistrar {
     // Incremented before the request is sent, so the retry path sees the attempt already counted.
     validationAttempts++;
 
-    final u1d65 provisioningUserContext = clientStore.ˋ();
+    final OAuthClientCredentials provisioningUserContext = clientStore.ˋ();
 
     final String requestToken = new RequestTokenBuilder().
         withFirst(provisioningUserContext.ʻ()).
@@ -112,12 +120,12 @@ public class ClientRegistrar {
   }
 
   /**
-   * Returns null when the body cannot be read as u2b8. Callers map null to a generic error or a
+   * Returns null when the body cannot be read as ErrorResponse. Callers map null to a generic error or a
    * bad-request error.
    */
-  private static u2b8 parseRequestError(final RetrofitError error) {
+  private static ErrorResponse parseRequestError(final RetrofitError error) {
     try {
-      return (u2b8) error.getBodyAs(u2b8.class);
+      return (ErrorResponse) error.getBodyAs(ErrorResponse.class);
     } catch (final RuntimeException e) {
       Log.e(TAG, e.getMessage(), e);
     }
@@ -161,16 +169,16 @@ public class ClientRegistrar {
   /**
    * Class to handle the response of the client validation request
    */
-  final class ClientValidationCallback implements Callback<u1424> {
+  final class ClientValidationCallback implements Callback<ClientConfigResponse> {
 
-    private final u1d63 validateClientHandler;
+    private final ValidateClientHandler validateClientHandler;
 
-    public ClientValidationCallback(final u1d63 validateClientHandler) {
+    public ClientValidationCallback(final ValidateClientHandler validateClientHandler) {
       this.validateClientHandler = validateClientHandler;
     }
 
     @Override
-    public final void success(final u1424 clientValidationResponse, final Response response) {
+    public final void success(final ClientConfigResponse clientValidationResponse, final Response response) {
       // Only a confirmed validation ends the loop guard. Errors leave the counter where it is.
       validationAttempts = 0;
       validateClientHandler.validationSuccess(clientValidationResponse.ˊ(), clientValidationResponse.ˋ());
@@ -205,7 +213,7 @@ public class ClientRegistrar {
       }
     }
 
-    private void handleErrorByStatusCodeAndErrorCode(final int responseStatusCode, final u2b8 serverRequestError) {
+    private void handleErrorByStatusCodeAndErrorCode(final int responseStatusCode, final ErrorResponse serverRequestError) {
       // Any 400 or 403 whose body cannot be parsed becomes a generic validation error.
       if (serverRequestError == null) {
         validateClientHandler.validationError();
@@ -232,7 +240,7 @@ public class ClientRegistrar {
       validateClientHandler.validationError();
     }
 
-    private void handleUnauthorizedError(final ufe74 ocraChallenge) {
+    private void handleUnauthorizedError(final OcraChallenge ocraChallenge) {
       if (ocraChallenge == null) {
         validateClientHandler.validationError();
         return;
@@ -242,17 +250,17 @@ public class ClientRegistrar {
       // Looks up the same configuration value that validate uses as the secret, and uses it here
       // as the key for the OCRA response.
       cryptKey = (String) invokeOnConfig("\u02cb");
-      final String ocraResponse = u1d3e.ˊ(cryptKey, ocraChallenge);
-      final ufe78 request = new ufe78(ocraChallenge.ˊ(), ocraResponse, backendConfigModel.getDeviceName(), deviceId);
+      final String ocraResponse = OcraUtils.ˊ(cryptKey, ocraChallenge);
+      final OcraResponse request = new OcraResponse(ocraChallenge.ˊ(), ocraResponse, backendConfigModel.getDeviceName(), deviceId);
 
       // Registration answer sent within the validation flow. If it succeeds, validation runs again
       // under the same attempt counter.
       api.ˊ(request.ˊ(), request.ˋ(), request.ˎ(), request.ˏ(), new ValidationRetryCallback(validateClientHandler));
     }
 
-    private ufe74 getOcraChallengeFromError(final RetrofitError error) {
+    private OcraChallenge getOcraChallengeFromError(final RetrofitError error) {
       try {
-        return (ufe74) error.getBodyAs(ufe74.class);
+        return (OcraChallenge) error.getBodyAs(OcraChallenge.class);
       } catch (final RuntimeException e) {
         Log.e(TAG, e.getMessage(), e);
       }
@@ -264,16 +272,16 @@ public class ClientRegistrar {
   /**
    * Class to retry validation (after first attempt have failed with unauthorized) with response to OCRA Challenge
    */
-  final class ValidationRetryCallback implements Callback<u14a1> {
+  final class ValidationRetryCallback implements Callback<OpenIdConfig> {
 
-    private final u1d63 validateClientHandler;
+    private final ValidateClientHandler validateClientHandler;
 
-    public ValidationRetryCallback(final u1d63 validateClientHandler) {
+    public ValidationRetryCallback(final ValidateClientHandler validateClientHandler) {
       this.validateClientHandler = validateClientHandler;
     }
 
     @Override
-    public final void success(final u14a1 dynamicClientRegistrationResponse, final Response response) {
+    public final void success(final OpenIdConfig dynamicClientRegistrationResponse, final Response response) {
       // Stores the new registration in both stores before validating again, so the next validation
       // reads the new client data.
       clientStore.ˊ(dynamicClientRegistrationResponse);
@@ -293,7 +301,7 @@ public class ClientRegistrar {
       handleBadRequestError(parseRequestError(error));
     }
 
-    private void handleBadRequestError(final u2b8 dcrRequestError) {
+    private void handleBadRequestError(final ErrorResponse dcrRequestError) {
       if (dcrRequestError == null) {
         validateClientHandler.validationError();
         return;
@@ -314,20 +322,20 @@ public class ClientRegistrar {
   /**
    * Handle response from initial registration request callback
    */
-  final class ClientRegistrationCallback implements Callback<ufe74> {
+  final class ClientRegistrationCallback implements Callback<OcraChallenge> {
 
-    private final u2c7 clientRegistrationHandler;
+    private final RegistrationCallback clientRegistrationHandler;
 
-    public ClientRegistrationCallback(final u2c7 clientRegistrationHandler) {
+    public ClientRegistrationCallback(final RegistrationCallback clientRegistrationHandler) {
       this.clientRegistrationHandler = clientRegistrationHandler;
     }
 
     @Override
-    public final void success(final ufe74 ocraChallenge, final Response response) {
+    public final void success(final OcraChallenge ocraChallenge, final Response response) {
       String cryptKey;
       cryptKey = (String) invokeOnConfig("\u02cb");
-      final String ocraResponse = u1d3e.ˊ(cryptKey, ocraChallenge);
-      final ufe78 request = new ufe78(ocraChallenge.ˊ(), ocraResponse, backendConfigModel.getDeviceName(), deviceId);
+      final String ocraResponse = OcraUtils.ˊ(cryptKey, ocraChallenge);
+      final OcraResponse request = new OcraResponse(ocraChallenge.ˊ(), ocraResponse, backendConfigModel.getDeviceName(), deviceId);
 
       api.ˊ(request.ˊ(), request.ˋ(), request.ˎ(), request.ˏ(), new RegistrationCallback(clientRegistrationHandler));
     }
@@ -342,7 +350,7 @@ public class ClientRegistrar {
       // Only a 400 is examined further. Every other status, or a 400 with an unrecognised code,
       // ends in registrationError.
       if (error.getResponse().getStatus() == 400) {
-        u2b8 serverRequestError = parseRequestError(error);
+        ErrorResponse serverRequestError = parseRequestError(error);
         if (serverRequestError == null) {
           clientRegistrationHandler.registrationErrorBadRequest();
           return;
@@ -361,16 +369,16 @@ public class ClientRegistrar {
   /**
    * Handles the final registration step response.
    */
-  final class RegistrationCallback implements Callback<u14a1> {
+  final class RegistrationCallback implements Callback<OpenIdConfig> {
 
-    private final u2c7 dynamicClientRegistrationHandler;
+    private final RegistrationCallback dynamicClientRegistrationHandler;
 
-    public RegistrationCallback(final u2c7 dynamicClientRegistrationHandler) {
+    public RegistrationCallback(final RegistrationCallback dynamicClientRegistrationHandler) {
       this.dynamicClientRegistrationHandler = dynamicClientRegistrationHandler;
     }
 
     @Override
-    public final void success(final u14a1 dynamicClientRegistrationResponse, final Response response) {
+    public final void success(final OpenIdConfig dynamicClientRegistrationResponse, final Response response) {
       // Same storage order as in the validation retry: client store first, then registration
       // store.
       clientStore.ˊ(dynamicClientRegistrationResponse);
@@ -388,7 +396,7 @@ public class ClientRegistrar {
       handleBadRequestError(parseRequestError(error));
     }
 
-    private void handleBadRequestError(final u2b8 serverRequestError) {
+    private void handleBadRequestError(final ErrorResponse serverRequestError) {
       if (serverRequestError == null) {
         dynamicClientRegistrationHandler.registrationErrorBadRequest();
         return;

@@ -11,7 +11,15 @@ import com.squareup.okhttp.Response;
 import java.io.IOException;
 import java.net.URL;
 
-import org.spongycastle.crypto.CryptoException;
+import org.bouncycastle.crypto.CryptoException;
+
+import unnamed.JpakeMessage;
+import unnamed.JpakeSession;
+import unnamed.ParticipantPayload;
+import unnamed.ResultState;
+import unnamed.Round1Payload;
+import unnamed.SessionEnvelope;
+import unnamed.StatusCode;
 
 /**
  * The class is responsible for calling the application gateway with proper header fields (see build request) and to
@@ -24,7 +32,7 @@ public final class ClientRequestInterceptor {
     private final Gson gson;
     private final MirovelClientConfigModel configModel;
 
-    private ClientKeys clientKeys;
+    private JpakeSession clientKeys;
 
     /**
      * Keys are built on each call to execute, not here.
@@ -42,8 +50,8 @@ public final class ClientRequestInterceptor {
     public int execute(final Interceptor.Chain chain) {
         try {
             try {
-                final String uuid = ClientSettings.getInstance().getDeviceId();
-                final String clientIdentifier = ClientSettings.getInstance().getClientId();
+                final String uuid = ClientInstanceHolder.getStorage().generateUuid();
+                final String clientIdentifier = ClientInstanceHolder.getStorage().getId();
 
                 final Object instance;
                 try {
@@ -63,43 +71,43 @@ public final class ClientRequestInterceptor {
 
                 // New client keys are made on every call, replacing any earlier pair in this
                 // field.
-                clientKeys = ClientKeys.create(clientIdentifier, passphrase.toCharArray());
-                final String dataHandshake = gson.toJson(new DeviceRequest(uuid, clientKeys.getPublicData()));
+                clientKeys = JpakeSession.create(clientIdentifier, passphrase.toCharArray());
+                final String dataHandshake = gson.toJson(new SessionEnvelope(uuid, clientKeys.createRound1Payload()));
 
                 final byte seed = ENCODED_DATA[0];
                 // The path is resolved against the configured base URL, so a relative path keeps
                 // its host.
                 final Request handshakeRequest = buildRequest(dataHandshake, new URL(new URL(configModel.getBaseUrl()), decodeString(seed, (byte)(seed | 0x61), ENCODED_DATA[23])));
-                final ApiResponse handshakeResponse = parseResponse(chain.proceed(handshakeRequest), HandshakeResponse.class);
+                final ParticipantPayload handshakeResponse = parseResponse(chain.proceed(handshakeRequest), Round1Payload.class);
 
-                if (ResultCode.SUCCESS != handshakeResponse.getCode()) {
-                    return handshakeResponse.getCode();
+                if (StatusCode.CODE_ONE != handshakeResponse.getFlags()) {
+                    return handshakeResponse.getFlags();
                 }
 
                 // Needs the handshake reply, so this must follow a successful handshake.
-                final String dataConfirmation = gson.toJson(new DeviceRequest(uuid, clientKeys.createRequestData(
-                        (HandshakeResponse)handshakeResponse)));
+                final String dataConfirmation = gson.toJson(new SessionEnvelope(uuid, clientKeys.processRound1(
+                        (Round1Payload)handshakeResponse)));
 
                 final Request confirmationRequest = buildRequest(dataConfirmation, new URL(new URL(configModel.getBaseUrl()), decodeString(seed,
                     (byte)(seed | 0x18), ENCODED_DATA[49])));
-                final ApiResponse confirmationResponse = parseResponse(chain.proceed(confirmationRequest), ConfirmationResponse.class);
+                final ParticipantPayload confirmationResponse = parseResponse(chain.proceed(confirmationRequest), JpakeMessage.class);
 
-                if (ResultCode.SUCCESS != confirmationResponse.getCode()) {
-                    return confirmationResponse.getCode();
+                if (StatusCode.CODE_ONE != confirmationResponse.getFlags()) {
+                    return confirmationResponse.getFlags();
                 }
 
                 // Verification comes before saving, so the client id is stored only if verify
                 // returns normally.
-                clientKeys.verify((ConfirmationResponse)confirmationResponse);
-                ClientSettings.getInstance().save(clientKeys.extractClientId((ConfirmationResponse)confirmationResponse));
+                clientKeys.processRound2((JpakeMessage)confirmationResponse);
+                ClientInstanceHolder.getStorage().set(clientKeys.deriveKey((JpakeMessage)confirmationResponse));
 
             } catch (CryptoException | IOException e) {
                 // Crypto and I/O failures become a result code; any other throwable is rethrown
                 // unchanged.
-                return ResultCode.ERROR;
+                return StatusCode.CODE_FOUR;
             }
 
-            return ResultCode.SUCCESS;
+            return StatusCode.CODE_ONE;
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
         }
@@ -109,8 +117,8 @@ public final class ClientRequestInterceptor {
      * Only 200 bodies are parsed; 409, 410 and every other code map to fixed responses. The body
      * is read in all cases.
      */
-    private <T extends ApiResponse> ApiResponse parseResponse(final Response response, Class<T> responseType) throws IOException {
-        ApiResponse apiResponse = null;
+    private <T extends ParticipantPayload> ParticipantPayload parseResponse(final Response response, Class<T> responseType) throws IOException {
+        ParticipantPayload apiResponse = null;
 
         final int responseCode = response.code();
         final String responseBody = response.body().string();
@@ -118,11 +126,11 @@ public final class ClientRequestInterceptor {
         if (200 == responseCode) {
             apiResponse = gson.fromJson(responseBody, responseType);
         } else if (409 == responseCode) {
-            apiResponse = ResponseFactory.conflict();
+            apiResponse = ResultState.ofPending();
         } else if (410 == responseCode) {
-            apiResponse = ResponseFactory.gone();
+            apiResponse = ResultState.ofFailed();
         } else {
-            apiResponse = ResponseFactory.unexpectedError();
+            apiResponse = ResultState.ofCompleted();
         }
 
         return apiResponse;

@@ -1,5 +1,8 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import dagger.internal.Factory;
+import javax.inject.Provider;
+
 import android.content.Context;
 
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
@@ -8,16 +11,16 @@ import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
  * Builds the config object through reflection, looking the target class up by name at call time
  * rather than linking to it directly.
  */
-public final class ConfigReflectionFactory implements u30fd<Object> {
+public final class ConfigReflectionFactory implements Factory {
   private final u1d64 dependencies;
-  private final u1eca configProvider;
-  private final u1eca contextProvider;
+  private final Provider configProvider;
+  private final Provider contextProvider;
   private static boolean assertionsDisabled = !ConfigReflectionFactory.class.desiredAssertionStatus();
 
   private ConfigReflectionFactory(
       final u1d64 dependencies,
-      final u1eca configProvider,
-      final u1eca contextProvider) {
+      final Provider configProvider,
+      final Provider contextProvider) {
     if (assertionsDisabled || dependencies != null) {
       this.dependencies = dependencies;
       if (assertionsDisabled || configProvider != null) {
@@ -36,7 +39,7 @@ public final class ConfigReflectionFactory implements u30fd<Object> {
   }
 
   @Override
-  public final Object ˊ() {
+  public final Object get() {
     try {
       // Both providers are read before the reflective lookup, so a provider failure surfaces
       // directly rather than wrapped.
@@ -67,8 +70,8 @@ public final class ConfigReflectionFactory implements u30fd<Object> {
 
   public static ConfigReflectionFactory create(
       final u1d64 dependencies,
-      final u1eca configProvider,
-      final u1eca contextProvider) {
+      final Provider configProvider,
+      final Provider contextProvider) {
     return new ConfigReflectionFactory(
         dependencies,
         configProvider,

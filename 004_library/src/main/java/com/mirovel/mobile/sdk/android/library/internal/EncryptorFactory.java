@@ -1,22 +1,25 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import dagger.internal.Factory;
+import javax.inject.Provider;
+
 import android.content.Context;
 
 /**
  * Builds the encryptor from the cipher and context providers each time it is asked for one.
  */
-public final class EncryptorFactory implements u30fd {
+public final class EncryptorFactory implements Factory {
     private final ufe7c   module;
-    private final u1eca cipherProvider;
-    private final u1eca contextProvider;
+    private final Provider cipherProvider;
+    private final Provider contextProvider;
     /**
      * When assertions are disabled, the null checks in the constructor are skipped.
      */
     private static boolean assertionsDisabled = !EncryptorFactory.class.desiredAssertionStatus();
 
     private EncryptorFactory(final ufe7c module,
-                            final u1eca cipherProvider,
-                            final u1eca contextProvider) {
+                            final Provider cipherProvider,
+                            final Provider contextProvider) {
         // With assertions enabled, a null argument stops construction with an AssertionError.
         if (!assertionsDisabled && module == null) {
             throw new AssertionError();
@@ -33,15 +36,15 @@ public final class EncryptorFactory implements u30fd {
     }
 
     public static EncryptorFactory create(final ufe7c  module,
-                                                        final u1eca   cipherProvider,
-                                                        final u1eca contextProvider) {
+                                                        final Provider   cipherProvider,
+                                                        final Provider contextProvider) {
         return new EncryptorFactory(module,
                                                                cipherProvider,
                                                                contextProvider);
     }
 
     @Override
-    public final Object ˊ() {
+    public final Object get() {
         // Both providers are asked for a fresh value on each call, and a new CryptoHelper is
         // created for the context.
         final SecretKeyStore cipher = (SecretKeyStore) this.cipherProvider.ˊ();

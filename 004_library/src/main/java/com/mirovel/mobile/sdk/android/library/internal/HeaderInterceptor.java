@@ -11,7 +11,7 @@ import retrofit.RequestInterceptor;
  * client configuration passed in at construction.
  */
 public final class HeaderInterceptor
-    extends u1d57 {
+    extends UserAgentInterceptor {
 
   private final String appIdentifier;
   private final String platform;

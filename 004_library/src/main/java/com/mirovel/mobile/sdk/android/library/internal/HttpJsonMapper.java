@@ -1,5 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import com.mirovel.mobile.sdk.android.library.internal.security.SecureRandomProvider;
 import com.google.gson.Gson;
 import com.squareup.okhttp.Headers;
 import com.squareup.okhttp.MediaType;

@@ -1,5 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import com.mirovel.mobile.sdk.android.library.internal.interceptor.PayloadEncryptionInterceptor;
+import com.mirovel.mobile.sdk.android.library.internal.security.storage.PayloadEncryptionSettingStorage;
 import com.google.gson.Gson;
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
 import com.squareup.okhttp.Interceptor;
@@ -13,9 +15,9 @@ public final class InvalidGrantInterceptor implements Interceptor {
 
     private final Gson gson = new Gson();
     private final MirovelClientConfigModel config;
-    private final ufe92 sessionState;
+    private final PayloadEncryptionSettingStorage sessionState;
 
-    public InvalidGrantInterceptor(final MirovelClientConfigModel config, final ufe92 sessionState) {
+    public InvalidGrantInterceptor(final MirovelClientConfigModel config, final PayloadEncryptionSettingStorage sessionState) {
         this.config = config;
         this.sessionState = sessionState;
     }
@@ -23,7 +25,7 @@ public final class InvalidGrantInterceptor implements Interceptor {
     @Override
     public final Response intercept(final Chain chain) throws IOException {
         if (sessionState.ˊ()) {
-            return new u15ee(config).intercept(chain);
+            return new PayloadEncryptionInterceptor(config).intercept(chain);
         } else {
             final Response response = chain.proceed(chain.request());
             final ResponseBody responseBody = response.body();
@@ -35,7 +37,7 @@ public final class InvalidGrantInterceptor implements Interceptor {
             // above.
             if (isInvalidGrantError(response.code(), body)) {
                 sessionState.ˋ();
-                return new u15ee(config).intercept(chain);
+                return new PayloadEncryptionInterceptor(config).intercept(chain);
             } else {
                 final ResponseBody clone = ResponseBody.create(mediaType, body);
                 return response.newBuilder().body(clone).build();
@@ -50,7 +52,7 @@ public final class InvalidGrantInterceptor implements Interceptor {
     private boolean isInvalidGrantError(int code, final String body) {
         try {
             if (code == 400) {
-                final u2b8 error = gson.fromJson(body, u2b8.class);
+                final ErrorResponse error = gson.fromJson(body, ErrorResponse.class);
                 // decodes the expected error code from the encoded table
                 final byte[] chars = new byte[4];
                 int i = 0;

@@ -11,7 +11,7 @@ import org.spongycastle.crypto.agreement.jpake.JPAKERound3Payload;
  * J-PAKE message serialized as random, proof and mac_tag. The type value is set in both
  * constructors.
  */
-public class JpakePayload extends u2c0 {
+public class JpakePayload extends Participant {
   @SerializedName("random")
   private BigInteger random;
   @SerializedName("proof")
@@ -23,24 +23,24 @@ public class JpakePayload extends u2c0 {
     super(participantId);
     this.random = gx;
     this.proof = barProof;
-    this.ˊ = u1422.ˊ;
+    this.position = StatusCodes.VALUE_1;
   }
 
   public JpakePayload() {
-    this.ˊ = u1422.ˊ;
+    this.position = StatusCodes.VALUE_1;
   }
 
   /**
    * Maps random and proof back into a round-two payload, with the id from the superclass.
    */
   public final JPAKERound2Payload toRoundTwoPayload() {
-    return new JPAKERound2Payload(ˋ(), random, proof);
+    return new JPAKERound2Payload(getParticipantId(), random, proof);
   }
 
   public final JPAKERound3Payload toRoundThreePayload() {
     // macTag is set only by deserialization, so a payload built from round two has a null tag
     // here.
-    return new JPAKERound3Payload(ˋ(), macTag);
+    return new JPAKERound3Payload(getParticipantId(), macTag);
   }
 
   public static JpakePayload fromRoundTwoPayload(final JPAKERound2Payload toRoundTwoPayload) {

@@ -1,5 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import com.mirovel.mobile.sdk.android.library.internal.utils.infinum.RetrofitClientProvider;
+import com.mirovel.mobile.sdk.android.library.model.entity.OpenIdMetadata;
 import com.mirovel.mobile.sdk.android.library.internal.utils.SharedPreferencesStorage;
 import android.content.Context;
 import android.util.Log;
@@ -35,8 +37,8 @@ public class JwksVerifier {
 
   private final u1426 provider;
   private final SharedPreferencesStorage storage;
-  private u130 service;
-  private ufe7e cachedToken;
+  private JwkApi service;
+  private OpenIdMetadata cachedToken;
   private JWK lastKey;
 
   // Encoded string data, read by decode(int, int, int).
@@ -57,25 +59,25 @@ public class JwksVerifier {
       -2, -6, -5, 12, -2, 51};
 
   @Marked
-  public JwksVerifier(final Context context, final MirovelClientConfigModel config, final u1d6a httpClientFactory, final u1426 provider) {
+  public JwksVerifier(final Context context, final MirovelClientConfigModel config, final RetrofitClientProvider httpClientFactory, final u1426 provider) {
     this.provider = provider;
     storage = new SharedPreferencesStorage(context, decode(53, (byte) -ENCODED[205], (byte) ENCODED[10]));
     service = new RestAdapter.Builder()
         .setClient(httpClientFactory.ˊ())
         .setLogLevel(د.ˊ().ʻ() ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE)
-        .setRequestInterceptor(new u1d57(config))
+        .setRequestInterceptor(new UserAgentInterceptor(config))
         .setEndpoint(config.getBaseUrl())
         .setConverter(new TypedBodyConverter())
         .build()
-        .create(u130.class);
+        .create(JwkApi.class);
   }
 
-  public final void store(final u14a1 userProfile) {
-    new u269();
-    store(u269.ˊ(userProfile));
+  public final void store(final OpenIdConfig userProfile) {
+    new OAuthTokenFactory();
+    store(OAuthTokenFactory.ˊ(userProfile));
   }
 
-  private void store(final ufe7e token) {
+  private void store(final OpenIdMetadata token) {
     storage.ˊ(decode(189, ENCODED[6], ENCODED[10]), token);
     cachedToken = token;
   }
@@ -83,9 +85,9 @@ public class JwksVerifier {
   /**
    * Reads storage only while nothing is cached, so a stored null is read again on every call.
    */
-  final ufe7e loadCachedToken() {
+  final OpenIdMetadata loadCachedToken() {
     if (cachedToken == null) {
-      cachedToken = storage.ˊ(decode(189, ENCODED[6], ENCODED[10]), ufe7e.class);
+      cachedToken = storage.ˊ(decode(189, ENCODED[6], ENCODED[10]), OpenIdMetadata.class);
     }
     return cachedToken;
   }
@@ -137,10 +139,10 @@ public class JwksVerifier {
   static void updateKeys(final JwksVerifier verifier, final JWKSet keys) {
     // Keys are stored only alongside an existing cached token. With no token they are dropped, so
     // the retry finds no key and fails.
-    final ufe7e cachedToken = verifier.loadCachedToken();
+    final OpenIdMetadata cachedToken = verifier.loadCachedToken();
     if (cachedToken != null) {
-      new u269();
-      verifier.store(u269.ˊ(cachedToken, keys));
+      new OAuthTokenFactory();
+      verifier.store(OAuthTokenFactory.ˊ(cachedToken, keys));
     }
   }
 
@@ -218,7 +220,7 @@ public class JwksVerifier {
    * no token, no key set, a parse error or no match.
    */
   final JWK findSignatureKey() {
-    final ufe7e profile = loadCachedToken();
+    final OpenIdMetadata profile = loadCachedToken();
     if (profile == null) {
       return null;
     }

@@ -1,18 +1,21 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import dagger.internal.Factory;
+import javax.inject.Provider;
+
 import android.content.Context;
 
 /**
  * Provider that builds its product by calling the module's static method with the current context
  * and config values.
  */
-public final class ModuleFactory implements u30fd
+public final class ModuleFactory implements Factory
 {
   private final u155d module;
-  private final u1eca contextProvider;
-  private final u1eca configProvider;
+  private final Provider contextProvider;
+  private final Provider configProvider;
 
-  private ModuleFactory(u155d module, u1eca contextProvider, u1eca configProvider) {
+  private ModuleFactory(u155d module, Provider contextProvider, Provider configProvider) {
     // Null checks run only when assertions are enabled; otherwise null providers are stored and
     // fail later when get is called.
     if (!assertionsDisabled && module == null) throw new AssertionError(); this.module = module;
@@ -20,13 +23,13 @@ public final class ModuleFactory implements u30fd
     if (!assertionsDisabled && configProvider == null) throw new AssertionError(); this.configProvider = configProvider;
   }
 
-  public static ModuleFactory create(u155d module, u1eca contextProvider, u1eca configProvider)
+  public static ModuleFactory create(u155d module, Provider contextProvider, Provider configProvider)
   {
     return new ModuleFactory(module, contextProvider, configProvider);
   }
 
   @Override
-  public final Object ˊ()
+  public final Object get()
   {
     // Both providers are queried on every call, so each call may yield a new instance.
     return u155d.ˊ(

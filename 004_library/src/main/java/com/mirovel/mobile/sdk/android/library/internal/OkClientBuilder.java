@@ -63,7 +63,7 @@ public final class OkClientBuilder {
 
         final KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         // Trust decisions come from the loaded store only, not from the platform defaults.
-        final TrustManager[] manager = new TrustManager[] { new u1d4a(trustStore) };
+        final TrustManager[] manager = new TrustManager[] { new KeyStoreTrustManager(trustStore) };
         factory.init(trustStore, EMPTY_PASSWORD);
 
         final SSLContext sslContext = SSLContext.getInstance(decode(24, (byte) ENCODED_DATA[48], (byte) ENCODED_DATA[48]).intern());

@@ -1,5 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import com.mirovel.mobile.sdk.android.library.internal.model.entity.OAuthClientCredentials;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.Set;
@@ -7,7 +8,7 @@ import java.util.Set;
 /**
  * OpenID discovery document fields mapped from their JSON names by Gson.
  */
-public final class OpenIdConfig extends u1d65 {
+public final class OpenIdConfig extends OAuthClientCredentials {
     @SerializedName("authorization_endpoint") private String authorizationEndpoint;
     @SerializedName("token_endpoint") private String tokenEndpoint;
     @SerializedName("jwks_uri") private String jwksUri;

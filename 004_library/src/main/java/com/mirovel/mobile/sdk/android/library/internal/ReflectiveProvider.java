@@ -1,9 +1,11 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
-public final class ReflectiveProvider implements u30fd {
+import dagger.internal.Factory;
+
+public final class ReflectiveProvider implements Factory {
 
     @Override
-    public final Object ˊ() {
+    public final Object get() {
         try {
             try {
                 // InvocationTargetException and similar reflective wrappers are replaced by their
@@ -19,14 +21,14 @@ public final class ReflectiveProvider implements u30fd {
         }
     }
 
-    private final u1466 module;
+    private final AppComponent module;
 
-    private ReflectiveProvider(final u1466 module) {
+    private ReflectiveProvider(final AppComponent module) {
         assert module != null;
         this.module = module;
     }
 
-    public static ReflectiveProvider create(final u1466 module) {
+    public static ReflectiveProvider create(final AppComponent module) {
         return new ReflectiveProvider(module);
     }
 

@@ -6,9 +6,9 @@ import java.util.HashMap;
 
 /**
  * Gson serializes these fields under the names "uri", "method" and "nonce", next to the headers
- * and body held by u14bb.
+ * and body held by RequestData.
  */
-public final class RequestData extends u14bb {
+public final class RequestData extends RequestData {
 
     @SerializedName("uri")
     private String uri;

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Gson fills status from the "status" key, and it stays 0 when the key is absent.
  */
-public class ResponseData extends u14bb {
+public class ResponseData extends RequestData {
 
     @SerializedName("status")
     private int status;

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Gson shape pairing a session id with a payload under the keys session_id and payload.
  */
-public final class SessionPayload<T extends u2c0> {
+public final class SessionPayload<T extends Participant> {
   @SerializedName("session_id")
   private String sessionId;
   @SerializedName("payload")

@@ -1,27 +1,30 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import dagger.internal.Factory;
+import javax.inject.Provider;
+
 /**
  * Builds a new session object from the delegate each time one is requested.
  */
-public final class SessionProvider implements u30fd
+public final class SessionProvider implements Factory
 {
-    private final u1eca delegateProvider;
+    private final Provider delegateProvider;
 
     private final AppComponent component;
 
-    private SessionProvider(AppComponent component, u1eca delegateProvider) {
+    private SessionProvider(AppComponent component, Provider delegateProvider) {
         assert component != null;
         this.component = component;
         assert delegateProvider != null;
         this.delegateProvider = delegateProvider;
     }
 
-    public static SessionProvider create(AppComponent component, u1eca delegateProvider) {
+    public static SessionProvider create(AppComponent component, Provider delegateProvider) {
         return new SessionProvider(component, delegateProvider);
     }
 
     @Override
-    public final Object ˊ() {
+    public final Object get() {
         return new u1421((SecureSession)this.delegateProvider.ˊ());
     }
 

@@ -1,18 +1,21 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import dagger.internal.Factory;
+import javax.inject.Provider;
+
 /**
  * Builds the storage object through reflection from the storage provider and a config object made
  * by ConfigReflectionFactory.
  */
-public final class StorageReflectionFactory implements u30fd<Object> {
+public final class StorageReflectionFactory implements Factory {
   private final u1d64 dependencies;
-  private final u1eca storageProvider;
+  private final Provider storageProvider;
   private final ConfigReflectionFactory configFactory;
   private static boolean assertionsDisabled = !StorageReflectionFactory.class.desiredAssertionStatus();
 
   private StorageReflectionFactory(
       final u1d64 dependencies,
-      final u1eca storageProvider,
+      final Provider storageProvider,
       final ConfigReflectionFactory configFactory) {
     if (assertionsDisabled || dependencies != null) {
       this.dependencies = dependencies;
@@ -32,7 +35,7 @@ public final class StorageReflectionFactory implements u30fd<Object> {
   }
 
   @Override
-  public final Object ˊ() {
+  public final Object get() {
     try {
       final ProfileStorageFactory storage = (ProfileStorageFactory)this.storageProvider.ˊ();
       // A new config object is built on every call, not shared between storage instances.
@@ -61,7 +64,7 @@ public final class StorageReflectionFactory implements u30fd<Object> {
 
   public static StorageReflectionFactory create(
       final u1d64 dependencies,
-      final u1eca storageProvider,
+      final Provider storageProvider,
       final ConfigReflectionFactory configFactory) {
     return new StorageReflectionFactory(
         dependencies,

@@ -1,23 +1,28 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import com.mirovel.mobile.sdk.android.library.utils.RetrofitUtils;
+import com.mirovel.mobile.sdk.android.library.internal.utils.infinum.RetrofitClientProvider;
+import dagger.internal.Factory;
+import javax.inject.Provider;
+
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
 
 /**
  * Supplies the token API client, built from the configured endpoint and client configuration each
  * time it is requested.
  */
-public final class TokenApiProvider implements u30fd
+public final class TokenApiProvider implements Factory
 {
-    private final u1eca configProvider;
+    private final Provider configProvider;
 
-    private final u1eca endpointProvider;
+    private final Provider endpointProvider;
 
     private final u4c0 component;
 
     /**
      * Assertions only run when enabled, so null arguments are not rejected in normal builds.
      */
-    private TokenApiProvider(u4c0 component, u1eca configProvider, u1eca endpointProvider) {
+    private TokenApiProvider(u4c0 component, Provider configProvider, Provider endpointProvider) {
         assert component != null;
         this.component = component;
         assert configProvider != null;
@@ -26,13 +31,13 @@ public final class TokenApiProvider implements u30fd
         this.endpointProvider = endpointProvider;
     }
 
-    public static TokenApiProvider create(u4c0 component, u1eca configProvider, u1eca endpointProvider) {
+    public static TokenApiProvider create(u4c0 component, Provider configProvider, Provider endpointProvider) {
         return new TokenApiProvider(component, configProvider, endpointProvider);
     }
 
     @Override
-    public final Object ˊ() {
-        uff86 api = u1420.ˊ((MirovelClientConfigModel)this.configProvider.ˊ(), ((u1d6a)this.endpointProvider.ˊ()).ˊ()).create(uff86.class);
+    public final Object get() {
+        OAuthService api = RetrofitUtils.ˊ((MirovelClientConfigModel)this.configProvider.ˊ(), ((RetrofitClientProvider)this.endpointProvider.ˊ()).ˊ()).create(OAuthService.class);
         // Retrofit's create should not return null; this guard turns that case into a
         // NullPointerException with a built message.
         if (api == null) {

@@ -10,7 +10,7 @@ public final class u1d4e$1 {
     u150b contextModule;
     u1d67 modelModule;
     u4c0 restClientModule;
-    u1466 restInterceptorModule;
+    AppComponent restInterceptorModule;
     u1d64 securityModule;
     ufe7c providerModule;
     u155d secretStoreModule;
@@ -47,7 +47,7 @@ public final class u1d4e$1 {
             builder.restClientModule = new u4c0();
         }
         if (builder.restInterceptorModule == null) {
-            builder.restInterceptorModule = new u1466();
+            builder.restInterceptorModule = new AppComponent();
         }
         if (builder.securityModule == null) {
             builder.securityModule = new u1d64();
@@ -117,7 +117,7 @@ public final class u1d4e$1 {
         return this;
     }
 
-    public final u1d4e$1 restInterceptorModule$160d168b(u1466 module) {
+    public final u1d4e$1 restInterceptorModule$160d168b(AppComponent module) {
         if (module == null) {
             throw new NullPointerException(decode((byte) data[20], 64, (byte) (data[33] - 1)));
         }

@@ -1,5 +1,8 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import dagger.internal.ScopedProvider;
+import javax.inject.Provider;
+
 import com.mirovel.mobile.sdk.android.library.MirovelClient;
 
 /**
@@ -7,39 +10,39 @@ import com.mirovel.mobile.sdk.android.library.MirovelClient;
  * once, in the constructor, and never reassigned.
  */
 public final class u1d4e implements u1d54 {
-    private u1eca modelProvider;
-    private u1eca contextProvider;
-    private u1eca contextDataProvider;
-    private u1eca baseProvider;
-    private u1eca secretStoreProvider;
-    private u1eca secretProvider;
-    private u1eca secondSecretStoreProvider;
-    private u1eca secondSecretProvider;
-    private u1eca firstInterceptorProvider;
-    private u1eca secondInterceptorProvider;
-    private u1eca thirdInterceptorProvider;
-    private u1eca fourthInterceptorProvider;
-    private u1eca httpClientProvider;
-    private u1eca storageProvider;
-    private u1eca storageWrapperProvider;
-    private u1eca firstModelProvider;
-    private u1eca secondModelProvider;
-    private u1eca firstRestClientProvider;
-    private u1eca firstServiceProvider;
-    private u1eca thirdModelProvider;
-    private u1eca fourthModelProvider;
-    private u1eca secondStorageProvider;
-    private u1eca secondStorageWrapperProvider;
-    private u1eca firstControllerProvider;
+    private Provider modelProvider;
+    private Provider contextProvider;
+    private Provider contextDataProvider;
+    private Provider baseProvider;
+    private Provider secretStoreProvider;
+    private Provider secretProvider;
+    private Provider secondSecretStoreProvider;
+    private Provider secondSecretProvider;
+    private Provider firstInterceptorProvider;
+    private Provider secondInterceptorProvider;
+    private Provider thirdInterceptorProvider;
+    private Provider fourthInterceptorProvider;
+    private Provider httpClientProvider;
+    private Provider storageProvider;
+    private Provider storageWrapperProvider;
+    private Provider firstModelProvider;
+    private Provider secondModelProvider;
+    private Provider firstRestClientProvider;
+    private Provider firstServiceProvider;
+    private Provider thirdModelProvider;
+    private Provider fourthModelProvider;
+    private Provider secondStorageProvider;
+    private Provider secondStorageWrapperProvider;
+    private Provider firstControllerProvider;
     private u207f securityProvider;
-    private u1eca secondSecurityProvider;
-    private u1eca secondRestClientProvider;
-    private u1eca secondServiceProvider;
-    private u1eca secondControllerProvider;
-    private u1eca thirdRestClientProvider;
-    private u1eca thirdServiceProvider;
-    private u1eca thirdStorageProvider;
-    private u1eca thirdControllerProvider;
+    private Provider secondSecurityProvider;
+    private Provider secondRestClientProvider;
+    private Provider secondServiceProvider;
+    private Provider secondControllerProvider;
+    private Provider thirdRestClientProvider;
+    private Provider thirdServiceProvider;
+    private Provider thirdStorageProvider;
+    private Provider thirdControllerProvider;
     private u2071 clientFactory;
     private com.mirovel.mobile.sdk.android.library.if_ clientInjector;
     /**
@@ -57,44 +60,44 @@ public final class u1d4e implements u1d54 {
         }
         // Order matters. Each provider is passed field values that must already be assigned;
         // moving a line above one of its inputs would pass null into that factory.
-        this.modelProvider = u1eca.ˊ(ufe77.ˊ(builder.modelModule));
-        this.contextProvider = u1eca.ˊ(u1551.ˊ(builder.contextModule));
-        this.contextDataProvider = u1eca.ˊ(u1541.ˊ(builder.contextModule));
+        this.modelProvider = ScopedProvider.create(ufe77.ˊ(builder.modelModule));
+        this.contextProvider = ScopedProvider.create(u1551.ˊ(builder.contextModule));
+        this.contextDataProvider = ScopedProvider.create(u1541.ˊ(builder.contextModule));
         // baseProvider takes both context providers, so the two lines above must stay before it.
-        this.baseProvider = u1eca.ˊ(u457.ˊ(builder.providerModule, this.contextProvider, this.contextDataProvider));
-        this.secretStoreProvider = u1eca.ˊ(u1d58.ˊ(builder.secretStoreModule, this.contextProvider, this.baseProvider));
-        this.secretProvider = u1eca.ˊ(u2ba.ˊ(builder.providerModule, this.secretStoreProvider, this.contextProvider));
-        this.secondSecretStoreProvider = u1eca.ˊ(u1d52.ˊ(builder.secretStoreModule, this.contextProvider, this.baseProvider));
-        this.secondSecretProvider = u1eca.ˊ(ufe91.ˊ(builder.providerModule, this.secondSecretStoreProvider, this.contextProvider));
-        this.firstInterceptorProvider = u1eca.ˊ(u14ea.ˊ(builder.restInterceptorModule));
-        this.secondInterceptorProvider = u1eca.ˊ(u1550.ˊ(builder.restInterceptorModule));
-        this.thirdInterceptorProvider = u1eca.ˊ(u14eb.ˊ(builder.restInterceptorModule, this.modelProvider));
-        this.fourthInterceptorProvider = u1eca.ˊ(u14be.ˊ(builder.restInterceptorModule, this.modelProvider));
+        this.baseProvider = ScopedProvider.create(u457.ˊ(builder.providerModule, this.contextProvider, this.contextDataProvider));
+        this.secretStoreProvider = ScopedProvider.create(u1d58.ˊ(builder.secretStoreModule, this.contextProvider, this.baseProvider));
+        this.secretProvider = ScopedProvider.create(u2ba.ˊ(builder.providerModule, this.secretStoreProvider, this.contextProvider));
+        this.secondSecretStoreProvider = ScopedProvider.create(u1d52.ˊ(builder.secretStoreModule, this.contextProvider, this.baseProvider));
+        this.secondSecretProvider = ScopedProvider.create(ufe91.ˊ(builder.providerModule, this.secondSecretStoreProvider, this.contextProvider));
+        this.firstInterceptorProvider = ScopedProvider.create(u14ea.ˊ(builder.restInterceptorModule));
+        this.secondInterceptorProvider = ScopedProvider.create(u1550.ˊ(builder.restInterceptorModule));
+        this.thirdInterceptorProvider = ScopedProvider.create(u14eb.ˊ(builder.restInterceptorModule, this.modelProvider));
+        this.fourthInterceptorProvider = ScopedProvider.create(u14be.ˊ(builder.restInterceptorModule, this.modelProvider));
         // The HTTP client provider takes all four interceptor providers, so those must be assigned
         // first.
-        this.httpClientProvider = u1eca.ˊ(u153e.ˊ(builder.restInterceptorModule, this.contextDataProvider, this.contextProvider, this.firstInterceptorProvider, this.secondInterceptorProvider, this.thirdInterceptorProvider, this.fourthInterceptorProvider));
-        this.storageProvider = u1eca.ˊ(ufbfe.ˊ(builder.storageModule, this.contextProvider));
-        this.storageWrapperProvider = u1eca.ˊ(ufee7.ˊ(builder.providerModule, this.storageProvider));
-        this.firstModelProvider = u1eca.ˊ(ufe7b.ˊ(builder.modelModule, this.contextProvider, this.contextDataProvider, this.httpClientProvider, this.storageWrapperProvider));
-        this.secondModelProvider = u1eca.ˊ(ufe72.ˊ(builder.modelModule, this.contextProvider, this.contextDataProvider, this.httpClientProvider, this.firstModelProvider, this.storageWrapperProvider));
-        this.firstRestClientProvider = u1eca.ˊ(u144b.ˊ(builder.restClientModule, this.contextDataProvider, this.httpClientProvider));
-        this.firstServiceProvider = u1eca.ˊ(ufb54.ˊ(builder.serviceModule, this.firstModelProvider, this.secondModelProvider, this.modelProvider, this.firstRestClientProvider, this.storageWrapperProvider));
-        this.thirdModelProvider = u1eca.ˊ(ufb4b.ˊ(builder.modelModule));
-        this.fourthModelProvider = u1eca.ˊ(ufb35.ˊ(builder.modelModule));
-        this.secondStorageProvider = u1eca.ˊ(ufe97.ˊ(builder.storageModule, this.contextProvider));
-        this.secondStorageWrapperProvider = u1eca.ˊ(u406.ˊ(builder.providerModule, this.secondStorageProvider));
-        this.firstControllerProvider = u1eca.ˊ(u1601.ˊ(builder.controllerModule, this.secretProvider, this.secondSecretProvider, this.modelProvider, this.firstServiceProvider, this.contextDataProvider, this.thirdModelProvider, this.secondModelProvider, this.storageWrapperProvider, this.fourthModelProvider, this.baseProvider, this.secondStorageWrapperProvider));
-        // Unlike the others, this is kept as the u207f returned, not wrapped by u1eca.ˊ. It feeds
+        this.httpClientProvider = ScopedProvider.create(u153e.ˊ(builder.restInterceptorModule, this.contextDataProvider, this.contextProvider, this.firstInterceptorProvider, this.secondInterceptorProvider, this.thirdInterceptorProvider, this.fourthInterceptorProvider));
+        this.storageProvider = ScopedProvider.create(ufbfe.ˊ(builder.storageModule, this.contextProvider));
+        this.storageWrapperProvider = ScopedProvider.create(ufee7.ˊ(builder.providerModule, this.storageProvider));
+        this.firstModelProvider = ScopedProvider.create(ufe7b.ˊ(builder.modelModule, this.contextProvider, this.contextDataProvider, this.httpClientProvider, this.storageWrapperProvider));
+        this.secondModelProvider = ScopedProvider.create(ufe72.ˊ(builder.modelModule, this.contextProvider, this.contextDataProvider, this.httpClientProvider, this.firstModelProvider, this.storageWrapperProvider));
+        this.firstRestClientProvider = ScopedProvider.create(u144b.ˊ(builder.restClientModule, this.contextDataProvider, this.httpClientProvider));
+        this.firstServiceProvider = ScopedProvider.create(ufb54.ˊ(builder.serviceModule, this.firstModelProvider, this.secondModelProvider, this.modelProvider, this.firstRestClientProvider, this.storageWrapperProvider));
+        this.thirdModelProvider = ScopedProvider.create(ufb4b.ˊ(builder.modelModule));
+        this.fourthModelProvider = ScopedProvider.create(ufb35.ˊ(builder.modelModule));
+        this.secondStorageProvider = ScopedProvider.create(ufe97.ˊ(builder.storageModule, this.contextProvider));
+        this.secondStorageWrapperProvider = ScopedProvider.create(u406.ˊ(builder.providerModule, this.secondStorageProvider));
+        this.firstControllerProvider = ScopedProvider.create(u1601.ˊ(builder.controllerModule, this.secretProvider, this.secondSecretProvider, this.modelProvider, this.firstServiceProvider, this.contextDataProvider, this.thirdModelProvider, this.secondModelProvider, this.storageWrapperProvider, this.fourthModelProvider, this.baseProvider, this.secondStorageWrapperProvider));
+        // Unlike the others, this is kept as the u207f returned, not wrapped by Provider.ˊ. It feeds
         // both secondSecurityProvider and thirdControllerProvider.
         this.securityProvider = u207f.ˊ(builder.securityModule, this.contextDataProvider, this.contextProvider);
-        this.secondSecurityProvider = u1eca.ˊ(u2160.ˊ(builder.securityModule, this.baseProvider, this.securityProvider));
-        this.secondRestClientProvider = u1eca.ˊ(u5f2.ˊ(builder.restClientModule, this.contextDataProvider, this.httpClientProvider));
-        this.secondServiceProvider = u1eca.ˊ(ufb60.ˊ(builder.serviceModule, this.secondRestClientProvider, this.storageWrapperProvider));
-        this.secondControllerProvider = u1eca.ˊ(u1d44.ˊ(builder.controllerModule, this.contextDataProvider, this.secondSecurityProvider, this.baseProvider, this.secondServiceProvider, this.secretProvider, this.secondSecretProvider, this.secondStorageWrapperProvider, this.modelProvider, this.firstServiceProvider, this.storageWrapperProvider));
-        this.thirdRestClientProvider = u1eca.ˊ(u1449.ˊ(builder.restClientModule, this.contextDataProvider, this.httpClientProvider));
-        this.thirdServiceProvider = u1eca.ˊ(ufbe6.ˊ(builder.serviceModule, this.thirdRestClientProvider));
-        this.thirdStorageProvider = u1eca.ˊ(ufe70.ˊ(builder.storageModule, this.contextProvider));
-        this.thirdControllerProvider = u1eca.ˊ(u1d5e.ˊ(builder.controllerModule, this.contextProvider, this.modelProvider, this.storageWrapperProvider, this.thirdServiceProvider, this.fourthModelProvider, this.baseProvider, this.thirdStorageProvider, this.securityProvider));
+        this.secondSecurityProvider = ScopedProvider.create(u2160.ˊ(builder.securityModule, this.baseProvider, this.securityProvider));
+        this.secondRestClientProvider = ScopedProvider.create(u5f2.ˊ(builder.restClientModule, this.contextDataProvider, this.httpClientProvider));
+        this.secondServiceProvider = ScopedProvider.create(ufb60.ˊ(builder.serviceModule, this.secondRestClientProvider, this.storageWrapperProvider));
+        this.secondControllerProvider = ScopedProvider.create(u1d44.ˊ(builder.controllerModule, this.contextDataProvider, this.secondSecurityProvider, this.baseProvider, this.secondServiceProvider, this.secretProvider, this.secondSecretProvider, this.secondStorageWrapperProvider, this.modelProvider, this.firstServiceProvider, this.storageWrapperProvider));
+        this.thirdRestClientProvider = ScopedProvider.create(u1449.ˊ(builder.restClientModule, this.contextDataProvider, this.httpClientProvider));
+        this.thirdServiceProvider = ScopedProvider.create(ufbe6.ˊ(builder.serviceModule, this.thirdRestClientProvider));
+        this.thirdStorageProvider = ScopedProvider.create(ufe70.ˊ(builder.storageModule, this.contextProvider));
+        this.thirdControllerProvider = ScopedProvider.create(u1d5e.ˊ(builder.controllerModule, this.contextProvider, this.modelProvider, this.storageWrapperProvider, this.thirdServiceProvider, this.fourthModelProvider, this.baseProvider, this.thirdStorageProvider, this.securityProvider));
         // The factory takes all three controller providers, so it comes after them; only the
         // injector follows.
         this.clientFactory = u2071.ˊ(this.contextProvider, this.contextDataProvider, this.firstControllerProvider, this.secondControllerProvider, this.thirdControllerProvider, this.httpClientProvider, this.thirdModelProvider, this.firstModelProvider);

@@ -2,13 +2,16 @@ package com.mirovel.mobile.sdk.android.library.internal.utils.infinum;
 
 import android.content.Context;
 
-import com.mirovel.mobile.sdk.android.library.internal.interceptor.DebugModeInterceptor;
+import com.mirovel.mobile.sdk.android.library.internal.OkClientBuilder;
+import com.mirovel.mobile.sdk.android.library.internal.RequestInterceptor;
+import com.mirovel.mobile.sdk.android.library.internal.u1421;
+import com.mirovel.mobile.sdk.android.library.internal.u1d36;
 import com.mirovel.mobile.sdk.android.library.internal.interceptor.PayloadEncryptionInitInterceptor;
 import com.mirovel.mobile.sdk.android.library.internal.interceptor.PayloadEncryptionInterceptor;
-import com.mirovel.mobile.sdk.android.library.internal.interceptor.RootDetectedInterceptor;
 import com.mirovel.mobile.sdk.android.library.internal.security.SecurityControls;
 import com.mirovel.mobile.sdk.android.library.internal.security.storage.PayloadEncryptionSettingStorage;
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
+import com.squareup.okhttp.Interceptor;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;

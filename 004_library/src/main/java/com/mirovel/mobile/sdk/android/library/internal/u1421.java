@@ -1,0 +1,32 @@
+package com.mirovel.mobile.sdk.android.library.internal;
+
+import com.mirovel.mobile.sdk.android.library.utils.AuthenticationHeaderBuilder;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+
+import java.io.IOException;
+
+/**
+ * Adds the client's access token (client credentials grant) that the session holds to each request as a bearer Authorization header; a
+ * request goes out unchanged while the session holds none.
+ */
+public final class u1421 implements Interceptor {
+    private final SecureSession session;
+
+    public u1421(final SecureSession session) {
+        this.session = session;
+    }
+
+    @Override
+    public Response intercept(final Chain chain) throws IOException {
+        final String token = session.getSecondaryAccessToken();
+        final Request request = chain.request();
+        if (token == null) {
+            return chain.proceed(request);
+        }
+        return chain.proceed(request.newBuilder()
+                .header("Authorization", new AuthenticationHeaderBuilder().withAccessToken(token).buildForResource())
+                .build());
+    }
+}
