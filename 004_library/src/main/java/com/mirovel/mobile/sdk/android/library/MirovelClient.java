@@ -22,15 +22,13 @@ import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollme
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthenticationEnrollmentHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelURLHandler;
 import com.mirovel.mobile.sdk.android.library.internal.ClientInstanceHolder;
-import com.mirovel.mobile.sdk.android.library.internal.u150b;
+import com.mirovel.mobile.sdk.android.library.internal.ClientConfigContext;
 import com.mirovel.mobile.sdk.android.library.internal.DialogRegistry;
 import com.mirovel.mobile.sdk.android.library.internal.u1d4e;
 import com.mirovel.mobile.sdk.android.library.internal.u1d62;
 import javax.inject.Inject;
-import com.mirovel.mobile.sdk.android.library.internal.u3ca$UserAgentInterceptor;
 import com.mirovel.mobile.sdk.android.library.internal.security.storage.sharedpreferences.EncryptedSharedPreferencesProvider;
-import com.mirovel.mobile.sdk.android.library.internal.u5d2$ClientRegistrar;
-import com.mirovel.mobile.sdk.android.library.internal.u5df$u1d4c;
+import com.mirovel.mobile.sdk.android.library.internal.security.storage.sharedpreferences.SharedPreferencesAESCryptoUtility;
 import com.mirovel.mobile.sdk.android.library.internal.ufe9b;
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
 import com.mirovel.mobile.sdk.android.library.model.entity.OpenIdUser;
@@ -125,7 +123,7 @@ public class MirovelClient {
     try {
       final Object internalModule;
       try {
-        internalModule = Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u02b6").getDeclaredConstructor(MirovelClientConfigModel.class, Context.class).newInstance(configModel, context);
+        internalModule = Class.forName("com.mirovel.mobile.sdk.android.library.internal.security.storage.sharedpreferences.SharedPreferencesAESCryptoUtility").getDeclaredConstructor(MirovelClientConfigModel.class, Context.class).newInstance(configModel, context);
       } catch (Throwable e) {
         // Reflective calls wrap the real failure in InvocationTargetException. Throwing the cause
         // lets the original exception reach the caller.
@@ -133,9 +131,9 @@ public class MirovelClient {
       }
       // Takes the module built just above. This must happen before the component graph is built at
       // line 114.
-      EncryptedSharedPreferencesProvider.ˊ$47f65dd4(internalModule);
+      EncryptedSharedPreferencesProvider.init((SharedPreferencesAESCryptoUtility) internalModule);
       try {
-        Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u062f").getMethod("\u02ca", Context.class).invoke(null, context);
+        Class.forName("com.mirovel.mobile.sdk.android.library.internal.security.SecurityControls").getMethod("setInstance", Context.class).invoke(null, context);
       } catch (Throwable e) {
         throw e.getCause();
       }
@@ -143,7 +141,7 @@ public class MirovelClient {
       ClientInstanceHolder.initialize();
       // Builds the component graph from this context and config and injects `component` into this
       // instance. Any instance method used before this point would see a null component.
-      u1d4e.ˊ().contextModule$1492ad09(new u150b(context, configModel)).build().ˊ(this);
+      u1d4e.ˊ().contextModule$1492ad09(new ClientConfigContext(context, configModel)).build().ˊ(this);
       final ufe9b instance = new ufe9b(context);
       // ˊ() runs only while ˋ() reports less than 3. At 3 or more it is skipped.
       if (3 > instance.ˋ()) {
@@ -153,7 +151,7 @@ public class MirovelClient {
       // SecurityException; any other throwable goes on to line 139 unchanged.
       try {
         try {
-          Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u05d2").getMethod("\u02ca").invoke(null);
+          Class.forName("unnamed.PrngHardening").getMethod("installSecureRandomFix").invoke(null);
         } catch (Throwable e) {
           throw e.getCause();
         }

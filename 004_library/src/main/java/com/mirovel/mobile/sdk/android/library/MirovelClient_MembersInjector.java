@@ -1,14 +1,14 @@
 package com.mirovel.mobile.sdk.android.library;
 
 import com.mirovel.mobile.sdk.android.library.internal.u1d62;
-import com.mirovel.mobile.sdk.android.library.internal.u1e2f;
+import dagger.MembersInjector;
 import com.mirovel.mobile.sdk.android.library.internal.u2071;
 
 /**
  * Fills MirovelClient.component from the provider. MirovelClient's graph build runs this during
  * construction.
  */
-public final class MirovelClient_MembersInjector implements u1e2f<MirovelClient> {
+public final class MirovelClient_MembersInjector implements MembersInjector<MirovelClient> {
   private final u2071 provider;
   private static final byte[] ENCODED_STRINGS = { 26, 97, 22, 82, 31, 14, 1, 2, 6, -83, 74, 6, -3, -4, -1, 18, -83, 78, -7, 9, -10, 4, 14, 2, -82, 74, 6, 7, -4, -78, 66, -64, 79, 8, -8, 1, -75, 83, -12, 2, 0, 14, -12, 10, -10, 3 };
 
@@ -17,13 +17,13 @@ public final class MirovelClient_MembersInjector implements u1e2f<MirovelClient>
   }
 
   @Override
-  public final void ˊ(final MirovelClient mirovelClient) {
+  public final void injectMembers(final MirovelClient mirovelClient) {
     // A null target is rejected before the provider is asked for anything.
     if (mirovelClient == null) {
       throw new NullPointerException(decodeString(ENCODED_STRINGS[40], ENCODED_STRINGS[40], ENCODED_STRINGS[40]).intern());
     }
     // Queries the provider anew on every injection and casts the result to u1d62.
-    mirovelClient.component = (u1d62)this.provider.ˊ();
+    mirovelClient.component = (u1d62)this.provider.get();
   }
 
   private MirovelClient_MembersInjector(final u2071 provider) {

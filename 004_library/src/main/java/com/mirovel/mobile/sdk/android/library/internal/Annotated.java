@@ -1,10 +1,11 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import javax.inject.Qualifier;
 import java.lang.annotation.Documented;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
-@u4e00
+@Qualifier
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 public @interface Annotated {

@@ -35,7 +35,7 @@ public final class AuthApiProvider implements Factory
 
     @Override
     public final Object get() {
-        AuthenticationClient api = RetrofitUtils.ˊ((MirovelClientConfigModel)this.configProvider.ˊ(), ((RetrofitClientProvider)this.endpointProvider.ˊ()).ˊ()).create(AuthenticationClient.class);
+        AuthenticationClient api = RetrofitUtils.getRestAdapter((MirovelClientConfigModel)this.configProvider.get(), ((RetrofitClientProvider)this.endpointProvider.get()).getClient()).create(AuthenticationClient.class);
         // Guards against a null service from Retrofit by throwing with a built message.
         if (api == null) {
             byte b = ENCODED[31];

@@ -1,5 +1,8 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelInitAuthorizationHandler;
+import com.mirovel.mobile.sdk.android.library.utils.AuthorizationRequestUriBuilder;
+import com.mirovel.mobile.sdk.android.library.model.entity.AuthorizationGrant;
 import com.mirovel.mobile.sdk.android.library.internal.handlers.ValidateClientHandler;
 import com.mirovel.mobile.sdk.android.library.internal.model.entity.OAuthClientCredentials;
 import com.mirovel.mobile.sdk.android.library.internal.security.storage.exception.WrongFingerprintException;
@@ -76,8 +79,8 @@ public final class AuthenticationManager {
   final FingerprintTokenStorage fingerprintService;
   final SecureSession authStorage;
   final MirovelClientConfigModel configModel;
-  final u131 configStore;
-  final u1426 clientProvider;
+  final ClientPinValidator configStore;
+  final CredentialsManager clientProvider;
   final UserProfileRepository profileStore;
   final UserProfileStore profileManager;
   final ClientRegistrar taskRunner;
@@ -98,7 +101,7 @@ public final class AuthenticationManager {
    * not the handler passed in, so starting a new flow redirects later callbacks of an older one.
    */
   MirovelAuthenticationHandler authenticationHandler;
-  u6e5 initAuthenticationHandler;
+  MirovelInitAuthorizationHandler initAuthenticationHandler;
   /**
    * Set while the fallback handler moves a fingerprint login over to PIN. It is true only until
    * that PIN flow succeeds or ends in an error that clears it. While it is set,
@@ -110,12 +113,12 @@ public final class AuthenticationManager {
   public AuthenticationManager(
       final SecureSession authStorage,
       final MirovelClientConfigModel configModel,
-      final u131 configStore,
+      final ClientPinValidator configStore,
       final ClientRegistrar taskRunner,
       final u68a requestHandler,
       final SecureTokenStore pinService,
       final FingerprintTokenStorage fingerprintService,
-      final u1426 clientProvider,
+      final CredentialsManager clientProvider,
       final UserProfileStore profileManager,
       final ProfileStorageFactory pinFailures,
       final UserProfileRepository profileStore
@@ -139,7 +142,7 @@ public final class AuthenticationManager {
     // Requires API 23 (Android M) or higher, device support checked statically, and a config flag.
     // All three must be true.
     return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && FingerprintTokenStorage.isFingerprintAvailable(context) && configStore
-        .ˊ(decode((short) -ENCODED[23], (byte) (decodeSeed - 3), (byte) ENCODED[78]));
+        .isAllowedFunction(decode((short) -ENCODED[23], (byte) (decodeSeed - 3), (byte) ENCODED[78]));
   }
 
   public boolean canUseFingerprint(@NonNull final UserProfile userProfile) {
@@ -164,7 +167,7 @@ public final class AuthenticationManager {
   public TreeSet getRegisteredProfiles() {
     final TreeSet registeredProfiles = profileStore.getAllProfiles();
 
-    if (registeredProfiles.isEmpty() && pinService.ˊ(null)) {
+    if (registeredProfiles.isEmpty() && pinService.hasToken(null)) {
       final UserProfile defaultProfile = UserProfileRepository.createProfile();
       profileStore.saveProfile(defaultProfile);
       registeredProfiles.add(defaultProfile);
@@ -204,7 +207,7 @@ public final class AuthenticationManager {
    * Registration flow: starts from profileStore's profile and passes true for registerUser, so an
    * unauthorized profile goes to browser authorization instead of failing.
    */
-  public void authenticate(final String[] scopes, final MirovelAuthenticationHandler handler, final u1d62$1 registrationHandler) {
+  public void authenticate(final String[] scopes, final MirovelAuthenticationHandler handler, final MirovelInitAuthorizationHandler registrationHandler) {
     final UserProfile userProfile = profileStore.generateUniqueProfile();
 
     clearSession();
@@ -215,7 +218,7 @@ public final class AuthenticationManager {
 
   @Deprecated
   public void authenticate(
-      final UserProfile profile, final String[] scopes, final ufb1d handler, final u1d62$1 registrationHandler
+      final UserProfile profile, final String[] scopes, final ufb1d handler, final MirovelInitAuthorizationHandler registrationHandler
   ) {
     clearSession();
     profileManager.setUserProfile(profile);
@@ -259,7 +262,7 @@ public final class AuthenticationManager {
       ClientInstanceHolder.getStorage().clear();
       handler.logoutSuccess();
     } else {
-      revokeToken(token, new u1429() {
+      revokeToken(token, new RequestCallback() {
         @Override
         public void requestSuccess() {
           ClientInstanceHolder.getStorage().clear();
@@ -275,7 +278,7 @@ public final class AuthenticationManager {
     }
   }
 
-  public void changePin(final u2c6 changePinAuthHandler) {
+  public void changePin(final PinChangeAuthenticationHandler changePinAuthHandler) {
     // Stored in the field so that shared helpers such as handleInvalidPin, and the invalid-profile
     // path, report to this handler.
     authenticationHandler = changePinAuthHandler;
@@ -291,12 +294,12 @@ public final class AuthenticationManager {
       return;
     }
 
-    taskRunner.ˊ(new ValidateClientHandler() {
+    taskRunner.validate(new ValidateClientHandler() {
       @Override
       public void validationSuccess(final ClientConfig configModel, final List<String> registeredProfileIds) {
         // Profiles that the server no longer lists are removed before continuing. This may clear
         // the current profile, which is why it is checked again afterwards.
-        configStore.ˊ(configModel);
+        configStore.setClientConfig(configModel);
         final Set<UserProfile> storedProfiles = profileStore.getAllProfiles();
         final Set<UserProfile> profilesToRemove = new HashSet<>(storedProfiles.size());
         for (UserProfile profile : storedProfiles) {
@@ -318,7 +321,7 @@ public final class AuthenticationManager {
       @Override
       public void validationErrorInvalidClient() {
         removeProfile(profileManager.getUserProfile());
-        changePinAuthHandler.ˊ();
+        changePinAuthHandler.notifyInvalidClient();
       }
 
       @Override
@@ -376,7 +379,7 @@ public final class AuthenticationManager {
                       @Override
                       public void storageSuccess() {
                         authStorage.clearRefreshToken();
-                        pinFailures.createFirstStorage(profileManager.getUserProfile()).ˊ();
+                        pinFailures.createFirstStorage(profileManager.getUserProfile()).resetAttempts();
                         enrollmentHandler.enrollmentSuccess();
                       }
 
@@ -399,12 +402,12 @@ public final class AuthenticationManager {
                 // A wrong PIN uses up one attempt. When attempts are used up, the profile is
                 // removed, and the user must register again.
                 final AuthorizationAttemptsStorage remainingAttemptsCounter = pinFailures.createFirstStorage(profileManager.getUserProfile());
-                remainingAttemptsCounter.ˋ();
-                if (remainingAttemptsCounter.ˎ()) {
+                remainingAttemptsCounter.incrementFailedAttempts();
+                if (remainingAttemptsCounter.isFailedAttemptsLimitReached()) {
                   removeProfile(profileManager.getUserProfile());
                   enrollmentHandler.enrollmentErrorTooManyPinFailures();
                 } else {
-                  enrollmentHandler.enrollmentErrorInvalidPin(remainingAttemptsCounter.ˏ());
+                  enrollmentHandler.enrollmentErrorInvalidPin(remainingAttemptsCounter.getRemainingAttempts());
                 }
               }
             }, decode((short) 89, (byte) 59, 42), null);
@@ -441,13 +444,13 @@ public final class AuthenticationManager {
     if (fingerprintService.hasToken(profileManager.getUserProfile())) {
       fingerprintService.clear();
       fingerprintService.deleteToken(profileManager.getUserProfile());
-      final OAuthClientCredentials mirovelClient = clientProvider.ˋ();
+      final OAuthClientCredentials mirovelClient = clientProvider.getCredentials();
       final UserProfile userProfile = profileManager.getUserProfile();
       if (userProfile != null) {
         requestHandler.ˋ(mirovelClient,
             decode((short) -ENCODED[23], (byte) (decodeSeed - 3), (byte) ENCODED[78]),
             userProfile.getProfileId(),
-            new u1429() {
+            new RequestCallback() {
               @Override
               public void requestSuccess() {
               }
@@ -494,15 +497,15 @@ public final class AuthenticationManager {
       return;
     }
 
-    ue40 accessTokenTransport = new ue40(
+    AuthorizationGrant accessTokenTransport = new AuthorizationGrant(
         decode((short) 72, (byte) (decodeSeed & 0xF7), (byte) ENCODED[71]),
         redirectUri(),
         errorDescription
     );
     requestHandler.ˊ(accessTokenTransport,
-        clientProvider.ˋ(),
+        clientProvider.getCredentials(),
         profileManager.getUserProfile().getProfileId(),
-        new u2b3(authenticationHandler) {
+        new AuthenticationHandlerAdapter(authenticationHandler) {
         @Override
         public void requestSuccess() {
 
@@ -516,7 +519,7 @@ public final class AuthenticationManager {
             public void onPinProvided(final char[] pin) {
               // The token is stored only if the new PIN passes the config check. Otherwise nothing
               // is reported to the handler here.
-              if (configStore.ˊ(pin)) {
+              if (configStore.validatePin(pin)) {
                 // Captured now, so a later change to the field does not redirect this success or
                 // error.
                 final MirovelAuthenticationHandler handler = AuthenticationManager.this.authenticationHandler;
@@ -524,7 +527,7 @@ public final class AuthenticationManager {
                   @Override
                   public void storageSuccess() {
                     authStorage.clearToken();
-                    pinFailures.createFirstStorage(profileManager.getUserProfile()).ˊ();
+                    pinFailures.createFirstStorage(profileManager.getUserProfile()).resetAttempts();
                     handler.authenticationSuccess(profileManager.getUserProfile());
                   }
 
@@ -575,8 +578,8 @@ public final class AuthenticationManager {
   public void deregisterUserProfile(final UserProfile userProfile, final MirovelDeregisterUserProfileHandler handler) {
     removeProfile(userProfile);
     final String profileId = userProfile.getProfileId();
-    final OAuthClientCredentials mirovelClient = clientProvider.ˋ();
-    requestHandler.ˊ(mirovelClient, profileId, new u1429() {
+    final OAuthClientCredentials mirovelClient = clientProvider.getCredentials();
+    requestHandler.ˊ(mirovelClient, profileId, new RequestCallback() {
       @Override
       public void requestSuccess() {
         handler.onSuccess();
@@ -605,15 +608,15 @@ public final class AuthenticationManager {
   private void startAuthentication(
       final String[] scopes,
       final MirovelAuthenticationHandler handler,
-      final u6e5 initAuthenticationHandler,
+      final MirovelInitAuthorizationHandler initAuthenticationHandler,
       final boolean registerUser
   ) {
     authenticationHandler = handler;
     this.initAuthenticationHandler = initAuthenticationHandler;
     this.scopes = scopes;
 
-    if (clientProvider.ˎ() == null) {
-      taskRunner.ˊ(new RegistrationCallback() {
+    if (clientProvider.loadCredentials() == null) {
+      taskRunner.register(new RegistrationCallback() {
         @Override
         public void registrationSuccess() {
           startAuthentication(scopes, handler, initAuthenticationHandler, registerUser);
@@ -635,10 +638,10 @@ public final class AuthenticationManager {
         }
       });
     } else {
-      taskRunner.ˊ(new ValidateClientHandler() {
+      taskRunner.validate(new ValidateClientHandler() {
         @Override
         public void validationSuccess(final ClientConfig clientConfig, final List<String> registeredProfileIds) {
-          configStore.ˊ(clientConfig);
+          configStore.setClientConfig(clientConfig);
           final Set<UserProfile> storedProfiles = profileStore.getAllProfiles();
           final Set<UserProfile> profilesToRemove = new HashSet<>(storedProfiles.size());
           for (UserProfile profile : storedProfiles) {
@@ -675,7 +678,7 @@ public final class AuthenticationManager {
                   final ReadCallback readTokenHandler = new ReadCallback() {
                     @Override
                     public void readSuccess() {
-                      requestClientToken(new u2b3(handler) {
+                      requestClientToken(new AuthenticationHandlerAdapter(handler) {
                         @Override
                         public void requestSuccess() {
                           // Cleared before storing, so that a later login can offer fingerprint
@@ -685,7 +688,7 @@ public final class AuthenticationManager {
                             @Override
                             public void storageSuccess() {
                               authStorage.clearToken();
-                              pinFailures.createFirstStorage(profileManager.getUserProfile()).ˊ();
+                              pinFailures.createFirstStorage(profileManager.getUserProfile()).resetAttempts();
                               handler.authenticationSuccess(profileManager.getUserProfile());
                             }
 
@@ -699,14 +702,14 @@ public final class AuthenticationManager {
                         @Override
                         public void requestErrorInvalidGrant() {
                           final AuthorizationAttemptsStorage remainingAttemptsCounter = pinFailures.createFirstStorage(profileManager.getUserProfile());
-                          remainingAttemptsCounter.ˋ();
+                          remainingAttemptsCounter.incrementFailedAttempts();
 
-                          if (remainingAttemptsCounter.ˎ()) {
+                          if (remainingAttemptsCounter.isFailedAttemptsLimitReached()) {
                             fallbackInProgress = false;
                             removeProfile(profileManager.getUserProfile());
                             handler.authenticationErrorTooManyPinFailures();
                           } else {
-                            handler.authenticationErrorInvalidGrant(remainingAttemptsCounter.ˏ());
+                            handler.authenticationErrorInvalidGrant(remainingAttemptsCounter.getRemainingAttempts());
                           }
                         }
 
@@ -745,10 +748,10 @@ public final class AuthenticationManager {
             // Creates a 24-character state through reflection. The call wraps the target's
             // exceptions, so the cause is rethrown unchecked.
             try {
-              final Object stateGenerator = Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u05e0")
+              final Object stateGenerator = Class.forName("com.mirovel.mobile.sdk.android.library.security.RandomStringGenerator")
                   .getDeclaredConstructor().newInstance();
-              state = (String) Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u05e0")
-                  .getMethod("\u02ca", int.class).invoke(stateGenerator, 24);
+              state = (String) Class.forName("com.mirovel.mobile.sdk.android.library.security.RandomStringGenerator")
+                  .getMethod("nextString", int.class).invoke(stateGenerator, 24);
             } catch (final Throwable e) {
               throw rethrow(e.getCause());
             }
@@ -762,19 +765,19 @@ public final class AuthenticationManager {
               final String[] scopesWithOpenId = Arrays.copyOf(scopes, scopes.length + 1);
               scopesWithOpenId[scopesWithOpenId.length - 1] = decode((short) ENCODED[26], (byte) 53, (byte) ENCODED[26]);
 
-              redirectUri = AccessToken.ˊ(scopesWithOpenId);
+              redirectUri = AccessToken.buildScopeStringFrom(scopesWithOpenId);
             } else {
-              redirectUri = AccessToken.ˊ(scopes);
+              redirectUri = AccessToken.buildScopeStringFrom(scopes);
             }
 
-            initAuthenticationHandler.initAuthentication(new u1d2c()
-                .ˊ(configModel.getBaseUrl())
-                .ˊ()
-                .ˋ(clientProvider.ˋ().ʻ())
-                .ˎ(redirectUri())
-                .ˏ(redirectUri)
-                .ᐝ(AuthenticationManager.this.state)
-                .ˋ());
+            initAuthenticationHandler.initAuthorization(new AuthorizationRequestUriBuilder()
+                .withBaseUrl(configModel.getBaseUrl())
+                .withResponseTypeCode()
+                .withClientId(clientProvider.getCredentials().getClientId())
+                .withRedirectUri(redirectUri())
+                .withScope(redirectUri)
+                .withState(AuthenticationManager.this.state)
+                .build());
           } else {
             handler.authenticationErrorInvalidProfile();
           }
@@ -783,7 +786,7 @@ public final class AuthenticationManager {
         @Override
         public void validationErrorInvalidClient() {
           removeProfile(profileManager.getUserProfile());
-          taskRunner.ˊ(new RegistrationCallback() {
+          taskRunner.register(new RegistrationCallback() {
             @Override
             public void registrationSuccess() {
               startAuthentication(scopes, handler, initAuthenticationHandler, registerUser);
@@ -840,7 +843,7 @@ public final class AuthenticationManager {
       @Override
       public void readSuccess() {
         dialog.onFingerprintReceived();
-        requestClientToken(new u2b3(handler) {
+        requestClientToken(new AuthenticationHandlerAdapter(handler) {
           @Override
           public void requestSuccess() {
             DialogRegistry.getInstance().getFingerprintDialog().closeFingerprintPopup();
@@ -927,7 +930,7 @@ public final class AuthenticationManager {
     final ReadCallback readTokenHandler = new ReadCallback() {
       @Override
       public void readSuccess() {
-        requestClientToken(new u2b3(handler) {
+        requestClientToken(new AuthenticationHandlerAdapter(handler) {
           @Override
           public void requestSuccess() {
             fallbackInProgress = false;
@@ -967,7 +970,7 @@ public final class AuthenticationManager {
         readRefreshToken(pin, new ReadCallback() {
           @Override
           public void readSuccess() {
-            requestClientToken(new u2b3(handler) {
+            requestClientToken(new AuthenticationHandlerAdapter(handler) {
               @Override
               public void requestSuccess() {
                 // The old PIN is copied because storing may clear it
@@ -984,7 +987,7 @@ public final class AuthenticationManager {
                 DialogRegistry.getInstance().getCreatePinDialog().createPin(profileManager.getUserProfile(), new MirovelPinProvidedHandler() {
                   @Override
                   public void onPinProvided(final char[] newPin) {
-                    if (configStore.ˊ(newPin)) {
+                    if (configStore.validatePin(newPin)) {
                       changeStoredPin(oldPin, newPin);
                     }
                   }
@@ -1054,7 +1057,7 @@ public final class AuthenticationManager {
       @Override
       public void storageSuccess() {
         authStorage.clearToken();
-        pinFailures.createFirstStorage(profileManager.getUserProfile()).ˊ();
+        pinFailures.createFirstStorage(profileManager.getUserProfile()).resetAttempts();
         handler.authenticationSuccess(profileManager.getUserProfile());
       }
 
@@ -1071,14 +1074,14 @@ public final class AuthenticationManager {
    */
   private void handleInvalidPin(final MirovelAuthenticationHandler handler) {
     final AuthorizationAttemptsStorage remainingAttemptsCounter = pinFailures.createFirstStorage(profileManager.getUserProfile());
-    remainingAttemptsCounter.ˋ();
+    remainingAttemptsCounter.incrementFailedAttempts();
 
-    if (remainingAttemptsCounter.ˎ()) {
+    if (remainingAttemptsCounter.isFailedAttemptsLimitReached()) {
       fallbackInProgress = false;
       removeProfile(profileManager.getUserProfile());
       handler.authenticationErrorTooManyPinFailures();
     } else {
-      handler.authenticationErrorInvalidGrant(remainingAttemptsCounter.ˏ());
+      handler.authenticationErrorInvalidGrant(remainingAttemptsCounter.getRemainingAttempts());
     }
   }
 
@@ -1090,8 +1093,8 @@ public final class AuthenticationManager {
     removeProfile(profileManager.getUserProfile());
     final String[] scopes = this.scopes;
     final MirovelAuthenticationHandler handler = authenticationHandler;
-    final u6e5 initAuthenticationHandler = this.initAuthenticationHandler;
-    taskRunner.ˊ(new RegistrationCallback() {
+    final MirovelInitAuthorizationHandler initAuthenticationHandler = this.initAuthenticationHandler;
+    taskRunner.register(new RegistrationCallback() {
       @Override
       public void registrationSuccess() {
         startAuthentication(scopes, handler, initAuthenticationHandler, true);
@@ -1114,8 +1117,8 @@ public final class AuthenticationManager {
     });
   }
 
-  private void revokeToken(final String token, final u1429 callback) {
-    final OAuthClientCredentials mirovelClient = clientProvider.ˋ();
+  private void revokeToken(final String token, final RequestCallback callback) {
+    final OAuthClientCredentials mirovelClient = clientProvider.getCredentials();
     final UserProfile userProfile = profileManager.getUserProfile();
 
     if (userProfile == null) {
@@ -1133,7 +1136,7 @@ public final class AuthenticationManager {
   }
 
   private void requestClientToken(final MirovelClientAuthenticationHandler handler, final String redirectUri, final String code) {
-    final OAuthClientCredentials mirovelClient = clientProvider.ˋ();
+    final OAuthClientCredentials mirovelClient = clientProvider.getCredentials();
     // Throws NullPointerException when no profile is current. Callers reach this only after a
     // profile has been checked.
     final String profileId = profileManager.getUserProfile().getProfileId();
@@ -1149,7 +1152,7 @@ public final class AuthenticationManager {
     authStorage.setPrimary((AccessToken) null);
 
     if (token != null && !token.isEmpty()) {
-      revokeToken(token, new u1429() {
+      revokeToken(token, new RequestCallback() {
         @Override
         public void requestSuccess() {
 
@@ -1160,7 +1163,7 @@ public final class AuthenticationManager {
 
         }
       });
-      profileManager.ˊ(null);
+      profileManager.setUserProfile(null);
     }
   }
 
@@ -1171,7 +1174,7 @@ public final class AuthenticationManager {
   public void removeProfile(final UserProfile profile) {
     if (profileManager.isCurrentUserProfile(profile)) {
       authStorage.setPrimary((AccessToken) null);
-      profileManager.ˊ(null);
+      profileManager.setUserProfile(null);
     }
     pinFailures.deleteAll(profile);
     profileStore.deleteProfile(profile);

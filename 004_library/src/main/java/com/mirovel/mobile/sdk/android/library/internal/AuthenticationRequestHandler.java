@@ -1,5 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import com.mirovel.mobile.sdk.android.library.internal.security.storage.handler.FetchAuthenticationMessageRequestHandler;
 import com.mirovel.mobile.sdk.android.library.internal.service.PushAuthorizationService;
 import com.mirovel.mobile.sdk.android.library.internal.model.entity.OAuthClientCredentials;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationDialog;
@@ -27,7 +28,7 @@ public class AuthenticationRequestHandler {
 
   final SecureTokenStore pinHandler;
   final FingerprintTokenStorage fingerprintHandler;
-  final u1426 requestFactory;
+  final CredentialsManager requestFactory;
   final SecureSession currentUserStorage;
   final u68a tokenRetriever;
   /**
@@ -58,7 +59,7 @@ public class AuthenticationRequestHandler {
       final UserProfileRepository profileChecker,
       final SecureSession currentUserStorage,
       final u68a tokenRetriever,
-      final u1426 requestFactory) {
+      final CredentialsManager requestFactory) {
     this.clientConfigModel = clientConfigModel;
     this.transactionManager = transactionManager;
     this.pinHandler = pinHandler;
@@ -120,7 +121,7 @@ public class AuthenticationRequestHandler {
         // The same id is appended to the log line in requestError, so a failed fetch can be
         // matched to its transaction.
         final String transactionId = bundleData.ˊ();
-        transactionManager.ˊ(transactionId, new ufee8() {
+        transactionManager.fetchAuthenticationMessage(transactionId, new FetchAuthenticationMessageRequestHandler() {
           private final byte[] ENCODED_TEXT = {99, 72, -80, 14, 32, -3, 14, 6, -10, 3, -12,
               4, -8, -72, 83, -13, -4, -70, 73, 8, -5, -2, -79, 81, -14, 13, -4, -2, -2, 4, -15,
               -70, 67, 4, -6, -69, 77, 0, 4, -85, 81, -14, 13, 1, -10, 7, -85, 72, 4, -79, 64, -66,
@@ -153,10 +154,10 @@ public class AuthenticationRequestHandler {
           @Override
           public final void requestSuccess(final String returnUri) {
             try {
-              u1d59 authenticationRequest;
+              TransactionMessage authenticationRequest;
               try {
-                authenticationRequest = (u1d59) u5df$u1d4c
-                    .ﹺ("com.mirovel.mobile.sdk.android.library.internal.\u05df")
+                authenticationRequest = (TransactionMessage) Class
+                    .forName("com.mirovel.mobile.sdk.android.library.internal.\u05df")
                     .getMethod("\u02ca", UserProfile.class, String.class)
                     .invoke(authenticator, userProfile, returnUri);
               } catch (final Throwable e) {
@@ -169,20 +170,20 @@ public class AuthenticationRequestHandler {
                     (byte) ENCODED_TEXT[43]).intern());
                 return;
               }
-              final u1d5b authenticationMode = authenticationRequest.ˏ();
+              final MessageType authenticationMode = authenticationRequest.getType();
 
               // The first mode check wins: PIN mode goes straight to the PIN flow; fingerprint
               // mode falls back to PIN when fingerprint is not usable for this profile; any other
               // mode shows a plain confirmation dialog.
-              if (authenticationMode.ˋ()) {
+              if (authenticationMode.isAvailable()) {
                 processRequest(authenticationRequest);
-              } else if (authenticationMode.ˎ()) {
+              } else if (authenticationMode.isSingleUse()) {
                 if (fingerprintHandler.hasToken(userProfile)) {
                   final ConfirmationWithFingerprint dialog = DialogRegistry
                       .getInstance().getFingerprintConfirmation();
                   final ConfirmationWithFingerprint.ConfirmationWithFingerprintHandler handler =
                       new FingerprintConfirmationHandler(authenticationRequest, dialog);
-                  dialog.showConfirmation(authenticationRequest.ˋ(), userProfile, handler);
+                  dialog.showConfirmation(authenticationRequest.getMessage(), userProfile, handler);
                 } else {
                   Log.d(TAG, decode((byte) ENCODED_DATA[5], (byte) ENCODED_DATA[62],
                       (short) (ENCODED_DATA[62] | 0x124)));
@@ -190,8 +191,8 @@ public class AuthenticationRequestHandler {
                 }
               } else {
                 DialogRegistry.getInstance().createConfirmationHelper()
-                    .ˊ(authenticationRequest.ˋ(), userProfile,
-                        authenticationMode.ˊ(),
+                    .showDialog(authenticationRequest.getMessage(), userProfile,
+                        authenticationMode.getName(),
                         new ConfirmationListener(authenticationRequest));
               }
             } catch (final Throwable t) {
@@ -218,35 +219,35 @@ public class AuthenticationRequestHandler {
    * Shows the PIN dialog when a PIN is available for the profile; otherwise declines the request
    * at once through a rejection response.
    */
-  private void processRequest(final u1d59 authenticationRequest) {
+  private void processRequest(final TransactionMessage authenticationRequest) {
     if (pinHandler.hasToken(userProfile)) {
       final int maxFailedCount = clientConfigModel.getMaxPinFailures();
       // Remaining attempts equal the configured maximum minus the failures counted so far, so a
       // maximum of 3 with 1 failure shows 2.
       final int remainingFailedCount = maxFailedCount - pinFailureCounter
-          .ˏ();
-      DialogRegistry.getInstance().getPinConfirmation().showConfirmation(null, authenticationRequest.ˋ(),
+          .getRemainingAttempts();
+      DialogRegistry.getInstance().getPinConfirmation().showConfirmation(null, authenticationRequest.getMessage(),
           userProfile, remainingFailedCount, maxFailedCount,
           new ConfirmationWithPin.ConfirmationWithPinHandler() {
             @Override
             public final void confirmationPositiveClick(final char[] pinArray) {
               pinHandler
-                  .ˊ(userProfile, pinArray, new PinReadCallback(authenticationRequest));
+                  .readToken(userProfile, pinArray, new PinReadCallback(authenticationRequest));
             }
 
             @Override
             public final void confirmationNegativeClick() {
-              respond(authenticationRequest.ˊ(),
-                  u1d4c.ˊ(authenticationRequest),
+              respond(authenticationRequest.getTransactionId(),
+                  TokenPayload.fromToken(authenticationRequest),
                   new DefaultCallback());
             }
           });
     } else {
       Log.d(TAG, decode((byte) ENCODED_DATA[5], (byte) ENCODED_DATA[19],
           (short) (ENCODED_DATA[19] | 0xc1)));
-      respond(authenticationRequest.ˊ(),
-          u1d4c
-              .ˊ(authenticationRequest),
+      respond(authenticationRequest.getTransactionId(),
+          TokenPayload
+              .fromToken(authenticationRequest),
           new DefaultCallback());
     }
   }
@@ -270,14 +271,14 @@ public class AuthenticationRequestHandler {
    * MirovelPgpException is only logged, so the listener is never called in that case.
    */
   private void respond(final String returnUri,
-      final u1d4c authenticationResponse, final u1429 listener) {
+      final TokenPayload authenticationResponse, final RequestCallback listener) {
     try {
       try {
         String returnUrl;
         try {
-          returnUrl = (String) u5df$u1d4c
-              .ﹺ("com.mirovel.mobile.sdk.android.library.internal.\u05df")
-              .getMethod("\u02ca", UserProfile.class, u1d4c.class)
+          returnUrl = (String) Class
+              .forName("com.mirovel.mobile.sdk.android.library.internal.\u05df")
+              .getMethod("\u02ca", UserProfile.class, TokenPayload.class)
               .invoke(authenticator, userProfile, authenticationResponse);
         } catch (final Throwable e) {
           // Unwraps the reflective wrapper, so a MirovelPgpException from the authenticator
@@ -285,7 +286,7 @@ public class AuthenticationRequestHandler {
           throw e.getCause();
         }
         transactionManager
-            .ˊ(returnUri, returnUrl, listener);
+            .answerAuthenticationRequest(returnUri, returnUrl, listener);
       } catch (final MirovelPgpException e) {
         Log.e(TAG, decode((byte) ENCODED_DATA[62], (byte) (ENCODED_DATA[62] | 0x26),
             (short) ENCODED_DATA[62]) + e.getMessage());
@@ -301,23 +302,23 @@ public class AuthenticationRequestHandler {
    */
   final class ConfirmationListener implements ConfirmationDialog.ConfirmationDialogHandler {
 
-    final u1d59 authenticationRequest;
+    final TransactionMessage authenticationRequest;
 
-    ConfirmationListener(final u1d59 authenticationRequest) {
+    ConfirmationListener(final TransactionMessage authenticationRequest) {
       this.authenticationRequest = authenticationRequest;
     }
 
     @Override
     public final void confirmed() {
-      respond(authenticationRequest.ˊ(),
-          u1d4c.ˋ(authenticationRequest),
+      respond(authenticationRequest.getTransactionId(),
+          TokenPayload.fromAuthenticatedToken(authenticationRequest),
           new DefaultCallback());
     }
 
     @Override
     public final void canceled() {
-      respond(authenticationRequest.ˊ(),
-          u1d4c.ˊ(authenticationRequest),
+      respond(authenticationRequest.getTransactionId(),
+          TokenPayload.fromToken(authenticationRequest),
           new DefaultCallback());
     }
   }
@@ -326,14 +327,14 @@ public class AuthenticationRequestHandler {
    * Handles the server result for a fingerprint answer: success closes the dialog, and an error
    * asks for the fingerprint again on the same request.
    */
-  final class FingerprintResponseCallback implements u1429 {
+  final class FingerprintResponseCallback implements RequestCallback {
 
     private final byte[] ENCODED = {113, 104, 116, 114, 45, 5, 4, -18, 13, -82, 83,
         -14, 9, -10, -68, 83, 2, -18, 0, 2, 14, 0, -13, 15, -9, 0, 13};
     private static final int KEY = 170;
-    final u1d59 authenticationRequest;
+    final TransactionMessage authenticationRequest;
 
-    FingerprintResponseCallback(final u1d59 authenticationRequest) {
+    FingerprintResponseCallback(final TransactionMessage authenticationRequest) {
       this.authenticationRequest = authenticationRequest;
     }
 
@@ -371,7 +372,7 @@ public class AuthenticationRequestHandler {
       final ConfirmationWithFingerprint dialog = DialogRegistry.getInstance().getFingerprintConfirmation();
       dialog.askForFingerprint();
       fingerprintHandler
-          .ˊ(userProfile, new FingerprintReadCallback(dialog, authenticationRequest));
+          .retrieveToken(userProfile, new FingerprintReadCallback(dialog, authenticationRequest));
     }
   }
 
@@ -388,10 +389,10 @@ public class AuthenticationRequestHandler {
         58};
     private static final int KEY = 157;
     final ConfirmationWithFingerprint fingerprintDialog;
-    final u1d59 authenticationRequest;
+    final TransactionMessage authenticationRequest;
 
     FingerprintReadCallback(final ConfirmationWithFingerprint fingerPrintDialog,
-        final u1d59 authenticationRequest) {
+        final TransactionMessage authenticationRequest) {
       this.fingerprintDialog = fingerPrintDialog;
       this.authenticationRequest = authenticationRequest;
     }
@@ -425,7 +426,7 @@ public class AuthenticationRequestHandler {
             .getInstance().getFingerprintConfirmation();
         dialog.askForFingerprint();
         fingerprintHandler
-            .ˊ(userProfile, new FingerprintReadCallback(dialog, authenticationRequest));
+            .retrieveToken(userProfile, new FingerprintReadCallback(dialog, authenticationRequest));
         return;
       }
 
@@ -437,7 +438,7 @@ public class AuthenticationRequestHandler {
       fingerprintHandler.deleteToken(userProfile);
       final OAuthClientCredentials tokenStorage =
           requestFactory
-              .ˋ();
+              .getCredentials();
       // The token call uses the profile id and is skipped when no profile is set; processRequest
       // below still runs.
       if (userProfile != null) {
@@ -452,10 +453,10 @@ public class AuthenticationRequestHandler {
     @Override
     public final void readSuccess(final String secret) {
       fingerprintDialog.onFingerprintReceived();
-      final u1d4c authenticationResponse = u1d4c
-          .ˋ(authenticationRequest, secret);
+      final TokenPayload authenticationResponse = TokenPayload
+          .withTokenTypeHint(authenticationRequest, secret);
 
-      respond(authenticationRequest.ˊ(), authenticationResponse,
+      respond(authenticationRequest.getTransactionId(), authenticationResponse,
           new FingerprintResponseCallback(authenticationRequest));
     }
   }
@@ -465,14 +466,14 @@ public class AuthenticationRequestHandler {
    * new PIN dialog or, once the counter reports its limit, clears PIN, fingerprint and the failure
    * count.
    */
-  final class PinResponseCallback implements u1429 {
+  final class PinResponseCallback implements RequestCallback {
 
     private final byte[] ENCODED = {4, 11, -67, -122, -45, -5, -4, 18, -13, 82, -83, 14,
         -9, 10, 68, -83, -2, 18, 0, -2, -14, 0, 13, -15, 9, 0, -13};
     private static final int KEY = 179;
-    final u1d59 authenticationRequest;
+    final TransactionMessage authenticationRequest;
 
-    PinResponseCallback(final u1d59 authenticationRequest) {
+    PinResponseCallback(final TransactionMessage authenticationRequest) {
       this.authenticationRequest = authenticationRequest;
     }
 
@@ -499,8 +500,8 @@ public class AuthenticationRequestHandler {
     public final void requestError() {
       // The failure is counted before the limit check, so the attempt that reaches the maximum
       // ends in cleanup and not another dialog.
-      pinFailureCounter.ˋ();
-      if (pinFailureCounter.ˎ()) {
+      pinFailureCounter.incrementFailedAttempts();
+      if (pinFailureCounter.isFailedAttemptsLimitReached()) {
         Log.d(TAG, decode((byte) ENCODED_DATA[52], (byte) ENCODED_DATA[4],
             (short) ENCODED_DATA[80]));
         final AccessToken currentUser = currentUserStorage
@@ -520,7 +521,7 @@ public class AuthenticationRequestHandler {
         pinHandler.removeToken(userProfile);
         fingerprintHandler.deleteToken(userProfile);
         // The counter is reset after cleanup so that a later PIN set-up starts from zero failures.
-        pinFailureCounter.ˊ();
+        pinFailureCounter.resetAttempts();
       } else {
         processRequest(authenticationRequest);
       }
@@ -529,7 +530,7 @@ public class AuthenticationRequestHandler {
     @Override
     public final void requestSuccess() {
       // A correct PIN resets the failure count.
-      pinFailureCounter.ˊ();
+      pinFailureCounter.resetAttempts();
 
       Log.d(TAG, decodeText(ENCODED[18], (short) ENCODED[18], (byte) ENCODED[18]).intern());
     }
@@ -544,9 +545,9 @@ public class AuthenticationRequestHandler {
     private final byte[] ENCODED = {11, -81, -85, -78, -27, -8, -3, 7, 1, 68, -84, 5, 79,
         -71, 2, -15, 84, -82, 13, -1, -12, 13, -14, 11, 72, -84, 5, 4, 6, -9, 64};
     private static final int KEY = 148;
-    final u1d59 authenticationRequest;
+    final TransactionMessage authenticationRequest;
 
-    PinReadCallback(final u1d59 authenticationRequest) {
+    PinReadCallback(final TransactionMessage authenticationRequest) {
       this.authenticationRequest = authenticationRequest;
     }
 
@@ -575,17 +576,17 @@ public class AuthenticationRequestHandler {
       Log.d(TAG, decodeText((byte) (ENCODED[8] - 1), ENCODED[8] - 1, (byte) (ENCODED[8] - 1))
           .intern());
 
-      respond(authenticationRequest.ˊ(),
-          u1d4c
-              .ˊ(authenticationRequest),
+      respond(authenticationRequest.getTransactionId(),
+          TokenPayload
+              .fromToken(authenticationRequest),
           new DefaultCallback());
     }
 
     @Override
     public final void readSuccess(final String token) {
-      respond(authenticationRequest.ˊ(),
-          u1d4c
-              .ˊ(authenticationRequest, token),
+      respond(authenticationRequest.getTransactionId(),
+          TokenPayload
+              .withRefreshToken(authenticationRequest, token),
           new PinResponseCallback(authenticationRequest));
     }
   }
@@ -597,10 +598,10 @@ public class AuthenticationRequestHandler {
   final class FingerprintConfirmationHandler implements
       ConfirmationWithFingerprint.ConfirmationWithFingerprintHandler {
 
-    final u1d59 authenticationRequest;
+    final TransactionMessage authenticationRequest;
     final ConfirmationWithFingerprint dialog;
 
-    FingerprintConfirmationHandler(final u1d59 authenticationRequest,
+    FingerprintConfirmationHandler(final TransactionMessage authenticationRequest,
         final ConfirmationWithFingerprint dialog) {
       this.authenticationRequest = authenticationRequest;
       this.dialog = dialog;
@@ -612,14 +613,14 @@ public class AuthenticationRequestHandler {
           .getInstance().getFingerprintConfirmation();
       dialog.askForFingerprint();
       fingerprintHandler
-          .ˊ(userProfile, new FingerprintReadCallback(dialog, authenticationRequest));
+          .retrieveToken(userProfile, new FingerprintReadCallback(dialog, authenticationRequest));
     }
 
     @Override
     public final void confirmationNegativeClick() {
       dialog.hideConfirmation();
-      respond(authenticationRequest.ˊ(),
-          u1d4c.ˊ(authenticationRequest),
+      respond(authenticationRequest.getTransactionId(),
+          TokenPayload.fromToken(authenticationRequest),
           new DefaultCallback());
     }
 
@@ -633,7 +634,7 @@ public class AuthenticationRequestHandler {
   /**
    * Ignores the server result; used where only the sending of the response matters.
    */
-  final class DefaultCallback implements u1429 {
+  final class DefaultCallback implements RequestCallback {
 
     @Override
     public final void requestError() {
@@ -644,7 +645,7 @@ public class AuthenticationRequestHandler {
     }
   }
 
-  final class NoOpCallback implements u1429 {
+  final class NoOpCallback implements RequestCallback {
 
     @Override
     public final void requestSuccess() {

@@ -19,9 +19,9 @@ public final class ClientFactory implements Factory
   private final Provider uff9fProvider;
   private final Provider u1506Provider;
   private final Provider u217cProvider;
-  private final u207f u207fProvider;
+  private final ConfigReflectionFactory u207fProvider;
 
-  private ClientFactory(u157d module, Provider contextProvider, Provider u2b2Provider, Provider u1426Provider, Provider ue07Provider, Provider uff9fProvider, Provider u1506Provider, Provider u217cProvider, u207f u207fProvider)
+  private ClientFactory(u157d module, Provider contextProvider, Provider u2b2Provider, Provider u1426Provider, Provider ue07Provider, Provider uff9fProvider, Provider u1506Provider, Provider u217cProvider, ConfigReflectionFactory u207fProvider)
   {
     // These checks apply only with assertions enabled; a null provider otherwise fails at the
     // first get.
@@ -36,7 +36,7 @@ public final class ClientFactory implements Factory
     if (!assertionsDisabled && u207fProvider == null) throw new AssertionError(); this.u207fProvider = u207fProvider;
   }
 
-  public static ClientFactory create(u157d module, Provider contextProvider, Provider u2b2Provider, Provider u1426Provider, Provider ue07Provider, Provider uff9fProvider, Provider u1506Provider, Provider u217cProvider, u207f u207fProvider)
+  public static ClientFactory create(u157d module, Provider contextProvider, Provider u2b2Provider, Provider u1426Provider, Provider ue07Provider, Provider uff9fProvider, Provider u1506Provider, Provider u217cProvider, ConfigReflectionFactory u207fProvider)
   {
     return new ClientFactory(module, contextProvider, u2b2Provider, u1426Provider, ue07Provider, uff9fProvider, u1506Provider, u217cProvider, u207fProvider);
   }
@@ -46,19 +46,19 @@ public final class ClientFactory implements Factory
   {
     // Every dependency is fetched again on each call, so unscoped providers yield fresh objects
     // every time.
-    Context context = (Context)this.contextProvider.ˊ();
-    SecureSession u2b2Value = (SecureSession)this.u2b2Provider.ˊ();
-    u1426 u1426Value = (u1426)this.u1426Provider.ˊ();
-    ue07 ue07Value = (ue07)this.ue07Provider.ˊ();
-    UserProfileStore uff9fValue = (UserProfileStore)this.uff9fProvider.ˊ();
-    ProfileStorageFactory u1506Value = (ProfileStorageFactory)this.u1506Provider.ˊ();
-    FlagStorage u217cValue = (FlagStorage)this.u217cProvider.ˊ();
+    Context context = (Context)this.contextProvider.get();
+    SecureSession u2b2Value = (SecureSession)this.u2b2Provider.get();
+    CredentialsManager u1426Value = (CredentialsManager)this.u1426Provider.get();
+    ue07 ue07Value = (ue07)this.ue07Provider.get();
+    UserProfileStore uff9fValue = (UserProfileStore)this.uff9fProvider.get();
+    ProfileStorageFactory u1506Value = (ProfileStorageFactory)this.u1506Provider.get();
+    FlagStorage u217cValue = (FlagStorage)this.u217cProvider.get();
     // Kept as Object because its provider type differs from the others and the constructor takes
     // it unchecked.
-    Object u207fValue = this.u207fProvider.ˊ();
+    Object u207fValue = this.u207fProvider.get();
     // The constructor's argument order differs from the fetch order; match it to the constructor,
     // not to the field list.
-    return new uff70(
+    return new EnrollmentManager(
       context, 
       u2b2Value, 
       uff9fValue, 

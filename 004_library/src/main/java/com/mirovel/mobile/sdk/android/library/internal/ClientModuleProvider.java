@@ -16,12 +16,12 @@ public final class ClientModuleProvider implements Factory {
         // The providers are resolved in this order on every call, and each result is cast to the
         // type the RetrofitClientProvider constructor expects. A wrong type fails with ClassCastException before
         // any construction.
-        final MirovelClientConfigModel config = (MirovelClientConfigModel)configProvider.ˊ();
-        final Context context = (Context)contextProvider.ˊ();
-        final Interceptor interceptor = (Interceptor)interceptorProvider.ˊ();
-        final RequestInterceptor keyStore = (RequestInterceptor)keyStoreProvider.ˊ();
-        final u1d36 httpClient = (u1d36)httpClientProvider.ˊ();
-        final u1421 token = (u1421)tokenProvider.ˊ();
+        final MirovelClientConfigModel config = (MirovelClientConfigModel)configProvider.get();
+        final Context context = (Context)contextProvider.get();
+        final Interceptor interceptor = (Interceptor)interceptorProvider.get();
+        final RequestInterceptor keyStore = (RequestInterceptor)keyStoreProvider.get();
+        final u1d36 httpClient = (u1d36)httpClientProvider.get();
+        final u1421 token = (u1421)tokenProvider.get();
         return new RetrofitClientProvider(context, config, interceptor, keyStore, httpClient, token);
     }
 

@@ -1,7 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
 import com.mirovel.mobile.sdk.android.library.internal.handlers.ValidateClientHandler;
-import com.mirovel.mobile.sdk.android.library.utils.DeviceUniqueIdGenerator;
+import com.mirovel.mobile.sdk.android.library.internal.utils.DeviceUniqueIdGenerator;
 import com.mirovel.mobile.sdk.android.library.internal.utils.OcraUtils;
 import com.mirovel.mobile.sdk.android.library.internal.retrofit.DCRClient;
 import com.mirovel.mobile.sdk.android.library.internal.utils.infinum.RetrofitClientProvider;
@@ -34,11 +34,11 @@ public class ClientRegistrar {
   static final String TAG = ClientRegistrar.class.getSimpleName();
 
   // Configuration holder, looked up by name through reflection
-  private static final String CONFIG_CLASS_NAME = "com.mirovel.mobile.sdk.android.library.internal.\u062f";
+  private static final String CONFIG_CLASS_NAME = "com.mirovel.mobile.sdk.android.library.internal.security.SecurityControls";
 
   private final DCRClient api;
   private final JwksVerifier registrationStore;
-  private final u1426 clientStore;
+  private final CredentialsManager clientStore;
   private final MirovelClientConfigModel backendConfigModel;
   private final String deviceId;
 
@@ -51,17 +51,17 @@ public class ClientRegistrar {
 
   @Inject
   public ClientRegistrar(final Context context, final MirovelClientConfigModel backendConfigModel, final JwksVerifier registrationStore,
-                         final RetrofitClientProvider clientFactory, final u1426 clientStore) {
+                         final RetrofitClientProvider clientFactory, final CredentialsManager clientStore) {
     this.registrationStore = registrationStore;
     this.backendConfigModel = backendConfigModel;
 
     // The HTTP client comes from the injected factory, so any transport settings it applies carry
     // over to every call made through the api.
-    OkClient okClient = clientFactory.ˊ();
+    OkClient okClient = clientFactory.getClient();
     RequestInterceptor requestInterceptor = new HeaderInterceptor(backendConfigModel);
     // Full Retrofit logging is switched on only when the configuration holder reports true. The
     // cast unboxes the result, so a null value here would throw.
-    final boolean verboseLogging = (Boolean) invokeOnConfig("\u02bb");
+    final boolean verboseLogging = (Boolean) invokeOnConfig("isRetrofitLogEnabled");
     api = new RestAdapter.Builder()
         .setClient(okClient)
         .setLogLevel(verboseLogging ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE)
@@ -72,7 +72,7 @@ public class ClientRegistrar {
     this.clientStore = clientStore;
     // The device id is read once at construction and sent with every registration answer to an
     // OCRA challenge.
-    this.deviceId = DeviceUniqueIdGenerator.ˊ(context);
+    this.deviceId = DeviceUniqueIdGenerator.getDeviceUniqueIdentifier(context);
   }
 
   /**
@@ -80,8 +80,8 @@ public class ClientRegistrar {
    * then asks the backend for an OCRA challenge.
    */
   public final void register(final RegistrationCallback dynamicClientRegistrationHandler) {
-    clientStore.ˏ();
-    api.ˊ(new ClientRegistrationCallback(dynamicClientRegistrationHandler));
+    clientStore.clearCredentials();
+    api.registerClient(new ClientRegistrationCallback(dynamicClientRegistrationHandler));
   }
 
   public final void validate(final ValidateClientHandler validateClientHandler) {
@@ -98,16 +98,16 @@ public class ClientRegistrar {
     // Incremented before the request is sent, so the retry path sees the attempt already counted.
     validationAttempts++;
 
-    final OAuthClientCredentials provisioningUserContext = clientStore.ˋ();
+    final OAuthClientCredentials provisioningUserContext = clientStore.getCredentials();
 
     final String requestToken = new RequestTokenBuilder().
-        withFirst(provisioningUserContext.ʻ()).
-        withSecond(provisioningUserContext.ʼ()).build();
+        withFirst(provisioningUserContext.getClientId()).
+        withSecond(provisioningUserContext.getClientSecret()).build();
     // The timestamp is in epoch milliseconds. It is sent in plain form and also makes up the start
     // of the data passed to u268.
     final String requestTimestamp = String.valueOf(new Date().getTime());
     byte[] macData = requestTimestamp.getBytes();
-    final String clientSecret = (String) invokeOnConfig("\u02cb");
+    final String clientSecret = (String) invokeOnConfig("getBinaryHash");
     byte[] macKey = clientSecret.getBytes();
     // Joins the timestamp bytes and then the secret bytes, in that order. For example,
     // "1700000000000" gives 13 timestamp bytes, followed by the secret.
@@ -116,7 +116,7 @@ public class ClientRegistrar {
     // Called on the joined buffer right after encoding, so it runs only after the encoded message
     // has been taken from it.
     u268.wipe(scrambedMac);
-    api.ˋ(requestToken, requestTimestamp, encodedOcraMessage, unscramble((byte) scrambled[6], (byte) -scrambled[5], (byte) scrambled[6]).intern(), new ClientValidationCallback(validateClientHandler));
+    api.validateCredentials(requestToken, requestTimestamp, encodedOcraMessage, unscramble((byte) scrambled[6], (byte) -scrambled[5], (byte) scrambled[6]).intern(), new ClientValidationCallback(validateClientHandler));
   }
 
   /**
@@ -143,7 +143,7 @@ public class ClientRegistrar {
       try {
         // The holder instance comes from a static no-argument method looked up by name. The
         // reflective call wraps failures, so the cause is unwrapped and rethrown.
-        config = Class.forName(CONFIG_CLASS_NAME).getMethod("\u02ca", new Class[]{}).invoke(null, new Object[]{});
+        config = Class.forName(CONFIG_CLASS_NAME).getMethod("getInstance", new Class[]{}).invoke(null, new Object[]{});
       } catch (Throwable e) {
         // Throws the wrapped cause. If there is no cause, this throws null, which the JVM raises
         // as a NullPointerException.
@@ -181,7 +181,7 @@ public class ClientRegistrar {
     public final void success(final ClientConfigResponse clientValidationResponse, final Response response) {
       // Only a confirmed validation ends the loop guard. Errors leave the counter where it is.
       validationAttempts = 0;
-      validateClientHandler.validationSuccess(clientValidationResponse.ˊ(), clientValidationResponse.ˋ());
+      validateClientHandler.validationSuccess(clientValidationResponse.getConfig(), clientValidationResponse.getProfiles());
     }
 
     @Override
@@ -220,10 +220,10 @@ public class ClientRegistrar {
         return;
       }
 
-      String code = serverRequestError.ˊ();
+      String code = serverRequestError.getErrorCode();
       if (responseStatusCode == 400 && unscrambleValidation((byte) validationScrambled[26], (byte) validationScrambled[43], (byte) validationScrambled[43]).intern().equals(code)) {
         // Drops the stored client before reporting, so the next attempt must register again.
-        clientStore.ˏ();
+        clientStore.clearCredentials();
         validateClientHandler.validationErrorInvalidClient();
         return;
       }
@@ -249,13 +249,13 @@ public class ClientRegistrar {
       String cryptKey;
       // Looks up the same configuration value that validate uses as the secret, and uses it here
       // as the key for the OCRA response.
-      cryptKey = (String) invokeOnConfig("\u02cb");
-      final String ocraResponse = OcraUtils.ˊ(cryptKey, ocraChallenge);
-      final OcraResponse request = new OcraResponse(ocraChallenge.ˊ(), ocraResponse, backendConfigModel.getDeviceName(), deviceId);
+      cryptKey = (String) invokeOnConfig("getBinaryHash");
+      final String ocraResponse = OcraUtils.getOcraResponse(cryptKey, ocraChallenge);
+      final OcraResponse request = new OcraResponse(ocraChallenge.getIdentifier(), ocraResponse, backendConfigModel.getDeviceName(), deviceId);
 
       // Registration answer sent within the validation flow. If it succeeds, validation runs again
       // under the same attempt counter.
-      api.ˊ(request.ˊ(), request.ˋ(), request.ˎ(), request.ˏ(), new ValidationRetryCallback(validateClientHandler));
+      api.sendResponse(request.getIdentifier(), request.getResponse(), request.getDeviceName(), request.getDeviceId(), new ValidationRetryCallback(validateClientHandler));
     }
 
     private OcraChallenge getOcraChallengeFromError(final RetrofitError error) {
@@ -284,8 +284,8 @@ public class ClientRegistrar {
     public final void success(final OpenIdConfig dynamicClientRegistrationResponse, final Response response) {
       // Stores the new registration in both stores before validating again, so the next validation
       // reads the new client data.
-      clientStore.ˊ(dynamicClientRegistrationResponse);
-      registrationStore.ˊ(dynamicClientRegistrationResponse);
+      clientStore.saveCredentials(dynamicClientRegistrationResponse);
+      registrationStore.store(dynamicClientRegistrationResponse);
       // Recursive re-validation. It is bounded by validationAttempts because the counter is not
       // reset here.
       validate(validateClientHandler);
@@ -307,13 +307,13 @@ public class ClientRegistrar {
         return;
       }
 
-      if (unscrambleRetry((byte) retryScrambled[26], (byte) retryScrambled[45], (byte) retryScrambled[45]).intern().equals(dcrRequestError.ˊ())) {
+      if (unscrambleRetry((byte) retryScrambled[26], (byte) retryScrambled[45], (byte) retryScrambled[45]).intern().equals(dcrRequestError.getErrorCode())) {
         validateClientHandler.validationErrorInvalidApplication();
         return;
       }
       // Neither branch reports anything when the error code matches neither string, so the handler
       // is not called on that path.
-      if (unscrambleRetry((byte) retryScrambled[45], (byte) retryScrambled[26], (byte) retryScrambled[45]).intern().equals(dcrRequestError.ˊ())) {
+      if (unscrambleRetry((byte) retryScrambled[45], (byte) retryScrambled[26], (byte) retryScrambled[45]).intern().equals(dcrRequestError.getErrorCode())) {
         validateClientHandler.validationErrorInvalidApplication();
       }
     }
@@ -333,11 +333,11 @@ public class ClientRegistrar {
     @Override
     public final void success(final OcraChallenge ocraChallenge, final Response response) {
       String cryptKey;
-      cryptKey = (String) invokeOnConfig("\u02cb");
-      final String ocraResponse = OcraUtils.ˊ(cryptKey, ocraChallenge);
-      final OcraResponse request = new OcraResponse(ocraChallenge.ˊ(), ocraResponse, backendConfigModel.getDeviceName(), deviceId);
+      cryptKey = (String) invokeOnConfig("getBinaryHash");
+      final String ocraResponse = OcraUtils.getOcraResponse(cryptKey, ocraChallenge);
+      final OcraResponse request = new OcraResponse(ocraChallenge.getIdentifier(), ocraResponse, backendConfigModel.getDeviceName(), deviceId);
 
-      api.ˊ(request.ˊ(), request.ˋ(), request.ˎ(), request.ˏ(), new RegistrationCallback(clientRegistrationHandler));
+      api.sendResponse(request.getIdentifier(), request.getResponse(), request.getDeviceName(), request.getDeviceId(), new RegistrationResultCallback(clientRegistrationHandler));
     }
 
     @Override
@@ -356,7 +356,7 @@ public class ClientRegistrar {
           return;
         }
 
-        if (unscrambleChallenge((byte) challengeScrambled[30], (byte) challengeScrambled[30], (byte) challengeScrambled[30]).intern().equals(serverRequestError.ˊ())) {
+        if (unscrambleChallenge((byte) challengeScrambled[30], (byte) challengeScrambled[30], (byte) challengeScrambled[30]).intern().equals(serverRequestError.getErrorCode())) {
           clientRegistrationHandler.registrationErrorInvalidApplication();
           return;
         }
@@ -369,11 +369,11 @@ public class ClientRegistrar {
   /**
    * Handles the final registration step response.
    */
-  final class RegistrationCallback implements Callback<OpenIdConfig> {
+  final class RegistrationResultCallback implements Callback<OpenIdConfig> {
 
     private final RegistrationCallback dynamicClientRegistrationHandler;
 
-    public RegistrationCallback(final RegistrationCallback dynamicClientRegistrationHandler) {
+    public RegistrationResultCallback(final RegistrationCallback dynamicClientRegistrationHandler) {
       this.dynamicClientRegistrationHandler = dynamicClientRegistrationHandler;
     }
 
@@ -381,8 +381,8 @@ public class ClientRegistrar {
     public final void success(final OpenIdConfig dynamicClientRegistrationResponse, final Response response) {
       // Same storage order as in the validation retry: client store first, then registration
       // store.
-      clientStore.ˊ(dynamicClientRegistrationResponse);
-      registrationStore.ˊ(dynamicClientRegistrationResponse);
+      clientStore.saveCredentials(dynamicClientRegistrationResponse);
+      registrationStore.store(dynamicClientRegistrationResponse);
       dynamicClientRegistrationHandler.registrationSuccess();
     }
 
@@ -402,11 +402,11 @@ public class ClientRegistrar {
         return;
       }
 
-      if (unscrambleRegistration((byte) registrationScrambled[45], (byte) registrationScrambled[28], (byte) registrationScrambled[45]).intern().equals(serverRequestError.ˊ())) {
+      if (unscrambleRegistration((byte) registrationScrambled[45], (byte) registrationScrambled[28], (byte) registrationScrambled[45]).intern().equals(serverRequestError.getErrorCode())) {
         dynamicClientRegistrationHandler.registrationErrorInvalidApplication();
         return;
       }
-      if (unscrambleRegistration((byte) registrationScrambled[26], (byte) registrationScrambled[3], (byte) registrationScrambled[45]).intern().equals(serverRequestError.ˊ())) {
+      if (unscrambleRegistration((byte) registrationScrambled[26], (byte) registrationScrambled[3], (byte) registrationScrambled[45]).intern().equals(serverRequestError.getErrorCode())) {
         // If the code matches neither value, no handler method is called.
         dynamicClientRegistrationHandler.registrationErrorInvalidApplication();
       }

@@ -55,16 +55,16 @@ public final class ClientRequestInterceptor {
 
                 final Object instance;
                 try {
-                    instance = Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u062f")
-                            .getMethod("\u02ca", null).invoke(null, null);
+                    instance = Class.forName("com.mirovel.mobile.sdk.android.library.internal.security.SecurityControls")
+                            .getMethod("getInstance", null).invoke(null, null);
                 } catch (Throwable e) {
                     // Unwraps the reflection wrapper so the real cause reaches the outer handlers.
                     throw e.getCause();
                 }
                 final String passphrase;
                 try {
-                    passphrase = (String) Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u062f")
-                            .getMethod("\u02cb", null).invoke(instance, null);
+                    passphrase = (String) Class.forName("com.mirovel.mobile.sdk.android.library.internal.security.SecurityControls")
+                            .getMethod("getBinaryHash", null).invoke(instance, null);
                 } catch (Throwable e) {
                     throw e.getCause();
                 }

@@ -43,10 +43,10 @@ public final class ConfigReflectionFactory implements Factory {
     try {
       // Both providers are read before the reflective lookup, so a provider failure surfaces
       // directly rather than wrapped.
-      final MirovelClientConfigModel config = (MirovelClientConfigModel)this.configProvider.ˊ();
-      final Context context = (Context)this.contextProvider.ˊ();
+      final MirovelClientConfigModel config = (MirovelClientConfigModel)this.configProvider.get();
+      final Context context = (Context)this.contextProvider.get();
       try {
-        return Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u02b6")
+        return Class.forName("com.mirovel.mobile.sdk.android.library.internal.security.storage.sharedpreferences.SharedPreferencesAESCryptoUtility")
             .getDeclaredConstructor(MirovelClientConfigModel.class, Context.class)
             .newInstance(config, context);
       } catch (final Throwable throwable) {

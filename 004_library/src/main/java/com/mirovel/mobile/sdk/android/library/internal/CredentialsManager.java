@@ -1,5 +1,8 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import com.mirovel.mobile.sdk.android.library.internal.model.entity.OAuthClientCredentials;
+import com.mirovel.mobile.sdk.android.library.internal.utils.SharedPreferencesStorage;
+
 import javax.inject.Inject;
 import android.util.Log;
 
@@ -8,14 +11,14 @@ import android.util.Log;
  * flag.
  */
 public class CredentialsManager {
-    private final CredentialsStorage storage;
+    private final SharedPreferencesStorage storage;
 
-    private CachedCredentials credentials;
+    private OAuthClientCredentials credentials;
     private static String TAG = CredentialsManager.class.getSimpleName();
     private static final byte[] ENCODED = {13, -44, -21, 8, 0, -8, 3, 3, 6, -4, -37, 42, -2, -3, 10, 7, -48, 48, -12, 0, 2, 10, 7, -10, -7, 12, 8, -47, 42, -2, -3, 10, 7, -32, 19, -1, 16, -12, 16, -46, 42, -10, 16, 8, -8, 5, -14, 0, 0, -8, 3, 3, 6, -4, -37, 42, -2, -3, 10, 7, -48, 48, -12, 0, 2, 10, 7, -10, -7, 12, 8, -47, 42, -2, -3, 10, 7, -32, 19, -1, 16, -12, 16, 0, -8, 3, 3, 6, -4, -37, 42, -2, -3, 10, 7, -48, 48, -12, 0, 2, 10, 7, -10, -7, 12, 8, -47, 42, -2, -3, 10, 7, -42, 28};
 
     @Inject
-    public CredentialsManager(CredentialsStorage storage) {
+    public CredentialsManager(SharedPreferencesStorage storage) {
         this.storage = storage;
     }
 
@@ -35,7 +38,7 @@ public class CredentialsManager {
      * Always reloads from storage; encrypted values are returned decrypted in a new object, while
      * the cached copy stays encrypted.
      */
-    public final CachedCredentials getCredentials() {
+    public final OAuthClientCredentials getCredentials() {
         try {
             credentials = loadCredentials();
 
@@ -43,19 +46,19 @@ public class CredentialsManager {
                 return null;
             }
 
-            if (credentials.isEncrypted()) {
-                String identifier = credentials.getIdentifier();
-                String encryptedValue = credentials.getValue();
+            if (credentials.isClientSecretEncrypted()) {
+                String identifier = credentials.getClientId();
+                String encryptedValue = credentials.getClientSecret();
                 String pin;
                 try {
-                    pin = (String) Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u03ca")
-                            .getMethod("\u02ca", String.class).invoke(null, new Object[]{encryptedValue});
+                    pin = (String) Class.forName("com.mirovel.mobile.sdk.android.library.internal.security.ClientSecretCryptoUtility")
+                            .getMethod("decrypt", String.class).invoke(null, new Object[]{encryptedValue});
                 } catch (Throwable e) {
                     // Unwraps the reflective exception so the real cause reaches the caller.
                     throw e.getCause();
                 }
 
-                return new CachedCredentials(identifier, pin, credentials.isEncrypted());
+                return new OAuthClientCredentials(identifier, pin, credentials.isClientSecretEncrypted());
             }
 
             return credentials;
@@ -68,15 +71,15 @@ public class CredentialsManager {
      * Returns null when the identifier or value is missing or empty; otherwise it also updates the
      * cache.
      */
-    public final CachedCredentials loadCredentials() {
-        final String identifier = storage.getString(decode((byte) 79, ENCODED[4], ENCODED[4]).intern());
-        final String value = storage.getString(decode((byte) -ENCODED[1], (byte) -ENCODED[9], ENCODED[4]).intern());
-        final boolean isEncrypted = storage.getBoolean(decode(ENCODED[4], ENCODED[0], ENCODED[4]).intern());
+    public final OAuthClientCredentials loadCredentials() {
+        final String identifier = storage.loadStringFromStorage(decode((byte) 79, ENCODED[4], ENCODED[4]).intern());
+        final String value = storage.loadStringFromStorage(decode((byte) -ENCODED[1], (byte) -ENCODED[9], ENCODED[4]).intern());
+        final boolean isEncrypted = storage.loadBooleanFromStorage(decode(ENCODED[4], ENCODED[0], ENCODED[4]).intern(), false);
 
         if ((identifier == null || identifier.isEmpty()) || (value == null || value.isEmpty())) {
             return null;
         } else {
-            credentials = new CachedCredentials(identifier, value, isEncrypted);
+            credentials = new OAuthClientCredentials(identifier, value, isEncrypted);
 
             return credentials;
         }
@@ -86,28 +89,28 @@ public class CredentialsManager {
      * The value is encrypted by reflection before saving when the input is flagged; the cache
      * keeps the stored form, not the plain one.
      */
-    public final void saveCredentials(CredentialsInput credentialsInput) {
+    public final void saveCredentials(OAuthClientCredentials credentialsInput) {
         try {
             String value;
 
-            if (credentialsInput.isEncrypted()) {
-                String pin = credentialsInput.getValue();
+            if (credentialsInput.isClientSecretEncrypted()) {
+                String pin = credentialsInput.getClientSecret();
 
                 try {
-                    value = (String) Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u03ca")
-                            .getMethod("\u02cb", String.class).invoke(null, new Object[]{pin});
+                    value = (String) Class.forName("com.mirovel.mobile.sdk.android.library.internal.security.ClientSecretCryptoUtility")
+                            .getMethod("encrypt", String.class).invoke(null, new Object[]{pin});
                 } catch (Throwable e) {
                     throw e.getCause();
                 }
             } else {
-                value = credentialsInput.getValue();
+                value = credentialsInput.getClientSecret();
             }
 
-            storage.put(decode((byte) 79, ENCODED[4], ENCODED[4]).intern(), credentialsInput.getIdentifier());
-            storage.put(decode((byte) -ENCODED[1], (byte) -ENCODED[9], ENCODED[4]).intern(), value);
-            storage.put(decode(ENCODED[4], ENCODED[0], ENCODED[4]).intern(), credentialsInput.isEncrypted());
+            storage.addStringToStorage(decode((byte) 79, ENCODED[4], ENCODED[4]).intern(), credentialsInput.getClientId());
+            storage.addStringToStorage(decode((byte) -ENCODED[1], (byte) -ENCODED[9], ENCODED[4]).intern(), value);
+            storage.addBooleanToStorage(decode(ENCODED[4], ENCODED[0], ENCODED[4]).intern(), credentialsInput.isClientSecretEncrypted());
 
-            credentials = new CachedCredentials(credentialsInput.getIdentifier(), value, credentialsInput.isEncrypted());
+            credentials = new OAuthClientCredentials(credentialsInput.getClientId(), value, credentialsInput.isClientSecretEncrypted());
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
@@ -119,9 +122,9 @@ public class CredentialsManager {
      */
     public final void clearCredentials() {
         try {
-            storage.remove(decode((byte) 79, ENCODED[4], ENCODED[4]).intern());
-            storage.remove(decode((byte) -ENCODED[1], (byte) -ENCODED[9], ENCODED[4]).intern());
-            storage.remove(decode(ENCODED[4], ENCODED[0], ENCODED[4]).intern());
+            storage.removeFromStorage(decode((byte) 79, ENCODED[4], ENCODED[4]).intern());
+            storage.removeFromStorage(decode((byte) -ENCODED[1], (byte) -ENCODED[9], ENCODED[4]).intern());
+            storage.removeFromStorage(decode(ENCODED[4], ENCODED[0], ENCODED[4]).intern());
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
         } finally {

@@ -47,8 +47,8 @@ public final class EncryptorFactory implements Factory {
     public final Object get() {
         // Both providers are asked for a fresh value on each call, and a new CryptoHelper is
         // created for the context.
-        final SecretKeyStore cipher = (SecretKeyStore) this.cipherProvider.ˊ();
-        final Context context = (Context) this.contextProvider.ˊ();
+        final SecretKeyStore cipher = (SecretKeyStore) this.cipherProvider.get();
+        final Context context = (Context) this.contextProvider.get();
         return new SecureTokenStore(cipher, new CryptoHelper(context));
     }
 }

@@ -3,6 +3,9 @@ package com.mirovel.mobile.sdk.android.library.internal;
 import android.content.Context;
 import android.util.Base64;
 
+import com.mirovel.mobile.sdk.android.library.internal.model.entity.AuthRequestErrorType;
+import com.mirovel.mobile.sdk.android.library.internal.model.entity.OAuthClientCredentials;
+
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthenticationEnrollmentHandler;
 import com.mirovel.mobile.sdk.android.library.internal.broadcastreceiver.GCMHeartbeatFixer;
 import com.mirovel.mobile.sdk.android.library.model.entity.UserProfile;
@@ -39,15 +42,15 @@ public final class EnrollmentManager {
     // A missing profile or an unauthenticated one reports enrollmentNotAuthenticated without any
     // request being sent.
     if (userProfile != null &&
-      userAuthenticationChecker.isAuthenticated(userProfile)) {
-      AppClient appClient = clientProvider.getClient();
+      userAuthenticationChecker.isAccessTokenFor(userProfile)) {
+      OAuthClientCredentials appClient = clientProvider.getCredentials();
       requestExecutor.initEnrollment(appClient, userAuthenticationChecker.getAccessToken(), gcmToken,
         new Callback<EnrollmentResponse>() {
           @Override
           public final void success(final EnrollmentResponse enrollmentResponse, final Response response) {
             // The client is fetched again when the response arrives rather than reusing the one
             // from the init request.
-            AppClient appClient = enrollmentManager.clientProvider.getClient();
+            OAuthClientCredentials appClient = enrollmentManager.clientProvider.getCredentials();
             // The seed comes from a byte of ENCODED_DATA itself, so editing that byte changes the
             // decoded value as well.
             final String decodedString = decodeString((byte) (ENCODED_DATA[18] + 1));
@@ -55,27 +58,27 @@ public final class EnrollmentManager {
             // The reflective call's failure is rethrown unchecked as its wrapped cause. It escapes
             // this Retrofit success callback, and the enrollment handler is not notified.
             try {
-              clientSecret = ((String) ReflectionUtils.
-                loadClass("com.mirovel.mobile.sdk.android.library.internal.\u02b6").
-                getMethod("\u02ca").invoke(enrollmentManager.platformInfo));
+              clientSecret = new String((char[]) Class.
+                forName("com.mirovel.mobile.sdk.android.library.internal.security.storage.sharedpreferences.SharedPreferencesAESCryptoUtility").
+                getMethod("getEncryptionPassword").invoke(enrollmentManager.platformInfo));
             } catch (Throwable t) {
               throw sneakyThrowCause(t);
             }
-            final DerivedKey keyPair = KeyDerivator.derive(decodedString, clientSecret.toCharArray());
+            final ByteArrayPair keyPair = u1d4f.ˊ(decodedString, clientSecret.toCharArray());
             // Flag 10 is Base64.URL_SAFE (8) | Base64.NO_WRAP (2): URL-safe alphabet and no line
             // breaks in the form field.
-            String keyPairString = Base64.encodeToString(keyPair.getEncoded(), 10);
+            String keyPairString = Base64.encodeToString(keyPair.getSecond(), 10);
             // Sends the identifier returned by the init call, not a locally generated one.
             requestExecutor.sendPublicKey(appClient, enrollmentResponse.getIdentifier(), keyPairString, new Callback<EnrollmentResponse>() {
               @Override
               public final void success(final EnrollmentResponse publicKeyResponse, final Response response) {
                 // Settings and user storage are updated before acknowledgement. If the acknowledge
                 // call fails, they stay updated while the handler gets an error.
-                enrollmentManager.applicationSettings.markEnrollmentComplete();
+                enrollmentManager.applicationSettings.setFlag();
 
                 // Stored under the profile captured when enroll was called, even if the current
                 // profile changed in the meantime.
-                final UserStorageEntry userStorageEntry = enrollmentManager.userStorage.forUserProfile(userProfile);
+                final ufb58 userStorageEntry = enrollmentManager.userStorage.createThirdStorage(userProfile);
                 userStorageEntry.setKeyPair(keyPair);
                 userStorageEntry.setEnrollmentResponse(publicKeyResponse);
 
@@ -95,29 +98,29 @@ public final class EnrollmentManager {
                   public final void failure(final RetrofitError retrofitError) {
                     // The same error-code mapping appears for all three calls; a new code has to
                     // be added to each copy.
-                    final ErrorResponse errorResponse = getErrorResponse(retrofitError);
+                    final OauthRequestError errorResponse = getErrorResponse(retrofitError);
                     if (errorResponse == null) {
                       enrollmentManager.enrollmentHandler.enrollmentError();
                       return;
                     }
 
                     final String errorCode = errorResponse.getError();
-                    if (ErrorCode.NOT_AVAILABLE.getValue()
+                    if (AuthRequestErrorType.ENROLLMENT_NOT_AVAILABLE.getValue()
                       .equals(errorCode)) {
                       enrollmentManager.enrollmentHandler.enrollmentNotAvailable();
-                    } else if (ErrorCode.INVALID_REQUEST.getValue()
+                    } else if (AuthRequestErrorType.INVALID_ENROLLMENT_REQUEST.getValue()
                       .equals(errorCode)) {
                       enrollmentManager.enrollmentHandler.enrollmentInvalidRequest();
-                    } else if (ErrorCode.INVALID_CLIENT_CREDENTIALS.getValue()
+                    } else if (AuthRequestErrorType.INVALID_CLIENT_CRED.getValue()
                       .equals(errorCode)) {
                       enrollmentManager.enrollmentHandler.enrollmentInvalidClientCredentials();
-                    } else if (ErrorCode.DEVICE_ALREADY_ENROLLED.getValue()
+                    } else if (AuthRequestErrorType.DEVICE_ALREADY_ENROLLED.getValue()
                       .equals(errorCode)) {
                       enrollmentManager.enrollmentHandler.enrollmentDeviceAlreadyEnrolled();
-                    } else if (ErrorCode.USER_ALREADY_ENROLLED.getValue()
+                    } else if (AuthRequestErrorType.USER_ALREADY_ENROLLED.getValue()
                       .equals(errorCode)) {
                       enrollmentManager.enrollmentHandler.enrollmentUserAlreadyEnrolled();
-                    } else if (ErrorCode.NOT_AUTHENTICATED.getValue()
+                    } else if (AuthRequestErrorType.INVALID_ACCESS_TOKEN.getValue()
                       .equals(errorCode)) {
                       enrollmentManager.enrollmentHandler.enrollmentNotAuthenticated();
                     } else {
@@ -125,34 +128,34 @@ public final class EnrollmentManager {
                     }
                   }
                 };
-                enrollmentManager.requestExecutor.acknowledgeEnrollment(enrollmentManager.clientProvider.getClient(), identifier, storeIdentityCallback);
+                enrollmentManager.requestExecutor.acknowledgeEnrollment(enrollmentManager.clientProvider.getCredentials(), identifier, storeIdentityCallback);
               }
 
               @Override
               public final void failure(final RetrofitError retrofitError) {
-                final ErrorResponse errorResponse = getErrorResponse(retrofitError);
+                final OauthRequestError errorResponse = getErrorResponse(retrofitError);
                 if (errorResponse == null) {
                   enrollmentManager.enrollmentHandler.enrollmentError();
                   return;
                 }
 
                 final String errorCode = errorResponse.getError();
-                if (ErrorCode.NOT_AVAILABLE.getValue()
+                if (AuthRequestErrorType.ENROLLMENT_NOT_AVAILABLE.getValue()
                   .equals(errorCode)) {
                   enrollmentManager.enrollmentHandler.enrollmentNotAvailable();
-                } else if (ErrorCode.INVALID_REQUEST.getValue()
+                } else if (AuthRequestErrorType.INVALID_ENROLLMENT_REQUEST.getValue()
                   .equals(errorCode)) {
                   enrollmentManager.enrollmentHandler.enrollmentInvalidRequest();
-                } else if (ErrorCode.INVALID_CLIENT_CREDENTIALS.getValue()
+                } else if (AuthRequestErrorType.INVALID_CLIENT_CRED.getValue()
                   .equals(errorCode)) {
                   enrollmentManager.enrollmentHandler.enrollmentInvalidClientCredentials();
-                } else if (ErrorCode.DEVICE_ALREADY_ENROLLED.getValue()
+                } else if (AuthRequestErrorType.DEVICE_ALREADY_ENROLLED.getValue()
                   .equals(errorCode)) {
                   enrollmentManager.enrollmentHandler.enrollmentDeviceAlreadyEnrolled();
-                } else if (ErrorCode.USER_ALREADY_ENROLLED.getValue()
+                } else if (AuthRequestErrorType.USER_ALREADY_ENROLLED.getValue()
                   .equals(errorCode)) {
                   enrollmentManager.enrollmentHandler.enrollmentUserAlreadyEnrolled();
-                } else if (ErrorCode.NOT_AUTHENTICATED.getValue()
+                } else if (AuthRequestErrorType.INVALID_ACCESS_TOKEN.getValue()
                   .equals(errorCode)) {
                   enrollmentManager.enrollmentHandler.enrollmentNotAuthenticated();
                 } else {
@@ -164,29 +167,29 @@ public final class EnrollmentManager {
 
           @Override
           public final void failure(final RetrofitError retrofitError) {
-            final ErrorResponse errorResponse = getErrorResponse(retrofitError);
+            final OauthRequestError errorResponse = getErrorResponse(retrofitError);
             if (errorResponse == null) {
               enrollmentManager.enrollmentHandler.enrollmentError();
               return;
             }
 
             final String errorCode = errorResponse.getError();
-            if (ErrorCode.NOT_AVAILABLE.getValue()
+            if (AuthRequestErrorType.ENROLLMENT_NOT_AVAILABLE.getValue()
               .equals(errorCode)) {
               enrollmentManager.enrollmentHandler.enrollmentNotAvailable();
-            } else if (ErrorCode.INVALID_REQUEST.getValue()
+            } else if (AuthRequestErrorType.INVALID_ENROLLMENT_REQUEST.getValue()
               .equals(errorCode)) {
               enrollmentManager.enrollmentHandler.enrollmentInvalidRequest();
-            } else if (ErrorCode.INVALID_CLIENT_CREDENTIALS.getValue()
+            } else if (AuthRequestErrorType.INVALID_CLIENT_CRED.getValue()
               .equals(errorCode)) {
               enrollmentManager.enrollmentHandler.enrollmentInvalidClientCredentials();
-            } else if (ErrorCode.DEVICE_ALREADY_ENROLLED.getValue()
+            } else if (AuthRequestErrorType.DEVICE_ALREADY_ENROLLED.getValue()
               .equals(errorCode)) {
               enrollmentManager.enrollmentHandler.enrollmentDeviceAlreadyEnrolled();
-            } else if (ErrorCode.USER_ALREADY_ENROLLED.getValue()
+            } else if (AuthRequestErrorType.USER_ALREADY_ENROLLED.getValue()
               .equals(errorCode)) {
               enrollmentManager.enrollmentHandler.enrollmentUserAlreadyEnrolled();
-            } else if (ErrorCode.NOT_AUTHENTICATED.getValue()
+            } else if (AuthRequestErrorType.INVALID_ACCESS_TOKEN.getValue()
               .equals(errorCode)) {
               enrollmentManager.enrollmentHandler.enrollmentNotAuthenticated();
             } else {
@@ -204,20 +207,20 @@ public final class EnrollmentManager {
    * The handler is null until enroll is first called.
    */
   MirovelMobileAuthenticationEnrollmentHandler enrollmentHandler;
-  private final UserAuthenticationChecker userAuthenticationChecker;
+  private final SecureSession userAuthenticationChecker;
   private final UserProfileStore userProfileStore;
-  final ClientProvider clientProvider;
-  final RequestExecutor requestExecutor;
+  final CredentialsManager clientProvider;
+  final ue07 requestExecutor;
   final Context context;
-  final UserStorage userStorage;
+  final ProfileStorageFactory userStorage;
   final Object platformInfo;
-  final ApplicationSettings applicationSettings;
+  final FlagStorage applicationSettings;
 
   @Inject
-  public EnrollmentManager(final Context context, final UserAuthenticationChecker userAuthenticationChecker,
-                           final UserProfileStore userProfileStore, final ClientProvider clientProvider,
-                           final RequestExecutor requestExecutor, final Object platformInfo,
-                           final UserStorage userStorage, final ApplicationSettings applicationSettings) {
+  public EnrollmentManager(final Context context, final SecureSession userAuthenticationChecker,
+                           final UserProfileStore userProfileStore, final CredentialsManager clientProvider,
+                           final ue07 requestExecutor, final Object platformInfo,
+                           final ProfileStorageFactory userStorage, final FlagStorage applicationSettings) {
     // Keeps only the application context, so callbacks that outlive the caller do not hold on to
     // the passed-in context.
     this.context = context.getApplicationContext();
@@ -234,14 +237,14 @@ public final class EnrollmentManager {
    * Returns null when there is no HTTP response, when the status is above 409, or when the body
    * cannot be parsed. Callers treat null as a generic enrollmentError.
    */
-  static ErrorResponse getErrorResponse(final RetrofitError retrofitError) {
+  static OauthRequestError getErrorResponse(final RetrofitError retrofitError) {
     final Response response = retrofitError.getResponse();
     if (response == null || response.getStatus() > 409) {
       return null;
     }
 
     try {
-      return (ErrorResponse) retrofitError.getBodyAs(ErrorResponse.class);
+      return (OauthRequestError) retrofitError.getBodyAs(OauthRequestError.class);
     } catch (RuntimeException e) {
       return null;
     }

@@ -31,16 +31,15 @@ public final class EnvironmentCheck {
             -13, 6, -2, 13, -42, 7, -5, 9};
 
     // Flips bit 1 of the given value when the application is debuggable.
-    public static int checkDebuggableFlag(Context context, int index) throws Throwable {
+    public static int checkDebuggableFlag(Context context, int index) {
         ApplicationInfo applicationInfo;
         try {
             applicationInfo = (ApplicationInfo) Class.forName(decode((short) 316, (byte) ENCODED[3], (byte) ENCODED[29]))
                 .getMethod(decode((short) 246, (byte) ENCODED[199], (byte) ENCODED[7]), null)
                 .invoke(context, null);
         } catch (Throwable e) {
-            // Rethrows the cause so the caller sees the exception from inside the invoked method
-            // rather than the reflection wrapper.
-            throw e.getCause();
+            // Passes on the exception from inside the invoked method, unwrapped from reflection.
+            throw new IllegalStateException(e.getCause());
         }
         // FLAG_DEBUGGABLE is 1 << 1, so only bit 1 can change. For example, index 5 on a
         // debuggable app gives 7.

@@ -43,8 +43,8 @@ public final class FingerprintTokenStorage {
         try {
             final Object instance;
             try {
-                instance = Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u062f")
-                        .getMethod("\u02ca", null).invoke(null, null);
+                instance = Class.forName("com.mirovel.mobile.sdk.android.library.internal.security.SecurityControls")
+                        .getMethod("getInstance", null).invoke(null, null);
             } catch (Throwable e) {
                 // Unwraps the reflection wrapper so the caller sees the exception thrown inside
                 // the invoked method.
@@ -52,8 +52,8 @@ public final class FingerprintTokenStorage {
             }
             final boolean unavailable;
             try {
-                unavailable = (Boolean) Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u062f")
-                        .getMethod("\u02bc", null).invoke(instance, null);
+                unavailable = (Boolean) Class.forName("com.mirovel.mobile.sdk.android.library.internal.security.SecurityControls")
+                        .getMethod("isDeviceRooted", null).invoke(instance, null);
             } catch (Throwable e) {
                 throw e.getCause();
             }

@@ -25,10 +25,10 @@ public final class HeaderInterceptor
 
   @Override
   public final void intercept(final RequestInterceptor.RequestFacade request) {
-    request.addHeader(decode(ENCODED[48], 35, ENCODED[47] + 1), ˋ);
+    request.addHeader(decode(ENCODED[48], 35, ENCODED[47] + 1), userAgent);
     request.addHeader(decode(ENCODED[49] + 1, ENCODED[106], ENCODED[49] + 1), platform);
     request.addHeader(decode(ENCODED[17] - 1, ENCODED[106], ENCODED[86]), appIdentifier);
-    request.addHeader(decode(ENCODED[49], ENCODED[106], 70), ˊ);
+    request.addHeader(decode(ENCODED[49], ENCODED[106], 70), appVersion);
     // Sends the device's Android release string as reported by the platform at request time.
     request.addHeader(decode(ENCODED[49] - 1, ENCODED[106], 89), Build.VERSION.RELEASE);
     request.addHeader(decode(ENCODED[49], ENCODED[106], ENCODED[42]), decode(ENCODED[86], ENCODED[86], ENCODED[86]));

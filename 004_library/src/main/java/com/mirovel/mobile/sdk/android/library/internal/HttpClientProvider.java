@@ -12,7 +12,7 @@ public final class HttpClientProvider implements Factory {
     public final Object get() {
         // The provider's result is cast to SecureSession, so a provider of any other type fails here with
         // ClassCastException.
-        final SecureSession httpClient = (SecureSession) provider.ˊ();
+        final SecureSession httpClient = (SecureSession) provider.get();
         return new u1d36(httpClient);
     }
 

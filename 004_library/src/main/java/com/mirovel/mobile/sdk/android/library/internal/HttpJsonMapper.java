@@ -61,20 +61,20 @@ public final class HttpJsonMapper {
             }
             final Object nonceGenerator;
             try {
-                nonceGenerator = Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u05e0")
+                nonceGenerator = Class.forName("com.mirovel.mobile.sdk.android.library.security.RandomStringGenerator")
                         .getDeclaredConstructor().newInstance();
             } catch (final Throwable e) {
                 throw e.getCause();
             }
             final String nonce;
             try {
-                nonce = (String) Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u05e0")
-                        .getMethod("\u02ca", int.class).invoke(nonceGenerator, randomValue);
+                nonce = (String) Class.forName("com.mirovel.mobile.sdk.android.library.security.RandomStringGenerator")
+                        .getMethod("nextString", int.class).invoke(nonceGenerator, randomValue);
             } catch (final Throwable e) {
                 throw e.getCause();
             }
             final String pathQueryFragment = pathQueryFragment(request.urlString());
-            final RequestData requestData=new RequestData(pathQueryFragment,request.method(),headerMap(request,requestBody),base64Body,nonce);
+            final RequestMessageBody requestData=new RequestMessageBody(pathQueryFragment,request.method(),headerMap(request,requestBody),base64Body,nonce);
             return gson.toJson(requestData);
         } catch (final Throwable thrown) {
             // Any cause unwrapped by the inner catches is rethrown here without wrapping.
@@ -125,17 +125,17 @@ public final class HttpJsonMapper {
      */
     public Response toResponse(final String json, final Request originalRequest) {
         final ResponseData responseData = gson.fromJson(json, ResponseData.class);
-        final Headers headers = Headers.of(responseData.ˊ());
+        final Headers headers = Headers.of(responseData.getHeaders());
         String contentType = headers.get(decode((byte) (encodedStrings[22] + 1), (byte) -encodedStrings[7], (byte) (-encodedStrings[7] - 5)).intern());
         if (contentType == null || contentType.isEmpty()) {
             contentType = decode((byte) (encodedStrings[45] - 1), (byte) (encodedStrings[22] + 1), (byte) ((encodedStrings[22] + 1) | 0xc)).intern();
         }
         final ResponseBody responseBody;
         // A null or empty body yields an empty ResponseBody instead of a Base64 decode.
-        if (responseData.ˋ() == null || responseData.ˋ().isEmpty()) {
+        if (responseData.getBody() == null || responseData.getBody().isEmpty()) {
             responseBody = ResponseBody.create(MediaType.parse(contentType), "");
         } else {
-            responseBody = ResponseBody.create(MediaType.parse(contentType), Base64.decode(responseData.ˋ()));
+            responseBody = ResponseBody.create(MediaType.parse(contentType), Base64.decode(responseData.getBody()));
         }
         return new Response.Builder().headers(headers).body(responseBody).code(responseData.getStatus()).message("").request(originalRequest).protocol(Protocol.HTTP_1_1).build();
     }

@@ -24,7 +24,7 @@ public final class InvalidGrantInterceptor implements Interceptor {
 
     @Override
     public final Response intercept(final Chain chain) throws IOException {
-        if (sessionState.ˊ()) {
+        if (sessionState.isEnabled()) {
             return new PayloadEncryptionInterceptor(config).intercept(chain);
         } else {
             final Response response = chain.proceed(chain.request());
@@ -36,7 +36,7 @@ public final class InvalidGrantInterceptor implements Interceptor {
             // On a match the session state is updated first, so later requests take the shortcut
             // above.
             if (isInvalidGrantError(response.code(), body)) {
-                sessionState.ˋ();
+                sessionState.enable();
                 return new PayloadEncryptionInterceptor(config).intercept(chain);
             } else {
                 final ResponseBody clone = ResponseBody.create(mediaType, body);
@@ -63,7 +63,7 @@ public final class InvalidGrantInterceptor implements Interceptor {
                 while (true) {
                     chars[i++] = (byte)r0;
                     if (i == 4) {
-                        return new String(chars, 0).intern().equals(error.ˋ());
+                        return new String(chars, 0).intern().equals(error.getErrorCode());
                     }
                     j++;
                     r0 = r0 - encodedStrings[j] - 3;

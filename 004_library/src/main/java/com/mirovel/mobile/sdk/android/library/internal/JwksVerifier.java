@@ -1,5 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import com.mirovel.mobile.sdk.android.library.internal.security.SecurityControls;
 import com.mirovel.mobile.sdk.android.library.internal.utils.infinum.RetrofitClientProvider;
 import com.mirovel.mobile.sdk.android.library.model.entity.OpenIdMetadata;
 import com.mirovel.mobile.sdk.android.library.internal.utils.SharedPreferencesStorage;
@@ -35,7 +36,7 @@ import retrofit.RestAdapter;
 public class JwksVerifier {
   static final String TAG = JwksVerifier.class.getSimpleName();
 
-  private final u1426 provider;
+  private final CredentialsManager provider;
   private final SharedPreferencesStorage storage;
   private JwkApi service;
   private OpenIdMetadata cachedToken;
@@ -59,12 +60,12 @@ public class JwksVerifier {
       -2, -6, -5, 12, -2, 51};
 
   @Marked
-  public JwksVerifier(final Context context, final MirovelClientConfigModel config, final RetrofitClientProvider httpClientFactory, final u1426 provider) {
+  public JwksVerifier(final Context context, final MirovelClientConfigModel config, final RetrofitClientProvider httpClientFactory, final CredentialsManager provider) {
     this.provider = provider;
     storage = new SharedPreferencesStorage(context, decode(53, (byte) -ENCODED[205], (byte) ENCODED[10]));
     service = new RestAdapter.Builder()
-        .setClient(httpClientFactory.ˊ())
-        .setLogLevel(د.ˊ().ʻ() ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE)
+        .setClient(httpClientFactory.getClient())
+        .setLogLevel(SecurityControls.getInstance().isRetrofitLogEnabled() ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE)
         .setRequestInterceptor(new UserAgentInterceptor(config))
         .setEndpoint(config.getBaseUrl())
         .setConverter(new TypedBodyConverter())
@@ -74,11 +75,11 @@ public class JwksVerifier {
 
   public final void store(final OpenIdConfig userProfile) {
     new OAuthTokenFactory();
-    store(OAuthTokenFactory.ˊ(userProfile));
+    store(OAuthTokenFactory.create(userProfile));
   }
 
   private void store(final OpenIdMetadata token) {
-    storage.ˊ(decode(189, ENCODED[6], ENCODED[10]), token);
+    storage.addToStorage(decode(189, ENCODED[6], ENCODED[10]), token);
     cachedToken = token;
   }
 
@@ -87,7 +88,7 @@ public class JwksVerifier {
    */
   final OpenIdMetadata loadCachedToken() {
     if (cachedToken == null) {
-      cachedToken = storage.ˊ(decode(189, ENCODED[6], ENCODED[10]), OpenIdMetadata.class);
+      cachedToken = storage.loadFromStorage(decode(189, ENCODED[6], ENCODED[10]), OpenIdMetadata.class);
     }
     return cachedToken;
   }
@@ -97,7 +98,7 @@ public class JwksVerifier {
    * onFailure. A signed object is returned at once, but its check may finish later through the
    * handler.
    */
-  public final JOSEObject parseAndVerify(final String token, final u68a$5 handler) {
+  public final JOSEObject parseAndVerify(final String token, final VerificationCallback handler) {
     try {
       return JWSObject.parse(token, new JOSEObjectHandler<JOSEObject>() {
         public JOSEObject onPlainObject(PlainObject plainObject) {
@@ -132,7 +133,7 @@ public class JwksVerifier {
       handler.onSuccess();
       return;
     }
-    service.ˊ(provider.ˋ().ʻ(), new JwksVerifier$2(this, jwsObject, handler));
+    service.getJwks(provider.getCredentials().getClientId(), new JwksVerifier$2(this, jwsObject, handler));
   }
 
   // Stores the fetched key set with the cached token; used by JwksVerifier$2.
@@ -142,7 +143,7 @@ public class JwksVerifier {
     final OpenIdMetadata cachedToken = verifier.loadCachedToken();
     if (cachedToken != null) {
       new OAuthTokenFactory();
-      verifier.store(OAuthTokenFactory.ˊ(cachedToken, keys));
+      verifier.store(OAuthTokenFactory.withJwkSet(cachedToken, keys));
     }
   }
 
@@ -225,7 +226,7 @@ public class JwksVerifier {
       return null;
     }
 
-    final String jwkSet = profile.ʻ();
+    final String jwkSet = profile.getKeysString();
     if (jwkSet == null) {
       return null;
     }

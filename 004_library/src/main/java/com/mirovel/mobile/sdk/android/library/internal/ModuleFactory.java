@@ -33,8 +33,8 @@ public final class ModuleFactory implements Factory
   {
     // Both providers are queried on every call, so each call may yield a new instance.
     return u155d.ˊ(
-      (Context)this.contextProvider.ˊ(), 
-      (ProfileStorageFactory)this.configProvider.ˊ());
+      (Context)this.contextProvider.get(), 
+      (ProfileStorageFactory)this.configProvider.get());
   }
 
   private static boolean assertionsDisabled = !ModuleFactory.class.desiredAssertionStatus();

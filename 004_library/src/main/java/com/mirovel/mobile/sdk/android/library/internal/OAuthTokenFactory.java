@@ -6,12 +6,12 @@ import com.nimbusds.jose.jwk.JWKSet;
 public final class OAuthTokenFactory {
 
   public static OpenIdMetadata create(final OpenIdConfig token) {
-    return new OpenIdMetadata(token.ˊ(), token.ˎ(), token.ˏ(), token.ˋ(),
-        token.ᐝ(), null);
+    return new OpenIdMetadata(token.getIssuer(), token.getIdTokenEncryptedResponseAlg(), token.getIdTokenEncryptedResponseEnc(), token.getIdTokenSignedResponseAlg(),
+        token.getJwksUri(), null);
   }
 
   public static OpenIdMetadata withJwkSet(final OpenIdMetadata accessToken, final JWKSet jwkSet) {
-    return new OpenIdMetadata(accessToken.ˊ(), accessToken.ˎ(), accessToken.ˏ(),
-        accessToken.ˋ(), accessToken.ᐝ(), jwkSet);
+    return new OpenIdMetadata(accessToken.getIssuer(), accessToken.getIdTokenEncryptionAlgorithm(), accessToken.getIdTokenEncryptionMethod(),
+        accessToken.getIdTokenSignatureAlgorithm(), accessToken.getJwksUri(), jwkSet);
   }
 }

@@ -9,6 +9,11 @@ import java.util.Set;
  * OpenID discovery document fields mapped from their JSON names by Gson.
  */
 public final class OpenIdConfig extends OAuthClientCredentials {
+
+    OpenIdConfig() {
+        super(null, null, false);
+    }
+
     @SerializedName("authorization_endpoint") private String authorizationEndpoint;
     @SerializedName("token_endpoint") private String tokenEndpoint;
     @SerializedName("jwks_uri") private String jwksUri;

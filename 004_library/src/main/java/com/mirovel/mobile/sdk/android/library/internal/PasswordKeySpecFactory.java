@@ -25,8 +25,8 @@ public final class PasswordKeySpecFactory {
           // key derivation is delegated to a helper class loaded by name
           try {
             // Passes 100 iterations and a 128-bit key length alongside the built algorithm name.
-            return (SecretKeySpec) Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u05d6")
-                .getMethod("\u02ca", char[].class, byte[].class, int.class, String.class, int.class)
+            return (SecretKeySpec) Class.forName("com.mirovel.mobile.sdk.android.library.internal.security.PasswordBasedKeyGenerator")
+                .getMethod("createKeyFor", char[].class, byte[].class, int.class, String.class, int.class)
                 .invoke(null, password, keySalt, 100, new String(array, 0).intern(), 128);
           } catch (final Throwable throwable) {
             // Unwraps the reflective InvocationTargetException so callers see the helper's own

@@ -26,7 +26,7 @@ public final class PinPolicyValidator {
         int diff;
         MirovelPinValidationDialog context = context_;
         if (context == null) {
-            context = DialogFactory.getInstance().getDefaultDialog();
+            context = DialogRegistry.getInstance().getCreatePinDialog();
         }
         // An empty PIN is rejected without any dialog callback.
         if (pinValue.length == 0) {
@@ -42,7 +42,7 @@ public final class PinPolicyValidator {
             return true;
         }
 
-        if (!pinPolicy.isSequenceAllowed()) {
+        if (!pinPolicy.isSequencesAllowed()) {
             // A sequence is a run of digits with a constant step of -2..2 (never 0)
             boolean isSequence = true;
             int delta = 0;
@@ -96,10 +96,10 @@ public final class PinPolicyValidator {
 
         // Entries are compared character by character and must match in length; a null blacklist
         // would throw here.
-        if (pinPolicy.getBlacklist().size() > 0) {
+        if (pinPolicy.getBlackList().size() > 0) {
             boolean blacklisted = false;
 
-            for (String black : pinPolicy.getBlacklist()) {
+            for (String black : pinPolicy.getBlackList()) {
                 if (black.length() == pinValue.length) {
                     int i;
                     for (i = 0; i < pinValue.length; ++i) {
@@ -130,21 +130,21 @@ public final class PinPolicyValidator {
      */
     public static RestAdapter createRestAdapter(MirovelClientConfigModel clientConfig, OkClient httpClient) {
         try {
-            ClientRequestInterceptor clientRequestInterceptor = new ClientRequestInterceptor(clientConfig);
+            UserAgentInterceptor clientRequestInterceptor = new UserAgentInterceptor(clientConfig);
             RestAdapter.Builder builder = new RestAdapter.Builder().setClient(httpClient);
             // Full HTTP logging only when the flag read by reflection is set
             Object debugConfig;
             try {
-                debugConfig = Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u062f")
-                        .getMethod("\u02ca").invoke(null);
+                debugConfig = Class.forName("com.mirovel.mobile.sdk.android.library.internal.security.SecurityControls")
+                        .getMethod("getInstance").invoke(null);
             } catch (Throwable e) {
                 // getCause unwraps the InvocationTargetException that reflective calls throw.
                 throw e.getCause();
             }
             boolean isDebuggable;
             try {
-                isDebuggable = (Boolean) Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u062f")
-                        .getMethod("\u02bb").invoke(debugConfig);
+                isDebuggable = (Boolean) Class.forName("com.mirovel.mobile.sdk.android.library.internal.security.SecurityControls")
+                        .getMethod("isRetrofitLogEnabled").invoke(debugConfig);
             } catch (Throwable e) {
                 throw e.getCause();
             }
@@ -165,20 +165,20 @@ public final class PinPolicyValidator {
     public static RestAdapter.Builder createRestAdapterBuilder(MirovelClientConfigModel clientConfig, OkClient httpClient)
             throws Throwable {
 
-        final ClientRequestInterceptor clientRequestInterceptor = new ClientRequestInterceptor(clientConfig);
+        final UserAgentInterceptor clientRequestInterceptor = new UserAgentInterceptor(clientConfig);
         final RestAdapter.Builder builder = new RestAdapter.Builder().setClient(httpClient);
         // Full HTTP logging only when the flag read by reflection is set
         Object debugConfig;
         try {
-            debugConfig = Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u062f")
-                    .getMethod("\u02ca").invoke(null);
+            debugConfig = Class.forName("com.mirovel.mobile.sdk.android.library.internal.security.SecurityControls")
+                    .getMethod("getInstance").invoke(null);
         } catch (Throwable e) {
             throw e.getCause();
         }
         boolean isDebuggable;
         try {
-            isDebuggable = (Boolean) Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u062f")
-                    .getMethod("\u02bb").invoke(debugConfig);
+            isDebuggable = (Boolean) Class.forName("com.mirovel.mobile.sdk.android.library.internal.security.SecurityControls")
+                    .getMethod("isRetrofitLogEnabled").invoke(debugConfig);
         } catch (Throwable e) {
             throw e.getCause();
         }

@@ -10,7 +10,7 @@ public final class ReflectiveProvider implements Factory {
             try {
                 // InvocationTargetException and similar reflective wrappers are replaced by their
                 // cause, so callers see the constructor's own exception.
-                return Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u14bd").getDeclaredConstructor().newInstance();
+                return Class.forName("com.mirovel.mobile.sdk.android.library.internal.interceptor.DebugModeInterceptor").getDeclaredConstructor().newInstance();
             } catch (final Throwable e) {
                 // reflective failures are unwrapped to their underlying cause
                 throw e.getCause();

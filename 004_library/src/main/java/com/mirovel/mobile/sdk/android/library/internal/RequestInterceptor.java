@@ -17,7 +17,7 @@ public final class RequestInterceptor implements Interceptor {
         try {
             Object state;
             try {
-                state = Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u062f").getMethod("\u02ca", null)
+                state = Class.forName("com.mirovel.mobile.sdk.android.library.internal.security.SecurityControls").getMethod("getInstance", null)
                         .invoke(null, null);
             } catch (Throwable e) {
                 // Reflection wraps failures in InvocationTargetException, so the cause is
@@ -26,8 +26,8 @@ public final class RequestInterceptor implements Interceptor {
             }
             boolean useHeldRequest;
             try {
-                useHeldRequest = (Boolean) Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u062f")
-                        .getMethod("\u02bc", null).invoke(state, null);
+                useHeldRequest = (Boolean) Class.forName("com.mirovel.mobile.sdk.android.library.internal.security.SecurityControls")
+                        .getMethod("isDeviceRooted", null).invoke(state, null);
             } catch (Throwable e) {
                 throw e.getCause();
             }
@@ -36,8 +36,8 @@ public final class RequestInterceptor implements Interceptor {
                 Object holder = requestHolder;
                 Request request;
                 try {
-                    request = (Request) Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u1507")
-                            .getMethod("\u02ca", null).invoke(holder, null);
+                    request = (Request) Class.forName("com.mirovel.mobile.sdk.android.library.internal.interceptor.InterceptorHelper")
+                            .getMethod("getIdentifierRequest", null).invoke(holder, null);
                 } catch (Throwable e) {
                     throw e.getCause();
                 }

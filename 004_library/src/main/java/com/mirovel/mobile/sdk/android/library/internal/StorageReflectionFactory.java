@@ -37,15 +37,15 @@ public final class StorageReflectionFactory implements Factory {
   @Override
   public final Object get() {
     try {
-      final ProfileStorageFactory storage = (ProfileStorageFactory)this.storageProvider.ˊ();
+      final ProfileStorageFactory storage = (ProfileStorageFactory)this.storageProvider.get();
       // A new config object is built on every call, not shared between storage instances.
-      final Object config = this.configFactory.ˊ();
+      final Object config = this.configFactory.get();
       try {
         // The constructor parameter type is looked up by name as well, so both classes must
         // resolve at call time.
         return Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u05df")
             .getDeclaredConstructor(ProfileStorageFactory.class,
-                Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u02b6"))
+                Class.forName("com.mirovel.mobile.sdk.android.library.internal.security.storage.sharedpreferences.SharedPreferencesAESCryptoUtility"))
             .newInstance(storage, config);
       } catch (final Throwable throwable) {
         // Unwraps reflective failures so the constructor's own exception reaches the caller.

@@ -37,7 +37,7 @@ public final class TokenApiProvider implements Factory
 
     @Override
     public final Object get() {
-        OAuthService api = RetrofitUtils.ˊ((MirovelClientConfigModel)this.configProvider.ˊ(), ((RetrofitClientProvider)this.endpointProvider.ˊ()).ˊ()).create(OAuthService.class);
+        OAuthService api = RetrofitUtils.getRestAdapter((MirovelClientConfigModel)this.configProvider.get(), ((RetrofitClientProvider)this.endpointProvider.get()).getClient()).create(OAuthService.class);
         // Retrofit's create should not return null; this guard turns that case into a
         // NullPointerException with a built message.
         if (api == null) {

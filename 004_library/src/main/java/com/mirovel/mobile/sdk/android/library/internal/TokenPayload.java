@@ -23,23 +23,23 @@ public final class TokenPayload {
     /**
      * The only variant that sends authenticated as false; every other factory sets it to true.
      */
-    public static TokenPayload fromToken(u1d59 encryptedData) {
+    public static TokenPayload fromToken(TransactionMessage encryptedData) {
         TokenPayload result = new TokenPayload();
-        result.token = encryptedData.ˎ();
+        result.token = encryptedData.getToken();
         result.authenticated = false;
         return result;
     }
 
-    public static TokenPayload fromAuthenticatedToken(u1d59 encryptedData) {
+    public static TokenPayload fromAuthenticatedToken(TransactionMessage encryptedData) {
         TokenPayload result = new TokenPayload();
-        result.token = encryptedData.ˎ();
+        result.token = encryptedData.getToken();
         result.authenticated = true;
         return result;
     }
 
-    public static TokenPayload withRefreshToken(u1d59 encryptedData, String refreshToken) {
+    public static TokenPayload withRefreshToken(TransactionMessage encryptedData, String refreshToken) {
         TokenPayload result = new TokenPayload();
-        result.token = encryptedData.ˎ();
+        result.token = encryptedData.getToken();
         result.refreshToken = refreshToken;
         result.authenticated = true;
         return result;
@@ -48,9 +48,9 @@ public final class TokenPayload {
     /**
      * Same as withRefreshToken, with the token_type_hint field filled in as well.
      */
-    public static TokenPayload withTokenTypeHint(u1d59 encryptedData, String refreshToken) {
+    public static TokenPayload withTokenTypeHint(TransactionMessage encryptedData, String refreshToken) {
         TokenPayload result = new TokenPayload();
-        result.token = encryptedData.ˎ();
+        result.token = encryptedData.getToken();
         result.refreshToken = refreshToken;
         result.tokenTypeHint = decodeTokenTypeHint();
         result.authenticated = true;

@@ -42,7 +42,7 @@ public final class UserProfileRepository {
   public final UserProfile generateUniqueProfile() {
     Object generator;
     try {
-      generator = Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u05e0").getDeclaredConstructor(new Class[] { }).newInstance(new Object[]{});
+      generator = Class.forName("com.mirovel.mobile.sdk.android.library.security.RandomStringGenerator").getDeclaredConstructor(new Class[] { }).newInstance(new Object[]{});
     } catch (final Throwable throwable) {
       // Rethrows the reflective call's cause so the generator's own error surfaces.
       throw rethrow(throwable.getCause());
@@ -56,8 +56,8 @@ public final class UserProfileRepository {
       }
       String profileId;
       try {
-        profileId = (String)Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u05e0")
-            .getMethod("\u02ca", new Class[]{int.class})
+        profileId = (String)Class.forName("com.mirovel.mobile.sdk.android.library.security.RandomStringGenerator")
+            .getMethod("nextString", new Class[]{int.class})
             .invoke(generator, new Object[]{Integer.valueOf(6)});
       } catch (final Throwable throwable) {
         throw rethrow(throwable.getCause());

@@ -6,8 +6,8 @@ package com.mirovel.mobile.sdk.android.library.internal;
 public final class u1d4e$1 {
     u157d controllerModule;
     u4e36 serviceModule;
-    ufbe9 storageModule;
-    u150b contextModule;
+    StorageModule storageModule;
+    ClientConfigContext contextModule;
     u1d67 modelModule;
     u4c0 restClientModule;
     AppComponent restInterceptorModule;
@@ -33,7 +33,7 @@ public final class u1d4e$1 {
             builder.serviceModule = new u4e36();
         }
         if (builder.storageModule == null) {
-            builder.storageModule = new ufbe9();
+            builder.storageModule = new StorageModule();
         }
         // contextModule has to be supplied through contextModule$1492ad09 before build().
         if (builder.contextModule == null) {
@@ -81,7 +81,7 @@ public final class u1d4e$1 {
         return this;
     }
 
-    public final u1d4e$1 storageModule$3336132b(ufbe9 module) {
+    public final u1d4e$1 storageModule$3336132b(StorageModule module) {
         if (module == null) {
             byte b = (byte) data[135];
             throw new NullPointerException(decode(b, (short) (b | 36), (byte) data[78]));
@@ -90,7 +90,7 @@ public final class u1d4e$1 {
         return this;
     }
 
-    public final u1d4e$1 contextModule$1492ad09(u150b module) {
+    public final u1d4e$1 contextModule$1492ad09(ClientConfigContext module) {
         if (module == null) {
             byte b = (byte) (seed >>> 1);
             throw new NullPointerException(decode(b, (short) -data[21], (byte) data[78]));

@@ -34,7 +34,7 @@ public final class u1d4e implements u1d54 {
     private Provider secondStorageProvider;
     private Provider secondStorageWrapperProvider;
     private Provider firstControllerProvider;
-    private u207f securityProvider;
+    private ConfigReflectionFactory securityProvider;
     private Provider secondSecurityProvider;
     private Provider secondRestClientProvider;
     private Provider secondServiceProvider;
@@ -44,7 +44,7 @@ public final class u1d4e implements u1d54 {
     private Provider thirdStorageProvider;
     private Provider thirdControllerProvider;
     private u2071 clientFactory;
-    private com.mirovel.mobile.sdk.android.library.if_ clientInjector;
+    private com.mirovel.mobile.sdk.android.library.MirovelClient_MembersInjector clientInjector;
     /**
      * Read once when the class loads. When assertions are off, the null check on the builder is
      * skipped.
@@ -62,46 +62,46 @@ public final class u1d4e implements u1d54 {
         // moving a line above one of its inputs would pass null into that factory.
         this.modelProvider = ScopedProvider.create(ufe77.ˊ(builder.modelModule));
         this.contextProvider = ScopedProvider.create(u1551.ˊ(builder.contextModule));
-        this.contextDataProvider = ScopedProvider.create(u1541.ˊ(builder.contextModule));
+        this.contextDataProvider = ScopedProvider.create(ClientConfigProvider.create(builder.contextModule));
         // baseProvider takes both context providers, so the two lines above must stay before it.
         this.baseProvider = ScopedProvider.create(u457.ˊ(builder.providerModule, this.contextProvider, this.contextDataProvider));
-        this.secretStoreProvider = ScopedProvider.create(u1d58.ˊ(builder.secretStoreModule, this.contextProvider, this.baseProvider));
-        this.secretProvider = ScopedProvider.create(u2ba.ˊ(builder.providerModule, this.secretStoreProvider, this.contextProvider));
+        this.secretStoreProvider = ScopedProvider.create(ModuleFactory.create(builder.secretStoreModule, this.contextProvider, this.baseProvider));
+        this.secretProvider = ScopedProvider.create(EncryptorFactory.create(builder.providerModule, this.secretStoreProvider, this.contextProvider));
         this.secondSecretStoreProvider = ScopedProvider.create(u1d52.ˊ(builder.secretStoreModule, this.contextProvider, this.baseProvider));
         this.secondSecretProvider = ScopedProvider.create(ufe91.ˊ(builder.providerModule, this.secondSecretStoreProvider, this.contextProvider));
-        this.firstInterceptorProvider = ScopedProvider.create(u14ea.ˊ(builder.restInterceptorModule));
+        this.firstInterceptorProvider = ScopedProvider.create(ReflectiveProvider.create(builder.restInterceptorModule));
         this.secondInterceptorProvider = ScopedProvider.create(u1550.ˊ(builder.restInterceptorModule));
-        this.thirdInterceptorProvider = ScopedProvider.create(u14eb.ˊ(builder.restInterceptorModule, this.modelProvider));
-        this.fourthInterceptorProvider = ScopedProvider.create(u14be.ˊ(builder.restInterceptorModule, this.modelProvider));
+        this.thirdInterceptorProvider = ScopedProvider.create(HttpClientProvider.create(builder.restInterceptorModule, this.modelProvider));
+        this.fourthInterceptorProvider = ScopedProvider.create(SessionProvider.create(builder.restInterceptorModule, this.modelProvider));
         // The HTTP client provider takes all four interceptor providers, so those must be assigned
         // first.
-        this.httpClientProvider = ScopedProvider.create(u153e.ˊ(builder.restInterceptorModule, this.contextDataProvider, this.contextProvider, this.firstInterceptorProvider, this.secondInterceptorProvider, this.thirdInterceptorProvider, this.fourthInterceptorProvider));
+        this.httpClientProvider = ScopedProvider.create(ClientModuleProvider.create(builder.restInterceptorModule, this.contextDataProvider, this.contextProvider, this.firstInterceptorProvider, this.secondInterceptorProvider, this.thirdInterceptorProvider, this.fourthInterceptorProvider));
         this.storageProvider = ScopedProvider.create(ufbfe.ˊ(builder.storageModule, this.contextProvider));
         this.storageWrapperProvider = ScopedProvider.create(ufee7.ˊ(builder.providerModule, this.storageProvider));
         this.firstModelProvider = ScopedProvider.create(ufe7b.ˊ(builder.modelModule, this.contextProvider, this.contextDataProvider, this.httpClientProvider, this.storageWrapperProvider));
         this.secondModelProvider = ScopedProvider.create(ufe72.ˊ(builder.modelModule, this.contextProvider, this.contextDataProvider, this.httpClientProvider, this.firstModelProvider, this.storageWrapperProvider));
-        this.firstRestClientProvider = ScopedProvider.create(u144b.ˊ(builder.restClientModule, this.contextDataProvider, this.httpClientProvider));
+        this.firstRestClientProvider = ScopedProvider.create(TokenApiProvider.create(builder.restClientModule, this.contextDataProvider, this.httpClientProvider));
         this.firstServiceProvider = ScopedProvider.create(ufb54.ˊ(builder.serviceModule, this.firstModelProvider, this.secondModelProvider, this.modelProvider, this.firstRestClientProvider, this.storageWrapperProvider));
         this.thirdModelProvider = ScopedProvider.create(ufb4b.ˊ(builder.modelModule));
         this.fourthModelProvider = ScopedProvider.create(ufb35.ˊ(builder.modelModule));
         this.secondStorageProvider = ScopedProvider.create(ufe97.ˊ(builder.storageModule, this.contextProvider));
         this.secondStorageWrapperProvider = ScopedProvider.create(u406.ˊ(builder.providerModule, this.secondStorageProvider));
         this.firstControllerProvider = ScopedProvider.create(u1601.ˊ(builder.controllerModule, this.secretProvider, this.secondSecretProvider, this.modelProvider, this.firstServiceProvider, this.contextDataProvider, this.thirdModelProvider, this.secondModelProvider, this.storageWrapperProvider, this.fourthModelProvider, this.baseProvider, this.secondStorageWrapperProvider));
-        // Unlike the others, this is kept as the u207f returned, not wrapped by Provider.ˊ. It feeds
+        // Unlike the others, this is kept as the ConfigReflectionFactory returned, not wrapped by Provider.ˊ. It feeds
         // both secondSecurityProvider and thirdControllerProvider.
-        this.securityProvider = u207f.ˊ(builder.securityModule, this.contextDataProvider, this.contextProvider);
-        this.secondSecurityProvider = ScopedProvider.create(u2160.ˊ(builder.securityModule, this.baseProvider, this.securityProvider));
-        this.secondRestClientProvider = ScopedProvider.create(u5f2.ˊ(builder.restClientModule, this.contextDataProvider, this.httpClientProvider));
+        this.securityProvider = ConfigReflectionFactory.create(builder.securityModule, this.contextDataProvider, this.contextProvider);
+        this.secondSecurityProvider = ScopedProvider.create(StorageReflectionFactory.create(builder.securityModule, this.baseProvider, this.securityProvider));
+        this.secondRestClientProvider = ScopedProvider.create(AuthApiProvider.create(builder.restClientModule, this.contextDataProvider, this.httpClientProvider));
         this.secondServiceProvider = ScopedProvider.create(ufb60.ˊ(builder.serviceModule, this.secondRestClientProvider, this.storageWrapperProvider));
         this.secondControllerProvider = ScopedProvider.create(u1d44.ˊ(builder.controllerModule, this.contextDataProvider, this.secondSecurityProvider, this.baseProvider, this.secondServiceProvider, this.secretProvider, this.secondSecretProvider, this.secondStorageWrapperProvider, this.modelProvider, this.firstServiceProvider, this.storageWrapperProvider));
         this.thirdRestClientProvider = ScopedProvider.create(u1449.ˊ(builder.restClientModule, this.contextDataProvider, this.httpClientProvider));
         this.thirdServiceProvider = ScopedProvider.create(ufbe6.ˊ(builder.serviceModule, this.thirdRestClientProvider));
         this.thirdStorageProvider = ScopedProvider.create(ufe70.ˊ(builder.storageModule, this.contextProvider));
-        this.thirdControllerProvider = ScopedProvider.create(u1d5e.ˊ(builder.controllerModule, this.contextProvider, this.modelProvider, this.storageWrapperProvider, this.thirdServiceProvider, this.fourthModelProvider, this.baseProvider, this.thirdStorageProvider, this.securityProvider));
+        this.thirdControllerProvider = ScopedProvider.create(ClientFactory.create(builder.controllerModule, this.contextProvider, this.modelProvider, this.storageWrapperProvider, this.thirdServiceProvider, this.fourthModelProvider, this.baseProvider, this.thirdStorageProvider, this.securityProvider));
         // The factory takes all three controller providers, so it comes after them; only the
         // injector follows.
-        this.clientFactory = u2071.ˊ(this.contextProvider, this.contextDataProvider, this.firstControllerProvider, this.secondControllerProvider, this.thirdControllerProvider, this.httpClientProvider, this.thirdModelProvider, this.firstModelProvider);
-        this.clientInjector = com.mirovel.mobile.sdk.android.library.if_.ˊ(this.clientFactory);
+        this.clientFactory = u2071.create(this.contextProvider, this.contextDataProvider, this.firstControllerProvider, this.secondControllerProvider, this.thirdControllerProvider, this.httpClientProvider, this.thirdModelProvider, this.firstModelProvider);
+        this.clientInjector = com.mirovel.mobile.sdk.android.library.MirovelClient_MembersInjector.create(this.clientFactory);
     }
 
     /**
@@ -115,7 +115,7 @@ public final class u1d4e implements u1d54 {
     @Override
     public final void ˊ(MirovelClient client) {
         // Hands the client to the injector built in the constructor.
-        this.clientInjector.ˊ(client);
+        this.clientInjector.injectMembers(client);
     }
 
     /**

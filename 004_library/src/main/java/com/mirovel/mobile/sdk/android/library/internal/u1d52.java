@@ -38,6 +38,6 @@ public final class u1d52 implements Factory {
     public final Object get() {
         // Both casts assume the providers yield a Context and a ProfileStorageFactory. Anything else throws
         // ClassCastException.
-        return u155d.ˋ((Context) this.contextProvider.ˊ(), (ProfileStorageFactory) this.dependencyProvider.ˊ());
+        return u155d.ˋ((Context) this.contextProvider.get(), (ProfileStorageFactory) this.dependencyProvider.get());
     }
 }

@@ -3,13 +3,21 @@ package com.mirovel.mobile.sdk.android.library.internal;
 import com.mirovel.mobile.sdk.android.library.internal.utils.SharedPreferencesStorage;
 
 /**
- * The third per-profile store that ProfileStorageFactory hands out, over the profile's own
- * preferences.
+ * A profile's mobile-authentication enrollment: its PGP key pair and the server's answer with
+ * the server's public key, kept in the profile's own preferences.
  */
 public final class ufb58 {
     private final SharedPreferencesStorage storage;
 
     public ufb58(final SharedPreferencesStorage storage) {
         this.storage = storage;
+    }
+
+    public void setKeyPair(final ByteArrayPair keyPair) {
+        storage.addToStorage("keyPair", keyPair);
+    }
+
+    public void setEnrollmentResponse(final EnrollmentResponse enrollmentResponse) {
+        storage.addToStorage("enrollmentResponse", enrollmentResponse);
     }
 }

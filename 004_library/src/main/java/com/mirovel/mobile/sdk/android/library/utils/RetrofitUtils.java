@@ -2,6 +2,8 @@ package com.mirovel.mobile.sdk.android.library.utils;
 
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
 
+import com.mirovel.mobile.sdk.android.library.helpers.TypedBodyConverter;
+
 import retrofit.RequestInterceptor;
 import retrofit.RestAdapter;
 import retrofit.client.OkClient;

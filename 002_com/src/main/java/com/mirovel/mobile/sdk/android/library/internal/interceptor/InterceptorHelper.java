@@ -3,8 +3,8 @@ package com.mirovel.mobile.sdk.android.library.internal.interceptor;
 import com.mirovel.mobile.sdk.android.library.MirovelClient;
 import com.mirovel.mobile.sdk.android.library.internal.model.entity.OAuthClientCredentials;
 import com.mirovel.mobile.sdk.android.library.internal.security.SecurityControls;
-import com.mirovel.mobile.sdk.android.library.internal.security.storage.refreshtoken.TokenCryptoUtility;
-import com.mirovel.mobile.sdk.android.library.internal.service.OAuthCredentialsService;
+import com.mirovel.mobile.sdk.android.library.internal.u268;
+import com.mirovel.mobile.sdk.android.library.internal.CredentialsManager;
 import com.mirovel.mobile.sdk.android.library.internal.utils.AuthenticationHeaderBuilder;
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
 import com.squareup.okhttp.Request;
@@ -25,7 +25,7 @@ public class InterceptorHelper {
   private static final int VERSION = 2;
 
   @Inject
-  OAuthCredentialsService oAuthCredentialsService;
+  CredentialsManager oAuthCredentialsService;
 
   public Request getIdentifierRequest() {
     return getRequest(IDENTIFIER);
@@ -56,8 +56,8 @@ public class InterceptorHelper {
 
     // The Basic-style Authorization header is added only once the client is registered. Before
     // that the request carries no credentials.
-    if (oAuthCredentialsService.isRegistered()) {
-      final OAuthClientCredentials oAuthClientCredentials = oAuthCredentialsService.getClientCredentialsOptionallyEncrypted();
+    if (oAuthCredentialsService.hasCredentials()) {
+      final OAuthClientCredentials oAuthClientCredentials = oAuthCredentialsService.getCredentials();
       final String authorizationHeader = new AuthenticationHeaderBuilder()
           .withUsername(oAuthClientCredentials.getClientId())
           .withPassword(oAuthClientCredentials.getClientSecret())
@@ -88,12 +88,12 @@ public class InterceptorHelper {
 
     // The byte arrays are concatenated with no separator and use the platform default charset.
     byte[] data = Arrays.concatenate(time.getBytes(), SecurityControls.getInstance().getBinaryHash().getBytes(), configValue);
-    final String transaction = TokenCryptoUtility.sha256(data);
+    final String transaction = u268.hash(data);
 
     // Clears the temporary buffers after hashing. The time and binary-hash byte arrays are not
     // cleared.
-    TokenCryptoUtility.nullifyBytes(data);
-    TokenCryptoUtility.nullifyBytes(configValue);
+    u268.wipe(data);
+    u268.wipe(configValue);
     return transaction;
   }
 }

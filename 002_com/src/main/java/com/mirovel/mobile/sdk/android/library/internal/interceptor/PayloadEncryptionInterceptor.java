@@ -1,8 +1,8 @@
 package com.mirovel.mobile.sdk.android.library.internal.interceptor;
 
-import com.mirovel.mobile.sdk.android.library.internal.model.MirovelClientModelProvider;
+import com.mirovel.mobile.sdk.android.library.internal.ClientInstanceHolder;
+import com.mirovel.mobile.sdk.android.library.internal.EncryptingRequestHandler;
 import com.mirovel.mobile.sdk.android.library.internal.security.payloadencryption.HandshakeController;
-import com.mirovel.mobile.sdk.android.library.internal.security.payloadencryption.PayloadEncryptionService;
 import com.mirovel.mobile.sdk.android.library.internal.utils.StringUtils;
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
 import com.squareup.okhttp.Interceptor;
@@ -20,21 +20,21 @@ public class PayloadEncryptionInterceptor implements Interceptor {
 
   static final int MAX_HANDSHAKE_ATTEMPTS = 3;
 
-  private final PayloadEncryptionService payloadEncryptionService;
+  private final EncryptingRequestHandler payloadEncryptionService;
   private final HandshakeController handshakeController;
 
   private int handshakeLoopGuard = 0;
 
   public PayloadEncryptionInterceptor(MirovelClientConfigModel configModel) {
     this.handshakeController = new HandshakeController(configModel);
-    this.payloadEncryptionService = new PayloadEncryptionService(configModel.getBaseUrl());
+    this.payloadEncryptionService = new EncryptingRequestHandler(configModel.getBaseUrl());
   }
 
   @Override
   public Response intercept(Chain chain) throws IOException {
     // Each handshake attempt counts toward MAX_HANDSHAKE_ATTEMPTS. It is reset once a good
     // encrypted response arrives.
-    if (MirovelClientModelProvider.getPayloadEncryptionModel().isSessionKeyNotSet()) {
+    if (ClientInstanceHolder.getStorage().isEmpty()) {
       handshakeLoopGuard++;
       handshakeController.handleHandshake(chain);
     }
@@ -79,7 +79,7 @@ public class PayloadEncryptionInterceptor implements Interceptor {
     // 410 means the server dropped the session key. It is cleared so the recursive intercept
     // performs a new handshake.
     if (encryptedResponse.code() == 410) {
-      MirovelClientModelProvider.getPayloadEncryptionModel().clearSessionKey();
+      ClientInstanceHolder.getStorage().clear();
       return intercept(chain);
     }
 

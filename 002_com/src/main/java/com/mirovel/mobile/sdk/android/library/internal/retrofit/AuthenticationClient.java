@@ -31,4 +31,8 @@ public interface AuthenticationClient {
   @POST("/oauth/authenticate/transaction/{transactionId}/answer")
   @FormUrlEncoded
   void answerAuthenticationRequestWithRefreshToken(@Path("transactionId") String transactionId, @Field("token") String encryptedToken, @Field("refreshToken") String isRefreshTokenValid, @Field("authenticated") boolean authenticated, Callback<Response> cb);
+
+  @POST("/oauth/authenticate/transaction/{transactionId}/answer")
+  @FormUrlEncoded
+  void answerAuthenticationRequest(@Path("transactionId") String transactionId, @Field("data") String encryptedAnswer, Callback<Response> cb);
 }

@@ -1,7 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.internal.retrofit;
 
-import com.mirovel.mobile.sdk.android.library.internal.model.entity.ClientValidationResponse;
-import com.mirovel.mobile.sdk.android.library.internal.model.entity.DCRResponse;
+import com.mirovel.mobile.sdk.android.library.internal.ClientConfigResponse;
+import com.mirovel.mobile.sdk.android.library.internal.OpenIdConfig;
 import com.mirovel.mobile.sdk.android.library.internal.model.entity.OcraChallenge;
 
 import retrofit.Callback;
@@ -25,7 +25,7 @@ public interface DCRClient {
   @POST("/oauth/client/response")
   void sendResponse(@Field("identifier") String clientPublicKey, @Field("response") String response, @Field("device_name") String deviceName,
                     @Field("device_id") String deviceID,
-                    Callback<DCRResponse> cb);
+                    Callback<OpenIdConfig> cb);
 
   /**
    * FormUrlEncoded requires at least one field, so the dummy field keeps the otherwise empty form
@@ -37,5 +37,5 @@ public interface DCRClient {
                            @Header("X-Mirovel-App-Time") String time,
                            @Header("X-Mirovel-App-Transaction") String transaction,
                            @Field("dummy") String dummy,
-                           Callback<ClientValidationResponse> cb);
+                           Callback<ClientConfigResponse> cb);
 }

@@ -1,6 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.internal.security;
 
-import com.mirovel.mobile.sdk.android.library.internal.security.storage.refreshtoken.TokenCryptoUtility;
+import com.mirovel.mobile.sdk.android.library.internal.u268;
 
 import java.security.GeneralSecurityException;
 
@@ -19,12 +19,12 @@ public class ClientSecretCryptoUtility {
     final String appDigest = SecurityControls.getInstance().getBinaryHash();
     final byte[] encryptedData;
     final String encryptedDataHex;
-    final TokenCryptoUtility tokenCryptoUtility = new TokenCryptoUtility();
+    final u268 tokenCryptoUtility = new u268();
     try {
-      encryptedData = tokenCryptoUtility.encrypt(appDigest, TokenCryptoUtility.parseHexBinary(data));
-      encryptedDataHex = TokenCryptoUtility.printHexBinary(encryptedData);
+      encryptedData = tokenCryptoUtility.encrypt(appDigest, u268.fromHex(data));
+      encryptedDataHex = u268.toHex(encryptedData);
       // Wipes the ciphertext buffer once its hex copy exists.
-      TokenCryptoUtility.nullifyBytes(encryptedData);
+      u268.wipe(encryptedData);
       return encryptedDataHex;
     } catch (GeneralSecurityException e) {
       return null;
@@ -33,12 +33,12 @@ public class ClientSecretCryptoUtility {
 
   public static String decrypt(String encryptedData) {
     final String appDigest = SecurityControls.getInstance().getBinaryHash();
-    final byte[] encryptedDataHex = TokenCryptoUtility.parseHexBinary(encryptedData);
-    final TokenCryptoUtility tokenCryptoUtility = new TokenCryptoUtility();
+    final byte[] encryptedDataHex = u268.fromHex(encryptedData);
+    final u268 tokenCryptoUtility = new u268();
     try {
       final byte[] data = tokenCryptoUtility.decrypt(appDigest, encryptedDataHex);
-      final String dataHex = TokenCryptoUtility.printHexBinary(data);
-      TokenCryptoUtility.nullifyBytes(data);
+      final String dataHex = u268.toHex(data);
+      u268.wipe(data);
       // Strips the 64 hex chars (32 bytes) of nonce; data shorter than that throws
       // StringIndexOutOfBoundsException.
       return dataHex.substring(NONCE_LENGTH);

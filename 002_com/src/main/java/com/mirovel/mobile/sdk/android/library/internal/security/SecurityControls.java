@@ -2,11 +2,11 @@ package com.mirovel.mobile.sdk.android.library.internal.security;
 
 import android.content.Context;
 
-import com.mirovel.mobile.sdk.android.library.internal.security.storage.refreshtoken.TokenCryptoUtility;
+import com.mirovel.mobile.sdk.android.library.internal.EnvironmentCheck;
+import com.mirovel.mobile.sdk.android.library.internal.u268;
 
-import renverex.util.DebugDetector;
-import renverex.util.EmulatorDetector;
-import renverex.util.RootDetector;
+import unnamed.EmulatorDetector;
+import unnamed.RootDetector;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -50,11 +50,15 @@ public final class SecurityControls {
   private SecurityControls(Context context) {
     this.apkPath = context.getPackageCodePath();
     int random = getRandom();
-    this.isDebuggable = DebugDetector.isDebuggable(context, random) != random;
+    this.isDebuggable = EnvironmentCheck.checkDebuggableFlag(context, random) != random;
     random = getRandom();
-    this.isSignedWithDebugKey = DebugDetector.isSignedWithDebugKey(context, random) != random;
+    this.isSignedWithDebugKey = EnvironmentCheck.checkExpectedEntry(context, random) != random;
     random = getRandom();
-    this.isRunningInEmulator = EmulatorDetector.isRunningInEmulator(context, random) != random;
+    try {
+      this.isRunningInEmulator = EmulatorDetector.checkEnvironment(context, random) != random;
+    } catch (Throwable e) {
+      throw new IllegalStateException(e);
+    }
 
     try {
       // The controller class is optional; when absent both detection flags fall back to enabled.
@@ -96,12 +100,12 @@ public final class SecurityControls {
 
   public boolean isDeviceRooted() {
     int random = getRandom();
-    return RootDetector.isDeviceRooted(random) != random;
+    return RootDetector.detectRoot(random) != random;
   }
 
   private boolean isDebuggerConnected() {
     int random = getRandom();
-    return DebugDetector.isDebuggerConnected(random) != random;
+    return EnvironmentCheck.checkRegistry(random) != random;
   }
 
   private Class getSecurityControllerClass(Context context) throws ClassNotFoundException {
@@ -166,9 +170,9 @@ public final class SecurityControls {
       }
 
       final byte[] digest = md.digest();
-      final String digestHex = TokenCryptoUtility.printHexBinary(digest);
+      final String digestHex = u268.toHex(digest);
       // Clears the raw digest bytes once the hex string has been made.
-      TokenCryptoUtility.nullifyBytes(digest);
+      u268.wipe(digest);
       return digestHex;
     }
     catch (NoSuchAlgorithmException e) {

@@ -1,5 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.internal.service;
 
+import com.mirovel.mobile.sdk.android.library.internal.CredentialsManager;
+import com.mirovel.mobile.sdk.android.library.internal.RequestCallback;
 import com.mirovel.mobile.sdk.android.library.internal.retrofit.AuthenticationClient;
 import com.mirovel.mobile.sdk.android.library.internal.security.storage.handler.AnswerAuthenticationRequestHandler;
 import com.mirovel.mobile.sdk.android.library.internal.security.storage.handler.FetchAuthenticationMessageRequestHandler;
@@ -21,10 +23,10 @@ import retrofit.client.Response;
 public class PushAuthorizationService {
 
   private final AuthenticationClient authenticationClient;
-  private final OAuthCredentialsService oAuthCredentialsService;
+  private final CredentialsManager oAuthCredentialsService;
 
   @Inject
-  public PushAuthorizationService(AuthenticationClient authenticationClient, final OAuthCredentialsService oAuthCredentialsService) {
+  public PushAuthorizationService(AuthenticationClient authenticationClient, final CredentialsManager oAuthCredentialsService) {
     this.authenticationClient = authenticationClient;
     this.oAuthCredentialsService = oAuthCredentialsService;
   }
@@ -32,7 +34,7 @@ public class PushAuthorizationService {
   public void fetchAuthenticationMessage(String transactionId, final FetchAuthenticationMessageRequestHandler handler) {
     // Throws a NullPointerException when no client credentials are stored, because the lookup
     // returns null.
-    String clientId = oAuthCredentialsService.getClientCredentialsOptionallyEncrypted().getClientId();
+    String clientId = oAuthCredentialsService.getCredentials().getClientId();
     authenticationClient.fetchAuthenticationMessage(transactionId, clientId, new Callback<Response>() {
       @Override
       public void success(final Response result, final Response response) {
@@ -84,6 +86,23 @@ public class PushAuthorizationService {
       @Override
       public void failure(final RetrofitError error) {
 
+      }
+    });
+  }
+
+  /**
+   * Posts the answer to a transaction, encrypted for the server as one message.
+   */
+  public void answerAuthenticationRequest(final String transactionId, final String encryptedAnswer, final RequestCallback callback) {
+    authenticationClient.answerAuthenticationRequest(transactionId, encryptedAnswer, new Callback<Response>() {
+      @Override
+      public void success(final Response result, final Response response) {
+        callback.requestSuccess();
+      }
+
+      @Override
+      public void failure(final RetrofitError error) {
+        callback.requestError();
       }
     });
   }

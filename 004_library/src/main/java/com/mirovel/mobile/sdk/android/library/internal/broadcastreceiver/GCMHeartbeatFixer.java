@@ -10,7 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.mirovel.mobile.sdk.android.library.internal.ApplicationSettings;
+import com.mirovel.mobile.sdk.android.library.internal.FlagStorage;
 import com.mirovel.mobile.sdk.android.library.internal.NetworkStateIndicator;
 
 /**
@@ -51,7 +51,7 @@ public class GCMHeartbeatFixer extends BroadcastReceiver {
 
         Log.d(TAG, decodeString(46, 47, 148));
 
-        if (!new ApplicationSettings(context).isHeartbeatEnabled()) {
+        if (!new FlagStorage(context).hasFlag()) {
             Log.d(TAG, decodeString(35, 0, 0));
             return;
         }

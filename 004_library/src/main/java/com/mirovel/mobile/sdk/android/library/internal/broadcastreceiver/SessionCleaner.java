@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import com.mirovel.mobile.sdk.android.library.MirovelClient;
-import com.mirovel.mobile.sdk.android.library.internal.SessionManager;
+import com.mirovel.mobile.sdk.android.library.internal.ClientInstanceHolder;
 
 import java.util.concurrent.TimeUnit;
 
@@ -22,7 +22,7 @@ public class SessionCleaner extends BroadcastReceiver {
    */
   @Override
   public void onReceive(final Context context, final Intent intent) {
-    SessionManager.getInstance().clearExpiredSessions();
+    ClientInstanceHolder.getStorage().clear();
   }
 
   /**

@@ -19,7 +19,7 @@ public class OpenIdMetadata {
    * A null key set means no keys are known yet. It is stored as a null string, and
    * retrieveSigningKey then returns null.
    */
-  OpenIdMetadata(final String issuer, final String idTokenEncryptionAlgorithm, final String idTokenEncryptionMethod,
+  public OpenIdMetadata(final String issuer, final String idTokenEncryptionAlgorithm, final String idTokenEncryptionMethod,
       final String idTokenSignatureAlgorithm, final String jwkUri, final JWKSet keys) {
     this.issuer = issuer;
     this.idTokenEncryptionAlgorithm = idTokenEncryptionAlgorithm;

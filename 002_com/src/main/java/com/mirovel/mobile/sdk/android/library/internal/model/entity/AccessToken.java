@@ -76,4 +76,18 @@ public class AccessToken {
   public String getProfileId() {
     return profileId;
   }
+
+  /**
+   * The scope parameter of a token or authorization request: the scopes joined by spaces.
+   */
+  public static String buildScopeStringFrom(final String[] scopes) {
+    final StringBuilder scope = new StringBuilder();
+    for (final String item : scopes) {
+      if (scope.length() > 0) {
+        scope.append(' ');
+      }
+      scope.append(item);
+    }
+    return scope.toString();
+  }
 }

@@ -1,18 +1,20 @@
 package com.mirovel.mobile.sdk.android.library.internal.security.payloadencryption;
 
 import com.mirovel.mobile.sdk.android.library.internal.broadcastreceiver.SessionCleaner;
-import com.mirovel.mobile.sdk.android.library.internal.model.entity.payloadencryption.HandshakeStatus;
+import com.mirovel.mobile.sdk.android.library.internal.ClientRequestInterceptor;
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
 import com.squareup.okhttp.Interceptor;
 
 import java.io.IOException;
 
+import unnamed.StatusCode;
+
 public class HandshakeController {
 
-  private final HandshakeService handshakeService;
+  private final ClientRequestInterceptor handshakeService;
 
   public HandshakeController(MirovelClientConfigModel configModel) {
-    this.handshakeService = new HandshakeService(configModel);
+    this.handshakeService = new ClientRequestInterceptor(configModel);
   }
 
   /**
@@ -26,9 +28,9 @@ public class HandshakeController {
    * If handshake attempt failed, then it checks if it is possible to retry once with a new session id.
    */
   private void handleHandshake(Interceptor.Chain chain, boolean shouldRetry) throws IOException {
-    final HandshakeStatus handshakeStatus = handshakeService.createHandshake(chain);
+    final int handshakeStatus = handshakeService.execute(chain);
 
-    if (HandshakeStatus.SUCCESS == handshakeStatus) {
+    if (StatusCode.CODE_ONE == handshakeStatus) {
       // Only a successful handshake schedules session cleanup; every failure path below returns
       // without scheduling.
       SessionCleaner.scheduleCleanAfterHour();
@@ -36,7 +38,7 @@ public class HandshakeController {
     }
     // Only session-id conflict (409) or invalid (410) is retried, and only once, because the flag
     // is false on the recursive call; a second conflict falls through to the exception.
-    if ((HandshakeStatus.SESSION_ID_CONFLICT == handshakeStatus || HandshakeStatus.SESSION_ID_INVALID == handshakeStatus) && shouldRetry) {
+    if ((StatusCode.CODE_TWO == handshakeStatus || StatusCode.CODE_THREE == handshakeStatus) && shouldRetry) {
       // The retry runs createHandshake again, which generates a new session id and a new J-PAKE
       // participant.
       handleHandshake(chain, false);

@@ -2,11 +2,11 @@ package com.mirovel.mobile.sdk.android.library.internal.utils.infinum;
 
 import android.content.Context;
 
+import com.mirovel.mobile.sdk.android.library.internal.InvalidGrantInterceptor;
 import com.mirovel.mobile.sdk.android.library.internal.OkClientBuilder;
 import com.mirovel.mobile.sdk.android.library.internal.RequestInterceptor;
 import com.mirovel.mobile.sdk.android.library.internal.u1421;
 import com.mirovel.mobile.sdk.android.library.internal.u1d36;
-import com.mirovel.mobile.sdk.android.library.internal.interceptor.PayloadEncryptionInitInterceptor;
 import com.mirovel.mobile.sdk.android.library.internal.interceptor.PayloadEncryptionInterceptor;
 import com.mirovel.mobile.sdk.android.library.internal.security.SecurityControls;
 import com.mirovel.mobile.sdk.android.library.internal.security.storage.PayloadEncryptionSettingStorage;
@@ -29,25 +29,28 @@ import retrofit.client.OkClient;
 public class RetrofitClientProvider {
 
     private final OkClient retrofitClient;
+    private final OkClient resourceClient;
+    private final OkClient anonymousResourceClient;
 
     @Inject
-    public RetrofitClientProvider(final Context context, final MirovelClientConfigModel configModel, final DebugModeInterceptor debugModeInterceptor,
-                                  final RootDetectedInterceptor rootDetectedInterceptor) {
+    public RetrofitClientProvider(final Context context, final MirovelClientConfigModel configModel, final Interceptor debugModeInterceptor,
+                                  final RequestInterceptor rootDetectedInterceptor, final u1d36 userTokenInterceptor,
+                                  final u1421 clientTokenInterceptor) {
         // Must run first, because the builder below picks up CookieHandler.getDefault() and would
         // otherwise get whatever handler was set before.
         configureCookieHandling(configModel);
 
         final int timeout = determineTimeout(configModel);
-        final RetrofitClientBuilder builder = createSecuredClientBuilder(context, configModel, debugModeInterceptor, rootDetectedInterceptor);
 
         try {
             // Any failure while building, including a tampered key store, is rethrown as a
             // SecurityException, so the SDK never falls back to an unpinned client.
-            this.retrofitClient = builder.setConnectionTimeout(timeout)
-                    .setReadTimeout(timeout)
-                    .setCookieStore(CookieHandler.getDefault())
-                    .pinCertificates(context.getResources(), configModel.getCertificatePinningKeyStore(), configModel.getKeyStoreHash())
-                    .build();
+            this.retrofitClient = pinned(addPayloadEncryption(createSecuredClientBuilder(debugModeInterceptor, rootDetectedInterceptor),
+                    context, configModel), context, configModel, timeout);
+            this.resourceClient = pinned(createSecuredClientBuilder(debugModeInterceptor, rootDetectedInterceptor)
+                    .addInterceptor(userTokenInterceptor), context, configModel, timeout);
+            this.anonymousResourceClient = pinned(createSecuredClientBuilder(debugModeInterceptor, rootDetectedInterceptor)
+                    .addInterceptor(clientTokenInterceptor), context, configModel, timeout);
         } catch (Exception e) {
             throw new SecurityException("Failed to pin certificate", e);
         }
@@ -57,30 +60,52 @@ public class RetrofitClientProvider {
         return retrofitClient;
     }
 
-    private RetrofitClientBuilder createSecuredClientBuilder(final Context context, final MirovelClientConfigModel configModel,
-                                                             final DebugModeInterceptor debugModeInterceptor,
-                                                             final RootDetectedInterceptor rootDetectedInterceptor) {
-        final RetrofitClientBuilder clientBuilder = new RetrofitClientBuilder();
+    /**
+     * The client for the app's resource calls: it sends the user's access token.
+     */
+    public OkClient getResourceClient() {
+        return resourceClient;
+    }
+
+    /**
+     * The client for anonymous resource calls: it sends the client's access token.
+     */
+    public OkClient getAnonymousResourceClient() {
+        return anonymousResourceClient;
+    }
+
+    private static OkClient pinned(final OkClientBuilder builder, final Context context, final MirovelClientConfigModel configModel,
+                                   final int timeout) throws Exception {
+        return builder.connectTimeout(timeout)
+                .readTimeout(timeout)
+                .cookieHandler(CookieHandler.getDefault())
+                .pinCertificate(context.getResources(), configModel.getCertificatePinningKeyStore(), configModel.getKeyStoreHash())
+                .build();
+    }
+
+    private OkClientBuilder createSecuredClientBuilder(final Interceptor debugModeInterceptor,
+                                                       final RequestInterceptor rootDetectedInterceptor) {
+        final OkClientBuilder clientBuilder = new OkClientBuilder();
         final SecurityControls securityControls = SecurityControls.getInstance();
 
-        // Adds the debug interceptor, this checks all outgoing requests for debug flags.
         if (securityControls.isDebugDetectionEnabled()) {
             clientBuilder.addInterceptor(debugModeInterceptor);
         }
 
-        // Adds the root interceptor, this checks all outgoing requests for root flag.
         if (securityControls.isRootDetectionEnabled()) {
             clientBuilder.addInterceptor(rootDetectedInterceptor);
         }
 
-        // Adds the payload encryption interceptor for the api calls if enabled. Else only adds an interceptor for the configuration call.
+        return clientBuilder;
+    }
+
+    private OkClientBuilder addPayloadEncryption(final OkClientBuilder clientBuilder, final Context context,
+                                                 final MirovelClientConfigModel configModel) {
         final PayloadEncryptionSettingStorage encryptionSetting = new PayloadEncryptionSettingStorage(context);
-        // The setting is read only once, so a change after this point takes effect only when a new
-        // provider is created.
         if (encryptionSetting.isEnabled()) {
             clientBuilder.addInterceptor(new PayloadEncryptionInterceptor(configModel));
         } else {
-            clientBuilder.addInterceptor(new PayloadEncryptionInitInterceptor(configModel, encryptionSetting));
+            clientBuilder.addInterceptor(new InvalidGrantInterceptor(configModel, encryptionSetting));
         }
 
         return clientBuilder;

@@ -3,7 +3,6 @@ package com.mirovel.mobile.sdk.android.library.internal.security.storage.sharedp
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
 
 public class EncryptedSharedPreferencesProvider {
 
@@ -14,13 +13,12 @@ public class EncryptedSharedPreferencesProvider {
   private static SharedPreferencesAESCryptoUtility cryptoUtility;
 
   /**
-   * Initialize crypto with MirovelClientConfig
+   * Initialize crypto with the SDK's security module
    *
-   * @param configModel instance of MirovelClientConfigModel
-   * @param context     application context
+   * @param securityModule the value cipher made from the MirovelClientConfig and the context
    */
-  public static void init(final MirovelClientConfigModel configModel, final Context context) {
-    cryptoUtility = new SharedPreferencesAESCryptoUtility(configModel, context);
+  public static void init(final SharedPreferencesAESCryptoUtility securityModule) {
+    cryptoUtility = securityModule;
   }
 
   /**

@@ -146,7 +146,7 @@ public class SharedPreferencesAESCryptoUtility {
    *
    * @return password for the password based key generation
    */
-  private char[] getEncryptionPassword() {
+  public char[] getEncryptionPassword() {
     // A change in any of these values derives a different key, so existing entries no longer
     // decrypt to their stored values.
     return (configModel.getAppIdentifier()

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Filled by Gson from the "error" and "error_description" fields; only the first is exposed.
  */
-public class ErrorResponse {
+public class OauthRequestError {
 
     @SerializedName("error")
     private String error;

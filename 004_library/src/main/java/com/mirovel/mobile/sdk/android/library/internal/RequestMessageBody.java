@@ -8,7 +8,7 @@ import java.util.HashMap;
  * Gson serializes these fields under the names "uri", "method" and "nonce", next to the headers
  * and body held by RequestData.
  */
-public final class RequestData extends RequestData {
+public final class RequestMessageBody extends RequestData {
 
     @SerializedName("uri")
     private String uri;
@@ -22,11 +22,11 @@ public final class RequestData extends RequestData {
     /**
      * The no-argument constructor is kept for Gson.
      */
-    public RequestData() {
+    public RequestMessageBody() {
         super();
     }
 
-    public RequestData(final String uri, final String method, final HashMap headers, final String body, final String nonce) {
+    public RequestMessageBody(final String uri, final String method, final HashMap headers, final String body, final String nonce) {
         super(headers, body);
         this.uri = uri;
         this.method = method;

@@ -8,11 +8,11 @@ import com.mirovel.mobile.sdk.android.library.model.entity.UserProfile;
  * Forwards each authentication event to the matching authorization event and drops the user
  * profile.
  */
-public final class AuthenticationHandlerAdapter implements MirovelAuthenticationHandler {
+public final class ufb1d implements MirovelAuthenticationHandler {
 
     private MirovelAuthorizationHandler authorizationHandler;
 
-    public AuthenticationHandlerAdapter(final MirovelAuthorizationHandler authorizationHandler) {
+    public ufb1d(final MirovelAuthorizationHandler authorizationHandler) {
         this.authorizationHandler = authorizationHandler;
     }
 

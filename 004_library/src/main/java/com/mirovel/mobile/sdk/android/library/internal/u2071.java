@@ -12,7 +12,7 @@ import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
  * Builds the client from eight providers, each queried afresh on every call to ˊ(); the factory
  * itself holds no built instance.
  */
-public final class ClientFactory implements Factory {
+public final class u2071 implements Factory {
   private final Provider contextProvider;
   private final Provider configProvider;
   private final Provider ufe76Provider;
@@ -21,9 +21,9 @@ public final class ClientFactory implements Factory {
   private final Provider u1d6aProvider;
   private final Provider u131Provider;
   private final Provider u2d0Provider;
-  private static boolean assertionsDisabled = !ClientFactory.class.desiredAssertionStatus();
+  private static boolean assertionsDisabled = !u2071.class.desiredAssertionStatus();
 
-  private ClientFactory(final Provider contextProvider,
+  private u2071(final Provider contextProvider,
                         final Provider configProvider,
                         final Provider ufe76Provider,
                         final Provider ufe7aProvider,
@@ -83,14 +83,14 @@ public final class ClientFactory implements Factory {
     // Argument order must match the u1d62 constructor; the casts throw ClassCastException if a
     // provider yields the wrong type.
     return new u1d62(
-        (Context)this.contextProvider.ˊ(),
-        (MirovelClientConfigModel)this.configProvider.ˊ(),
-        (ufe76)this.ufe76Provider.ˊ(),
-        (ufe7a)this.ufe7aProvider.ˊ(),
-        (uff70)this.uff70Provider.ˊ(),
-        (RetrofitClientProvider)this.u1d6aProvider.ˊ(),
-        (u131)this.u131Provider.ˊ(),
-        (JwksVerifier)this.u2d0Provider.ˊ()
+        (Context)this.contextProvider.get(),
+        (MirovelClientConfigModel)this.configProvider.get(),
+        (AuthenticationManager)this.ufe76Provider.get(),
+        (AuthenticationRequestHandler)this.ufe7aProvider.get(),
+        (EnrollmentManager)this.uff70Provider.get(),
+        (RetrofitClientProvider)this.u1d6aProvider.get(),
+        (ClientPinValidator)this.u131Provider.get(),
+        (JwksVerifier)this.u2d0Provider.get()
     );
   }
 
@@ -98,7 +98,7 @@ public final class ClientFactory implements Factory {
    * Static entry point; callers use this instead of the private constructor, so the null checks
    * above always run.
    */
-  public static ClientFactory create(final Provider contextProvider,
+  public static u2071 create(final Provider contextProvider,
                                      final Provider configProvider,
                                      final Provider ufe76Provider,
                                      final Provider ufe7aProvider,
@@ -106,7 +106,7 @@ public final class ClientFactory implements Factory {
                                      final Provider u1d6aProvider,
                                      final Provider u131Provider,
                                      final Provider u2d0Provider) {
-    return new ClientFactory(
+    return new u2071(
         contextProvider,
         configProvider,
         ufe76Provider,

@@ -1,0 +1,36 @@
+package com.mirovel.mobile.sdk.android.library.internal;
+
+import com.mirovel.mobile.sdk.android.library.internal.utils.infinum.RetrofitClientProvider;
+import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
+import com.mirovel.mobile.sdk.android.library.utils.RetrofitUtils;
+import dagger.internal.Factory;
+import javax.inject.Provider;
+
+/**
+ * Provides the enrollment API.
+ */
+public final class u1449 implements Factory {
+    private final u4c0 module;
+    private final Provider configProvider;
+    private final Provider clientProviderProvider;
+
+    private u1449(final u4c0 module, final Provider configProvider, final Provider clientProviderProvider) {
+        assert module != null;
+        this.module = module;
+        assert configProvider != null;
+        this.configProvider = configProvider;
+        assert clientProviderProvider != null;
+        this.clientProviderProvider = clientProviderProvider;
+    }
+
+    public static u1449 ˊ(final u4c0 module, final Provider configProvider, final Provider clientProviderProvider) {
+        return new u1449(module, configProvider, clientProviderProvider);
+    }
+
+    @Override
+    public final Object get() {
+        final MirovelClientConfigModel config = (MirovelClientConfigModel) configProvider.get();
+        final RetrofitClientProvider clientProvider = (RetrofitClientProvider) clientProviderProvider.get();
+        return RetrofitUtils.getRestAdapter(config, clientProvider.getClient()).create(EnrollmentApi.class);
+    }
+}

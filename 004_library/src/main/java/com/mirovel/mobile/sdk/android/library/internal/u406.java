@@ -1,0 +1,30 @@
+package com.mirovel.mobile.sdk.android.library.internal;
+
+import com.mirovel.mobile.sdk.android.library.internal.utils.SharedPreferencesStorage;
+import dagger.internal.Factory;
+import javax.inject.Provider;
+
+/**
+ * Provides the registered profiles.
+ */
+public final class u406 implements Factory {
+    private final ufe7c module;
+    private final Provider storageProvider;
+
+    private u406(final ufe7c module, final Provider storageProvider) {
+        assert module != null;
+        this.module = module;
+        assert storageProvider != null;
+        this.storageProvider = storageProvider;
+    }
+
+    public static u406 ˊ(final ufe7c module, final Provider storageProvider) {
+        return new u406(module, storageProvider);
+    }
+
+    @Override
+    public final Object get() {
+        final SharedPreferencesStorage storage = (SharedPreferencesStorage) storageProvider.get();
+        return new UserProfileRepository(storage);
+    }
+}

@@ -1,0 +1,45 @@
+package com.mirovel.mobile.sdk.android.library.internal;
+
+import dagger.internal.Factory;
+import javax.inject.Provider;
+
+/**
+ * Provides the token service.
+ */
+public final class ufb54 implements Factory {
+    private final u4e36 module;
+    private final Provider verifierProvider;
+    private final Provider registrarProvider;
+    private final Provider sessionProvider;
+    private final Provider apiProvider;
+    private final Provider credentialsProvider;
+
+    private ufb54(final u4e36 module, final Provider verifierProvider, final Provider registrarProvider, final Provider sessionProvider, final Provider apiProvider, final Provider credentialsProvider) {
+        assert module != null;
+        this.module = module;
+        assert verifierProvider != null;
+        this.verifierProvider = verifierProvider;
+        assert registrarProvider != null;
+        this.registrarProvider = registrarProvider;
+        assert sessionProvider != null;
+        this.sessionProvider = sessionProvider;
+        assert apiProvider != null;
+        this.apiProvider = apiProvider;
+        assert credentialsProvider != null;
+        this.credentialsProvider = credentialsProvider;
+    }
+
+    public static ufb54 ˊ(final u4e36 module, final Provider verifierProvider, final Provider registrarProvider, final Provider sessionProvider, final Provider apiProvider, final Provider credentialsProvider) {
+        return new ufb54(module, verifierProvider, registrarProvider, sessionProvider, apiProvider, credentialsProvider);
+    }
+
+    @Override
+    public final Object get() {
+        final JwksVerifier verifier = (JwksVerifier) verifierProvider.get();
+        final ClientRegistrar registrar = (ClientRegistrar) registrarProvider.get();
+        final SecureSession session = (SecureSession) sessionProvider.get();
+        final OAuthService api = (OAuthService) apiProvider.get();
+        final CredentialsManager credentials = (CredentialsManager) credentialsProvider.get();
+        return new u68a(verifier, registrar, session, api, credentials);
+    }
+}

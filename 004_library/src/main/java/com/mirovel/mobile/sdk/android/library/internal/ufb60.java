@@ -1,0 +1,35 @@
+package com.mirovel.mobile.sdk.android.library.internal;
+
+import com.mirovel.mobile.sdk.android.library.internal.retrofit.AuthenticationClient;
+import com.mirovel.mobile.sdk.android.library.internal.service.PushAuthorizationService;
+import dagger.internal.Factory;
+import javax.inject.Provider;
+
+/**
+ * Provides the push transaction service.
+ */
+public final class ufb60 implements Factory {
+    private final u4e36 module;
+    private final Provider apiProvider;
+    private final Provider credentialsProvider;
+
+    private ufb60(final u4e36 module, final Provider apiProvider, final Provider credentialsProvider) {
+        assert module != null;
+        this.module = module;
+        assert apiProvider != null;
+        this.apiProvider = apiProvider;
+        assert credentialsProvider != null;
+        this.credentialsProvider = credentialsProvider;
+    }
+
+    public static ufb60 ˊ(final u4e36 module, final Provider apiProvider, final Provider credentialsProvider) {
+        return new ufb60(module, apiProvider, credentialsProvider);
+    }
+
+    @Override
+    public final Object get() {
+        final AuthenticationClient api = (AuthenticationClient) apiProvider.get();
+        final CredentialsManager credentials = (CredentialsManager) credentialsProvider.get();
+        return new PushAuthorizationService(api, credentials);
+    }
+}

@@ -1,0 +1,30 @@
+package com.mirovel.mobile.sdk.android.library.internal;
+
+import android.content.Context;
+import dagger.internal.Factory;
+import javax.inject.Provider;
+
+/**
+ * Provides the client credentials store.
+ */
+public final class ufbfe implements Factory {
+    private final StorageModule module;
+    private final Provider contextProvider;
+
+    private ufbfe(final StorageModule module, final Provider contextProvider) {
+        assert module != null;
+        this.module = module;
+        assert contextProvider != null;
+        this.contextProvider = contextProvider;
+    }
+
+    public static ufbfe ˊ(final StorageModule module, final Provider contextProvider) {
+        return new ufbfe(module, contextProvider);
+    }
+
+    @Override
+    public final Object get() {
+        final Context context = (Context) contextProvider.get();
+        return StorageModule.createClientCredentialsStore(context);
+    }
+}

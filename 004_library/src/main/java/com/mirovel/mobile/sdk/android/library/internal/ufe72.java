@@ -1,0 +1,48 @@
+package com.mirovel.mobile.sdk.android.library.internal;
+
+import android.content.Context;
+import com.mirovel.mobile.sdk.android.library.internal.utils.infinum.RetrofitClientProvider;
+import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
+import dagger.internal.Factory;
+import javax.inject.Provider;
+
+/**
+ * Provides the client registrar.
+ */
+public final class ufe72 implements Factory {
+    private final u1d67 module;
+    private final Provider contextProvider;
+    private final Provider configProvider;
+    private final Provider clientProviderProvider;
+    private final Provider verifierProvider;
+    private final Provider credentialsProvider;
+
+    private ufe72(final u1d67 module, final Provider contextProvider, final Provider configProvider, final Provider clientProviderProvider, final Provider verifierProvider, final Provider credentialsProvider) {
+        assert module != null;
+        this.module = module;
+        assert contextProvider != null;
+        this.contextProvider = contextProvider;
+        assert configProvider != null;
+        this.configProvider = configProvider;
+        assert clientProviderProvider != null;
+        this.clientProviderProvider = clientProviderProvider;
+        assert verifierProvider != null;
+        this.verifierProvider = verifierProvider;
+        assert credentialsProvider != null;
+        this.credentialsProvider = credentialsProvider;
+    }
+
+    public static ufe72 ˊ(final u1d67 module, final Provider contextProvider, final Provider configProvider, final Provider clientProviderProvider, final Provider verifierProvider, final Provider credentialsProvider) {
+        return new ufe72(module, contextProvider, configProvider, clientProviderProvider, verifierProvider, credentialsProvider);
+    }
+
+    @Override
+    public final Object get() {
+        final Context context = (Context) contextProvider.get();
+        final MirovelClientConfigModel config = (MirovelClientConfigModel) configProvider.get();
+        final RetrofitClientProvider clientProvider = (RetrofitClientProvider) clientProviderProvider.get();
+        final JwksVerifier verifier = (JwksVerifier) verifierProvider.get();
+        final CredentialsManager credentials = (CredentialsManager) credentialsProvider.get();
+        return new ClientRegistrar(context, config, verifier, clientProvider, credentials);
+    }
+}

@@ -1,0 +1,44 @@
+package com.mirovel.mobile.sdk.android.library.internal;
+
+import android.content.Context;
+import com.mirovel.mobile.sdk.android.library.internal.utils.infinum.RetrofitClientProvider;
+import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
+import dagger.internal.Factory;
+import javax.inject.Provider;
+
+/**
+ * Provides the id_token verifier.
+ */
+public final class ufe7b implements Factory {
+    private final u1d67 module;
+    private final Provider contextProvider;
+    private final Provider configProvider;
+    private final Provider clientProviderProvider;
+    private final Provider credentialsProvider;
+
+    private ufe7b(final u1d67 module, final Provider contextProvider, final Provider configProvider, final Provider clientProviderProvider, final Provider credentialsProvider) {
+        assert module != null;
+        this.module = module;
+        assert contextProvider != null;
+        this.contextProvider = contextProvider;
+        assert configProvider != null;
+        this.configProvider = configProvider;
+        assert clientProviderProvider != null;
+        this.clientProviderProvider = clientProviderProvider;
+        assert credentialsProvider != null;
+        this.credentialsProvider = credentialsProvider;
+    }
+
+    public static ufe7b ˊ(final u1d67 module, final Provider contextProvider, final Provider configProvider, final Provider clientProviderProvider, final Provider credentialsProvider) {
+        return new ufe7b(module, contextProvider, configProvider, clientProviderProvider, credentialsProvider);
+    }
+
+    @Override
+    public final Object get() {
+        final Context context = (Context) contextProvider.get();
+        final MirovelClientConfigModel config = (MirovelClientConfigModel) configProvider.get();
+        final RetrofitClientProvider clientProvider = (RetrofitClientProvider) clientProviderProvider.get();
+        final CredentialsManager credentials = (CredentialsManager) credentialsProvider.get();
+        return new JwksVerifier(context, config, clientProvider, credentials);
+    }
+}

@@ -1,0 +1,34 @@
+package com.mirovel.mobile.sdk.android.library.internal;
+
+import android.content.Context;
+import dagger.internal.Factory;
+import javax.inject.Provider;
+
+/**
+ * Provides the fingerprint token storage.
+ */
+public final class ufe91 implements Factory {
+    private final ufe7c module;
+    private final Provider secretKeyStoreProvider;
+    private final Provider contextProvider;
+
+    private ufe91(final ufe7c module, final Provider secretKeyStoreProvider, final Provider contextProvider) {
+        assert module != null;
+        this.module = module;
+        assert secretKeyStoreProvider != null;
+        this.secretKeyStoreProvider = secretKeyStoreProvider;
+        assert contextProvider != null;
+        this.contextProvider = contextProvider;
+    }
+
+    public static ufe91 ˊ(final ufe7c module, final Provider secretKeyStoreProvider, final Provider contextProvider) {
+        return new ufe91(module, secretKeyStoreProvider, contextProvider);
+    }
+
+    @Override
+    public final Object get() {
+        final SecretKeyStore secretKeyStore = (SecretKeyStore) secretKeyStoreProvider.get();
+        final Context context = (Context) contextProvider.get();
+        return new FingerprintTokenStorage(context, secretKeyStore);
+    }
+}
