@@ -106,8 +106,8 @@ public class AuthenticationRequestHandler {
       try {
         // Reflection wraps failures in InvocationTargetException; throwing getCause passes on the
         // authenticator's own exception and not the wrapper.
-        isAccepted = (Boolean) Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u05df")
-            .getMethod("\u02ca", UserProfile.class).invoke(authenticator, userProfile);
+        isAccepted = (Boolean) Class.forName("com.mirovel.mobile.sdk.android.library.internal.security.PushMessageCryptor")
+            .getMethod("canHandlePushMessage", UserProfile.class).invoke(authenticator, userProfile);
       } catch (final Throwable e) {
         // getCause can be null for a failure that happens before the target method runs, such as a
         // missing method; throwing null then raises a NullPointerException.
@@ -157,8 +157,8 @@ public class AuthenticationRequestHandler {
               TransactionMessage authenticationRequest;
               try {
                 authenticationRequest = (TransactionMessage) Class
-                    .forName("com.mirovel.mobile.sdk.android.library.internal.\u05df")
-                    .getMethod("\u02ca", UserProfile.class, String.class)
+                    .forName("com.mirovel.mobile.sdk.android.library.internal.security.PushMessageCryptor")
+                    .getMethod("decryptAuthenticationMessage", UserProfile.class, String.class)
                     .invoke(authenticator, userProfile, returnUri);
               } catch (final Throwable e) {
                 throw e.getCause();
@@ -277,8 +277,8 @@ public class AuthenticationRequestHandler {
         String returnUrl;
         try {
           returnUrl = (String) Class
-              .forName("com.mirovel.mobile.sdk.android.library.internal.\u05df")
-              .getMethod("\u02ca", UserProfile.class, TokenPayload.class)
+              .forName("com.mirovel.mobile.sdk.android.library.internal.security.PushMessageCryptor")
+              .getMethod("encryptField", UserProfile.class, TokenPayload.class)
               .invoke(authenticator, userProfile, authenticationResponse);
         } catch (final Throwable e) {
           // Unwraps the reflective wrapper, so a MirovelPgpException from the authenticator

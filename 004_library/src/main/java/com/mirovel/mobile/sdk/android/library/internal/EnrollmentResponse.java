@@ -16,4 +16,8 @@ public final class EnrollmentResponse {
     public String getIdentifier() {
         return identifier;
     }
+
+    public String getPublicKey() {
+        return publicKey;
+    }
 }

@@ -16,7 +16,7 @@ import java.util.Set;
  * SharedPreferences wrapper that stores every value, whatever its type, as a JSON-serialized
  * encrypted string under the same key.
  */
-final class SecurePreferences implements SharedPreferences {
+public final class SecurePreferences implements SharedPreferences {
 
     private final SharedPreferences preferences;
     private final Gson              gson;

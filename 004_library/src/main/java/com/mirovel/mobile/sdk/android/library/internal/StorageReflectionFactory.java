@@ -43,7 +43,7 @@ public final class StorageReflectionFactory implements Factory {
       try {
         // The constructor parameter type is looked up by name as well, so both classes must
         // resolve at call time.
-        return Class.forName("com.mirovel.mobile.sdk.android.library.internal.\u05df")
+        return Class.forName("com.mirovel.mobile.sdk.android.library.internal.security.PushMessageCryptor")
             .getDeclaredConstructor(ProfileStorageFactory.class,
                 Class.forName("com.mirovel.mobile.sdk.android.library.internal.security.storage.sharedpreferences.SharedPreferencesAESCryptoUtility"))
             .newInstance(storage, config);

@@ -20,4 +20,12 @@ public final class ufb58 {
     public void setEnrollmentResponse(final EnrollmentResponse enrollmentResponse) {
         storage.addToStorage("enrollmentResponse", enrollmentResponse);
     }
+
+    public ByteArrayPair getKeyPair() {
+        return storage.loadFromStorage("keyPair", ByteArrayPair.class);
+    }
+
+    public EnrollmentResponse getEnrollmentResponse() {
+        return storage.loadFromStorage("enrollmentResponse", EnrollmentResponse.class);
+    }
 }

@@ -4,74 +4,56 @@ import android.util.Base64;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
+import com.mirovel.mobile.sdk.android.library.internal.ByteArrayPair;
+import com.mirovel.mobile.sdk.android.library.internal.EnrollmentResponse;
+import com.mirovel.mobile.sdk.android.library.internal.PgpEncryptor;
+import com.mirovel.mobile.sdk.android.library.internal.ProfileStorageFactory;
+import com.mirovel.mobile.sdk.android.library.internal.TokenPayload;
+import com.mirovel.mobile.sdk.android.library.internal.TransactionMessage;
+import com.mirovel.mobile.sdk.android.library.internal.security.storage.sharedpreferences.SharedPreferencesAESCryptoUtility;
+import com.mirovel.mobile.sdk.android.library.model.entity.UserProfile;
 import com.mirovel.mobile.sdk.android.library.security.pgp.exception.MirovelPgpException;
-import com.mirovel.mobile.sdk.android.library.internal.model.EnrollmentModel;
-import com.mirovel.mobile.sdk.android.library.internal.model.entity.MobileAuthenticationRequest;
-import com.mirovel.mobile.sdk.android.library.internal.model.entity.OAuthClientCredentials;
-import com.mirovel.mobile.sdk.android.library.internal.security.pgp.model.RSAKeyPair;
-import com.mirovel.mobile.sdk.android.library.internal.security.pgp.util.PGPEncryptionUtil;
-import com.mirovel.mobile.sdk.android.library.internal.security.storage.refreshtoken.TokenCryptoUtility;
-import com.mirovel.mobile.sdk.android.library.internal.service.OAuthCredentialsService;
+import com.mirovel.mobile.sdk.android.library.security.pgp.util.PGPEncryptionUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Encrypts outgoing fields with the server PGP key and decrypts push payloads with the client
- * private key, using the client secret as passphrase.
+ * Decrypts a profile's push transactions with the key pair made at its enrollment, and encrypts
+ * the answers for the server.
  */
 public class PushMessageCryptor {
-  private final EnrollmentModel enrollmentModel;
-  private final OAuthCredentialsService oAuthCredentialsService;
 
-  public PushMessageCryptor(final EnrollmentModel enrollmentModel, final OAuthCredentialsService oAuthCredentialsService) {
-    this.enrollmentModel = enrollmentModel;
-    this.oAuthCredentialsService = oAuthCredentialsService;
+  private final ProfileStorageFactory storage;
+  private final SharedPreferencesAESCryptoUtility securityModule;
+
+  public PushMessageCryptor(final ProfileStorageFactory storage, final SharedPreferencesAESCryptoUtility securityModule) {
+    this.storage = storage;
+    this.securityModule = securityModule;
+  }
+
+  public boolean canHandlePushMessage(final UserProfile userProfile) {
+    return getPrivateKey(userProfile) != null;
   }
 
   /**
-   * Both the enrolled key pair and client secret are needed; missing either means decrypting would
-   * fail.
+   * The answer signed with the profile's key and encrypted for the server (Base64, URL-safe).
    */
-  public boolean canHandlePushMessage() {
-    if (getPrivateKey() == null) {
-      return false;
-    }
-    if (getClientSecret() == null) {
-      return false;
-    }
-    return true;
-  }
-
-  /**
-   * Field must be hex; output is URL-safe Base64 without line breaks so it fits a form field.
-   */
-  public String encryptField(final String field) throws MirovelPgpException {
-    final byte[] serverPublicKey = getServerPublicKey();
-    final byte[] encryptedData = PGPEncryptionUtil.encryptData(TokenCryptoUtility.parseHexBinary(field), serverPublicKey, false);
+  public String encryptField(final UserProfile userProfile, final TokenPayload answer) throws MirovelPgpException {
+    final byte[] encryptedData = PgpEncryptor.encrypt(new Gson().toJson(answer).getBytes(), getServerPublicKey(userProfile),
+        getPrivateKey(userProfile), securityModule.getEncryptionPassword());
     return Base64.encodeToString(encryptedData, Base64.URL_SAFE | Base64.NO_WRAP);
   }
 
-  public MobileAuthenticationRequest decryptAuthenticationMessage(final String pushMessage) {
-    return decryptAuthenticationMessage(pushMessage, getPrivateKey(), getClientSecret());
-  }
-
-  /**
-   * Expects JSON with a Base64 "data" member holding the PGP message; any parse or PGP failure
-   * yields null instead of throwing.
-   */
-  private MobileAuthenticationRequest decryptAuthenticationMessage(final String responseString, final byte[] privateKey, final String appTokenSecret) {
+  public TransactionMessage decryptAuthenticationMessage(final UserProfile userProfile, final String responseString) {
     try {
       final JSONObject responseObject = new JSONObject(responseString);
       final String base64EncodedContent = responseObject.getString("data");
       final byte[] encryptedContent = Base64.decode(base64EncodedContent, Base64.DEFAULT);
-      // A null appTokenSecret throws NullPointerException here, so callers should check
-      // canHandlePushMessage first.
-      final byte[] decryptedContent = PGPEncryptionUtil.decryptData(encryptedContent, privateKey, appTokenSecret.toCharArray());
-
-      // Decoded with the platform default charset.
+      final byte[] decryptedContent = PGPEncryptionUtil.decryptData(encryptedContent, getPrivateKey(userProfile),
+          securityModule.getEncryptionPassword());
       final String decryptedJsonBody = new String(decryptedContent);
-      return new Gson().fromJson(decryptedJsonBody, MobileAuthenticationRequest.class);
+      return new Gson().fromJson(decryptedJsonBody, TransactionMessage.class);
     }
     catch (JSONException ignored) {
       return null;
@@ -84,25 +66,18 @@ public class PushMessageCryptor {
     }
   }
 
-  private byte[] getPrivateKey() {
-    final RSAKeyPair keyPair = enrollmentModel.getClientKeyPair();
+  private byte[] getPrivateKey(final UserProfile userProfile) {
+    final ByteArrayPair keyPair = storage.createThirdStorage(userProfile).getKeyPair();
     if (keyPair == null) {
       return null;
     }
     else {
-      return keyPair.getPrivateKey();
+      return keyPair.getFirst();
     }
   }
 
-  private byte[] getServerPublicKey() {
-    return enrollmentModel.getServerPublicKey();
-  }
-
-  private String getClientSecret() {
-    final OAuthClientCredentials clientCredentials = oAuthCredentialsService.getClientCredentialsOptionallyEncrypted();
-    if (clientCredentials == null) {
-      return null;
-    }
-    return clientCredentials.getClientSecret();
+  private byte[] getServerPublicKey(final UserProfile userProfile) {
+    final EnrollmentResponse enrollment = storage.createThirdStorage(userProfile).getEnrollmentResponse();
+    return Base64.decode(enrollment.getPublicKey(), Base64.URL_SAFE | Base64.NO_WRAP);
   }
 }

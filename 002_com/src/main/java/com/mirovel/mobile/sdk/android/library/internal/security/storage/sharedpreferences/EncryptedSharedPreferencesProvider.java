@@ -3,6 +3,8 @@ package com.mirovel.mobile.sdk.android.library.internal.security.storage.sharedp
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.mirovel.mobile.sdk.android.library.internal.SecurePreferences;
+
 
 public class EncryptedSharedPreferencesProvider {
 
@@ -27,7 +29,7 @@ public class EncryptedSharedPreferencesProvider {
    * @param context application context
    * @param name    file name of the SharedPreferences
    *
-   * @return instance of EncryptedSharedPreferences
+   * @return instance of SecurePreferences
    */
   public static SharedPreferences getEncryptedSharedPreferences(final Context context, final String name) {
     if (cryptoUtility == null) {
@@ -35,11 +37,11 @@ public class EncryptedSharedPreferencesProvider {
     }
     // The file itself stays private to the app, and only its values get encrypted.
     SharedPreferences sharedPreferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
-    EncryptedSharedPreferences encryptedSharedPreferences = new EncryptedSharedPreferences(sharedPreferences, cryptoUtility);
+    SecurePreferences encryptedSharedPreferences = new SecurePreferences(sharedPreferences, cryptoUtility);
     // The first open of a file without the flag encrypts all its plain values in place. Later
     // opens skip this. Every call returns a new wrapper around the same file.
-    if (encryptedSharedPreferences.isNotEncrypted()) {
-      encryptedSharedPreferences.encryptAllData();
+    if (encryptedSharedPreferences.needsMigration()) {
+      encryptedSharedPreferences.migrate();
     }
     return encryptedSharedPreferences;
   }

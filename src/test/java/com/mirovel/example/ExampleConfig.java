@@ -1,0 +1,33 @@
+package com.mirovel.example;
+
+import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
+
+/**
+ * The example app's settings for the SDK; the base URL points at the stand-in sign-in server.
+ */
+public class ExampleConfig implements MirovelClientConfigModel {
+    /** SHA-256 of res/raw/pinning.bks. */
+    static final String KEY_STORE_HASH = "7633d40ce6723835a8edd814e82bcbd7f466d18b83f695f3b5f8eff5f29ff71b";
+
+    private final String baseUrl;
+
+    public ExampleConfig(final String baseUrl) {
+        this.baseUrl = baseUrl;
+    }
+
+    @Override public String getAppIdentifier() { return "MirovelExample"; }
+    @Override public String getAppPlatform() { return "android"; }
+    @Override public String getAppScheme() { return "mirovelexample"; }
+    @Override public String getAppVersion() { return "1.0.0"; }
+    @Override public String getBaseUrl() { return baseUrl; }
+    @Override public String getAppSecret() { return "example-app-secret"; }
+    @Override public int getMaxPinFailures() { return 3; }
+    @Override public String getResourceBaseUrl() { return baseUrl + "/resources"; }
+    @Override public int getCertificatePinningKeyStore() { return R.raw.pinning; }
+    @Override public String getKeyStoreHash() { return KEY_STORE_HASH; }
+    @Override public String getDeviceName() { return "Example device"; }
+    @Override public boolean shouldGetIdToken() { return true; }
+    @Override public boolean shouldStoreCookies() { return false; }
+    @Override public boolean shouldConfirmNewPin() { return false; }
+    @Override public int getHttpClientTimeout() { return 10000; }
+}
