@@ -4,19 +4,21 @@ import java.security.Provider;
 import java.security.Security;
 
 /**
- * What the example app's device gives the SDK under Robolectric: Android's platform trust
- * manager (com.android.org.conscrypt, from Robolectric's android-all) as the "AndroidOpenSSL"
- * provider that a device registers.
+ * The security providers the SDK expects: the app's Spongy Castle provider ("SC"), which an app
+ * using the SDK registers at start, and what the device gives under Robolectric: Android's
+ * platform trust manager (com.android.org.conscrypt, from Robolectric's android-all) as the
+ * "AndroidOpenSSL" provider that a device registers.
  */
 public final class ExampleHost {
 
     private ExampleHost() {
     }
 
-    public static void installPlatformTrustManager() {
-        if (Security.getProvider("AndroidOpenSSL") != null) {
-            return;
-        }
+    public static void installProviders() {
+        // Robolectric puts its own provider first again before each test.
+        Security.removeProvider("SC");
+        Security.removeProvider("AndroidOpenSSL");
+        Security.insertProviderAt(new org.spongycastle.jce.provider.BouncyCastleProvider(), 1);
         final Provider provider = new Provider("AndroidOpenSSL", "1.0", "Android's platform trust managers") {
         };
         provider.put("TrustManagerFactory.PKIX", "com.android.org.conscrypt.TrustManagerFactoryImpl");

@@ -25,7 +25,7 @@ public class SetupTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        ExampleHost.installPlatformTrustManager();
+        ExampleHost.installProviders();
     }
 
     @Test

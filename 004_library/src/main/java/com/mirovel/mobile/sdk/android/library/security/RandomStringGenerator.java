@@ -7,7 +7,11 @@ public class RandomStringGenerator {
   private SecureRandom random = new SecureRandom();
 
   public String nextString(int stringLength) {
-    // 130 random bits, rendered in the radix given by the argument
-    return new BigInteger(130, random).toString(stringLength);
+    // Random base-32 digits (0-9, a-v), as many as the argument asks for
+    final StringBuilder value = new StringBuilder(stringLength);
+    while (value.length() < stringLength) {
+      value.append(new BigInteger(130, random).toString(32));
+    }
+    return value.substring(0, stringLength);
   }
 }

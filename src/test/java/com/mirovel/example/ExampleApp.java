@@ -1,0 +1,172 @@
+package com.mirovel.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.mirovel.mobile.sdk.android.library.MirovelClient;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthenticationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelPinProvidedHandler;
+import com.mirovel.mobile.sdk.android.library.model.entity.UserProfile;
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelCreatePinDialog;
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelCurrentPinDialog;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
+
+import standin.signin.SignInServer;
+
+/**
+ * The example app: its config model, its PIN dialogs and a URL handler that opens the sign-in page
+ * and follows its redirect back into the SDK, against the stand-in sign-in server.
+ */
+public final class ExampleApp {
+    public final Context context = RuntimeEnvironment.getApplication();
+    public final SignInServer server;
+    public final MirovelClient client;
+    /** The PIN the user types into the create-PIN and current-PIN dialogs. */
+    public String pin = "24681";
+    /** The PIN policy rules that the create-PIN dialog was told of. */
+    public final List<String> pinPolicyReports = new ArrayList<>();
+    /** Lets a test change the redirect that the sign-in page sends back. */
+    public UnaryOperator<String> redirect = UnaryOperator.identity();
+
+    public ExampleApp() throws Exception {
+        ExampleHost.installProviders();
+        server = SignInServer.start(sha256Hex(context.getPackageCodePath()));
+        client = MirovelClient.setupInstance(context, new ExampleConfig(server.baseUrl()));
+        client.setCreatePinDialog(new MirovelCreatePinDialog() {
+            @Override
+            public void createPin(final UserProfile profile, final MirovelPinProvidedHandler handler) {
+                handler.onPinProvided(pin.toCharArray());
+            }
+
+            @Override
+            public void pinTooShort() {
+                pinPolicyReports.add("tooShort");
+            }
+
+            @Override
+            public void pinShouldNotBeASequence() {
+                pinPolicyReports.add("sequence");
+            }
+
+            @Override
+            public void pinShouldNotUseSimilarDigits(final Integer maxSimilarDigits) {
+                pinPolicyReports.add("similarDigits");
+            }
+
+            @Override
+            public void pinBlackListed() {
+                pinPolicyReports.add("blackListed");
+            }
+        });
+        client.setCurrentPinDialog(new MirovelCurrentPinDialog() {
+            @Override
+            public void getCurrentPin(final UserProfile profile, final MirovelPinProvidedHandler handler) {
+                handler.onPinProvided(pin.toCharArray());
+            }
+        });
+        client.setMirovelURLHandler(uri -> client.handleAuthorizationCallback(Uri.parse(redirect.apply(followSignInPage(uri)))));
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    /** Registers a user and waits for the outcome. */
+    public Outcome<MirovelAuthenticationHandler> register(final String... scopes) {
+        final Outcome<MirovelAuthenticationHandler> outcome = Outcome.of(MirovelAuthenticationHandler.class);
+        client.registerUser(scopes, outcome.handler);
+        runUntil(outcome::done);
+        return outcome;
+    }
+
+    /** Runs the main looper, where the SDK's callbacks arrive, until the condition holds. */
+    public static void runUntil(final BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static String followSignInPage(final Uri uri) {
+        try {
+            final HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString().replace(" ", "%20")).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            final String location = connection.getHeaderField("Location");
+            connection.disconnect();
+            return location;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String sha256Hex(final String path) throws Exception {
+        final MessageDigest digest = MessageDigest.getInstance("SHA-256");
+        try (InputStream in = new FileInputStream(path)) {
+            final byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                digest.update(buffer, 0, count);
+            }
+        }
+        final StringBuilder hex = new StringBuilder();
+        for (final byte b : digest.digest()) {
+            hex.append(String.format("%02X", b & 0xff));
+        }
+        return hex.toString();
+    }
+
+    /** The callback that a job ended with: the handler method's name and its arguments. */
+    public static final class Outcome<T> {
+        public final T handler;
+        public volatile String result;
+        public volatile Object[] arguments;
+
+        private Outcome(final Class<T> type) {
+            handler = type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+                if (method.getDeclaringClass() == Object.class) {
+                    return method.invoke(this, args);
+                }
+                arguments = args;
+                result = method.getName();
+                return null;
+            }));
+        }
+
+        public static <T> Outcome<T> of(final Class<T> type) {
+            return new Outcome<>(type);
+        }
+
+        public boolean done() {
+            return result != null;
+        }
+
+        @SuppressWarnings("unchecked")
+        public <A> A argument() {
+            return (A) arguments[0];
+        }
+    }
+}

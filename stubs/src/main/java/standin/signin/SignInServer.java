@@ -1,0 +1,454 @@
+/*
+ * Stand-in for the sign-in server that the SDK talks to (OAuth 2 / OpenID Connect with client
+ * registration by OCRA), which cannot be had here. A small HTTP server on 127.0.0.1, started by the
+ * example app and the tests, that speaks what the SDK's Retrofit interfaces and entities say and
+ * does the work for real: it issues random client ids, secrets, codes and tokens and checks what it
+ * is sent, and it signs id_tokens (RS256) and serves their key set.
+ */
+package standin.signin;
+
+import com.google.gson.Gson;
+import com.nimbusds.jose.JOSEException;
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.JWSObject;
+import com.nimbusds.jose.Payload;
+import com.nimbusds.jose.crypto.RSASSASigner;
+import com.nimbusds.jose.jwk.JWKSet;
+import com.nimbusds.jose.jwk.KeyUse;
+import com.nimbusds.jose.jwk.RSAKey;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class SignInServer {
+    private static final String OCRA_SUITE = "OCRA-1:HOTP-SHA256-8:QA64-T5m";
+    private static final long OCRA_TIME_STEP = 300000;
+
+    private final Gson gson = new Gson();
+    private final SecureRandom random = new SecureRandom();
+    private final String appBinaryHash;
+    private final HttpServer server;
+    private final RSAKey signingKey;
+
+    private final Map<String, String> challenges = new ConcurrentHashMap<>();
+    private final Map<String, Client> clients = new ConcurrentHashMap<>();
+    private final Map<String, Grant> codes = new ConcurrentHashMap<>();
+    private final Map<String, Grant> refreshTokens = new ConcurrentHashMap<>();
+    private final Map<String, Grant> accessTokens = new ConcurrentHashMap<>();
+
+    private volatile String authorizationError;
+
+    private static final class Client {
+        final String id;
+        final String secret;
+        final Set<String> profiles = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+
+        Client(final String id, final String secret) {
+            this.id = id;
+            this.secret = secret;
+        }
+    }
+
+    /** What a code or a token was granted for. */
+    private static final class Grant {
+        final Client client;
+        final String profileId;
+        final String scope;
+        final String redirectUri;
+
+        Grant(final Client client, final String profileId, final String scope, final String redirectUri) {
+            this.client = client;
+            this.profileId = profileId;
+            this.scope = scope;
+            this.redirectUri = redirectUri;
+        }
+    }
+
+    private SignInServer(final String appBinaryHash) throws IOException, GeneralSecurityException {
+        this.appBinaryHash = appBinaryHash;
+        final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048, random);
+        final KeyPair keyPair = generator.generateKeyPair();
+        signingKey = new RSAKey.Builder((RSAPublicKey) keyPair.getPublic()).privateKey((RSAPrivateKey) keyPair.getPrivate())
+                .keyUse(KeyUse.SIGNATURE).keyID(token(8)).build();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /**
+     * Starts the server on a free port of 127.0.0.1. appBinaryHash is the app's secret for OCRA and
+     * for the validation header: the SHA-256 of the app's package, as the SDK computes it.
+     */
+    public static SignInServer start(final String appBinaryHash) {
+        try {
+            return new SignInServer(appBinaryHash);
+        } catch (IOException | GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The sign-in page answers the next authorization with this OAuth error, or normally when null. */
+    public void failAuthorizationWith(final String error) {
+        authorizationError = error;
+    }
+
+    /** The profiles that the server holds tokens for, over all clients. */
+    public Set<String> registeredProfiles() {
+        final Set<String> profiles = new java.util.TreeSet<>();
+        for (final Client client : clients.values()) {
+            profiles.addAll(client.profiles);
+        }
+        return profiles;
+    }
+
+    private void handle(final HttpExchange exchange) throws IOException {
+        try {
+            final String path = exchange.getRequestURI().getPath();
+            final String method = exchange.getRequestMethod();
+            if ("GET".equals(method) && "/oauth/client/challenge".equals(path)) {
+                sendJson(exchange, 200, newChallenge());
+            } else if ("POST".equals(method) && "/oauth/client/response".equals(path)) {
+                registerClient(exchange, form(exchange));
+            } else if ("POST".equals(method) && "/oauth/client/validate".equals(path)) {
+                validateClient(exchange);
+            } else if ("GET".equals(method) && "/oauth/authorize".equals(path)) {
+                authorize(exchange, query(exchange));
+            } else if ("POST".equals(method) && "/oauth/token".equals(path)) {
+                token(exchange, client(exchange), form(exchange));
+            } else if ("POST".equals(method) && "/oauth/revoke".equals(path)) {
+                revoke(exchange, client(exchange), form(exchange));
+            } else if ("POST".equals(method) && "/oauth/revoke/token".equals(path)) {
+                revokeProfile(exchange, client(exchange), form(exchange));
+            } else if ("GET".equals(method) && path.startsWith("/oauth/jwk/") && path.endsWith(".jwks")) {
+                send(exchange, 200, "application/json", new JWKSet(signingKey.toPublicJWK()).toString());
+            } else {
+                send(exchange, 404, "text/plain", "");
+            }
+        } catch (RuntimeException | GeneralSecurityException | JOSEException e) {
+            send(exchange, 500, "text/plain", String.valueOf(e));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private Map<String, Object> newChallenge() {
+        final String identifier = token(16);
+        final String challenge = token(16);
+        challenges.put(identifier, challenge);
+        final Map<String, Object> body = new LinkedHashMap<>();
+        body.put("identifier", identifier);
+        body.put("challenge", challenge);
+        body.put("timereference", System.currentTimeMillis() / OCRA_TIME_STEP);
+        return body;
+    }
+
+    /** The app answers a challenge with OCRA keyed by its binary hash; a right answer registers a new client. */
+    private void registerClient(final HttpExchange exchange, final Map<String, String> form) throws IOException, GeneralSecurityException {
+        final String challenge = challenges.remove(String.valueOf(form.get("identifier")));
+        if (challenge == null || !ocraMatches(challenge, form.get("response"))) {
+            sendJson(exchange, 400, Collections.singletonMap("code", "invalid_application"));
+            return;
+        }
+        final Client client = new Client(token(16), token(32));
+        clients.put(client.id, client);
+        final Map<String, Object> body = new LinkedHashMap<>();
+        body.put("client_id", client.id);
+        body.put("client_secret", client.secret);
+        body.put("client_secret_encryption", false);
+        body.put("issuer", baseUrl());
+        body.put("authorization_endpoint", baseUrl() + "/oauth/authorize");
+        body.put("token_endpoint", baseUrl() + "/oauth/token");
+        body.put("jwks_uri", baseUrl() + "/oauth/jwk/" + client.id + ".jwks");
+        body.put("id_token_signed_response_alg", "RS256");
+        body.put("response_types_supported", Collections.singletonList("code"));
+        sendJson(exchange, 200, body);
+    }
+
+    /**
+     * A known client whose transaction header proves the app's binary hash gets its configuration
+     * and the profiles registered for it; an unknown one gets a new OCRA challenge (401).
+     */
+    private void validateClient(final HttpExchange exchange) throws IOException, GeneralSecurityException {
+        final Client client = client(exchange);
+        if (client == null) {
+            sendJson(exchange, 401, newChallenge());
+            return;
+        }
+        final String time = exchange.getRequestHeaders().getFirst("X-Mirovel-App-Time");
+        final String transaction = exchange.getRequestHeaders().getFirst("X-Mirovel-App-Transaction");
+        if (time == null || !sha256Hex((time + appBinaryHash).getBytes(StandardCharsets.UTF_8)).equals(transaction)) {
+            sendJson(exchange, 400, Collections.singletonMap("code", "invalid_application"));
+            return;
+        }
+        final Map<String, Object> pinPolicy = new LinkedHashMap<>();
+        pinPolicy.put("name", "standard");
+        pinPolicy.put("max_similar_digits", 2);
+        pinPolicy.put("sequences_allowed", false);
+        pinPolicy.put("black_list", Arrays.asList("13579", "24680"));
+        final Map<String, Object> config = new LinkedHashMap<>();
+        config.put("pin_policy", pinPolicy);
+        config.put("allowed_functions", Collections.singletonList("finger_print"));
+        final Map<String, Object> body = new LinkedHashMap<>();
+        body.put("client_id", client.id);
+        body.put("config", config);
+        body.put("profiles", new ArrayList<>(client.profiles));
+        sendJson(exchange, 200, body);
+    }
+
+    /** The sign-in page: a user who signs in is sent back to the app with a code and the state. */
+    private void authorize(final HttpExchange exchange, final Map<String, String> query) throws IOException {
+        final Client client = clients.get(String.valueOf(query.get("client_id")));
+        final String redirectUri = query.get("redirect_uri");
+        if (client == null || redirectUri == null || !"code".equals(query.get("response_type"))) {
+            send(exchange, 400, "text/plain", "invalid_request");
+            return;
+        }
+        final String error = authorizationError;
+        authorizationError = null;
+        final String parameters;
+        if (error != null) {
+            parameters = "error=" + error;
+        } else {
+            final String code = token(16);
+            codes.put(code, new Grant(client, null, query.get("scope"), redirectUri));
+            parameters = "code=" + code;
+        }
+        exchange.getResponseHeaders().set("Location", redirectUri + "?" + parameters + "&state="
+                + URLEncoder.encode(String.valueOf(query.get("state")), "UTF-8"));
+        exchange.sendResponseHeaders(302, -1);
+    }
+
+    private void token(final HttpExchange exchange, final Client client, final Map<String, String> form)
+            throws IOException, JOSEException, GeneralSecurityException {
+        if (client == null) {
+            sendJson(exchange, 401, Collections.singletonMap("error", "invalid_client"));
+            return;
+        }
+        final String grantType = String.valueOf(form.get("grant_type"));
+        final String profileId = form.get("profile_id");
+        final Grant grant;
+        if ("authorization_code".equals(grantType)) {
+            final Grant code = codes.remove(String.valueOf(form.get("code")));
+            if (code == null || code.client != client || !code.redirectUri.equals(form.get("redirect_uri"))
+                    || profileId == null || !profileId.matches("[a-zA-Z0-9]{6}")) {
+                sendJson(exchange, 400, Collections.singletonMap("error", "invalid_grant"));
+                return;
+            }
+            grant = new Grant(client, profileId, code.scope, null);
+            client.profiles.add(profileId);
+        } else if ("client_credentials".equals(grantType)) {
+            grant = new Grant(client, null, form.get("scope"), null);
+        } else {
+            final Grant refreshed = refreshTokens.get(String.valueOf(form.get("refresh_token")));
+            if (refreshed == null || refreshed.client != client || !refreshed.profileId.equals(profileId)) {
+                sendJson(exchange, 400, Collections.singletonMap("error", "invalid_grant"));
+                return;
+            }
+            refreshTokens.remove(form.get("refresh_token"));
+            grant = refreshed;
+        }
+        final String accessToken = token(32);
+        accessTokens.put(accessToken, grant);
+        final Map<String, Object> body = new LinkedHashMap<>();
+        body.put("token_type", "bearer");
+        body.put("access_token", accessToken);
+        body.put("expires_in", 3600);
+        if (grant.profileId != null) {
+            final String refreshToken = token(32);
+            refreshTokens.put(refreshToken, grant);
+            body.put("refresh_token", refreshToken);
+            body.put("profile_id", grant.profileId);
+            if (grant.scope != null && Arrays.asList(grant.scope.split(" ")).contains("openid")) {
+                body.put("id_token", idToken(client, grant.profileId));
+            }
+        }
+        sendJson(exchange, 200, body);
+    }
+
+    private String idToken(final Client client, final String profileId) throws JOSEException, GeneralSecurityException {
+        final long now = System.currentTimeMillis() / 1000;
+        final Map<String, Object> claims = new LinkedHashMap<>();
+        claims.put("iss", baseUrl());
+        claims.put("sub", profileId);
+        claims.put("aud", client.id);
+        claims.put("iat", now);
+        claims.put("exp", now + 3600);
+        claims.put("name", "User " + profileId);
+        claims.put("email", profileId.toLowerCase() + "@example.com");
+        final JWSObject jws = new JWSObject(new JWSHeader.Builder(JWSAlgorithm.RS256).keyID(signingKey.getKeyID()).build(),
+                new Payload(gson.toJson(claims)));
+        jws.sign(new RSASSASigner(signingKey.toRSAPrivateKey()));
+        return jws.serialize();
+    }
+
+    private void revoke(final HttpExchange exchange, final Client client, final Map<String, String> form) throws IOException {
+        if (client == null) {
+            send(exchange, 401, "text/plain", "");
+            return;
+        }
+        accessTokens.remove(String.valueOf(form.get("token")));
+        send(exchange, 200, "text/plain", "");
+    }
+
+    /** Without a token type every token of the profile is revoked and the profile forgotten. */
+    private void revokeProfile(final HttpExchange exchange, final Client client, final Map<String, String> form) throws IOException {
+        if (client == null) {
+            send(exchange, 401, "text/plain", "");
+            return;
+        }
+        final String profileId = String.valueOf(form.get("profile_id"));
+        if (form.get("access_token_type") == null) {
+            client.profiles.remove(profileId);
+            for (final Map<String, Grant> tokens : Arrays.asList(refreshTokens, accessTokens)) {
+                tokens.values().removeIf(grant -> grant.client == client && profileId.equals(grant.profileId));
+            }
+        }
+        send(exchange, 200, "text/plain", "");
+    }
+
+    /** The client that the request's Basic Authorization names, when its secret is right. */
+    private Client client(final HttpExchange exchange) {
+        final String header = exchange.getRequestHeaders().getFirst("Authorization");
+        if (header == null || !header.startsWith("Basic ")) {
+            return null;
+        }
+        final String[] credentials = new String(Base64.getUrlDecoder().decode(header.substring(6).trim()),
+                StandardCharsets.UTF_8).split(":", 2);
+        final Client client = clients.get(credentials[0]);
+        return client != null && credentials.length == 2 && client.secret.equals(credentials[1]) ? client : null;
+    }
+
+    /** RFC 6287 for the suite the app uses: HMAC-SHA256 over the suite, the question and the time step. */
+    private boolean ocraMatches(final String challenge, final String response) throws GeneralSecurityException {
+        final long step = System.currentTimeMillis() / OCRA_TIME_STEP;
+        for (final long time : new long[] {step, step - 1}) {
+            final byte[] suite = OCRA_SUITE.getBytes(StandardCharsets.US_ASCII);
+            final byte[] question = new byte[128];
+            final byte[] questionValue = hexToBytes(challenge);
+            System.arraycopy(questionValue, 0, question, 0, questionValue.length);
+            final ByteBuffer message = ByteBuffer.allocate(suite.length + 1 + 128 + 8);
+            message.put(suite).put((byte) 0).put(question).putLong(time);
+            final Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(appBinaryHash.getBytes(StandardCharsets.UTF_8), "RAW"));
+            final byte[] hash = mac.doFinal(message.array());
+            final int offset = hash[hash.length - 1] & 0xf;
+            final int binary = ((hash[offset] & 0x7f) << 24) | ((hash[offset + 1] & 0xff) << 16)
+                    | ((hash[offset + 2] & 0xff) << 8) | (hash[offset + 3] & 0xff);
+            if (String.format("%08d", binary % 100000000).equals(response)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static byte[] hexToBytes(final String hex) {
+        final byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+
+    private static String sha256Hex(final byte[] data) throws GeneralSecurityException {
+        final StringBuilder hex = new StringBuilder();
+        for (final byte b : MessageDigest.getInstance("SHA-256").digest(data)) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        return hex.toString();
+    }
+
+    /** A random value as hex, so that the app can read every token as hex. */
+    private String token(final int bytes) {
+        final byte[] value = new byte[bytes];
+        random.nextBytes(value);
+        final StringBuilder hex = new StringBuilder();
+        for (final byte b : value) {
+            hex.append(String.format("%02X", b & 0xff));
+        }
+        return hex.toString();
+    }
+
+    private static Map<String, String> query(final HttpExchange exchange) throws IOException {
+        return parse(exchange.getRequestURI().getRawQuery());
+    }
+
+    private static Map<String, String> form(final HttpExchange exchange) throws IOException {
+        final InputStream in = exchange.getRequestBody();
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final byte[] buffer = new byte[4096];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
+        return parse(new String(out.toByteArray(), StandardCharsets.UTF_8));
+    }
+
+    private static Map<String, String> parse(final String encoded) throws IOException {
+        final Map<String, String> values = new HashMap<>();
+        if (encoded == null || encoded.isEmpty()) {
+            return values;
+        }
+        for (final String pair : encoded.split("&")) {
+            final int equals = pair.indexOf('=');
+            if (equals > 0) {
+                values.put(URLDecoder.decode(pair.substring(0, equals), "UTF-8"), URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
+            }
+        }
+        return values;
+    }
+
+    private void sendJson(final HttpExchange exchange, final int status, final Object body) throws IOException {
+        send(exchange, status, "application/json", gson.toJson(body));
+    }
+
+    private static void send(final HttpExchange exchange, final int status, final String type, final String body) throws IOException {
+        final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        }
+    }
+}
