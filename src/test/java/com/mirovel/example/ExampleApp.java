@@ -95,6 +95,14 @@ public final class ExampleApp {
         return outcome;
     }
 
+    /** Logs a registered user in with the PIN and waits for the outcome. */
+    public Outcome<MirovelAuthenticationHandler> login(final UserProfile profile) {
+        final Outcome<MirovelAuthenticationHandler> outcome = Outcome.of(MirovelAuthenticationHandler.class);
+        client.authenticateUser(profile, outcome.handler);
+        runUntil(outcome::done);
+        return outcome;
+    }
+
     /** Runs the main looper, where the SDK's callbacks arrive, until the condition holds. */
     public static void runUntil(final BooleanSupplier condition) {
         final long end = System.currentTimeMillis() + 30000;

@@ -1,6 +1,11 @@
 package com.mirovel.example;
 
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelDeregisterUserProfileHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelLogoutHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.UserProfile;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,7 +14,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The README example: the example app sets the SDK up against the stand-in sign-in server,
- * registers two users and lists their profiles.
+ * registers two users, lists their profiles, logs each in with its own PIN, logs out and
+ * deregisters one of them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowConscryptPlatform.class)
@@ -21,15 +27,35 @@ public class ReadmeExample {
         try {
             System.out.println("setupInstance: " + app.client.getConfigModel().getBaseUrl()
                     + ", retrofit client " + (app.client.getRetrofitClient() != null));
+            final String[] newPins = {"24681", "58203"};
+            final Map<UserProfile, String> pins = new HashMap<>();
             for (int user = 1; user <= 2; user++) {
+                app.pin = newPins[user - 1];
                 final ExampleApp.Outcome<?> outcome = app.register("profile");
                 final UserProfile profile = outcome.argument();
+                pins.put(profile, app.pin);
                 System.out.println("registerUser " + user + ": " + outcome.result + " " + profile.getProfileId()
                         + ", id_token subject " + app.client.getUser().getSubject());
             }
             for (final UserProfile profile : app.client.getUserProfiles()) {
                 System.out.println("profile " + profile.getProfileId() + " registered " + app.client.isUserRegistered(profile));
             }
+            for (final UserProfile profile : app.client.getUserProfiles()) {
+                app.pin = pins.get(profile);
+                System.out.println("authenticateUser " + profile.getProfileId() + " with PIN " + app.pin + ": "
+                        + app.login(profile).result);
+            }
+            final ExampleApp.Outcome<MirovelLogoutHandler> logout = ExampleApp.Outcome.of(MirovelLogoutHandler.class);
+            app.client.logout(logout.handler);
+            ExampleApp.runUntil(logout::done);
+            System.out.println("logout: " + logout.result + ", authenticated " + app.client.getAuthenticatedUserProfile());
+            final UserProfile gone = app.client.getUserProfiles().iterator().next();
+            final ExampleApp.Outcome<MirovelDeregisterUserProfileHandler> deregister =
+                    ExampleApp.Outcome.of(MirovelDeregisterUserProfileHandler.class);
+            app.client.deregisterUser(gone, deregister.handler);
+            ExampleApp.runUntil(deregister::done);
+            System.out.println("deregisterUser " + gone.getProfileId() + ": " + deregister.result + ", profiles left "
+                    + app.client.getUserProfiles().size() + ", on the server " + app.server.registeredProfiles());
         } finally {
             app.stop();
         }

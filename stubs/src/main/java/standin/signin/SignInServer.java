@@ -141,6 +141,11 @@ public final class SignInServer {
         return profiles;
     }
 
+    /** The access tokens that the server has issued and not revoked. */
+    public int activeAccessTokens() {
+        return accessTokens.size();
+    }
+
     private void handle(final HttpExchange exchange) throws IOException {
         try {
             final String path = exchange.getRequestURI().getPath();
