@@ -37,8 +37,10 @@ public final class ExampleApp {
     public final Context context = RuntimeEnvironment.getApplication();
     public final SignInServer server;
     public final MirovelClient client;
-    /** The PIN the user types into the create-PIN and current-PIN dialogs. */
+    /** The PIN the user types into the current-PIN dialog, and into the create-PIN one while newPin is null. */
     public String pin = "24681";
+    /** The PIN the user types into the create-PIN dialog. */
+    public String newPin;
     /** The PIN policy rules that the create-PIN dialog was told of. */
     public final List<String> pinPolicyReports = new ArrayList<>();
     /** Lets a test change the redirect that the sign-in page sends back. */
@@ -51,7 +53,7 @@ public final class ExampleApp {
         client.setCreatePinDialog(new MirovelCreatePinDialog() {
             @Override
             public void createPin(final UserProfile profile, final MirovelPinProvidedHandler handler) {
-                handler.onPinProvided(pin.toCharArray());
+                handler.onPinProvided((newPin == null ? pin : newPin).toCharArray());
             }
 
             @Override
@@ -99,6 +101,14 @@ public final class ExampleApp {
     public Outcome<MirovelAuthenticationHandler> login(final UserProfile profile) {
         final Outcome<MirovelAuthenticationHandler> outcome = Outcome.of(MirovelAuthenticationHandler.class);
         client.authenticateUser(profile, outcome.handler);
+        runUntil(outcome::done);
+        return outcome;
+    }
+
+    /** Logs the user in again with the PIN, even while the user's session holds a token. */
+    public Outcome<MirovelAuthenticationHandler> reauthenticate(final UserProfile profile) {
+        final Outcome<MirovelAuthenticationHandler> outcome = Outcome.of(MirovelAuthenticationHandler.class);
+        client.reauthenticateUser(profile, outcome.handler);
         runUntil(outcome::done);
         return outcome;
     }

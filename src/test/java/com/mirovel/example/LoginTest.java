@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthenticationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelDeregisterUserProfileHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelDisconnectHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelLogoutHandler;
@@ -53,10 +52,7 @@ public class LoginTest {
         assertEquals(second, app.client.getAuthenticatedUserProfile());
 
         app.pin = "24681";
-        final ExampleApp.Outcome<MirovelAuthenticationHandler> again = ExampleApp.Outcome.of(MirovelAuthenticationHandler.class);
-        app.client.reauthenticateUser(first, again.handler);
-        ExampleApp.runUntil(again::done);
-        assertEquals("authenticationSuccess", again.result);
+        assertEquals("authenticationSuccess", app.reauthenticate(first).result);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.mirovel.example;
 
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelChangePinHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelDeregisterUserProfileHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelLogoutHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.UserProfile;
@@ -14,8 +15,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The README example: the example app sets the SDK up against the stand-in sign-in server,
- * registers two users, lists their profiles, logs each in with its own PIN, logs out and
- * deregisters one of them.
+ * registers two users, lists their profiles, logs each in with its own PIN, logs out, deregisters
+ * one of them and changes the other's PIN.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowConscryptPlatform.class)
@@ -56,6 +57,16 @@ public class ReadmeExample {
             ExampleApp.runUntil(deregister::done);
             System.out.println("deregisterUser " + gone.getProfileId() + ": " + deregister.result + ", profiles left "
                     + app.client.getUserProfiles().size() + ", on the server " + app.server.registeredProfiles());
+            final UserProfile kept = app.client.getUserProfiles().iterator().next();
+            app.pin = pins.get(kept);
+            app.login(kept);
+            app.newPin = "70461";
+            final ExampleApp.Outcome<MirovelChangePinHandler> changePin = ExampleApp.Outcome.of(MirovelChangePinHandler.class);
+            app.client.changePin(changePin.handler);
+            ExampleApp.runUntil(changePin::done);
+            app.pin = app.newPin;
+            System.out.println("changePin " + kept.getProfileId() + ": " + changePin.result + ", reauthenticateUser with PIN "
+                    + app.pin + ": " + app.reauthenticate(kept).result);
         } finally {
             app.stop();
         }

@@ -229,7 +229,7 @@ public final class SignInServer {
         pinPolicy.put("name", "standard");
         pinPolicy.put("max_similar_digits", 2);
         pinPolicy.put("sequences_allowed", false);
-        pinPolicy.put("black_list", Arrays.asList("13579", "24680"));
+        pinPolicy.put("black_list", Arrays.asList("91827"));
         final Map<String, Object> config = new LinkedHashMap<>();
         config.put("pin_policy", pinPolicy);
         config.put("allowed_functions", Collections.singletonList("finger_print"));
