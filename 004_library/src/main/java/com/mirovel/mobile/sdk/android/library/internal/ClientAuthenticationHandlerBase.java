@@ -7,14 +7,14 @@ import com.mirovel.mobile.sdk.android.library.handlers.MirovelErrorResourceHandl
  * Maps client authentication outcomes onto the resource handler's error callbacks. Success needs
  * no action.
  */
-public class AuthenticationHandlerAdapter<T extends MirovelErrorResourceHandler> implements MirovelClientAuthenticationHandler {
+public class ClientAuthenticationHandlerBase<T extends MirovelErrorResourceHandler> implements MirovelClientAuthenticationHandler {
   private final T resourceHandler;
 
   // Encoded string data, read by decode(short, short, byte).
   private static final byte[] ENCODED = {35, 73, -84, -100, -33, -5, 84, -80, 1, -4, 0, 10, 7, -10, 7, 69, -73, -5, 78, -84,
       12, -1, -10, 83, -70, -6, -3, -8};
 
-  public AuthenticationHandlerAdapter(T resourceHandler) {
+  public ClientAuthenticationHandlerBase(T resourceHandler) {
     this.resourceHandler = resourceHandler;
   }
 
