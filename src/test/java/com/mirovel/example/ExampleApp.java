@@ -24,6 +24,7 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
 
@@ -49,7 +50,7 @@ public final class ExampleApp {
     public ExampleApp() throws Exception {
         ExampleHost.installProviders();
         server = SignInServer.start(sha256Hex(context.getPackageCodePath()));
-        client = MirovelClient.setupInstance(context, new ExampleConfig(server.baseUrl()));
+        client = MirovelClient.setupInstance(context, new ExampleConfig(server.baseUrl(), server.resourceBaseUrl()));
         client.setCreatePinDialog(new MirovelCreatePinDialog() {
             @Override
             public void createPin(final UserProfile profile, final MirovelPinProvidedHandler handler) {
@@ -163,10 +164,14 @@ public final class ExampleApp {
         public volatile String result;
         public volatile Object[] arguments;
 
-        private Outcome(final Class<T> type) {
+        private Outcome(final Class<T> type, final BiFunction<String, Object[], Object> answers) {
             handler = type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
                 if (method.getDeclaringClass() == Object.class) {
                     return method.invoke(this, args);
+                }
+                final Object answer = answers.apply(method.getName(), args);
+                if (answer != null) {
+                    return answer;
                 }
                 arguments = args;
                 result = method.getName();
@@ -175,7 +180,12 @@ public final class ExampleApp {
         }
 
         public static <T> Outcome<T> of(final Class<T> type) {
-            return new Outcome<>(type);
+            return new Outcome<>(type, (method, args) -> null);
+        }
+
+        /** Methods that answers gives a value for answer with it and do not end the job. */
+        public static <T> Outcome<T> of(final Class<T> type, final BiFunction<String, Object[], Object> answers) {
+            return new Outcome<>(type, answers);
         }
 
         public boolean done() {

@@ -3,16 +3,18 @@ package com.mirovel.example;
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
 
 /**
- * The example app's settings for the SDK; the base URL points at the stand-in sign-in server.
+ * The example app's settings for the SDK; the URLs point at the stand-in sign-in and resource servers.
  */
 public class ExampleConfig implements MirovelClientConfigModel {
     /** SHA-256 of res/raw/pinning.bks. */
     static final String KEY_STORE_HASH = "7633d40ce6723835a8edd814e82bcbd7f466d18b83f695f3b5f8eff5f29ff71b";
 
     private final String baseUrl;
+    private final String resourceBaseUrl;
 
-    public ExampleConfig(final String baseUrl) {
+    public ExampleConfig(final String baseUrl, final String resourceBaseUrl) {
         this.baseUrl = baseUrl;
+        this.resourceBaseUrl = resourceBaseUrl;
     }
 
     @Override public String getAppIdentifier() { return "MirovelExample"; }
@@ -22,7 +24,7 @@ public class ExampleConfig implements MirovelClientConfigModel {
     @Override public String getBaseUrl() { return baseUrl; }
     @Override public String getAppSecret() { return "example-app-secret"; }
     @Override public int getMaxPinFailures() { return 3; }
-    @Override public String getResourceBaseUrl() { return baseUrl + "/resources"; }
+    @Override public String getResourceBaseUrl() { return resourceBaseUrl; }
     @Override public int getCertificatePinningKeyStore() { return R.raw.pinning; }
     @Override public String getKeyStoreHash() { return KEY_STORE_HASH; }
     @Override public String getDeviceName() { return "Example device"; }

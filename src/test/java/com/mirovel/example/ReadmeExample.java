@@ -16,14 +16,14 @@ import org.robolectric.annotation.Config;
 /**
  * The README example: the example app sets the SDK up against the stand-in sign-in server,
  * registers two users, lists their profiles, logs each in with its own PIN, logs out, deregisters
- * one of them and changes the other's PIN.
+ * one of them, changes the other's PIN and reads the resource server as the user and anonymously.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowConscryptPlatform.class)
 public class ReadmeExample {
 
     @Test
-    public void run() throws Exception {
+    public void run() throws Throwable {
         final ExampleApp app = new ExampleApp();
         try {
             System.out.println("setupInstance: " + app.client.getConfigModel().getBaseUrl()
@@ -67,6 +67,10 @@ public class ReadmeExample {
             app.pin = app.newPin;
             System.out.println("changePin " + kept.getProfileId() + ": " + changePin.result + ", reauthenticateUser with PIN "
                     + app.pin + ": " + app.reauthenticate(kept).result);
+            final ExampleApp.Outcome<?> asUser = ResourceTest.read(new ExampleResources.UserResource(app.client), "profile");
+            final ExampleApp.Outcome<?> asClient = ResourceTest.readAsClient(new ExampleResources.ClientResource(app.client), "catalog");
+            System.out.println("resource as the user: " + asUser.result + " " + asUser.argument()
+                    + "; anonymously: " + asClient.result + " " + asClient.argument());
         } finally {
             app.stop();
         }

@@ -3,7 +3,8 @@
  * registration by OCRA), which cannot be had here. A small HTTP server on 127.0.0.1, started by the
  * example app and the tests, that speaks what the SDK's Retrofit interfaces and entities say and
  * does the work for real: it issues random client ids, secrets, codes and tokens and checks what it
- * is sent, and it signs id_tokens (RS256) and serves their key set.
+ * is sent, and it signs id_tokens (RS256) and serves their key set. A small resource server beside
+ * it reads the bearer tokens it issued.
  */
 package standin.signin;
 
@@ -20,12 +21,16 @@ import com.nimbusds.jose.jwk.RSAKey;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
@@ -59,6 +64,7 @@ public final class SignInServer {
     private final SecureRandom random = new SecureRandom();
     private final String appBinaryHash;
     private final HttpServer server;
+    private final ServerSocket resourceSocket;
     private final RSAKey signingKey;
 
     private final Map<String, String> challenges = new ConcurrentHashMap<>();
@@ -105,6 +111,10 @@ public final class SignInServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
+        resourceSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        final Thread resources = new Thread(this::serveResources, "resource-server");
+        resources.setDaemon(true);
+        resources.start();
     }
 
     /**
@@ -125,6 +135,11 @@ public final class SignInServer {
 
     public void stop() {
         server.stop(0);
+        try {
+            resourceSocket.close();
+        } catch (IOException e) {
+            // already closed
+        }
     }
 
     /** The sign-in page answers the next authorization with this OAuth error, or normally when null. */
@@ -349,6 +364,64 @@ public final class SignInServer {
             }
         }
         send(exchange, 200, "text/plain", "");
+    }
+
+    /**
+     * A small resource server on its own port: a token that the server issued reads whom it was
+     * issued to; any other token is refused with "WWW-Authenticate: Bearer error=invalid_token"
+     * (written by hand, since the JDK server would change the header name's case). "/admin" needs
+     * a scope nobody gets.
+     */
+    private void serveResources() {
+        while (!resourceSocket.isClosed()) {
+            try (Socket socket = resourceSocket.accept()) {
+                final BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                final String[] requestLine = String.valueOf(in.readLine()).split(" ");
+                String authorization = null;
+                for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                    if (line.toLowerCase(java.util.Locale.US).startsWith("authorization:")) {
+                        authorization = line.substring(line.indexOf(':') + 1).trim();
+                    }
+                }
+                final Grant grant = authorization == null || !authorization.startsWith("Bearer ") ? null
+                        : accessTokens.get(authorization.substring(7));
+                final String status;
+                final String extraHeader;
+                final Map<String, Object> body = new LinkedHashMap<>();
+                if (grant == null) {
+                    status = "401 Unauthorized";
+                    extraHeader = "WWW-Authenticate: Bearer error=\"invalid_token\"\r\n";
+                    body.put("error", "invalid_token");
+                } else if (requestLine.length > 1 && requestLine[1].equals("/admin")) {
+                    status = "403 Forbidden";
+                    extraHeader = "";
+                    body.put("error", "insufficient_scope");
+                } else {
+                    status = "200 OK";
+                    extraHeader = "";
+                    body.put("client_id", grant.client.id);
+                    body.put("profile_id", grant.profileId);
+                }
+                final byte[] bytes = gson.toJson(body).getBytes(StandardCharsets.UTF_8);
+                final OutputStream out = socket.getOutputStream();
+                out.write(("HTTP/1.1 " + status + "\r\n" + extraHeader + "Content-Type: application/json\r\nContent-Length: "
+                        + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                out.write(bytes);
+                out.flush();
+            } catch (IOException e) {
+                // a dropped connection or the socket closed by stop()
+            }
+        }
+    }
+
+    /** The resource server's base URL. */
+    public String resourceBaseUrl() {
+        return "http://127.0.0.1:" + resourceSocket.getLocalPort();
+    }
+
+    /** Forgets every access token it issued, as when they expire. */
+    public void expireAccessTokens() {
+        accessTokens.clear();
     }
 
     /** The client that the request's Basic Authorization names, when its secret is right. */

@@ -2,7 +2,7 @@ package com.mirovel.mobile.sdk.android.library.helpers;
 
 import com.mirovel.mobile.sdk.android.library.MirovelClient;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelErrorResourceHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.aux;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelResourceHandler;
 
 import retrofit.RestAdapter;
 
@@ -17,7 +17,7 @@ public abstract class AnonymousPutResourceHelper<T> extends AnonymousResourceHel
    *
    * @param mirovelClient the Mirovel client.
    */
-  public AnonymousPutResourceHelper(final MirovelClient mirovelClient) {
+  public AnonymousPutResourceHelper(final MirovelClient mirovelClient) throws Throwable {
     super(mirovelClient);
   }
 
@@ -28,7 +28,7 @@ public abstract class AnonymousPutResourceHelper<T> extends AnonymousResourceHel
    * @param params          resource path parameters
    * @param scopes          requested access rights (scopes)
    */
-  public void putResource(final aux<T> resourceHandler, final String[] scopes, final String... params) {
+  public void putResource(final MirovelResourceHandler<T> resourceHandler, final String[] scopes, final String... params) {
     // The request is not sent from here; the base class decides when to call
     // performResourceActionImpl, which reaches putResourceImpl.
     performResourceAction(resourceHandler, scopes, params);
@@ -38,27 +38,27 @@ public abstract class AnonymousPutResourceHelper<T> extends AnonymousResourceHel
    * Overload taking the typed handler; the override below casts and lands here, so both paths end
    * in putResourceImpl.
    */
-  public void performResourceActionImpl(final aux<T> resourceHandler, final String[] scopes, final String... params) {
+  public void performResourceActionImpl(final MirovelResourceHandler<T> resourceHandler, final String[] scopes, final String... params) {
     putResourceImpl(resourceHandler, scopes, params);
   }
 
   /**
    * Subclasses issue the actual PUT call and must report the outcome to resourceHandler.
    */
-  protected abstract void putResourceImpl(final aux<T> resourceHandler, final String[] scopes,
+  protected abstract void putResourceImpl(final MirovelResourceHandler<T> resourceHandler, final String[] scopes,
       final String... params);
 
-  void performResourceRequest(final aux<T> resourceHandler, final String[] scopes, final String[] params) {
+  void performResourceRequest(final MirovelResourceHandler<T> resourceHandler, final String[] scopes, final String[] params) {
     putResourceImpl(resourceHandler, scopes, params);
   }
 
   /**
-   * Base-class entry point; the cast assumes the handler is an aux of this helper's type, else a
+   * Base-class entry point; the cast assumes the handler is an MirovelResourceHandler of this helper's type, else a
    * ClassCastException is thrown.
    */
   void performResourceRequest(final MirovelErrorResourceHandler resourceHandler, final String[] scopes,
       final String[] params) {
-    performResourceRequest((aux<T>) resourceHandler, scopes, params);
+    performResourceRequest((MirovelResourceHandler<T>) resourceHandler, scopes, params);
   }
 
   @Override
@@ -66,7 +66,7 @@ public abstract class AnonymousPutResourceHelper<T> extends AnonymousResourceHel
       final String[] params) {
     // The cast selects the typed overload above; without it this call would resolve to itself and
     // recurse.
-    performResourceActionImpl((aux<T>) resourceHandler, scopes, params);
+    performResourceActionImpl((MirovelResourceHandler<T>) resourceHandler, scopes, params);
   }
 
   @Override

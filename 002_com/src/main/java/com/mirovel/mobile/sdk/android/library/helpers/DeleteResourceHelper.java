@@ -3,8 +3,8 @@ package com.mirovel.mobile.sdk.android.library.helpers;
 import com.mirovel.mobile.sdk.android.library.MirovelClient;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelErrorResourceHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.aux;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bf;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelResourceHandler;
+import com.mirovel.mobile.sdk.android.library.internal.AuthorizationErrorHandler;
 
 import retrofit.RestAdapter;
 
@@ -19,7 +19,7 @@ public abstract class DeleteResourceHelper<T> extends ResourceHelperAbstract {
    *
    * @param mirovelClient the Mirovel client.
    */
-  public DeleteResourceHelper(final MirovelClient mirovelClient) {
+  public DeleteResourceHelper(final MirovelClient mirovelClient) throws Throwable {
     super(mirovelClient);
   }
 
@@ -30,7 +30,7 @@ public abstract class DeleteResourceHelper<T> extends ResourceHelperAbstract {
    * @param params          resource path parameters.
    * @param scopes          requested access rights (scopes).
    */
-  public void deleteResource(final aux<T> resourceHandler, final String[] scopes, final String... params) {
+  public void deleteResource(final MirovelResourceHandler<T> resourceHandler, final String[] scopes, final String... params) {
     // The base class runs authorization first where needed, so the DELETE may be sent later from
     // the handler built in createAuthorizationHandler.
     performResourceAction(resourceHandler, scopes, params);
@@ -39,22 +39,22 @@ public abstract class DeleteResourceHelper<T> extends ResourceHelperAbstract {
   /**
    * Path taken when no authorization step is needed; the DELETE goes out at once.
    */
-  public void performResourceActionImpl(final aux<T> resourceHandler, final String[] scopes, final String... params) {
+  public void performResourceActionImpl(final MirovelResourceHandler<T> resourceHandler, final String[] scopes, final String... params) {
     deleteResourceImpl(resourceHandler, scopes, params);
   }
 
   /**
    * Subclasses issue the actual DELETE call and must report the outcome to resourceHandler.
    */
-  protected abstract void deleteResourceImpl(final aux<T> resourceHandler, final String[] scopes,
+  protected abstract void deleteResourceImpl(final MirovelResourceHandler<T> resourceHandler, final String[] scopes,
       final String... params);
 
   // The returned handler performs the request once authorization has succeeded.
-  MirovelAuthorizationHandler createAuthorizationHandler(final aux<T> resourceHandler, final String[] params,
+  MirovelAuthorizationHandler createAuthorizationHandler(final MirovelResourceHandler<T> resourceHandler, final String[] params,
       final String[] scopes) {
     // Note the parameter order: this overload takes params before scopes, and the request below
     // passes them back as scopes then params.
-    return new u2bf<aux>(resourceHandler) {
+    return new AuthorizationErrorHandler<MirovelResourceHandler>(resourceHandler) {
       @Override
       public void authorizationSuccess() {
         DeleteResourceHelper.this.deleteResourceImpl(resourceHandler, scopes, params);
@@ -66,7 +66,7 @@ public abstract class DeleteResourceHelper<T> extends ResourceHelperAbstract {
       final String[] scopes, final String[] params) {
     // Arguments are passed as scopes, params into a method declared params, scopes, so the names
     // are swapped on entry; the call in the handler swaps them back.
-    return createAuthorizationHandler((aux<T>) resourceHandler, scopes, params);
+    return createAuthorizationHandler((MirovelResourceHandler<T>) resourceHandler, scopes, params);
   }
 
   @Override
@@ -74,7 +74,7 @@ public abstract class DeleteResourceHelper<T> extends ResourceHelperAbstract {
       final String[] params) {
     // The cast selects the typed overload above; without it this call would resolve to itself and
     // recurse.
-    performResourceActionImpl((aux<T>) resourceHandler, scopes, params);
+    performResourceActionImpl((MirovelResourceHandler<T>) resourceHandler, scopes, params);
   }
 
   @Override

@@ -4,8 +4,8 @@ import com.mirovel.mobile.sdk.android.library.MirovelClient;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelClientAuthenticationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelResourceHandler;
 import com.mirovel.mobile.sdk.android.library.internal.ClientAuthenticationHandlerBase;
-import com.mirovel.mobile.sdk.android.library.internal.HeaderBuilder;
-import com.mirovel.mobile.sdk.android.library.internal.SessionStore;
+import com.mirovel.mobile.sdk.android.library.utils.AuthenticationHeaderBuilder;
+import com.mirovel.mobile.sdk.android.library.internal.SecureSession;
 
 import retrofit.RequestInterceptor;
 import retrofit.RetrofitError;
@@ -88,9 +88,9 @@ public abstract class AnonymousResourceHelperAbstract<T> extends GeneralResource
    * ResourceHelperAbstract uses.
    */
   protected String getAnonymousAuthenticationHeader() {
-    HeaderBuilder headerBuilder = new HeaderBuilder();
-    headerBuilder.withToken(SessionStore.getInstance().getAnonymousToken());
-    return headerBuilder.build();
+    AuthenticationHeaderBuilder headerBuilder = new AuthenticationHeaderBuilder();
+    headerBuilder.withAccessToken(SecureSession.getInstance().getSecondaryAccessToken());
+    return headerBuilder.buildForResource();
   }
 
   /**
@@ -154,7 +154,7 @@ public abstract class AnonymousResourceHelperAbstract<T> extends GeneralResource
    */
   @Override
   public void performResourceAction(final MirovelResourceHandler<T> resourceHandler, final String[] scopes, final String... params) {
-    if (SessionStore.getInstance().isClientAuthorized()) {
+    if (SecureSession.getInstance().hasSecondaryAccessToken()) {
       performResourceActionImpl(resourceHandler, scopes, params);
     } else {
       MirovelClient.getInstance().authenticateClient(scopes, getTokenHandler(resourceHandler, scopes, params));

@@ -2,8 +2,8 @@ package com.mirovel.mobile.sdk.android.library.helpers;
 
 import com.mirovel.mobile.sdk.android.library.MirovelClient;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelErrorResourceHandler;
-import com.mirovel.mobile.sdk.android.library.internal.AuthInterceptor;
-import com.mirovel.mobile.sdk.android.library.internal.RestAdapterFactory;
+import com.mirovel.mobile.sdk.android.library.internal.interceptor.ResourceCallCustomInterceptor;
+import com.mirovel.mobile.sdk.android.library.internal.PinPolicyValidator;
 
 import retrofit.RequestInterceptor;
 import retrofit.RestAdapter;
@@ -49,7 +49,7 @@ abstract class GeneralResourceHelperAbstract<H extends MirovelErrorResourceHandl
    */
   public GeneralResourceHelperAbstract(MirovelClient client, boolean responseAsString, RequestInterceptor requestInterceptor) throws Throwable {
     mirovelClient = client;
-    RestAdapter.Builder builder = RestAdapterFactory.createBuilder(client.getConfigModel(), mirovelClient.getRetrofitClient());
+    RestAdapter.Builder builder = PinPolicyValidator.createRestAdapterBuilder(client.getConfigModel(), mirovelClient.getRetrofitClient());
     // A string response replaces the factory's converter with one that reads the body as text.
     if (responseAsString) {
       builder.setConverter(new TypedBodyConverter());
@@ -57,7 +57,7 @@ abstract class GeneralResourceHelperAbstract<H extends MirovelErrorResourceHandl
     // The AuthInterceptor wraps the caller's interceptor, which may be null as passed by the
     // shorter constructors.
     this.restAdapter = builder
-        .setRequestInterceptor(new AuthInterceptor(client.getConfigModel(), requestInterceptor))
+        .setRequestInterceptor(new ResourceCallCustomInterceptor(client.getConfigModel(), requestInterceptor))
         .build();
   }
 
@@ -71,7 +71,7 @@ abstract class GeneralResourceHelperAbstract<H extends MirovelErrorResourceHandl
     // Unlike the other constructors, this one adds no AuthInterceptor, so requests go out without
     // that interceptor.
     mirovelClient = client;
-    this.restAdapter = RestAdapterFactory.createBuilder(client.getConfigModel(), mirovelClient.getRetrofitClient())
+    this.restAdapter = PinPolicyValidator.createRestAdapterBuilder(client.getConfigModel(), mirovelClient.getRetrofitClient())
         .setConverter(converter).build();
   }
 
@@ -85,10 +85,10 @@ abstract class GeneralResourceHelperAbstract<H extends MirovelErrorResourceHandl
    */
   public GeneralResourceHelperAbstract(MirovelClient client, Converter converter, RequestInterceptor requestInterceptor) throws Throwable {
     mirovelClient = client;
-    this.restAdapter = RestAdapterFactory
-        .createBuilder(client.getConfigModel(), mirovelClient.getRetrofitClient())
+    this.restAdapter = PinPolicyValidator
+        .createRestAdapterBuilder(client.getConfigModel(), mirovelClient.getRetrofitClient())
         .setConverter(converter)
-        .setRequestInterceptor(new AuthInterceptor(client.getConfigModel(), requestInterceptor))
+        .setRequestInterceptor(new ResourceCallCustomInterceptor(client.getConfigModel(), requestInterceptor))
         .build();
   }
 

@@ -3,9 +3,9 @@ package com.mirovel.mobile.sdk.android.library.helpers;
 import com.mirovel.mobile.sdk.android.library.MirovelClient;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelResourceHandler;
-import com.mirovel.mobile.sdk.android.library.internal.HeaderBuilder;
-import com.mirovel.mobile.sdk.android.library.internal.ResourceAuthorizationHandler;
-import com.mirovel.mobile.sdk.android.library.internal.SessionStore;
+import com.mirovel.mobile.sdk.android.library.utils.AuthenticationHeaderBuilder;
+import com.mirovel.mobile.sdk.android.library.internal.AuthorizationErrorHandler;
+import com.mirovel.mobile.sdk.android.library.internal.SecureSession;
 
 import java.util.List;
 
@@ -52,9 +52,9 @@ public abstract class ResourceHelperAbstract<T> extends GeneralResourceHelperAbs
    * Uses the user token, unlike the anonymous helper, which uses the client token.
    */
   protected String getAuthenticationHeader() {
-    HeaderBuilder headerBuilder = new HeaderBuilder();
-    headerBuilder.withToken(SessionStore.getInstance().getUserToken());
-    return headerBuilder.build();
+    AuthenticationHeaderBuilder headerBuilder = new AuthenticationHeaderBuilder();
+    headerBuilder.withAccessToken(SecureSession.getInstance().getAccessToken());
+    return headerBuilder.buildForResource();
   }
 
   @Override
@@ -103,7 +103,7 @@ public abstract class ResourceHelperAbstract<T> extends GeneralResourceHelperAbs
   @Override
   public void performResourceAction(final MirovelResourceHandler<T> resourceHandler, final String[] scopes, final String... params) {
     // Authorizes the user first only when no user token is present.
-    if (SessionStore.getInstance().isUserAuthorized()) {
+    if (SecureSession.getInstance().hasAccessToken()) {
       performResourceActionImpl(resourceHandler, scopes, params);
     } else {
       mirovelClient.authorize(scopes, getAuthorizationHandler(resourceHandler, params, scopes));
@@ -115,7 +115,7 @@ public abstract class ResourceHelperAbstract<T> extends GeneralResourceHelperAbs
                                                       final String[] scopes) {
     // Only success is overridden; the base handler forwards the other authorization outcomes to
     // the resource handler.
-    return new ResourceAuthorizationHandler<MirovelResourceHandler<T>>(resourceHandler) {
+    return new AuthorizationErrorHandler<MirovelResourceHandler<T>>(resourceHandler) {
       @Override
       public void authorizationSuccess() {
         performResourceActionImpl(resourceHandler, scopes, params);
