@@ -2,16 +2,23 @@ package com.mirovel.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.content.Context;
+import android.hardware.fingerprint.FingerprintManager;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.mirovel.mobile.sdk.android.library.MirovelClient;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthenticationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthenticatorFallbackHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelPinProvidedHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.UserProfile;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelCreatePinDialog;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelCurrentPinDialog;
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelFingerprintDialog;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,6 +51,10 @@ public final class ExampleApp {
     public String newPin;
     /** The PIN policy rules that the create-PIN dialog was told of. */
     public final List<String> pinPolicyReports = new ArrayList<>();
+    /** What the fingerprint dialog was asked to do. */
+    public final List<String> fingerprintDialog = new ArrayList<>();
+    /** Given back by setFingerprintDialog: the dialog's way to give up the fingerprint for the PIN. */
+    public final MirovelAuthenticatorFallbackHandler fingerprintFallback;
     /** Lets a test change the redirect that the sign-in page sends back. */
     public UnaryOperator<String> redirect = UnaryOperator.identity();
 
@@ -83,6 +94,22 @@ public final class ExampleApp {
                 handler.onPinProvided(pin.toCharArray());
             }
         });
+        fingerprintFallback = client.setFingerprintDialog(new MirovelFingerprintDialog() {
+            @Override
+            public void showFingerprintPopup(final UserProfile userProfile) {
+                fingerprintDialog.add("show");
+            }
+
+            @Override
+            public void onFingerprintReceived() {
+                fingerprintDialog.add("received");
+            }
+
+            @Override
+            public void closeFingerprintPopup() {
+                fingerprintDialog.add("close");
+            }
+        });
         client.setMirovelURLHandler(uri -> client.handleAuthorizationCallback(Uri.parse(redirect.apply(followSignInPage(uri)))));
     }
 
@@ -112,6 +139,15 @@ public final class ExampleApp {
         client.reauthenticateUser(profile, outcome.handler);
         runUntil(outcome::done);
         return outcome;
+    }
+
+    /** The device gets fingerprint hardware with an enrolled finger and a secure lock screen. */
+    public FingerprintManager enableFingerprintHardware() {
+        final FingerprintManager fingerprintManager = context.getSystemService(FingerprintManager.class);
+        ((ShadowFingerprintManager) Shadow.extract(fingerprintManager)).setIsHardwareDetected(true);
+        ((ShadowFingerprintManager) Shadow.extract(fingerprintManager)).setDefaultFingerprints(1);
+        shadowOf(context.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        return fingerprintManager;
     }
 
     /** Runs the main looper, where the SDK's callbacks arrive, until the condition holds. */

@@ -1,7 +1,9 @@
 package com.mirovel.example;
 
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthenticationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelChangePinHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelDeregisterUserProfileHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelFingerprintEnrollmentHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelLogoutHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.UserProfile;
 
@@ -12,11 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 /**
  * The README example: the example app sets the SDK up against the stand-in sign-in server,
  * registers two users, lists their profiles, logs each in with its own PIN, logs out, deregisters
- * one of them, changes the other's PIN and reads the resource server as the user and anonymously.
+ * one of them, changes the other's PIN, enrolls it for fingerprint and logs in with the finger,
+ * and reads the resource server as the user and anonymously.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowConscryptPlatform.class)
@@ -69,6 +74,17 @@ public class ReadmeExample {
                     + app.pin + ": " + app.reauthenticate(kept).result);
             final ExampleApp.Outcome<?> asUser = ResourceTest.read(new ExampleResources.UserResource(app.client), "profile");
             final ExampleApp.Outcome<?> asClient = ResourceTest.readAsClient(new ExampleResources.ClientResource(app.client), "catalog");
+            final android.hardware.fingerprint.FingerprintManager fingerprint = app.enableFingerprintHardware();
+            final ExampleApp.Outcome<MirovelFingerprintEnrollmentHandler> enrollment =
+                    ExampleApp.Outcome.of(MirovelFingerprintEnrollmentHandler.class);
+            app.client.enrollForFingerprintAuthentication(enrollment.handler);
+            ExampleApp.runUntil(enrollment::done);
+            final ExampleApp.Outcome<MirovelAuthenticationHandler> login = ExampleApp.Outcome.of(MirovelAuthenticationHandler.class);
+            app.client.reauthenticateUser(kept, login.handler);
+            ExampleApp.runUntil(() -> app.fingerprintDialog.contains("show"));
+            ((ShadowFingerprintManager) Shadow.extract(fingerprint)).authenticationSucceeds();
+            ExampleApp.runUntil(login::done);
+            System.out.println("enrollForFingerprintAuthentication: " + enrollment.result + ", login with the finger: " + login.result);
             System.out.println("resource as the user: " + asUser.result + " " + asUser.argument()
                     + "; anonymously: " + asClient.result + " " + asClient.argument());
         } finally {

@@ -71,6 +71,7 @@ public final class SignInServer {
     private final Map<String, Client> clients = new ConcurrentHashMap<>();
     private final Map<String, Grant> codes = new ConcurrentHashMap<>();
     private final Map<String, Grant> refreshTokens = new ConcurrentHashMap<>();
+    private final Map<String, Grant> fingerprintTokens = new ConcurrentHashMap<>();
     private final Map<String, Grant> accessTokens = new ConcurrentHashMap<>();
 
     private volatile String authorizationError;
@@ -154,6 +155,15 @@ public final class SignInServer {
             profiles.addAll(client.profiles);
         }
         return profiles;
+    }
+
+    /** The fingerprint tokens that the server holds for a profile. */
+    public int fingerprintTokens(final String profileId) {
+        int count = 0;
+        for (final Grant grant : fingerprintTokens.values()) {
+            count += profileId.equals(grant.profileId) ? 1 : 0;
+        }
+        return count;
     }
 
     /** The access tokens that the server has issued and not revoked. */
@@ -287,6 +297,8 @@ public final class SignInServer {
         final String grantType = String.valueOf(form.get("grant_type"));
         final String profileId = form.get("profile_id");
         final Grant grant;
+        boolean issuesFingerprintToken = false;
+        boolean refreshesFingerprintToken = false;
         if ("authorization_code".equals(grantType)) {
             final Grant code = codes.remove(String.valueOf(form.get("code")));
             if (code == null || code.client != client || !code.redirectUri.equals(form.get("redirect_uri"))
@@ -299,13 +311,19 @@ public final class SignInServer {
         } else if ("client_credentials".equals(grantType)) {
             grant = new Grant(client, null, form.get("scope"), null);
         } else {
-            final Grant refreshed = refreshTokens.get(String.valueOf(form.get("refresh_token")));
+            // The refresh grant reads the PIN's refresh token, or with a token type hint the
+            // fingerprint's; another grant type on a PIN refresh token also issues a fingerprint token.
+            final boolean fingerprint = "refresh_token".equals(grantType) && form.get("token_type_hint") != null;
+            final Map<String, Grant> tokens = fingerprint ? fingerprintTokens : refreshTokens;
+            final Grant refreshed = tokens.get(String.valueOf(form.get("refresh_token")));
             if (refreshed == null || refreshed.client != client || !refreshed.profileId.equals(profileId)) {
                 sendJson(exchange, 400, Collections.singletonMap("error", "invalid_grant"));
                 return;
             }
-            refreshTokens.remove(form.get("refresh_token"));
+            tokens.remove(form.get("refresh_token"));
             grant = refreshed;
+            issuesFingerprintToken = !"refresh_token".equals(grantType);
+            refreshesFingerprintToken = fingerprint;
         }
         final String accessToken = token(32);
         accessTokens.put(accessToken, grant);
@@ -315,8 +333,13 @@ public final class SignInServer {
         body.put("expires_in", 3600);
         if (grant.profileId != null) {
             final String refreshToken = token(32);
-            refreshTokens.put(refreshToken, grant);
+            (refreshesFingerprintToken ? fingerprintTokens : refreshTokens).put(refreshToken, grant);
             body.put("refresh_token", refreshToken);
+            if (issuesFingerprintToken) {
+                final String fingerprintToken = token(32);
+                fingerprintTokens.put(fingerprintToken, grant);
+                body.put("secondary_refresh_token", fingerprintToken);
+            }
             body.put("profile_id", grant.profileId);
             if (grant.scope != null && Arrays.asList(grant.scope.split(" ")).contains("openid")) {
                 body.put("id_token", idToken(client, grant.profileId));
@@ -350,18 +373,23 @@ public final class SignInServer {
         send(exchange, 200, "text/plain", "");
     }
 
-    /** Without a token type every token of the profile is revoked and the profile forgotten. */
+    /**
+     * Without a token type every token of the profile is revoked and the profile forgotten; with
+     * one (the fingerprint's), the profile's fingerprint tokens are revoked.
+     */
     private void revokeProfile(final HttpExchange exchange, final Client client, final Map<String, String> form) throws IOException {
         if (client == null) {
             send(exchange, 401, "text/plain", "");
             return;
         }
         final String profileId = String.valueOf(form.get("profile_id"));
-        if (form.get("access_token_type") == null) {
+        final boolean wholeProfile = form.get("access_token_type") == null;
+        if (wholeProfile) {
             client.profiles.remove(profileId);
-            for (final Map<String, Grant> tokens : Arrays.asList(refreshTokens, accessTokens)) {
-                tokens.values().removeIf(grant -> grant.client == client && profileId.equals(grant.profileId));
-            }
+        }
+        for (final Map<String, Grant> tokens : wholeProfile ? Arrays.asList(refreshTokens, accessTokens, fingerprintTokens)
+                : Collections.singletonList(fingerprintTokens)) {
+            tokens.values().removeIf(grant -> grant.client == client && profileId.equals(grant.profileId));
         }
         send(exchange, 200, "text/plain", "");
     }
