@@ -9,13 +9,19 @@ import android.hardware.fingerprint.FingerprintManager;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
+import com.google.gson.Gson;
 import com.mirovel.mobile.sdk.android.library.MirovelClient;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthenticationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthenticatorFallbackHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthenticationEnrollmentHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelPinProvidedHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.UserProfile;
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.AlertInterface;
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationDialogSelector;
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationWithPin;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelCreatePinDialog;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelCurrentPinDialog;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelFingerprintDialog;
@@ -31,6 +37,7 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
@@ -55,6 +62,9 @@ public final class ExampleApp {
     public final List<String> fingerprintDialog = new ArrayList<>();
     /** Given back by setFingerprintDialog: the dialog's way to give up the fingerprint for the PIN. */
     public final MirovelAuthenticatorFallbackHandler fingerprintFallback;
+    /** What the confirmation dialogs showed; how the user answers them. */
+    public final List<String> confirmations = new ArrayList<>();
+    public boolean confirm = true;
     /** Lets a test change the redirect that the sign-in page sends back. */
     public UnaryOperator<String> redirect = UnaryOperator.identity();
 
@@ -110,6 +120,39 @@ public final class ExampleApp {
                 fingerprintDialog.add("close");
             }
         });
+        client.setConfirmationDialogSelector(new ConfirmationDialogSelector() {
+            @Override
+            public AlertInterface selectConfirmationDialog(final String notificationType) {
+                return (title, message, profile, positiveButton, negativeButton, handler) -> {
+                    confirmations.add(message);
+                    if (confirm) {
+                        handler.alertPositiveClick();
+                    } else {
+                        handler.alertNegativeClick();
+                    }
+                };
+            }
+
+            @Override
+            public void setContext(final Context context) {
+            }
+        });
+        client.setConfirmationWithPinDialog(new ConfirmationWithPin() {
+            @Override
+            public void showConfirmation(final String message, final String title, final UserProfile userProfile,
+                                         final int attempts, final int maxAttempts, final ConfirmationWithPinHandler handler) {
+                confirmations.add(title);
+                if (confirm) {
+                    handler.confirmationPositiveClick(pin.toCharArray());
+                } else {
+                    handler.confirmationNegativeClick();
+                }
+            }
+
+            @Override
+            public void setContext(final Context context) {
+            }
+        });
         client.setMirovelURLHandler(uri -> client.handleAuthorizationCallback(Uri.parse(redirect.apply(followSignInPage(uri)))));
     }
 
@@ -139,6 +182,21 @@ public final class ExampleApp {
         client.reauthenticateUser(profile, outcome.handler);
         runUntil(outcome::done);
         return outcome;
+    }
+
+    /** Enrolls the authenticated user for push authentication with a push registration id. */
+    public Outcome<MirovelMobileAuthenticationEnrollmentHandler> enrollForPush() {
+        final Outcome<MirovelMobileAuthenticationEnrollmentHandler> outcome = Outcome.of(MirovelMobileAuthenticationEnrollmentHandler.class);
+        client.enrollUserForMobileAuthentication("push-registration-id", outcome.handler);
+        runUntil(outcome::done);
+        return outcome;
+    }
+
+    /** Delivers a push message that the stand-in server sent for a transaction, as the push service does. */
+    public void deliverPush(final Map<String, String> content) {
+        final Bundle bundle = new Bundle();
+        bundle.putString("content", new Gson().toJson(content));
+        client.handlePushNotification(bundle);
     }
 
     /** The device gets fingerprint hardware with an enrolled finger and a secure lock screen. */

@@ -21,7 +21,8 @@ import org.robolectric.shadows.ShadowFingerprintManager;
  * The README example: the example app sets the SDK up against the stand-in sign-in server,
  * registers two users, lists their profiles, logs each in with its own PIN, logs out, deregisters
  * one of them, changes the other's PIN, enrolls it for fingerprint and logs in with the finger,
- * and reads the resource server as the user and anonymously.
+ * reads the resource server as the user and anonymously, enrolls the user for push messages and
+ * confirms a push transaction with the PIN.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowConscryptPlatform.class)
@@ -87,6 +88,14 @@ public class ReadmeExample {
             System.out.println("enrollForFingerprintAuthentication: " + enrollment.result + ", login with the finger: " + login.result);
             System.out.println("resource as the user: " + asUser.result + " " + asUser.argument()
                     + "; anonymously: " + asClient.result + " " + asClient.argument());
+            System.out.println("enrollUserForMobileAuthentication " + kept.getProfileId() + ": " + app.enrollForPush().result);
+            final Map<String, String> push = app.server.pushTransaction(kept.getProfileId(), "Pay 10 EUR?", "PUSH_WITH_PIN");
+            app.deliverPush(push);
+            ExampleApp.runUntil(() -> app.server.transactionAnswer(push.get("og_transaction_id")) != null);
+            final Map<String, Object> answer = app.server.transactionAnswer(push.get("og_transaction_id"));
+            System.out.println("handlePushNotification: confirmed " + app.confirmations + " with PIN " + app.pin
+                    + ", the server got authenticated=" + answer.get("authenticated")
+                    + " and the profile's refresh token " + (answer.get("refresh_token") != null));
         } finally {
             app.stop();
         }

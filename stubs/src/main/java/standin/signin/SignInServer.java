@@ -74,7 +74,34 @@ public final class SignInServer {
     private final Map<String, Grant> fingerprintTokens = new ConcurrentHashMap<>();
     private final Map<String, Grant> accessTokens = new ConcurrentHashMap<>();
 
+    private final Map<String, Enrollment> enrollments = new ConcurrentHashMap<>();
+    private final Map<String, Transaction> transactions = new ConcurrentHashMap<>();
+    private final PushKeys pushKeys;
+
     private volatile String authorizationError;
+
+    /** A profile's enrollment for push authentication: the app's PGP public key once sent. */
+    private static final class Enrollment {
+        final Grant grant;
+        volatile byte[] appPublicKey;
+        volatile boolean acknowledged;
+
+        Enrollment(final Grant grant) {
+            this.grant = grant;
+        }
+    }
+
+    /** A push authentication transaction and, once given, the app's answer. */
+    private static final class Transaction {
+        final Enrollment enrollment;
+        final String token;
+        volatile Map<String, Object> answer;
+
+        Transaction(final Enrollment enrollment, final String token) {
+            this.enrollment = enrollment;
+            this.token = token;
+        }
+    }
 
     private static final class Client {
         final String id;
@@ -109,6 +136,7 @@ public final class SignInServer {
         final KeyPair keyPair = generator.generateKeyPair();
         signingKey = new RSAKey.Builder((RSAPublicKey) keyPair.getPublic()).privateKey((RSAPrivateKey) keyPair.getPrivate())
                 .keyUse(KeyUse.SIGNATURE).keyID(token(8)).build();
+        pushKeys = new PushKeys();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -189,6 +217,12 @@ public final class SignInServer {
                 revoke(exchange, client(exchange), form(exchange));
             } else if ("POST".equals(method) && "/oauth/revoke/token".equals(path)) {
                 revokeProfile(exchange, client(exchange), form(exchange));
+            } else if ("POST".equals(method) && path.startsWith("/oauth/enrollment/")) {
+                enrollment(exchange, path.substring("/oauth/enrollment/".length()), client(exchange), form(exchange));
+            } else if ("GET".equals(method) && path.startsWith("/oauth/authenticate/transaction/") && path.endsWith("/data")) {
+                transactionData(exchange, path.split("/")[4], query(exchange));
+            } else if ("POST".equals(method) && path.startsWith("/oauth/authenticate/transaction/") && path.endsWith("/answer")) {
+                transactionAnswer(exchange, path.split("/")[4], form(exchange));
             } else if ("GET".equals(method) && path.startsWith("/oauth/jwk/") && path.endsWith(".jwks")) {
                 send(exchange, 200, "application/json", new JWKSet(signingKey.toPublicJWK()).toString());
             } else {
@@ -445,6 +479,130 @@ public final class SignInServer {
     /** The resource server's base URL. */
     public String resourceBaseUrl() {
         return "http://127.0.0.1:" + resourceSocket.getLocalPort();
+    }
+
+    /**
+     * Mobile-authentication enrollment: "init" takes a user's access token, "publickey" the app's
+     * PGP public key and answers with the server's, "acknowledge" ends it.
+     */
+    private void enrollment(final HttpExchange exchange, final String step, final Client client, final Map<String, String> form)
+            throws IOException {
+        if (client == null) {
+            sendJson(exchange, 401, Collections.singletonMap("error", "2003"));
+            return;
+        }
+        if ("init".equals(step)) {
+            final Grant grant = accessTokens.get(String.valueOf(form.get("access_token")));
+            if (grant == null || grant.client != client || grant.profileId == null || form.get("push_token") == null) {
+                sendJson(exchange, 400, Collections.singletonMap("error", "2002"));
+                return;
+            }
+            final String identifier = token(16);
+            enrollments.put(identifier, new Enrollment(grant));
+            sendJson(exchange, 200, Collections.singletonMap("identifier", identifier));
+            return;
+        }
+        final Enrollment enrollment = enrollments.get(String.valueOf(form.get("identifier")));
+        if (enrollment == null || enrollment.grant.client != client) {
+            sendJson(exchange, 400, Collections.singletonMap("error", "2001"));
+            return;
+        }
+        if ("publickey".equals(step)) {
+            enrollment.appPublicKey = Base64.getUrlDecoder().decode(String.valueOf(form.get("app_public_key")));
+            final Map<String, Object> body = new LinkedHashMap<>();
+            body.put("identifier", form.get("identifier"));
+            body.put("public_key", Base64.getUrlEncoder().withoutPadding().encodeToString(pushKeys.publicKeyRing()));
+            sendJson(exchange, 200, body);
+        } else if ("acknowledge".equals(step) && enrollment.appPublicKey != null) {
+            enrollment.acknowledged = true;
+            send(exchange, 200, "text/plain", "");
+        } else {
+            sendJson(exchange, 400, Collections.singletonMap("error", "2001"));
+        }
+    }
+
+    /**
+     * Starts a push authentication for an enrolled profile and returns what the push message
+     * carries to the app: the transaction id, the message and the profile id. method is "PUSH",
+     * "PUSH_WITH_PIN" or "PUSH_WITH_FINGERPRINT".
+     */
+    public Map<String, String> pushTransaction(final String profileId, final String message, final String method) {
+        Enrollment enrolled = null;
+        for (final Enrollment enrollment : enrollments.values()) {
+            if (enrollment.acknowledged && profileId.equals(enrollment.grant.profileId)) {
+                enrolled = enrollment;
+            }
+        }
+        if (enrolled == null) {
+            throw new IllegalStateException("profile " + profileId + " is not enrolled");
+        }
+        final String transactionId = token(8);
+        final Transaction transaction = new Transaction(enrolled, token(16));
+        transactions.put(transactionId, transaction);
+        final Map<String, Object> type = new LinkedHashMap<>();
+        type.put("name", "authenticate");
+        type.put("method", method);
+        type.put("max_allowed_attempts", 3);
+        type.put("time_to_live", 300);
+        final Map<String, Object> content = new LinkedHashMap<>();
+        content.put("transaction_id", transactionId);
+        content.put("message", message);
+        content.put("profile_id", profileId);
+        content.put("token", transaction.token);
+        content.put("type", type);
+        pendingMessages.put(transactionId, gson.toJson(content));
+        final Map<String, String> push = new LinkedHashMap<>();
+        push.put("og_transaction_id", transactionId);
+        push.put("og_message", message);
+        push.put("og_profile_id", profileId);
+        return push;
+    }
+
+    private final Map<String, String> pendingMessages = new ConcurrentHashMap<>();
+
+    /** The app answered the transaction: its decrypted answer, or null while none came. */
+    public Map<String, Object> transactionAnswer(final String transactionId) {
+        final Transaction transaction = transactions.get(transactionId);
+        return transaction == null ? null : transaction.answer;
+    }
+
+    /** The transaction's details, encrypted for the app's key. */
+    private void transactionData(final HttpExchange exchange, final String transactionId, final Map<String, String> query)
+            throws IOException, GeneralSecurityException {
+        final Transaction transaction = transactions.get(transactionId);
+        final String content = pendingMessages.get(transactionId);
+        if (transaction == null || content == null || !transaction.enrollment.grant.client.id.equals(query.get("client_id"))) {
+            sendJson(exchange, 400, Collections.singletonMap("error", "2006"));
+            return;
+        }
+        final byte[] encrypted = pushKeys.encryptFor(transaction.enrollment.appPublicKey, content.getBytes(StandardCharsets.UTF_8));
+        sendJson(exchange, 200, Collections.singletonMap("data", Base64.getEncoder().encodeToString(encrypted)));
+    }
+
+    /**
+     * The app's answer, encrypted for the server and signed with the app's key; the token must be
+     * the transaction's, and a refresh token that comes with it (the PIN's proof) the profile's.
+     */
+    @SuppressWarnings("unchecked")
+    private void transactionAnswer(final HttpExchange exchange, final String transactionId, final Map<String, String> form)
+            throws IOException, GeneralSecurityException {
+        final Transaction transaction = transactions.get(transactionId);
+        if (transaction == null || transaction.answer != null || form.get("data") == null) {
+            sendJson(exchange, 400, Collections.singletonMap("error", "2006"));
+            return;
+        }
+        final byte[] answer = pushKeys.decryptFrom(transaction.enrollment.appPublicKey,
+                Base64.getUrlDecoder().decode(form.get("data")));
+        final Map<String, Object> fields = answer == null ? null : gson.fromJson(new String(answer, StandardCharsets.UTF_8), Map.class);
+        final Object refreshToken = fields == null ? null : fields.get("refresh_token");
+        final Grant pinGrant = refreshToken == null ? null : refreshTokens.get(String.valueOf(refreshToken));
+        if (fields == null || !transaction.token.equals(fields.get("token")) || refreshToken != null
+                && (pinGrant == null || !pinGrant.profileId.equals(transaction.enrollment.grant.profileId))) {
+            sendJson(exchange, 400, Collections.singletonMap("error", "2006"));
+            return;
+        }
+        transaction.answer = fields;
+        send(exchange, 200, "text/plain", "");
     }
 
     /** Forgets every access token it issued, as when they expire. */
