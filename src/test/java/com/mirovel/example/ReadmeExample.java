@@ -10,8 +10,10 @@ import com.mirovel.mobile.sdk.android.library.model.entity.UserProfile;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
@@ -22,10 +24,12 @@ import org.robolectric.shadows.ShadowFingerprintManager;
  * registers two users, lists their profiles, logs each in with its own PIN, logs out, deregisters
  * one of them, changes the other's PIN, enrolls it for fingerprint and logs in with the finger,
  * reads the resource server as the user and anonymously, enrolls the user for push messages and
- * confirms a push transaction with the PIN.
+ * confirms a push transaction with the PIN; then, with the stand-in's payload-encryption switch
+ * on, registers a user and logs it in over encrypted traffic.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowConscryptPlatform.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReadmeExample {
 
     @Test
@@ -96,6 +100,26 @@ public class ReadmeExample {
             System.out.println("handlePushNotification: confirmed " + app.confirmations + " with PIN " + app.pin
                     + ", the server got authenticated=" + answer.get("authenticated")
                     + " and the profile's refresh token " + (answer.get("refresh_token") != null));
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** The same app against the stand-in with its payload-encryption switch on. */
+    @Test
+    public void runOverEncryptedTraffic() throws Throwable {
+        final ExampleApp app = new ExampleApp();
+        try {
+            app.server.requirePayloadEncryption(true);
+            final ExampleApp.Outcome<?> registration = app.register("profile");
+            final UserProfile profile = registration.argument();
+            final ExampleApp.Outcome<MirovelLogoutHandler> logout = ExampleApp.Outcome.of(MirovelLogoutHandler.class);
+            app.client.logout(logout.handler);
+            ExampleApp.runUntil(logout::done);
+            System.out.println("payload encryption on: registerUser " + registration.result + ", logout " + logout.result
+                    + ", authenticateUser with PIN " + app.pin + ": " + app.login(profile).result);
+            System.out.println("J-PAKE handshakes " + app.server.encryptionHandshakes() + ", encrypted requests "
+                    + app.server.encryptedRequests().size() + ": " + String.join(", ", app.server.encryptedRequests()).replaceAll("/jwk/\\w+", "/jwk/..."));
         } finally {
             app.stop();
         }

@@ -4,7 +4,8 @@
  * example app and the tests, that speaks what the SDK's Retrofit interfaces and entities say and
  * does the work for real: it issues random client ids, secrets, codes and tokens and checks what it
  * is sent, and it signs id_tokens (RS256) and serves their key set. A small resource server beside
- * it reads the bearer tokens it issued.
+ * it reads the bearer tokens it issued. Payload encryption (see PayloadEncryption) is a switch,
+ * off by default.
  */
 package standin.signin;
 
@@ -52,6 +53,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -64,6 +67,11 @@ public final class SignInServer {
     private final SecureRandom random = new SecureRandom();
     private final String appBinaryHash;
     private final HttpServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool(task -> {
+        final Thread thread = new Thread(task, "sign-in-server");
+        thread.setDaemon(true);
+        return thread;
+    });
     private final ServerSocket resourceSocket;
     private final RSAKey signingKey;
 
@@ -77,6 +85,7 @@ public final class SignInServer {
     private final Map<String, Enrollment> enrollments = new ConcurrentHashMap<>();
     private final Map<String, Transaction> transactions = new ConcurrentHashMap<>();
     private final PushKeys pushKeys;
+    private final PayloadEncryption payloadEncryption;
 
     private volatile String authorizationError;
 
@@ -137,8 +146,12 @@ public final class SignInServer {
         signingKey = new RSAKey.Builder((RSAPublicKey) keyPair.getPublic()).privateKey((RSAPrivateKey) keyPair.getPrivate())
                 .keyUse(KeyUse.SIGNATURE).keyID(token(8)).build();
         pushKeys = new PushKeys();
+        payloadEncryption = new PayloadEncryption(appBinaryHash);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
+        // Handlers run on their own threads: the message exchange runs the unwrapped request
+        // against this server.
+        server.setExecutor(executor);
         server.start();
         resourceSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         final Thread resources = new Thread(this::serveResources, "resource-server");
@@ -164,6 +177,7 @@ public final class SignInServer {
 
     public void stop() {
         server.stop(0);
+        executor.shutdownNow();
         try {
             resourceSocket.close();
         } catch (IOException e) {
@@ -194,6 +208,29 @@ public final class SignInServer {
         return count;
     }
 
+    /**
+     * The switch for payload encryption, off by default: while on, the server answers plain
+     * requests (but for the sign-in page) with error code 6000 and serves only wrapped ones.
+     */
+    public void requirePayloadEncryption(final boolean required) {
+        payloadEncryption.require(required);
+    }
+
+    /** The requests that came wrapped in the message exchange, as "METHOD /path?query". */
+    public List<String> encryptedRequests() {
+        return payloadEncryption.exchanged();
+    }
+
+    /** The J-PAKE handshakes that agreed a session key. */
+    public int encryptionHandshakes() {
+        return payloadEncryption.handshakesDone();
+    }
+
+    /** Forgets every payload-encryption session, as when they expire on the server. */
+    public void forgetEncryptionSessions() {
+        payloadEncryption.forgetSessions();
+    }
+
     /** The access tokens that the server has issued and not revoked. */
     public int activeAccessTokens() {
         return accessTokens.size();
@@ -203,7 +240,15 @@ public final class SignInServer {
         try {
             final String path = exchange.getRequestURI().getPath();
             final String method = exchange.getRequestMethod();
-            if ("GET".equals(method) && "/oauth/client/challenge".equals(path)) {
+            if (payloadEncryption.refuses(exchange, path)) {
+                sendJson(exchange, 400, Collections.singletonMap("error_code", "6000"));
+            } else if ("POST".equals(method) && "/secp/v1/handshake/init".equals(path)) {
+                payloadEncryption.init(exchange);
+            } else if ("POST".equals(method) && "/secp/v1/handshake/finish".equals(path)) {
+                payloadEncryption.finish(exchange);
+            } else if ("POST".equals(method) && "/secp/v1/message-exchange".equals(path)) {
+                payloadEncryption.exchange(exchange, baseUrl());
+            } else if ("GET".equals(method) && "/oauth/client/challenge".equals(path)) {
                 sendJson(exchange, 200, newChallenge());
             } else if ("POST".equals(method) && "/oauth/client/response".equals(path)) {
                 registerClient(exchange, form(exchange));
@@ -705,7 +750,7 @@ public final class SignInServer {
         send(exchange, status, "application/json", gson.toJson(body));
     }
 
-    private static void send(final HttpExchange exchange, final int status, final String type, final String body) throws IOException {
+    static void send(final HttpExchange exchange, final int status, final String type, final String body) throws IOException {
         final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);

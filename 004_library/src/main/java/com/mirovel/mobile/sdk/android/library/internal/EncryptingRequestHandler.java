@@ -49,6 +49,13 @@ public final class EncryptingRequestHandler {
     }
 
     /**
+     * The IV of an encrypted response, read under the header name that encryptRequest writes.
+     */
+    public final String ivHeader(final Response encryptedResponse) {
+        return encryptedResponse.header(decode((byte) encodedStrings[0], (byte) encodedStrings[20], (byte) encodedStrings[5]));
+    }
+
+    /**
      * Throws instead of returning a key when the ClientInstanceHolder check at the next line is true, so both
      * encrypt and decrypt fail together.
      */

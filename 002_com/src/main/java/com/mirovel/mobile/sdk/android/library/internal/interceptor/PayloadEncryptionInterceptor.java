@@ -89,7 +89,7 @@ public class PayloadEncryptionInterceptor implements Interceptor {
   private boolean isErrorResponse(Response response) {
     // A missing IV header is treated as an error even on a 2xx status, since the body can't be
     // decrypted without it.
-    return response.code() >= 400 || StringUtils.isEmpty(response.header("X-Mirovel-Iv"));
+    return response.code() >= 400 || StringUtils.isEmpty(payloadEncryptionService.ivHeader(response));
   }
 
   private void resetHandshakeLoopGuard() {
