@@ -1,6 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.security;
 
-import com.mirovel.mobile.sdk.android.library.security.storage.TokenCryptoUtility;
+import com.mirovel.mobile.sdk.android.library.internal.u268;
 
 import java.security.GeneralSecurityException;
 
@@ -16,14 +16,14 @@ public class ClientSecretCryptoUtility {
   public static String encrypt(String clientSecret) {
     String appDigest = SecurityControls.getInstance().getBinaryHash();
 
-    TokenCryptoUtility tokenCryptoUtility = new TokenCryptoUtility();
+    u268 tokenCryptoUtility = new u268();
 
     try {
-      byte[] encryptedSecretBytes = tokenCryptoUtility.encrypt(appDigest, TokenCryptoUtility.parseHexBinary(clientSecret));
+      byte[] encryptedSecretBytes = u268.encrypt(appDigest, u268.fromHex(clientSecret));
 
-      String encryptedSecret = TokenCryptoUtility.printHexBinary(encryptedSecretBytes);
+      String encryptedSecret = u268.toHex(encryptedSecretBytes);
 
-      TokenCryptoUtility.nullifyBytes(encryptedSecretBytes);
+      u268.wipe(encryptedSecretBytes);
 
       return encryptedSecret;
     } catch (GeneralSecurityException e) {
@@ -36,14 +36,14 @@ public class ClientSecretCryptoUtility {
   public static String decrypt(String encryptedClientSecret) {
     String appDigest = SecurityControls.getInstance().getBinaryHash();
 
-    byte[] encryptedBytes = TokenCryptoUtility.parseHexBinary(encryptedClientSecret);
+    byte[] encryptedBytes = u268.fromHex(encryptedClientSecret);
 
-    TokenCryptoUtility tokenCryptoUtility = new TokenCryptoUtility();
+    u268 tokenCryptoUtility = new u268();
     try {
-      byte[] decryptedSecret = tokenCryptoUtility.decrypt(appDigest, encryptedBytes);
-      String clientSecret = TokenCryptoUtility.printHexBinary(decryptedSecret);
+      byte[] decryptedSecret = u268.decrypt(appDigest, encryptedBytes);
+      String clientSecret = u268.toHex(decryptedSecret);
 
-      TokenCryptoUtility.nullifyBytes(decryptedSecret);
+      u268.wipe(decryptedSecret);
 
       // Drops the first 64 hex characters, i.e. 32 bytes, of the decrypted value; for example, 96
       // hex characters leave 32.

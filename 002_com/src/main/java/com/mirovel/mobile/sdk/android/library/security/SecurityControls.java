@@ -2,7 +2,7 @@ package com.mirovel.mobile.sdk.android.library.security;
 
 import android.content.Context;
 
-import com.mirovel.mobile.sdk.android.library.security.storage.TokenCryptoUtility;
+import com.mirovel.mobile.sdk.android.library.internal.u268;
 
 import renverex.util.DebugDetector;
 import renverex.util.EmulatorDetector;
@@ -83,9 +83,9 @@ public final class SecurityControls {
         }
       }
       byte[] digest = md.digest();
-      String hash = TokenCryptoUtility.printHexBinary(digest);
+      String hash = u268.toHex(digest);
 
-      TokenCryptoUtility.nullifyBytes(digest);
+      u268.wipe(digest);
       return hash;
     } catch (NoSuchAlgorithmException | IOException e) {
       e.printStackTrace();

@@ -32,7 +32,7 @@ import com.mirovel.mobile.sdk.android.library.internal.security.storage.exceptio
 import com.mirovel.mobile.sdk.android.library.internal.security.storage.refreshtoken.AuthorizationAttemptsStorage;
 import com.mirovel.mobile.sdk.android.library.internal.security.storage.refreshtoken.FingerprintRefreshTokenProvider;
 import com.mirovel.mobile.sdk.android.library.internal.security.storage.refreshtoken.PinRefreshTokenProvider;
-import com.mirovel.mobile.sdk.android.library.internal.security.storage.refreshtoken.TokenCryptoUtility;
+import com.mirovel.mobile.sdk.android.library.internal.u268;
 import com.mirovel.mobile.sdk.android.library.internal.service.OAuthCredentialsService;
 import com.mirovel.mobile.sdk.android.library.internal.service.OAuthService;
 import com.mirovel.mobile.sdk.android.library.internal.utils.AuthorizationRequestUriBuilder;
@@ -789,13 +789,13 @@ public class AuthorizationController {
       @Override
       public void readSuccess() {
         storeRefreshTokenEncrypted(newPin, authorizationHandler);
-        TokenCryptoUtility.nullifyChars(oldPin);
+        u268.wipe(oldPin);
       }
 
       @Override
       public void readException(final Exception exception) {
-        TokenCryptoUtility.nullifyChars(oldPin);
-        TokenCryptoUtility.nullifyChars(newPin);
+        u268.wipe(oldPin);
+        u268.wipe(newPin);
         authorizationHandler.authorizationException(exception);
       }
     });

@@ -1,6 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.internal.model;
 
-import com.mirovel.mobile.sdk.android.library.internal.security.storage.refreshtoken.TokenCryptoUtility;
+import com.mirovel.mobile.sdk.android.library.internal.u268;
 
 import java.math.BigInteger;
 import java.util.UUID;
@@ -12,7 +12,7 @@ public class PayloadEncryptionModel {
     private final String participantId;
 
     public PayloadEncryptionModel() {
-        participantId = TokenCryptoUtility.sha256(TokenCryptoUtility.getRandomBytes(32));
+        participantId = u268.hash(u268.randomBytes(32));
     }
 
     public void setSessionKey(final byte[] sessionKey) {
@@ -33,7 +33,7 @@ public class PayloadEncryptionModel {
 
     public void clearSessionKey() {
         if (isSessionKeySet()) {
-            TokenCryptoUtility.nullifyChars(sessionKey);
+            u268.wipe(sessionKey);
             sessionKey = null;
         }
     }

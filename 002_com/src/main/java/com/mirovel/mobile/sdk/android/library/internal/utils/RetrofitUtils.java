@@ -1,5 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.internal.utils;
 
+import com.mirovel.mobile.sdk.android.library.helpers.TypedBodyConverter;
+
 import com.mirovel.mobile.sdk.android.library.internal.interceptor.DCRRequestInterceptor;
 import com.mirovel.mobile.sdk.android.library.internal.interceptor.UserAgentRequestInterceptor;
 import com.mirovel.mobile.sdk.android.library.internal.security.SecurityControls;

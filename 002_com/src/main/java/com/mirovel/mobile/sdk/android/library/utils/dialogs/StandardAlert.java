@@ -1,5 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.utils.dialogs;
 
+import com.mirovel.mobile.sdk.android.library.model.entity.UserProfile;
+
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -21,7 +23,7 @@ public class StandardAlert extends BroadcastReceiver implements AlertInterface, 
     }
 
     @Override
-    public void showAlert(String title, String message, String positiveButtonText, final String negativeButtonText, final AlertHandler alertHandler) {
+    public void showAlert(String title, String message, UserProfile userProfile, String positiveButtonText, final String negativeButtonText, final AlertHandler alertHandler) {
 
         // Stored so onReceive can route broadcast results to the handler of the latest alert.
         this.alertHandler = alertHandler;

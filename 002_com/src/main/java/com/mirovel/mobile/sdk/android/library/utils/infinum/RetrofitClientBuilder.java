@@ -1,8 +1,10 @@
 package com.mirovel.mobile.sdk.android.library.utils.infinum;
 
+import com.mirovel.mobile.sdk.android.library.internal.KeyStoreTrustManager;
+
 import android.content.res.Resources;
 
-import com.mirovel.mobile.sdk.android.library.security.storage.TokenCryptoUtility;
+import com.mirovel.mobile.sdk.android.library.internal.u268;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.OkHttpClient;
 
@@ -58,7 +60,7 @@ public class RetrofitClientBuilder {
     final KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     // Server trust is decided by the loaded store through CustomTrustManager, not the system
     // defaults.
-    final TrustManager[] trustManagers = {new CustomTrustManager(keyStore)};
+    final TrustManager[] trustManagers = {new KeyStoreTrustManager(keyStore)};
     kmf.init(keyStore, NO_PASSWORD);
 
     final SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -88,7 +90,7 @@ public class RetrofitClientBuilder {
 
   private void validateKeyStoreNotTampered(final String configuredKeyStoreHash, final InputStream keyStoreInputStream) throws IOException {
 
-    final String keyStoreHash = TokenCryptoUtility.fileSha256(keyStoreInputStream);
+    final String keyStoreHash = u268.hashStream(keyStoreInputStream);
 
     // Rewinds the stream so the key store load reads it from the start; otherwise it would see the
     // already consumed stream.

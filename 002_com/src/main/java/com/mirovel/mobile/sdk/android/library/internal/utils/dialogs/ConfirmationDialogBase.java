@@ -26,7 +26,7 @@ public class ConfirmationDialogBase implements ConfirmationDialog {
 
         AlertInterface alert = confirmationDialogSelector.selectConfirmationDialog(notificationType);
         // The alert is shown with a null title.
-        alert.showAlert(null, message, positive, negative, new AlertInterface.AlertHandler() {
+        alert.showAlert(null, message, null, positive, negative, new AlertInterface.AlertHandler() {
             @Override
             public void alertPositiveClick() {
                 confirmationDialogHandler.confirmed();

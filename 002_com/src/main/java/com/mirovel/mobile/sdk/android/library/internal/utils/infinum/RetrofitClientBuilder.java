@@ -1,8 +1,10 @@
 package com.mirovel.mobile.sdk.android.library.internal.utils.infinum;
 
+import com.mirovel.mobile.sdk.android.library.internal.KeyStoreTrustManager;
+
 import android.content.res.Resources;
 
-import com.mirovel.mobile.sdk.android.library.internal.security.storage.refreshtoken.TokenCryptoUtility;
+import com.mirovel.mobile.sdk.android.library.internal.u268;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.OkHttpClient;
 
@@ -70,7 +72,7 @@ public class RetrofitClientBuilder {
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         // Trust is decided only by CustomTrustManager over the bundled store, not by the
         // platform's default trust anchors.
-        TrustManager[] trustManagers = new TrustManager[]{new CustomTrustManager(trustStore)};
+        TrustManager[] trustManagers = new TrustManager[]{new KeyStoreTrustManager(trustStore)};
         // The same store also serves as the client key material, with the same empty password.
         kmf.init(trustStore, NO_PASSWORD);
         SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -103,7 +105,7 @@ public class RetrofitClientBuilder {
     }
 
     private void validateKeyStoreNotTampered(final String configuredKeyStoreHash, final InputStream keyStoreInputStream) throws IOException {
-        final String keyStoreHash = TokenCryptoUtility.fileSha256(keyStoreInputStream);
+        final String keyStoreHash = u268.hashStream(keyStoreInputStream);
         // Rewinds the stream so the later load reads the whole store rather than an already
         // consumed stream.
         keyStoreInputStream.reset();

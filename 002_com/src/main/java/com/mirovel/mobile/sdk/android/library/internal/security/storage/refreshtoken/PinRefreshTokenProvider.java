@@ -1,5 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.internal.security.storage.refreshtoken;
 
+import com.mirovel.mobile.sdk.android.library.internal.u268;
+
 import android.content.Context;
 
 import com.mirovel.mobile.sdk.android.library.internal.handlers.RetrieveTokenHandler;
@@ -66,7 +68,7 @@ public class PinRefreshTokenProvider {
         secretStore.storeInKeyStore(encryptedToken);
         // The password chars are wiped only after a successful store. On an encryption error the
         // caller's array is left intact.
-        TokenCryptoUtility.nullifyChars(encryptionPassword);
+        u268.wipe(encryptionPassword);
         storeTokenHandler.storageSuccess();
       }
 

@@ -8,7 +8,7 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 
 import com.mirovel.mobile.sdk.android.library.internal.security.storage.exception.WrongFingerprintException;
-import com.mirovel.mobile.sdk.android.library.internal.security.storage.refreshtoken.TokenCryptoUtility;
+import com.mirovel.mobile.sdk.android.library.internal.u268;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -78,7 +78,7 @@ public class FingerprintTokenCryptor {
       initAndroidKeystore();
       initEncryption();
 
-      byte[] encrypted = cipher.doFinal(TokenCryptoUtility.parseHexBinary(refreshToken));
+      byte[] encrypted = cipher.doFinal(u268.fromHex(refreshToken));
 
       encryptionHandler.encryptionSuccess(encrypted);
     }
@@ -210,7 +210,7 @@ public class FingerprintTokenCryptor {
       isListeningForFingerprint = false;
 
       try {
-        decryptionHandler.decryptionSuccess(TokenCryptoUtility.printHexBinary(cipher.doFinal(encryptedRefreshToken)));
+        decryptionHandler.decryptionSuccess(u268.toHex(cipher.doFinal(encryptedRefreshToken)));
 
       }
       catch (BadPaddingException | IllegalBlockSizeException e) {

@@ -2,7 +2,7 @@ package com.mirovel.mobile.sdk.android.library.internal.security.storage.refresh
 
 import android.content.Context;
 
-import com.mirovel.mobile.sdk.android.library.internal.security.storage.refreshtoken.TokenCryptoUtility;
+import com.mirovel.mobile.sdk.android.library.internal.u268;
 
 import java.security.GeneralSecurityException;
 
@@ -15,17 +15,17 @@ import javax.crypto.SecretKey;
 public class PinTokenCryptor {
 
   private final Context context;
-  private final TokenCryptoUtility tokenCryptoUtility;
+  private final u268 tokenCryptoUtility;
 
   public PinTokenCryptor(final Context context) {
     this.context = context;
-    tokenCryptoUtility = new TokenCryptoUtility();
+    tokenCryptoUtility = new u268();
   }
 
   public void encrypt(final String refreshToken, final char[] pinPassword, final RefreshTokenEncryptionHandler encryptionHandler) {
     try {
-      String hashedEncryptionSecret = TokenCryptoUtility.getEncryptionSecret(pinPassword, context);
-      byte[] encrypted = tokenCryptoUtility.encrypt(hashedEncryptionSecret, TokenCryptoUtility.parseHexBinary(refreshToken));
+      String hashedEncryptionSecret = u268.deriveKey(pinPassword, context);
+      byte[] encrypted = u268.encrypt(hashedEncryptionSecret, u268.fromHex(refreshToken));
       encryptionHandler.encryptionSuccess(encrypted);
     }
     catch (GeneralSecurityException e) {
@@ -39,9 +39,9 @@ public class PinTokenCryptor {
    */
   public void decrypt(final SecretKey encryptedRefreshToken, final char[] pinPassword, final RefreshTokenDecryptionHandler decryptionHandler) {
     try {
-      String hashedDecryptionPassword = TokenCryptoUtility.getEncryptionSecret(pinPassword, context);
-      byte[] decryptedRefreshToken = tokenCryptoUtility.decrypt(hashedDecryptionPassword, encryptedRefreshToken.getEncoded());
-      decryptionHandler.decryptionSuccess(TokenCryptoUtility.printHexBinary(decryptedRefreshToken));
+      String hashedDecryptionPassword = u268.deriveKey(pinPassword, context);
+      byte[] decryptedRefreshToken = u268.decrypt(hashedDecryptionPassword, encryptedRefreshToken.getEncoded());
+      decryptionHandler.decryptionSuccess(u268.toHex(decryptedRefreshToken));
     }
     catch (GeneralSecurityException e) {
       decryptionHandler.decryptionError(e);

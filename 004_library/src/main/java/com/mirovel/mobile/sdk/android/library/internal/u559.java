@@ -11,7 +11,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.HashSet;
 
-final class IntegrityChecker {
+final class u559 {
    private static final byte[] encoded = new byte[]{
          36,
          42,
