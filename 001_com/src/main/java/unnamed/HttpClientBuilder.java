@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.mirovel.mobile.sdk.android.library.internal.u268;
+
 import android.content.res.Resources;
 
 import com.squareup.okhttp.Interceptor;
@@ -70,7 +72,7 @@ public final class HttpClientBuilder {
      */
     public final HttpClientBuilder pinCertificate(Resources resources, int keyStoreResId, String keyStoreHash) throws CertificateException, NoSuchAlgorithmException, KeyStoreException, IOException, UnrecoverableKeyException, KeyManagementException {
         InputStream inputStream = resources.openRawResource(keyStoreResId);
-        String hashed = CryptoUtils.hashStream(inputStream);
+        String hashed = u268.hashStream(inputStream);
         // The stream was read fully for hashing, so it is rewound before loading the keystore;
         // this needs a stream that supports reset.
         inputStream.reset();

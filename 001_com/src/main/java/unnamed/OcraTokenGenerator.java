@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.mirovel.mobile.sdk.android.library.model.entity.u1fbe;
+import com.mirovel.mobile.sdk.android.library.model.entity.OcraChallenge;
 import com.mirovel.ocra.Ocra;
 
 import java.nio.ByteBuffer;
@@ -18,14 +18,14 @@ public final class OcraTokenGenerator {
      * @param challengeResponse challenge with an optional time reference
      * @return String OCRA token
      */
-    public static String generate(final String password, final u1fbe challengeResponse) {
-        if (challengeResponse.ˎ() == null) {
+    public static String generate(final String password, final OcraChallenge challengeResponse) {
+        if (challengeResponse.getTimeReference() == null) {
             // Counts 300000 ms (five-minute) steps since the epoch. For example, 600000 ms gives
             // 2, so tokens change every five minutes.
             final long defaultTimeDivisor = System.currentTimeMillis() / (long) 300000.0;
-            return generateAt(password, challengeResponse.ˋ(), defaultTimeDivisor);
+            return generateAt(password, challengeResponse.getChallenge(), defaultTimeDivisor);
         }
-        return generateAt(password, challengeResponse.ˋ(), challengeResponse.ˎ());
+        return generateAt(password, challengeResponse.getChallenge(), challengeResponse.getTimeReference());
     }
 
     private static String generateAt(final String password, final String challenge, final long timeReference) {

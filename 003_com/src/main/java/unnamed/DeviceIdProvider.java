@@ -30,7 +30,7 @@ public final class DeviceIdProvider {
      */
     public final String getDeviceId() {
         if (prefs.contains(decodeString(-lookupBytes[7], 54, -lookupBytes[41]))) {
-            return prefs.get(decodeString(-lookupBytes[7], 54, -lookupBytes[41]));
+            return prefs.getString(decodeString(-lookupBytes[7], 54, -lookupBytes[41]));
         }
 
         String uuid = Settings.Secure.getString(context.getContentResolver(), decodeString(-lookupBytes[66], lookupBytes[31] - 1, -lookupBytes[38]));
@@ -44,7 +44,7 @@ public final class DeviceIdProvider {
             }
         }
 
-        this.prefs.put(uuid, decodeString(-lookupBytes[7], 54, -lookupBytes[41]));
+        this.prefs.putString(decodeString(-lookupBytes[7], 54, -lookupBytes[41]), uuid);
         return uuid;
     }
 

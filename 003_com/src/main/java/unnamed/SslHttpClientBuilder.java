@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.mirovel.mobile.sdk.android.library.internal.u268;
+
 import android.content.res.Resources;
 
 import com.squareup.okhttp.OkHttpClient;
@@ -70,7 +72,7 @@ public final class SslHttpClientBuilder {
         InputStream inputStream;
         inputStream = resources.openRawResource(certResId);
         String certHash;
-        certHash = CryptoUtils.hashStream(inputStream);
+        certHash = u268.hashStream(inputStream);
         inputStream.reset();
         if (certHash != null && !certHash.equals("") && certHash.equalsIgnoreCase(controlHexHash)) {
             this.configureSsl(inputStream);

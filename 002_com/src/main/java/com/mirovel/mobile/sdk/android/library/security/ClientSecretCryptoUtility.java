@@ -1,5 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.security;
 
+import com.mirovel.mobile.sdk.android.library.internal.security.SecurityControls;
+
 import com.mirovel.mobile.sdk.android.library.internal.u268;
 
 import java.security.GeneralSecurityException;

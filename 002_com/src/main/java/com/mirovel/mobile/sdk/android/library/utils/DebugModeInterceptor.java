@@ -1,6 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.utils;
 
-import com.mirovel.mobile.sdk.android.library.security.SecurityControls;
+import com.mirovel.mobile.sdk.android.library.internal.security.SecurityControls;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.Response;
 

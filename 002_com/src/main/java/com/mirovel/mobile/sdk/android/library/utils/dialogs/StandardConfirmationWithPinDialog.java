@@ -1,5 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.utils.dialogs;
 
+import com.mirovel.mobile.sdk.android.library.model.entity.UserProfile;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,7 +20,7 @@ public class StandardConfirmationWithPinDialog implements ConfirmationWithPin {
     }
 
     @Override
-    public void showConfirmation(final String title, final String dialogMessage, final int attemptCount, final int maxAllowedAttempts, final ConfirmationWithPinHandler confirmationWithPinHandler) {
+    public void showConfirmation(final String title, final String dialogMessage, final UserProfile userProfile, final int attemptCount, final int maxAllowedAttempts, final ConfirmationWithPinHandler confirmationWithPinHandler) {
 
         AlertDialog.Builder alertBuilder = null;
         alertBuilder = new AlertDialog.Builder(context);

@@ -20,7 +20,7 @@ public class ConfirmationWithPinDialogBase {
                            final ConfirmationWithPinDialogHandler confirmationDialogHandler) {
 
         // The dialog must be set before this call.
-        confirmationDialog.showConfirmation(null, message, attempts, maxAttemptsNumber, new ConfirmationWithPin.ConfirmationWithPinHandler() {
+        confirmationDialog.showConfirmation(null, message, null, attempts, maxAttemptsNumber, new ConfirmationWithPin.ConfirmationWithPinHandler() {
             @Override
             public void confirmationPositiveClick(char[] pin) {
                 // The PIN is passed on as a char array, not as a String.
