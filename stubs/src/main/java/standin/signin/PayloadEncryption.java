@@ -13,7 +13,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -88,7 +87,7 @@ final class PayloadEncryption {
 
     /** Round one: the server's round-one payload for the app's; 409 when the session id is taken. */
     void init(final HttpExchange exchange) throws IOException {
-        final JsonObject request = JsonParser.parseString(text(exchange)).getAsJsonObject();
+        final JsonObject request = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         final String sessionId = request.get("session_id").getAsString();
         final JsonObject payload = request.getAsJsonObject("payload");
         if (handshakes.containsKey(sessionId) || sessionKeys.containsKey(sessionId)) {
@@ -121,7 +120,7 @@ final class PayloadEncryption {
      * no handshake was started under the session id.
      */
     void finish(final HttpExchange exchange) throws IOException {
-        final JsonObject request = JsonParser.parseString(text(exchange)).getAsJsonObject();
+        final JsonObject request = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         final String sessionId = request.get("session_id").getAsString();
         final JsonObject payload = request.getAsJsonObject("payload");
         final JPAKEParticipant server = handshakes.remove(sessionId);
@@ -157,7 +156,7 @@ final class PayloadEncryption {
      * and its answer goes back encrypted, its IV under the same header name.
      */
     void exchange(final HttpExchange exchange, final String baseUrl) throws IOException, GeneralSecurityException {
-        final byte[] body = bytes(exchange.getRequestBody());
+        final byte[] body = exchange.getRequestBody().readAllBytes();
         String sessionId = null;
         for (final Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
             sessionId = sessionId != null || !sessionKeys.containsKey(header.getValue().get(0)) ? sessionId : header.getValue().get(0);
@@ -224,7 +223,7 @@ final class PayloadEncryption {
         final Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("status", status);
         answer.put("headers", Collections.singletonMap("Content-Type", String.valueOf(connection.getContentType())));
-        answer.put("body", Base64.getEncoder().encodeToString(in == null ? new byte[0] : bytes(in)));
+        answer.put("body", Base64.getEncoder().encodeToString(in == null ? new byte[0] : in.readAllBytes()));
         connection.disconnect();
         return answer;
     }
@@ -240,19 +239,5 @@ final class PayloadEncryption {
             numbers[i] = array.get(i).getAsBigInteger();
         }
         return numbers;
-    }
-
-    private static String text(final HttpExchange exchange) throws IOException {
-        return new String(bytes(exchange.getRequestBody()), StandardCharsets.UTF_8);
-    }
-
-    private static byte[] bytes(final InputStream in) throws IOException {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final byte[] buffer = new byte[4096];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
-        return out.toByteArray();
     }
 }

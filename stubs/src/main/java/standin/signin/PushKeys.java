@@ -121,12 +121,7 @@ final class PushKeys {
             final PGPOnePassSignature signature = ((PGPOnePassSignatureList) next).get(0);
             signature.init(new JcaPGPContentVerifierBuilderProvider().setProvider(provider), appKey);
             final InputStream literal = ((PGPLiteralData) objects.nextObject()).getInputStream();
-            final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            int b;
-            while ((b = literal.read()) >= 0) {
-                out.write(b);
-            }
-            final byte[] plain = out.toByteArray();
+            final byte[] plain = literal.readAllBytes();
             signature.update(plain);
             return signature.verify(((PGPSignatureList) objects.nextObject()).get(0)) ? plain : null;
         } catch (PGPException | RuntimeException e) {
