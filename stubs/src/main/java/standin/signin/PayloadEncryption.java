@@ -158,8 +158,11 @@ final class PayloadEncryption {
     void exchange(final HttpExchange exchange, final String baseUrl) throws IOException, GeneralSecurityException {
         final byte[] body = exchange.getRequestBody().readAllBytes();
         String sessionId = null;
-        for (final Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
-            sessionId = sessionId != null || !sessionKeys.containsKey(header.getValue().get(0)) ? sessionId : header.getValue().get(0);
+        for (final List<String> values : exchange.getRequestHeaders().values()) {
+            if (sessionKeys.containsKey(values.get(0))) {
+                sessionId = values.get(0);
+                break;
+            }
         }
         if (sessionId == null) {
             SignInServer.send(exchange, 410, "application/json", "{}");

@@ -1,8 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
-import com.mirovel.mobile.sdk.android.library.utils.AuthenticationHeaderBuilder;
 import com.squareup.okhttp.Interceptor;
-import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
@@ -20,13 +18,6 @@ public final class u1421 implements Interceptor {
 
     @Override
     public Response intercept(final Chain chain) throws IOException {
-        final String token = session.getSecondaryAccessToken();
-        final Request request = chain.request();
-        if (token == null) {
-            return chain.proceed(request);
-        }
-        return chain.proceed(request.newBuilder()
-                .header("Authorization", new AuthenticationHeaderBuilder().withAccessToken(token).buildForResource())
-                .build());
+        return u1d36.proceedWithBearer(chain, session.getSecondaryAccessToken());
     }
 }

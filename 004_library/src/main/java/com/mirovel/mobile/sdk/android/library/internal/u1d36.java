@@ -20,7 +20,11 @@ public final class u1d36 implements Interceptor {
 
     @Override
     public Response intercept(final Chain chain) throws IOException {
-        final String token = session.getAccessToken();
+        return proceedWithBearer(chain, session.getAccessToken());
+    }
+
+    /** Sends the request with the token as a bearer Authorization header, or unchanged without one. */
+    static Response proceedWithBearer(final Chain chain, final String token) throws IOException {
         final Request request = chain.request();
         if (token == null) {
             return chain.proceed(request);
