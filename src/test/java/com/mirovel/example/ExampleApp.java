@@ -32,8 +32,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
-import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +41,11 @@ import java.util.Map;
 import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import standin.signin.SignInServer;
 
@@ -68,9 +73,24 @@ public final class ExampleApp {
     /** Lets a test change the redirect that the sign-in page sends back. */
     public UnaryOperator<String> redirect = UnaryOperator.identity();
 
+    /** The password of the stand-in's key stores in src/test/resources/certificates. */
+    private static final char[] SERVER_KEY_STORE_PASSWORD = "stand-in".toCharArray();
+    /** The sign-in page's connections, which trust the CA in the app's pinning key store. */
+    private final SSLSocketFactory browserTls;
+
     public ExampleApp() throws Exception {
+        this("server.p12");
+    }
+
+    /** The app against a stand-in server that serves the certificate in the named key store of certificates/. */
+    public ExampleApp(final String serverKeyStore) throws Exception {
         ExampleHost.installProviders();
-        server = SignInServer.start(sha256Hex(context.getPackageCodePath()));
+        server = SignInServer.start(sha256Hex(context.getPackageCodePath()), serverKeys(serverKeyStore), SERVER_KEY_STORE_PASSWORD);
+        final TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(pinningKeyStore(context));
+        final SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        browserTls = tls.getSocketFactory();
         client = MirovelClient.setupInstance(context, new ExampleConfig(server.baseUrl(), server.resourceBaseUrl()));
         client.setCreatePinDialog(new MirovelCreatePinDialog() {
             @Override
@@ -224,9 +244,28 @@ public final class ExampleApp {
         }
     }
 
-    private static String followSignInPage(final Uri uri) {
+    /** The stand-in server's private key and certificate chain, from certificates/. */
+    public static KeyStore serverKeys(final String name) throws Exception {
+        final KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
+        try (InputStream in = ExampleApp.class.getResourceAsStream("/certificates/" + name)) {
+            keys.load(in, SERVER_KEY_STORE_PASSWORD);
+        }
+        return keys;
+    }
+
+    /** The app's certificate pinning key store (res/raw/pinning.bks): the test CA's certificate. */
+    public static KeyStore pinningKeyStore(final Context context) throws Exception {
+        final KeyStore keyStore = KeyStore.getInstance("BKS");
+        try (InputStream in = context.getResources().openRawResource(R.raw.pinning)) {
+            keyStore.load(in, new char[0]);
+        }
+        return keyStore;
+    }
+
+    private String followSignInPage(final Uri uri) {
         try {
-            final HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString().replace(" ", "%20")).openConnection();
+            final HttpsURLConnection connection = (HttpsURLConnection) new URL(uri.toString().replace(" ", "%20")).openConnection();
+            connection.setSSLSocketFactory(browserTls);
             connection.setInstanceFollowRedirects(false);
             final String location = connection.getHeaderField("Location");
             connection.disconnect();

@@ -6,8 +6,8 @@ import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
  * The example app's settings for the SDK; the URLs point at the stand-in sign-in and resource servers.
  */
 public class ExampleConfig implements MirovelClientConfigModel {
-    /** SHA-256 of res/raw/pinning.bks. */
-    static final String KEY_STORE_HASH = "7633d40ce6723835a8edd814e82bcbd7f466d18b83f695f3b5f8eff5f29ff71b";
+    /** SHA-256 of res/raw/pinning.bks, the key store that holds the test CA's certificate. */
+    static final String KEY_STORE_HASH = "a4338cbd83e1322f6f267e9732e01f9080edb9c1ecf8f67a136de39e749bafed";
 
     private final String baseUrl;
     private final String resourceBaseUrl;

@@ -30,7 +30,7 @@ public class SetupTest {
 
     @Test
     public void setupInstanceBuildsTheComponent() {
-        final ExampleConfig config = new ExampleConfig("http://127.0.0.1:1", "http://127.0.0.1:2");
+        final ExampleConfig config = new ExampleConfig("https://localhost:1", "https://localhost:2");
         final MirovelClient client = MirovelClient.setupInstance(context, config);
 
         assertSame(client, MirovelClient.getInstance());

@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -35,6 +34,8 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.bouncycastle.crypto.CryptoException;
 import org.bouncycastle.crypto.agreement.jpake.JPAKEParticipant;
@@ -50,14 +51,16 @@ final class PayloadEncryption {
     private final SecureRandom random = new SecureRandom();
     private final String password;
     private final String innerSecret;
+    private final SSLSocketFactory tls;
     private final Map<String, JPAKEParticipant> handshakes = new ConcurrentHashMap<>();
     private final Map<String, String> sessionKeys = new ConcurrentHashMap<>();
     private final List<String> exchanged = Collections.synchronizedList(new ArrayList<String>());
     private volatile boolean required;
     private volatile int handshakesDone;
 
-    PayloadEncryption(final String password) {
+    PayloadEncryption(final String password, final SSLSocketFactory tls) {
         this.password = password;
+        this.tls = tls;
         final byte[] secret = new byte[16];
         random.nextBytes(secret);
         this.innerSecret = new BigInteger(1, secret).toString(16);
@@ -205,7 +208,8 @@ final class PayloadEncryption {
         final String method = request.get("method").getAsString();
         final String uri = request.get("uri").getAsString();
         exchanged.add(method + " " + uri);
-        final HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + uri).openConnection();
+        final HttpsURLConnection connection = (HttpsURLConnection) new URL(baseUrl + uri).openConnection();
+        connection.setSSLSocketFactory(tls);
         connection.setInstanceFollowRedirects(false);
         connection.setRequestMethod(method);
         for (final Map.Entry<String, JsonElement> header : request.getAsJsonObject("headers").entrySet()) {

@@ -1,11 +1,11 @@
 /*
  * Stand-in for the sign-in server that the SDK talks to (OAuth 2 / OpenID Connect with client
- * registration by OCRA), which cannot be had here. A small HTTP server on 127.0.0.1, started by the
- * example app and the tests, that speaks what the SDK's Retrofit interfaces and entities say and
- * does the work for real: it issues random client ids, secrets, codes and tokens and checks what it
- * is sent, and it signs id_tokens (RS256) and serves their key set. A small resource server beside
- * it reads the bearer tokens it issued. Payload encryption (see PayloadEncryption) is a switch,
- * off by default.
+ * registration by OCRA), which cannot be had here. A small HTTPS server on localhost, started by
+ * the example app and the tests with the key store of its certificate, that speaks what the SDK's
+ * Retrofit interfaces and entities say and does the work for real: it issues random client ids,
+ * secrets, codes and tokens and checks what it is sent, and it signs id_tokens (RS256) and serves
+ * their key set. A small resource server beside it reads the bearer tokens it issued. Payload
+ * encryption (see PayloadEncryption) is a switch, off by default.
  */
 package standin.signin;
 
@@ -20,7 +20,8 @@ import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.jose.jwk.KeyUse;
 import com.nimbusds.jose.jwk.RSAKey;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -37,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAPrivateKey;
@@ -56,6 +58,9 @@ import java.util.concurrent.Executors;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public final class SignInServer {
     private static final String OCRA_SUITE = "OCRA-1:HOTP-SHA256-8:QA64-T5m";
@@ -64,7 +69,7 @@ public final class SignInServer {
     private final Gson gson = new Gson();
     private final SecureRandom random = new SecureRandom();
     private final String appBinaryHash;
-    private final HttpServer server;
+    private final HttpsServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool(task -> {
         final Thread thread = new Thread(task, "sign-in-server");
         thread.setDaemon(true);
@@ -136,41 +141,52 @@ public final class SignInServer {
         }
     }
 
-    private SignInServer(final String appBinaryHash) throws IOException, GeneralSecurityException {
+    private SignInServer(final String appBinaryHash, final KeyStore keys, final char[] password) throws IOException, GeneralSecurityException {
         this.appBinaryHash = appBinaryHash;
+        // Serves the key store's certificate chain; trusts its own certificate, for the message
+        // exchange's requests to itself.
+        final KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        final TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        final SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), random);
+        final InetAddress localhost = InetAddress.getByName("localhost");
         final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048, random);
         final KeyPair keyPair = generator.generateKeyPair();
         signingKey = new RSAKey.Builder((RSAPublicKey) keyPair.getPublic()).privateKey((RSAPrivateKey) keyPair.getPrivate())
                 .keyUse(KeyUse.SIGNATURE).keyID(token(8)).build();
         pushKeys = new PushKeys();
-        payloadEncryption = new PayloadEncryption(appBinaryHash);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        payloadEncryption = new PayloadEncryption(appBinaryHash, tls.getSocketFactory());
+        server = HttpsServer.create(new InetSocketAddress(localhost, 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
         // Handlers run on their own threads: the message exchange runs the unwrapped request
         // against this server.
         server.setExecutor(executor);
         server.start();
-        resourceSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        resourceSocket = tls.getServerSocketFactory().createServerSocket(0, 50, localhost);
         final Thread resources = new Thread(this::serveResources, "resource-server");
         resources.setDaemon(true);
         resources.start();
     }
 
     /**
-     * Starts the server on a free port of 127.0.0.1. appBinaryHash is the app's secret for OCRA and
-     * for the validation header: the SHA-256 of the app's package, as the SDK computes it.
+     * Starts the server on a free port of localhost. appBinaryHash is the app's secret for OCRA and
+     * for the validation header: the SHA-256 of the app's package, as the SDK computes it. keys
+     * holds the server's private key and certificate chain, under password.
      */
-    public static SignInServer start(final String appBinaryHash) {
+    public static SignInServer start(final String appBinaryHash, final KeyStore keys, final char[] password) {
         try {
-            return new SignInServer(appBinaryHash);
+            return new SignInServer(appBinaryHash, keys, password);
         } catch (IOException | GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
     }
 
     public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "https://localhost:" + server.getAddress().getPort();
     }
 
     public void stop() {
@@ -521,7 +537,7 @@ public final class SignInServer {
 
     /** The resource server's base URL. */
     public String resourceBaseUrl() {
-        return "http://127.0.0.1:" + resourceSocket.getLocalPort();
+        return "https://localhost:" + resourceSocket.getLocalPort();
     }
 
     /**

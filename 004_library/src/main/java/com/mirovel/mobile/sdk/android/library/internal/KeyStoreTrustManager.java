@@ -116,15 +116,19 @@ public final class KeyStoreTrustManager implements X509TrustManager {
 				}
 
 				// A reordered chain is checked again recursively. If the order is unchanged, the
-				// chain is accepted only when some certificate has an alias in the key store;
-				// otherwise the original error is rethrown. Any failure, including a null entry,
-				// ends up wrapped in CertificateException.
+				// chain is accepted only when each certificate is signed by the next, up to one that
+				// has an alias in the key store; otherwise the original error is rethrown. Any
+				// failure, including a null entry or a broken signature, ends up wrapped in
+				// CertificateException.
 				if (!Arrays.equals(aX509Certificates, trustedChain)) {
 					checkServerTrusted(trustedChain, aS);
 				} else {
-					for (final X509Certificate c : trustedChain) {
-						if (keyStore.getCertificateAlias(c) != null) {
+					for (int i = 0; i < trustedChain.length; i++) {
+						if (keyStore.getCertificateAlias(trustedChain[i]) != null) {
 							return;
+						}
+						if (i + 1 < trustedChain.length) {
+							trustedChain[i].verify(trustedChain[i + 1].getPublicKey());
 						}
 					}
 					throw e;
