@@ -79,13 +79,17 @@ public final class ExampleApp {
     private final SSLSocketFactory browserTls;
 
     public ExampleApp() throws Exception {
-        this("server.p12");
+        this("server.p12", null);
     }
 
-    /** The app against a stand-in server that serves the certificate in the named key store of certificates/. */
-    public ExampleApp(final String serverKeyStore) throws Exception {
+    /**
+     * The app against a stand-in server that serves the certificate in the named key store of
+     * certificates/ and expects the app's binary hash, or the given one when not null.
+     */
+    public ExampleApp(final String serverKeyStore, final String expectedAppHash) throws Exception {
         ExampleHost.installProviders();
-        server = SignInServer.start(sha256Hex(context.getPackageCodePath()), serverKeys(serverKeyStore), SERVER_KEY_STORE_PASSWORD);
+        server = SignInServer.start(expectedAppHash != null ? expectedAppHash : sha256Hex(context.getPackageCodePath()),
+                serverKeys(serverKeyStore), SERVER_KEY_STORE_PASSWORD);
         final TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trust.init(pinningKeyStore(context));
         final SSLContext tls = SSLContext.getInstance("TLS");

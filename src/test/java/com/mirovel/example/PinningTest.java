@@ -26,7 +26,7 @@ public class PinningTest {
 
     @Test
     public void aServerWhoseCertificateTheKeyStoreDoesNotVouchForIsRefused() throws Exception {
-        final ExampleApp app = new ExampleApp("impostor-server.p12");
+        final ExampleApp app = new ExampleApp("impostor-server.p12", null);
         try {
             final ExampleApp.Outcome<MirovelAuthenticationHandler> outcome = app.register("profile");
 

@@ -62,6 +62,28 @@ public class RegistrationTest {
     }
 
     @Test
+    public void anAppWhoseBinaryTheServerDoesNotExpectRegistersNoUser() throws Exception {
+        app.stop();
+        app = new ExampleApp("server.p12", "0000000000000000000000000000000000000000000000000000000000000000");
+
+        assertEquals("authenticationErrorInvalidApplication", app.register("profile").result);
+        assertTrue(app.client.getUserProfiles().isEmpty());
+    }
+
+    @Test
+    public void aClientThatTheServerDroppedIsRegisteredAgain() {
+        app.register("profile");
+        app.server.forgetClients();
+
+        final ExampleApp.Outcome<MirovelAuthenticationHandler> outcome = app.register("profile");
+
+        assertEquals("authenticationSuccess", outcome.result);
+        final UserProfile profile = outcome.argument();
+        assertEquals(Collections.singleton(profile), app.client.getUserProfiles());
+        assertEquals(Collections.singleton(profile.getProfileId()), app.server.registeredProfiles());
+    }
+
+    @Test
     public void aCallbackWithAnotherStateIsRefused() {
         app.redirect = location -> location.replaceAll("state=[^&]*", "state=forged");
 

@@ -80,6 +80,7 @@ public final class SignInServer {
 
     private final Map<String, String> challenges = new ConcurrentHashMap<>();
     private final Map<String, Client> clients = new ConcurrentHashMap<>();
+    private final Set<String> droppedClients = ConcurrentHashMap.newKeySet();
     private final Map<String, Grant> codes = new ConcurrentHashMap<>();
     private final Map<String, Grant> refreshTokens = new ConcurrentHashMap<>();
     private final Map<String, Grant> fingerprintTokens = new ConcurrentHashMap<>();
@@ -245,6 +246,15 @@ public final class SignInServer {
         payloadEncryption.forgetSessions();
     }
 
+    /**
+     * Drops every client it registered, with its profiles, as when the clients are revoked on the
+     * server: their validation is answered with invalid_client from then on.
+     */
+    public void forgetClients() {
+        droppedClients.addAll(clients.keySet());
+        clients.clear();
+    }
+
     /** The access tokens that the server has issued and not revoked. */
     public int activeAccessTokens() {
         return accessTokens.size();
@@ -309,7 +319,7 @@ public final class SignInServer {
     private void registerClient(final HttpExchange exchange, final Map<String, String> form) throws IOException, GeneralSecurityException {
         final String challenge = challenges.remove(String.valueOf(form.get("identifier")));
         if (challenge == null || !ocraMatches(challenge, form.get("response"))) {
-            sendJson(exchange, 400, Collections.singletonMap("code", "invalid_application"));
+            sendJson(exchange, 400, Collections.singletonMap("code", "invalid_response"));
             return;
         }
         final Client client = new Client(token(16), token(32));
@@ -329,10 +339,16 @@ public final class SignInServer {
 
     /**
      * A known client whose transaction header proves the app's binary hash gets its configuration
-     * and the profiles registered for it; an unknown one gets a new OCRA challenge (401).
+     * and the profiles registered for it; a dropped one gets invalid_client, and an unknown one a
+     * new OCRA challenge (401).
      */
     private void validateClient(final HttpExchange exchange) throws IOException, GeneralSecurityException {
         final Client client = client(exchange);
+        final String[] credentials = basicCredentials(exchange);
+        if (client == null && credentials != null && droppedClients.contains(credentials[0])) {
+            sendJson(exchange, 400, Collections.singletonMap("code", "invalid_client"));
+            return;
+        }
         if (client == null) {
             sendJson(exchange, 401, newChallenge());
             return;
@@ -340,7 +356,7 @@ public final class SignInServer {
         final String time = exchange.getRequestHeaders().getFirst("X-Mirovel-App-Time");
         final String transaction = exchange.getRequestHeaders().getFirst("X-Mirovel-App-Transaction");
         if (time == null || !sha256Hex((time + appBinaryHash).getBytes(StandardCharsets.UTF_8)).equals(transaction)) {
-            sendJson(exchange, 400, Collections.singletonMap("code", "invalid_application"));
+            sendJson(exchange, 400, Collections.singletonMap("code", "invalid_app_platform_or_version"));
             return;
         }
         final Map<String, Object> pinPolicy = new LinkedHashMap<>();
@@ -671,14 +687,18 @@ public final class SignInServer {
 
     /** The client that the request's Basic Authorization names, when its secret is right. */
     private Client client(final HttpExchange exchange) {
+        final String[] credentials = basicCredentials(exchange);
+        final Client client = credentials == null ? null : clients.get(credentials[0]);
+        return client != null && credentials.length == 2 && client.secret.equals(credentials[1]) ? client : null;
+    }
+
+    /** The client id and secret of the request's Basic Authorization, or null without one. */
+    private static String[] basicCredentials(final HttpExchange exchange) {
         final String header = exchange.getRequestHeaders().getFirst("Authorization");
         if (header == null || !header.startsWith("Basic ")) {
             return null;
         }
-        final String[] credentials = new String(Base64.getUrlDecoder().decode(header.substring(6).trim()),
-                StandardCharsets.UTF_8).split(":", 2);
-        final Client client = clients.get(credentials[0]);
-        return client != null && credentials.length == 2 && client.secret.equals(credentials[1]) ? client : null;
+        return new String(Base64.getUrlDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
     }
 
     /** RFC 6287 for the suite the app uses: HMAC-SHA256 over the suite, the question and the time step. */

@@ -785,7 +785,11 @@ public final class AuthenticationManager {
 
         @Override
         public void validationErrorInvalidClient() {
-          removeProfile(profileManager.getUserProfile());
+          // A profile being registered holds nothing of the dropped client: it stays and its
+          // registration goes on under the new client.
+          if (!registerUser) {
+            removeProfile(profileManager.getUserProfile());
+          }
           taskRunner.register(new RegistrationCallback() {
             @Override
             public void registrationSuccess() {

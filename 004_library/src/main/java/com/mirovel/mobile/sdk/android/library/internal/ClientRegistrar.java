@@ -220,7 +220,7 @@ public class ClientRegistrar {
         return;
       }
 
-      String code = serverRequestError.getErrorCode();
+      String code = serverRequestError.getCode();
       if (responseStatusCode == 400 && unscrambleValidation((byte) validationScrambled[26], (byte) validationScrambled[43], (byte) validationScrambled[43]).intern().equals(code)) {
         // Drops the stored client before reporting, so the next attempt must register again.
         clientStore.clearCredentials();
@@ -307,15 +307,15 @@ public class ClientRegistrar {
         return;
       }
 
-      if (unscrambleRetry((byte) retryScrambled[26], (byte) retryScrambled[45], (byte) retryScrambled[45]).intern().equals(dcrRequestError.getErrorCode())) {
+      if (unscrambleRetry((byte) retryScrambled[26], (byte) retryScrambled[45], (byte) retryScrambled[45]).intern().equals(dcrRequestError.getCode())) {
         validateClientHandler.validationErrorInvalidApplication();
         return;
       }
-      // Neither branch reports anything when the error code matches neither string, so the handler
-      // is not called on that path.
-      if (unscrambleRetry((byte) retryScrambled[45], (byte) retryScrambled[26], (byte) retryScrambled[45]).intern().equals(dcrRequestError.getErrorCode())) {
+      if (unscrambleRetry((byte) retryScrambled[45], (byte) retryScrambled[26], (byte) retryScrambled[45]).intern().equals(dcrRequestError.getCode())) {
         validateClientHandler.validationErrorInvalidApplication();
+        return;
       }
+      validateClientHandler.validationError();
     }
   }
 
@@ -356,7 +356,7 @@ public class ClientRegistrar {
           return;
         }
 
-        if (unscrambleChallenge((byte) challengeScrambled[30], (byte) challengeScrambled[30], (byte) challengeScrambled[30]).intern().equals(serverRequestError.getErrorCode())) {
+        if (unscrambleChallenge((byte) challengeScrambled[30], (byte) challengeScrambled[30], (byte) challengeScrambled[30]).intern().equals(serverRequestError.getCode())) {
           clientRegistrationHandler.registrationErrorInvalidApplication();
           return;
         }
@@ -402,14 +402,15 @@ public class ClientRegistrar {
         return;
       }
 
-      if (unscrambleRegistration((byte) registrationScrambled[45], (byte) registrationScrambled[28], (byte) registrationScrambled[45]).intern().equals(serverRequestError.getErrorCode())) {
+      if (unscrambleRegistration((byte) registrationScrambled[45], (byte) registrationScrambled[28], (byte) registrationScrambled[45]).intern().equals(serverRequestError.getCode())) {
         dynamicClientRegistrationHandler.registrationErrorInvalidApplication();
         return;
       }
-      if (unscrambleRegistration((byte) registrationScrambled[26], (byte) registrationScrambled[3], (byte) registrationScrambled[45]).intern().equals(serverRequestError.getErrorCode())) {
-        // If the code matches neither value, no handler method is called.
+      if (unscrambleRegistration((byte) registrationScrambled[26], (byte) registrationScrambled[3], (byte) registrationScrambled[45]).intern().equals(serverRequestError.getCode())) {
         dynamicClientRegistrationHandler.registrationErrorInvalidApplication();
+        return;
       }
+      dynamicClientRegistrationHandler.registrationError();
     }
 
   }

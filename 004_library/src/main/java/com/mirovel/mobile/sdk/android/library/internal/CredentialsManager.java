@@ -35,8 +35,8 @@ public class CredentialsManager {
     }
 
     /**
-     * Always reloads from storage; encrypted values are returned decrypted in a new object, while
-     * the cached copy stays encrypted.
+     * Always reloads from storage; a secret flagged as encrypted is stored plain and returned
+     * encrypted again in a new object, while the cached copy stays plain.
      */
     public final OAuthClientCredentials getCredentials() {
         try {
@@ -52,7 +52,7 @@ public class CredentialsManager {
                 String pin;
                 try {
                     pin = (String) Class.forName("com.mirovel.mobile.sdk.android.library.internal.security.ClientSecretCryptoUtility")
-                            .getMethod("decrypt", String.class).invoke(null, new Object[]{encryptedValue});
+                            .getMethod("encrypt", String.class).invoke(null, new Object[]{encryptedValue});
                 } catch (Throwable e) {
                     // Unwraps the reflective exception so the real cause reaches the caller.
                     throw e.getCause();
@@ -86,8 +86,8 @@ public class CredentialsManager {
     }
 
     /**
-     * The value is encrypted by reflection before saving when the input is flagged; the cache
-     * keeps the stored form, not the plain one.
+     * A flagged value arrives encrypted and is decrypted by reflection before saving; the cache
+     * keeps the stored, plain form.
      */
     public final void saveCredentials(OAuthClientCredentials credentialsInput) {
         try {
@@ -98,7 +98,7 @@ public class CredentialsManager {
 
                 try {
                     value = (String) Class.forName("com.mirovel.mobile.sdk.android.library.internal.security.ClientSecretCryptoUtility")
-                            .getMethod("encrypt", String.class).invoke(null, new Object[]{pin});
+                            .getMethod("decrypt", String.class).invoke(null, new Object[]{pin});
                 } catch (Throwable e) {
                     throw e.getCause();
                 }
