@@ -2,7 +2,6 @@ package com.mirovel.example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.mirovel.mobile.sdk.android.library.exception.MirovelClientNotValidatedException;
@@ -72,7 +71,7 @@ public class PinTest {
         assertEquals(Arrays.asList("pinShouldNotBeASequence"), check("13579", false));
         assertEquals(Arrays.asList("pinShouldNotUseSimilarDigits"), check("11125", false));
         assertEquals(Arrays.asList("pinBlackListed"), check("91827", false));
-        assertTrue(check("9182", true).contains("pinTooShort"));
+        assertEquals(Arrays.asList("pinTooShort"), check("9182", false));
     }
 
     private List<String> check(final String pin, final boolean valid) throws Exception {

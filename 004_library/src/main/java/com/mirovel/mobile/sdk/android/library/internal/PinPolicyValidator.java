@@ -32,9 +32,9 @@ public final class PinPolicyValidator {
         if (pinValue.length == 0) {
             return false;
         }
-        // A PIN shorter than 5 is only reported, not rejected; checking continues.
         if (pinValue.length < 5) {
             context.pinTooShort();
+            return false;
         }
 
         // Without a policy, any non-empty PIN passes.
