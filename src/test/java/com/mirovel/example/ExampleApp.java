@@ -16,11 +16,13 @@ import com.google.gson.Gson;
 import com.mirovel.mobile.sdk.android.library.MirovelClient;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthenticationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthenticatorFallbackHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelFingerprintEnrollmentHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthenticationEnrollmentHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelPinProvidedHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.UserProfile;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.AlertInterface;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationDialogSelector;
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationWithFingerprint;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationWithPin;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelCreatePinDialog;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelCurrentPinDialog;
@@ -177,6 +179,36 @@ public final class ExampleApp {
             public void setContext(final Context context) {
             }
         });
+        client.setConfirmationWithFingerprintDialog(new ConfirmationWithFingerprint() {
+            @Override
+            public void showConfirmation(final String message, final UserProfile userProfile, final ConfirmationWithFingerprintHandler handler) {
+                confirmations.add(message);
+                if (confirm) {
+                    handler.confirmationPositiveClick();
+                } else {
+                    handler.confirmationNegativeClick();
+                }
+            }
+
+            @Override
+            public void askForFingerprint() {
+                fingerprintDialog.add("ask");
+            }
+
+            @Override
+            public void onFingerprintReceived() {
+                fingerprintDialog.add("received");
+            }
+
+            @Override
+            public void hideConfirmation() {
+                fingerprintDialog.add("hide");
+            }
+
+            @Override
+            public void setContext(final Context context) {
+            }
+        });
         client.setMirovelURLHandler(uri -> client.handleAuthorizationCallback(Uri.parse(redirect.apply(followSignInPage(uri)))));
     }
 
@@ -212,6 +244,14 @@ public final class ExampleApp {
     public Outcome<MirovelMobileAuthenticationEnrollmentHandler> enrollForPush() {
         final Outcome<MirovelMobileAuthenticationEnrollmentHandler> outcome = Outcome.of(MirovelMobileAuthenticationEnrollmentHandler.class);
         client.enrollUserForMobileAuthentication("push-registration-id", outcome.handler);
+        runUntil(outcome::done);
+        return outcome;
+    }
+
+    /** Enrolls the authenticated user for fingerprint authentication. */
+    public Outcome<MirovelFingerprintEnrollmentHandler> enrollForFingerprint() {
+        final Outcome<MirovelFingerprintEnrollmentHandler> outcome = Outcome.of(MirovelFingerprintEnrollmentHandler.class);
+        client.enrollForFingerprintAuthentication(outcome.handler);
         runUntil(outcome::done);
         return outcome;
     }

@@ -9,7 +9,6 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import android.hardware.fingerprint.FingerprintManager;
 
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthenticationHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.MirovelFingerprintEnrollmentHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.UserProfile;
 
 import org.junit.After;
@@ -98,10 +97,7 @@ public class FingerprintTest {
     }
 
     private void enroll() {
-        final ExampleApp.Outcome<MirovelFingerprintEnrollmentHandler> enrollment = ExampleApp.Outcome.of(MirovelFingerprintEnrollmentHandler.class);
-        app.client.enrollForFingerprintAuthentication(enrollment.handler);
-        ExampleApp.runUntil(enrollment::done);
-        assertEquals("enrollmentSuccess", enrollment.result);
+        assertEquals("enrollmentSuccess", app.enrollForFingerprint().result);
     }
 
     /** Asks for a login and waits until the fingerprint dialog shows. */

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
@@ -34,7 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowConscryptPlatform.class)
@@ -88,6 +91,21 @@ public class PushTest {
         final Map<String, Object> answer = answer(app.server.pushTransaction(profile.getProfileId(), "Pay 10 EUR?", "PUSH_WITH_PIN"));
 
         assertNotNull(answer.get("refresh_token"));
+    }
+
+    @Test
+    public void aTransactionWithFingerprintIsConfirmedWithTheFinger() {
+        final FingerprintManager fingerprint = app.enableFingerprintHardware();
+        app.enrollForFingerprint();
+        app.enrollForPush();
+        final Map<String, String> push = app.server.pushTransaction(profile.getProfileId(), "Approve with finger?", "PUSH_WITH_FINGERPRINT");
+
+        app.deliverPush(push);
+        ExampleApp.runUntil(() -> app.fingerprintDialog.contains("ask"));
+        ((ShadowFingerprintManager) Shadow.extract(fingerprint)).authenticationSucceeds();
+        ExampleApp.runUntil(() -> app.server.transactionAnswer(push.get("og_transaction_id")) != null);
+
+        assertEquals(Boolean.TRUE, app.server.transactionAnswer(push.get("og_transaction_id")).get("authenticated"));
     }
 
     @Test

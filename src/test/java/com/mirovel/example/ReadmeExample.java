@@ -80,10 +80,7 @@ public class ReadmeExample {
             final ExampleApp.Outcome<?> asUser = ResourceTest.read(new ExampleResources.UserResource(app.client), "profile");
             final ExampleApp.Outcome<?> asClient = ResourceTest.readAsClient(new ExampleResources.ClientResource(app.client), "catalog");
             final android.hardware.fingerprint.FingerprintManager fingerprint = app.enableFingerprintHardware();
-            final ExampleApp.Outcome<MirovelFingerprintEnrollmentHandler> enrollment =
-                    ExampleApp.Outcome.of(MirovelFingerprintEnrollmentHandler.class);
-            app.client.enrollForFingerprintAuthentication(enrollment.handler);
-            ExampleApp.runUntil(enrollment::done);
+            final ExampleApp.Outcome<MirovelFingerprintEnrollmentHandler> enrollment = app.enrollForFingerprint();
             final ExampleApp.Outcome<MirovelAuthenticationHandler> login = ExampleApp.Outcome.of(MirovelAuthenticationHandler.class);
             app.client.reauthenticateUser(kept, login.handler);
             ExampleApp.runUntil(() -> app.fingerprintDialog.contains("show"));
@@ -100,6 +97,14 @@ public class ReadmeExample {
             System.out.println("handlePushNotification: confirmed " + app.confirmations + " with PIN " + app.pin
                     + ", the server got authenticated=" + answer.get("authenticated")
                     + " and the profile's refresh token " + (answer.get("refresh_token") != null));
+            final Map<String, String> fingerPush = app.server.pushTransaction(kept.getProfileId(), "Approve with finger?", "PUSH_WITH_FINGERPRINT");
+            app.deliverPush(fingerPush);
+            ExampleApp.runUntil(() -> app.fingerprintDialog.contains("ask"));
+            ((ShadowFingerprintManager) Shadow.extract(fingerprint)).authenticationSucceeds();
+            ExampleApp.runUntil(() -> app.server.transactionAnswer(fingerPush.get("og_transaction_id")) != null);
+            System.out.println("handlePushNotification: confirmed [" + app.confirmations.get(app.confirmations.size() - 1)
+                    + "] with the finger, the server got authenticated="
+                    + app.server.transactionAnswer(fingerPush.get("og_transaction_id")).get("authenticated"));
         } finally {
             app.stop();
         }

@@ -656,7 +656,8 @@ public final class SignInServer {
 
     /**
      * The app's answer, encrypted for the server and signed with the app's key; the token must be
-     * the transaction's, and a refresh token that comes with it (the PIN's proof) the profile's.
+     * the transaction's, and a refresh token that comes with it the profile's: the PIN's, or with
+     * a token type hint the fingerprint's.
      */
     @SuppressWarnings("unchecked")
     private void transactionAnswer(final HttpExchange exchange, final String transactionId, final Map<String, String> form)
@@ -670,9 +671,10 @@ public final class SignInServer {
                 Base64.getUrlDecoder().decode(form.get("data")));
         final Map<String, Object> fields = answer == null ? null : gson.fromJson(new String(answer, StandardCharsets.UTF_8), Map.class);
         final Object refreshToken = fields == null ? null : fields.get("refresh_token");
-        final Grant pinGrant = refreshToken == null ? null : refreshTokens.get(String.valueOf(refreshToken));
+        final Map<String, Grant> tokens = fields != null && fields.get("token_type_hint") != null ? fingerprintTokens : refreshTokens;
+        final Grant grant = refreshToken == null ? null : tokens.get(String.valueOf(refreshToken));
         if (fields == null || !transaction.token.equals(fields.get("token")) || refreshToken != null
-                && (pinGrant == null || !pinGrant.profileId.equals(transaction.enrollment.grant.profileId))) {
+                && (grant == null || !grant.profileId.equals(transaction.enrollment.grant.profileId))) {
             sendJson(exchange, 400, Collections.singletonMap("error", "2006"));
             return;
         }
