@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelClientAuthenticationHandler;
 import com.mirovel.mobile.sdk.android.library.internal.broadcastreceiver.SessionCleaner;
+import com.mirovel.mobile.sdk.android.library.model.entity.UserProfile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,6 +69,17 @@ public class PayloadEncryptionTest {
 
         assertEquals("requestSuccess", authenticateClient());
         assertEquals(2, app.server.encryptionHandshakes());
+    }
+
+    @Test
+    public void requestsThatStartTogetherAfterTheSessionIsLostShareOneNewSession() {
+        final UserProfile profile = app.register("profile").argument();
+
+        for (int run = 0; run < 5; run++) {
+            app.server.forgetEncryptionSessions();
+            // The revoke of the old token and the client validation go out at the same time.
+            assertEquals("authenticationSuccess", app.reauthenticate(profile).result);
+        }
     }
 
     private String authenticateClient() {

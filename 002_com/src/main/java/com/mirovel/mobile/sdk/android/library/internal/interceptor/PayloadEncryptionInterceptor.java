@@ -32,14 +32,19 @@ public class PayloadEncryptionInterceptor implements Interceptor {
 
   @Override
   public Response intercept(Chain chain) throws IOException {
-    // Each handshake attempt counts toward MAX_HANDSHAKE_ATTEMPTS. It is reset once a good
-    // encrypted response arrives.
-    if (ClientInstanceHolder.getStorage().isEmpty()) {
-      handshakeLoopGuard++;
-      handshakeController.handleHandshake(chain);
-    }
+    // One encrypted call at a time over the shared session: a call that finds a handshake under
+    // way waits for it and then uses that session, so each call is encrypted and decrypted under
+    // one session id and its key.
+    synchronized (ClientInstanceHolder.getStorage()) {
+      // Each handshake attempt counts toward MAX_HANDSHAKE_ATTEMPTS. It is reset once a good
+      // encrypted response arrives.
+      if (ClientInstanceHolder.getStorage().isEmpty()) {
+        handshakeLoopGuard++;
+        handshakeController.handleHandshake(chain);
+      }
 
-    return performEncryptedCall(chain);
+      return performEncryptedCall(chain);
+    }
   }
 
   private Response performEncryptedCall(Chain chain) throws IOException {
