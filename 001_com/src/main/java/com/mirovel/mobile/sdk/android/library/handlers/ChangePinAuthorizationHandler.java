@@ -67,7 +67,6 @@ public final class ChangePinAuthorizationHandler implements MirovelAuthorization
     changePinHandler.pinChangeErrorTooManyPinFailures();
   }
 
-  @Override
   public final void authorizationClientConfigFailed() {
     changePinHandler.pinChangeError();
 

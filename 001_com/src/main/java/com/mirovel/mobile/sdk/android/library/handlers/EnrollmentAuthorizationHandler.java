@@ -62,7 +62,6 @@ public abstract class EnrollmentAuthorizationHandler implements MirovelAuthoriza
     this.enrollmentHandler.enrollmentAuthenticationError();
   }
 
-  @Override
   public void authorizationClientConfigFailed() {
     this.enrollmentHandler.enrollmentAuthenticationError();
 

@@ -67,7 +67,6 @@ public class ResourceAuthorizationHandler<T extends MirovelErrorResourceHandler>
     resourceHandler.resourceCallErrorAuthenticationFailed();
   }
 
-  @Override
   public void authorizationClientConfigFailed() {
     resourceHandler.resourceCallErrorAuthenticationFailed();
   }

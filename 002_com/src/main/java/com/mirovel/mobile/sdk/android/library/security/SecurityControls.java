@@ -2,10 +2,10 @@ package com.mirovel.mobile.sdk.android.library.security;
 
 import android.content.Context;
 
+import com.mirovel.mobile.sdk.android.library.internal.EnvironmentCheck;
 import com.mirovel.mobile.sdk.android.library.internal.u268;
 
-import renverex.util.DebugDetector;
-import renverex.util.EmulatorDetector;
+import unnamed.EmulatorDetector;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,9 +49,13 @@ public final class SecurityControls {
     // Integer.MAX_VALUE + 1 wraps to Integer.MIN_VALUE.
     OK_CODE = random.nextInt() + 1;
 
-    isDebuggable = DebugDetector.isDebuggable(context, OK_CODE) != OK_CODE;
-    isSignedWithDebugKey = DebugDetector.isSignedWithDebugKey(context, OK_CODE) != OK_CODE;
-    isRunningInEmulator = EmulatorDetector.isRunningInEmulator(context, OK_CODE) != OK_CODE;
+    isDebuggable = EnvironmentCheck.checkDebuggableFlag(context, OK_CODE) != OK_CODE;
+    isSignedWithDebugKey = EnvironmentCheck.checkExpectedEntry(context, OK_CODE) != OK_CODE;
+    try {
+      isRunningInEmulator = EmulatorDetector.checkEnvironment(context, OK_CODE) != OK_CODE;
+    } catch (Throwable e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   public boolean isDebugEnabled() {
@@ -60,7 +64,7 @@ public final class SecurityControls {
   }
 
   private boolean isDebuggerConnected() {
-    return DebugDetector.isDebuggerConnected(OK_CODE) != OK_CODE;
+    return EnvironmentCheck.checkRegistry(OK_CODE) != OK_CODE;
   }
 
   /**

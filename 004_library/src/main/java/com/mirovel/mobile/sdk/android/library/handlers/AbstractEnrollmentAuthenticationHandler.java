@@ -67,7 +67,6 @@ abstract public class AbstractEnrollmentAuthenticationHandler implements Mirovel
     enrollmentHandler.enrollmentAuthenticationError();
   }
 
-  @Override
   public void authorizationClientConfigFailed() {
     enrollmentHandler.enrollmentAuthenticationError();
   }

@@ -44,7 +44,7 @@ public class MirovelChangePinAuthHandler implements MirovelAuthorizationHandler 
 
   @Override
   public void authorizationErrorInvalidGrant( int remaining ) {
-    changePinHandler.invalidCurrentPin();
+    changePinHandler.invalidCurrentPin( remaining );
   }
 
   @Override
@@ -72,8 +72,17 @@ public class MirovelChangePinAuthHandler implements MirovelAuthorizationHandler 
     changePinHandler.pinChangeError();
   }
 
-  @Override
   public void authorizationClientConfigFailed() {
+    changePinHandler.pinChangeError();
+  }
+
+  @Override
+  public void authorizationErrorInvalidApplication() {
+    changePinHandler.pinChangeError();
+  }
+
+  @Override
+  public void authorizationErrorUnsupportedOS() {
     changePinHandler.pinChangeError();
   }
 

@@ -71,8 +71,17 @@ public class MirovelResourceAuthorizationErrorHandler<T extends MirovelErrorReso
     resourceHandler.resourceCallErrorAuthenticationFailed();
   }
 
-  @Override
   public void authorizationClientConfigFailed() {
+    resourceHandler.resourceCallErrorAuthenticationFailed();
+  }
+
+  @Override
+  public void authorizationErrorInvalidApplication() {
+    resourceHandler.resourceCallErrorAuthenticationFailed();
+  }
+
+  @Override
+  public void authorizationErrorUnsupportedOS() {
     resourceHandler.resourceCallErrorAuthenticationFailed();
   }
 }

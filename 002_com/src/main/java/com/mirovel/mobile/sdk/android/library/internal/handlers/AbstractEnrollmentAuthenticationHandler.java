@@ -76,7 +76,6 @@ public abstract class AbstractEnrollmentAuthenticationHandler implements Mirovel
     enrollmentHandler.enrollmentAuthenticationError();
   }
 
-  @Override
   public void authorizationClientConfigFailed() {
     enrollmentHandler.enrollmentAuthenticationError();
   }

@@ -79,7 +79,6 @@ public class ChangePinAuthHandler implements MirovelAuthorizationHandler {
     changePinHandler.pinChangeErrorTooManyPinFailures();
   }
 
-  @Override
   public void authorizationClientConfigFailed() {
     changePinHandler.pinChangeError();
   }

@@ -86,7 +86,6 @@ public class ResourceAuthorizationErrorHandler<T extends MirovelErrorResourceHan
     resourceHandler.resourceCallErrorAuthenticationFailed();
   }
 
-  @Override
   public void authorizationClientConfigFailed() {
     resourceHandler.resourceCallErrorAuthenticationFailed();
   }

@@ -1,6 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.internal.interceptor;
 
-import com.mirovel.mobile.sdk.android.library.internal.service.OAuthCredentialsService;
+import com.mirovel.mobile.sdk.android.library.internal.CredentialsManager;
 
 import dagger.MembersInjector;
 
@@ -11,9 +11,9 @@ import javax.inject.Provider;
  * injectMembers call.
  */
 public final class InterceptorHelper_MembersInjector implements MembersInjector<InterceptorHelper> {
-  private final Provider<OAuthCredentialsService> oAuthCredentialsServiceProvider;
+  private final Provider<CredentialsManager> oAuthCredentialsServiceProvider;
 
-  public InterceptorHelper_MembersInjector(Provider<OAuthCredentialsService> oAuthCredentialsServiceProvider) {  
+  public InterceptorHelper_MembersInjector(Provider<CredentialsManager> oAuthCredentialsServiceProvider) {  
     assert oAuthCredentialsServiceProvider != null;
     this.oAuthCredentialsServiceProvider = oAuthCredentialsServiceProvider;
   }
@@ -27,7 +27,7 @@ public final class InterceptorHelper_MembersInjector implements MembersInjector<
     instance.oAuthCredentialsService = oAuthCredentialsServiceProvider.get();
   }
 
-  public static MembersInjector<InterceptorHelper> create(Provider<OAuthCredentialsService> oAuthCredentialsServiceProvider) {  
+  public static MembersInjector<InterceptorHelper> create(Provider<CredentialsManager> oAuthCredentialsServiceProvider) {  
       return new InterceptorHelper_MembersInjector(oAuthCredentialsServiceProvider);
   }
 }

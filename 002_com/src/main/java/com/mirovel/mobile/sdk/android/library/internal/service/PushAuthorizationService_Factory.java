@@ -1,5 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.internal.service;
 
+import com.mirovel.mobile.sdk.android.library.internal.CredentialsManager;
 import com.mirovel.mobile.sdk.android.library.internal.retrofit.AuthenticationClient;
 
 import dagger.internal.Factory;
@@ -12,11 +13,11 @@ import javax.inject.Provider;
  */
 public final class PushAuthorizationService_Factory implements Factory<PushAuthorizationService> {
   private final Provider<AuthenticationClient> authenticationClientProvider;
-  private final Provider<OAuthCredentialsService> oAuthCredentialsServiceProvider;
+  private final Provider<CredentialsManager> oAuthCredentialsServiceProvider;
 
   public PushAuthorizationService_Factory(
       Provider<AuthenticationClient> authenticationClientProvider,
-      Provider<OAuthCredentialsService> oAuthCredentialsServiceProvider) {
+      Provider<CredentialsManager> oAuthCredentialsServiceProvider) {
     // The null checks are assert statements, so they are skipped unless assertions are enabled.
     assert authenticationClientProvider != null;
     this.authenticationClientProvider = authenticationClientProvider;
@@ -33,7 +34,7 @@ public final class PushAuthorizationService_Factory implements Factory<PushAutho
 
   public static Factory<PushAuthorizationService> create(
       Provider<AuthenticationClient> authenticationClientProvider,
-      Provider<OAuthCredentialsService> oAuthCredentialsServiceProvider) {
+      Provider<CredentialsManager> oAuthCredentialsServiceProvider) {
     return new PushAuthorizationService_Factory(authenticationClientProvider, oAuthCredentialsServiceProvider);
   }
 }
