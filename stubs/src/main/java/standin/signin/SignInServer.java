@@ -338,11 +338,17 @@ public final class SignInServer {
     }
 
     /**
-     * A known client whose transaction header proves the app's binary hash gets its configuration
-     * and the profiles registered for it; a dropped one gets invalid_client, and an unknown one a
-     * new OCRA challenge (401).
+     * A transaction header that does not prove the app's binary hash gets
+     * invalid_app_platform_or_version. Then a known client gets its configuration and the profiles
+     * registered for it, a dropped one invalid_client, and an unknown one a new OCRA challenge (401).
      */
     private void validateClient(final HttpExchange exchange) throws IOException, GeneralSecurityException {
+        final String time = exchange.getRequestHeaders().getFirst("X-Mirovel-App-Time");
+        final String transaction = exchange.getRequestHeaders().getFirst("X-Mirovel-App-Transaction");
+        if (time == null || !sha256Hex((time + appBinaryHash).getBytes(StandardCharsets.UTF_8)).equals(transaction)) {
+            sendJson(exchange, 400, Collections.singletonMap("code", "invalid_app_platform_or_version"));
+            return;
+        }
         final Client client = client(exchange);
         final String[] credentials = basicCredentials(exchange);
         if (client == null && credentials != null && droppedClients.contains(credentials[0])) {
@@ -351,12 +357,6 @@ public final class SignInServer {
         }
         if (client == null) {
             sendJson(exchange, 401, newChallenge());
-            return;
-        }
-        final String time = exchange.getRequestHeaders().getFirst("X-Mirovel-App-Time");
-        final String transaction = exchange.getRequestHeaders().getFirst("X-Mirovel-App-Transaction");
-        if (time == null || !sha256Hex((time + appBinaryHash).getBytes(StandardCharsets.UTF_8)).equals(transaction)) {
-            sendJson(exchange, 400, Collections.singletonMap("code", "invalid_app_platform_or_version"));
             return;
         }
         final Map<String, Object> pinPolicy = new LinkedHashMap<>();

@@ -1,5 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import dagger.MembersInjector;
 import dagger.internal.Factory;
 
 public final class ReflectiveProvider implements Factory {
@@ -7,14 +8,17 @@ public final class ReflectiveProvider implements Factory {
     @Override
     public final Object get() {
         try {
+            final Object interceptor;
             try {
                 // InvocationTargetException and similar reflective wrappers are replaced by their
                 // cause, so callers see the constructor's own exception.
-                return Class.forName("com.mirovel.mobile.sdk.android.library.internal.interceptor.DebugModeInterceptor").getDeclaredConstructor().newInstance();
+                interceptor = Class.forName("com.mirovel.mobile.sdk.android.library.internal.interceptor.DebugModeInterceptor").getDeclaredConstructor().newInstance();
             } catch (final Throwable e) {
                 // reflective failures are unwrapped to their underlying cause
                 throw e.getCause();
             }
+            membersInjector.injectMembers(interceptor);
+            return interceptor;
         } catch (final Throwable thrown) {
             // Rethrows checked throwables unchanged, even though ˊ() declares none.
             throw sneakyThrow(thrown);
@@ -22,14 +26,16 @@ public final class ReflectiveProvider implements Factory {
     }
 
     private final AppComponent module;
+    private final MembersInjector membersInjector;
 
-    private ReflectiveProvider(final AppComponent module) {
+    private ReflectiveProvider(final AppComponent module, final MembersInjector membersInjector) {
         assert module != null;
         this.module = module;
+        this.membersInjector = membersInjector;
     }
 
-    public static ReflectiveProvider create(final AppComponent module) {
-        return new ReflectiveProvider(module);
+    public static ReflectiveProvider create(final AppComponent module, final MembersInjector membersInjector) {
+        return new ReflectiveProvider(module, membersInjector);
     }
 
     // Rethrows any throwable without declaring it.

@@ -1,24 +1,29 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
 import dagger.internal.Factory;
+import javax.inject.Provider;
 
 /**
  * Provides the root-detection interceptor.
  */
 public final class u1550 implements Factory {
     private final AppComponent module;
+    private final Provider requestHolderProvider;
 
-    private u1550(final AppComponent module) {
+    private u1550(final AppComponent module, final Provider requestHolderProvider) {
         assert module != null;
         this.module = module;
+        this.requestHolderProvider = requestHolderProvider;
     }
 
-    public static u1550 ˊ(final AppComponent module) {
-        return new u1550(module);
+    public static u1550 ˊ(final AppComponent module, final Provider requestHolderProvider) {
+        return new u1550(module, requestHolderProvider);
     }
 
     @Override
     public final Object get() {
-        return new RequestInterceptor();
+        final RequestInterceptor interceptor = new RequestInterceptor();
+        interceptor.requestHolder = requestHolderProvider.get();
+        return interceptor;
     }
 }

@@ -1,7 +1,12 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
+import dagger.MembersInjector;
 import dagger.internal.ScopedProvider;
 import javax.inject.Provider;
+
+import com.mirovel.mobile.sdk.android.library.internal.interceptor.DebugModeInterceptor_MembersInjector;
+import com.mirovel.mobile.sdk.android.library.internal.interceptor.InterceptorHelper;
+import com.mirovel.mobile.sdk.android.library.internal.interceptor.InterceptorHelper_MembersInjector;
 
 import com.mirovel.mobile.sdk.android.library.MirovelClient;
 
@@ -18,6 +23,7 @@ public final class u1d4e implements u1d54 {
     private Provider secretProvider;
     private Provider secondSecretStoreProvider;
     private Provider secondSecretProvider;
+    private Provider interceptorHelperProvider;
     private Provider firstInterceptorProvider;
     private Provider secondInterceptorProvider;
     private Provider thirdInterceptorProvider;
@@ -69,15 +75,24 @@ public final class u1d4e implements u1d54 {
         this.secretProvider = ScopedProvider.create(EncryptorFactory.create(builder.providerModule, this.secretStoreProvider, this.contextProvider));
         this.secondSecretStoreProvider = ScopedProvider.create(u1d52.ˊ(builder.secretStoreModule, this.contextProvider, this.baseProvider));
         this.secondSecretProvider = ScopedProvider.create(ufe91.ˊ(builder.providerModule, this.secondSecretStoreProvider, this.contextProvider));
-        this.firstInterceptorProvider = ScopedProvider.create(ReflectiveProvider.create(builder.restInterceptorModule));
-        this.secondInterceptorProvider = ScopedProvider.create(u1550.ˊ(builder.restInterceptorModule));
+        // The debug and root interceptors send the InterceptorHelper's validation request in place
+        // of the caller's; the helper reads the client's credentials.
+        this.storageProvider = ScopedProvider.create(ufbfe.ˊ(builder.storageModule, this.contextProvider));
+        this.storageWrapperProvider = ScopedProvider.create(ufee7.ˊ(builder.providerModule, this.storageProvider));
+        final MembersInjector<InterceptorHelper> helperInjector = InterceptorHelper_MembersInjector.create(this.storageWrapperProvider);
+        this.interceptorHelperProvider = ScopedProvider.create(() -> {
+            final InterceptorHelper helper = new InterceptorHelper();
+            helperInjector.injectMembers(helper);
+            return helper;
+        });
+        this.firstInterceptorProvider = ScopedProvider.create(ReflectiveProvider.create(builder.restInterceptorModule,
+                DebugModeInterceptor_MembersInjector.create(this.interceptorHelperProvider)));
+        this.secondInterceptorProvider = ScopedProvider.create(u1550.ˊ(builder.restInterceptorModule, this.interceptorHelperProvider));
         this.thirdInterceptorProvider = ScopedProvider.create(HttpClientProvider.create(builder.restInterceptorModule, this.modelProvider));
         this.fourthInterceptorProvider = ScopedProvider.create(SessionProvider.create(builder.restInterceptorModule, this.modelProvider));
         // The HTTP client provider takes all four interceptor providers, so those must be assigned
         // first.
         this.httpClientProvider = ScopedProvider.create(ClientModuleProvider.create(builder.restInterceptorModule, this.contextDataProvider, this.contextProvider, this.firstInterceptorProvider, this.secondInterceptorProvider, this.thirdInterceptorProvider, this.fourthInterceptorProvider));
-        this.storageProvider = ScopedProvider.create(ufbfe.ˊ(builder.storageModule, this.contextProvider));
-        this.storageWrapperProvider = ScopedProvider.create(ufee7.ˊ(builder.providerModule, this.storageProvider));
         this.firstModelProvider = ScopedProvider.create(ufe7b.ˊ(builder.modelModule, this.contextProvider, this.contextDataProvider, this.httpClientProvider, this.storageWrapperProvider));
         this.secondModelProvider = ScopedProvider.create(ufe72.ˊ(builder.modelModule, this.contextProvider, this.contextDataProvider, this.httpClientProvider, this.firstModelProvider, this.storageWrapperProvider));
         this.firstRestClientProvider = ScopedProvider.create(TokenApiProvider.create(builder.restClientModule, this.contextDataProvider, this.httpClientProvider));
