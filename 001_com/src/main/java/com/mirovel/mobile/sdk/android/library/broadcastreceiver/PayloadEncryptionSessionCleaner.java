@@ -29,7 +29,7 @@ public class PayloadEncryptionSessionCleaner extends BroadcastReceiver {
     AlarmManager alarmManager = (AlarmManager) context.getSystemService(decode((byte) -1).intern());
     // Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier alarm, so cleanup runs 60
     // minutes after the latest call.
-    PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+    PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     // 60 minutes is 3600000 ms; ELAPSED_REALTIME does not wake a sleeping device.
     alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + TimeUnit.MINUTES.toMillis(reminderInMinutes), pending);
