@@ -73,6 +73,7 @@ public abstract class AnonymousResourceHelperAbstract<T> extends GeneralResource
    */
   protected RequestHandler getTokenHandler(final MirovelResourceHandler<T> resourceHandler, final String[] scopes, final String[] params) {
     return new ResourceRequestHandler<MirovelResourceHandler<T>>(resourceHandler) {
+      private boolean retried;
 
       @Override
       public void requestSuccess() {
@@ -83,9 +84,11 @@ public abstract class AnonymousResourceHelperAbstract<T> extends GeneralResource
       public void requestErrorNotAuthenticated() {
         super.requestErrorNotAuthenticated();
         final AuthTokenManager tokenManager = SdkComponents.getTokenManager();
-        // Asks for a client token again with this same handler, so each not-authenticated failure
-        // starts another fetch.
-        tokenManager.fetchClientToken(scopes, this);
+        // Asks for a client token again with this same handler, once.
+        if (!retried) {
+          retried = true;
+          tokenManager.fetchClientToken(scopes, this);
+        }
       }
     };
   }
