@@ -1,6 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.interceptor;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
 import com.mirovel.mobile.sdk.android.library.model.entity.CodeResponse;
 import com.squareup.okhttp.Interceptor;
@@ -40,7 +41,12 @@ public final class ErrorResponseInterceptor implements Interceptor {
 
         if (response.code() == 400) {
             // Only 400 responses are parsed; a body without an error code leaves the match false.
-            final CodeResponse codeResponse = gson.fromJson(bodyString, CodeResponse.class);
+            CodeResponse codeResponse = null;
+            try {
+                codeResponse = gson.fromJson(bodyString, CodeResponse.class);
+            } catch (JsonParseException e) {
+                // A body that is not JSON leaves the match false.
+            }
             final byte[] stringBytes = new byte[4];
             int b = 54;
             // Builds a four-byte code starting at 54 and adding each table entry minus three.
@@ -50,7 +56,8 @@ public final class ErrorResponseInterceptor implements Interceptor {
                 }
                 stringBytes[i] = (byte) b;
             }
-            matchesErrorCode = new String(stringBytes, 0).intern().equals(codeResponse.getErrorCode());
+            matchesErrorCode = codeResponse != null
+                    && new String(stringBytes, 0).intern().equals(codeResponse.getErrorCode());
         }
 
         if (matchesErrorCode) {
