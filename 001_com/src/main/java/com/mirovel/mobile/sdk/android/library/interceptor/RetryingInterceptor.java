@@ -45,6 +45,7 @@ public final class RetryingInterceptor implements Interceptor {
 
             // error status or missing required header
             if (response.code() >= 400 || isNullOrEmpty(response.header(decode((byte) 37, (byte) encodedMessages[6], (byte) encodedMessages[7]).intern()))) {
+                response.body().close();
                 // After three counted attempts the counter resets and the request fails with an
                 // IOException.
                 if (retryCount >= 3) {
