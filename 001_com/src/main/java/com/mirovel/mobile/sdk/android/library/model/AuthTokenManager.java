@@ -119,7 +119,7 @@ public final class AuthTokenManager {
     final String redirectUri = parameters.getSecond();
 
     // On success the response replaces tokenEntity before any ID token check. A token that later
-    // fails verification still leaves its access and refresh tokens in place.
+    // fails verification is dropped with its access and refresh tokens.
     oauthService.requestToken(authHeader, grantType, code, redirectUri, new Callback<TokenEntity>() {
       @Override
       public void success(final TokenEntity tokenEntity, final Response response) {
@@ -142,15 +142,13 @@ public final class AuthTokenManager {
                       AuthTokenManager.this.tokenEntity.getRefreshToken(), AuthTokenManager.this.tokenEntity.getExpiresIn(), null);
             }
 
-            // The ID token is stripped on failure too, so tokenEntity never keeps an unverified ID
-            // token after the check.
+            // All tokens of the response are dropped on failure, so tokenEntity never keeps an
+            // unverified ID token after the check.
             @Override
             public void onFailure() {
-              requestHandler.requestError();
+              AuthTokenManager.this.tokenEntity = null;
 
-              AuthTokenManager.this.tokenEntity =
-                  new TokenEntity(AuthTokenManager.this.tokenEntity.getTokenType(), AuthTokenManager.this.tokenEntity.getAccessToken(),
-                      AuthTokenManager.this.tokenEntity.getRefreshToken(), AuthTokenManager.this.tokenEntity.getExpiresIn(), null);
+              requestHandler.requestError();
             }
           });
 
