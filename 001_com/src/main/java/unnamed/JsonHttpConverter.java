@@ -29,15 +29,15 @@ public final class JsonHttpConverter {
   // Serialize HTTP request data to JSON.
   public final String serializeRequest(Request request) throws IOException {
     try {
-      String content = "";
+      byte[] content = new byte[0];
       RequestBody body = request.body();
       if (body != null) {
         Buffer buffer = new Buffer();
         body.writeTo(buffer);
-        content = buffer.readUtf8();
+        content = buffer.readByteArray();
       }
 
-      String base64Body = Base64.toBase64String(content.getBytes());
+      String base64Body = Base64.toBase64String(content);
 
       Object digestSource;
       try {
@@ -81,8 +81,8 @@ public final class JsonHttpConverter {
   private String buildPathWithQuery(String url) throws IOException {
     try {
       uri = new URI(url);
-      pathBuilder = new StringBuilder(uri.getPath());
-      String query = uri.getQuery();
+      pathBuilder = new StringBuilder(uri.getRawPath());
+      String query = uri.getRawQuery();
 
       if (!(null == query || "".equals(query))) {
         pathBuilder.append('?').append(query);
