@@ -96,12 +96,16 @@ public final class KeyStoreTrustManager implements X509TrustManager {
                 } else {
                     boolean found = false;
                     for (int i=0;i<chain.length;i++) {
+                        orderedChain[i].checkValidity();
                         if (null != keyStore.getCertificateAlias(orderedChain[i])) {
                             found = true;
                             break;
                         }
                         if (i + 1 >= chain.length) {
                             break;
+                        }
+                        if (orderedChain[i + 1].getBasicConstraints() < 0) {
+                            throw e;
                         }
                         orderedChain[i].verify(orderedChain[i + 1].getPublicKey());
                     }
