@@ -9,6 +9,7 @@ import java.security.Security;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.util.Date;
 
+import org.spongycastle.bcpg.HashAlgorithmTags;
 import org.spongycastle.bcpg.RSASecretBCPGKey;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
 import org.spongycastle.openpgp.PGPException;
@@ -50,8 +51,8 @@ public final class PgpKeyGenerator {
             byte b6 = (byte) encodedData[18];
             byte b7 = b6;
             keyPairGenerator  = KeyPairGenerator.getInstance(decodeString(b2, b3, b3).intern(), decodeString(b5, b6, b7).intern());
-            // Key size is fixed at 1024 bits.
-            keyPairGenerator.initialize(1024);
+            // Key size is fixed at 2048 bits.
+            keyPairGenerator.initialize(2048);
             return keyPairGenerator.generateKeyPair();
         } catch (NoSuchAlgorithmException e) {
             throw new SecurityWrapperException(decodeString((byte) encodedData[7], (byte) -encodedData[49], (byte) 25).intern(), e);
@@ -69,7 +70,7 @@ public final class PgpKeyGenerator {
             // Algorithm id 2 is SHA-1 in OpenPGP numbering; the same calculator is used for the
             // key checksum.
             sha1DigestCalculator = new JcaPGPDigestCalculatorProviderBuilder().build().get(2);
-            JcaPGPContentSignerBuilder contentSignerBuilder = new JcaPGPContentSignerBuilder(pgpKeyPair.getPublicKey().getAlgorithm(), 2);
+            JcaPGPContentSignerBuilder contentSignerBuilder = new JcaPGPContentSignerBuilder(pgpKeyPair.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA256);
             // Cipher id 3 is CAST5 in OpenPGP numbering and protects the secret key with the
             // password.
             JcePBESecretKeyEncryptorBuilder keyEncryptorBuilder  = new JcePBESecretKeyEncryptorBuilder(3, sha1DigestCalculator);
