@@ -73,9 +73,8 @@ public final class PreferencesStore {
 
 
     public boolean contains(final String key) {
-        // This only detects keys stored as a String. A key holding another type makes getString
-        // throw ClassCastException.
-        return getString(key) != null;
+        // This detects keys stored with any value type.
+        return prefs.contains(key);
     }
 
 
