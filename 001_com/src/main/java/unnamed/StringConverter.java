@@ -45,9 +45,9 @@ public final class StringConverter implements Converter {
         InputStreamReader isr = null;
         try {
             isr = new InputStreamReader(body.in(), charset);
-            result = fromStream(body.in());
+            result = readLines(isr);
         } catch (final IOException e) {
-            // An unreadable body yields null.
+            throw new ConversionException(e);
         } finally {
             if (isr != null) {
                 try {
@@ -81,7 +81,11 @@ public final class StringConverter implements Converter {
     }
 
     public static String fromStream(final InputStream in) throws IOException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+        return readLines(new InputStreamReader(in));
+    }
+
+    private static String readLines(final InputStreamReader isr) throws IOException {
+        BufferedReader reader = new BufferedReader(isr);
         StringBuilder lines = new StringBuilder();
         String line;
         String newline = System.getProperty(decodeString(ciphertext[24],
