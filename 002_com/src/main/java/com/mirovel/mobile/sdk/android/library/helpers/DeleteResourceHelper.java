@@ -64,9 +64,8 @@ public abstract class DeleteResourceHelper<T> extends ResourceHelperAbstract {
 
   MirovelAuthorizationHandler createAuthorizationHandler(final MirovelErrorResourceHandler resourceHandler,
       final String[] scopes, final String[] params) {
-    // Arguments are passed as scopes, params into a method declared params, scopes, so the names
-    // are swapped on entry; the call in the handler swaps them back.
-    return createAuthorizationHandler((MirovelResourceHandler<T>) resourceHandler, scopes, params);
+    // Arguments are passed in the order the method above declares them: params, then scopes.
+    return createAuthorizationHandler((MirovelResourceHandler<T>) resourceHandler, params, scopes);
   }
 
   @Override
