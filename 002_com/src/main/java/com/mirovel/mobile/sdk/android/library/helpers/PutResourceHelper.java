@@ -63,9 +63,8 @@ public abstract class PutResourceHelper<T> extends ResourceHelperAbstract {
 
   MirovelAuthorizationHandler createAuthorizationHandler(final MirovelErrorResourceHandler resourceHandler,
       final String[] scopes, final String[] params) {
-    // Arguments are passed as scopes, params into a method declared params, scopes, so the names
-    // are swapped on entry; the call in the handler swaps them back.
-    return createAuthorizationHandler((MirovelResourceHandler<T>) resourceHandler, scopes, params);
+    // The typed overload is declared params, scopes, so the arguments are passed in that order.
+    return createAuthorizationHandler((MirovelResourceHandler<T>) resourceHandler, params, scopes);
   }
 
   @Override
