@@ -72,9 +72,9 @@ public abstract class ResourceHelperAbstract<T> extends GeneralResourceHelperAbs
     boolean call = false;
     // Look for a WWW-Authenticate header reporting an invalid_token error
     for(final Header header : headers) {
-      // Header names are matched case-sensitively, so a differently cased WWW-Authenticate header
-      // is not detected.
-      if("WWW-Authenticate".equals(header.getName()) && header.getValue().contains("invalid_token")) {
+      // Header names are matched case-insensitively, so a differently cased WWW-Authenticate header
+      // is also detected.
+      if("WWW-Authenticate".equalsIgnoreCase(header.getName()) && header.getValue().contains("invalid_token")) {
         call = true;
         break;
       }
