@@ -41,9 +41,10 @@ public class TypedBodyConverter implements Converter {
         String result = null;
         try {
             isr = new InputStreamReader(body.in(), charset);
-            result = fromStream(body.in());
+            result = fromReader(isr);
         } catch (IOException e) {
-            // a read failure yields whatever result was obtained so far (null)
+            // a read failure is reported as a conversion error
+            throw new ConversionException(e);
         } finally {
             // Closes the reader if it was created, and ignores any failure to close so that the
             // result is still returned.
@@ -84,7 +85,11 @@ public class TypedBodyConverter implements Converter {
         // Lines are read with the platform default charset, and every line, including the last,
         // gets the separator appended. Mixed line endings therefore come out uniform, and an empty
         // stream yields an empty string.
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+        return fromReader(new InputStreamReader(in));
+    }
+
+    private static String fromReader(final InputStreamReader isr) throws IOException {
+        BufferedReader reader = new BufferedReader(isr);
         StringBuilder out = new StringBuilder();
         String line;
         String newLine = System.getProperty(decodeText((byte) ENCODED[17], (byte) ENCODED[17], (byte) (ENCODED[17] | 44)).intern());
