@@ -291,6 +291,7 @@ public class AuthorizationController {
    */
   public void clearRefreshTokensAndResetAttempts() {
     oAuthModel.setAccessTokenObject(null);
+    oAuthModel.clearRefreshToken();
 
     pinRefreshTokenProvider.removeRefreshTokenFromKeyStore();
     fingerprintRefreshTokenProvider.removeRefreshTokenFromKeyStore();
