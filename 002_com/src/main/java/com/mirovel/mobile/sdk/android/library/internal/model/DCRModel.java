@@ -378,6 +378,7 @@ public class DCRModel {
     public void success(final DCRResponse dcrResponse, final Response response) {
       // Successful validation through the challenge stores the credentials it gets back, as in
       // registration.
+      resetValidationLoopGuard();
       oAuthCredentialsService.storeClientCredentials(dcrResponse);
       storeOpenIdMetadata(dcrResponse);
       validateClientHandler.validationSuccess();
