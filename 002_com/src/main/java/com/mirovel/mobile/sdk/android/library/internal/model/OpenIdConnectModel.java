@@ -85,8 +85,9 @@ public class OpenIdConnectModel {
       return JOSEObject.parse(idTokenString, new JOSEObjectHandler<JOSEObject>() {
         @Override
         public JOSEObject onPlainObject(PlainObject plainObject) {
-          handler.onSuccess();
-          return plainObject;
+          Log.d(TAG, "Unsigned id_tokens are not accepted.");
+          handler.onFailure();
+          return null;
         }
 
         @Override
@@ -110,7 +111,7 @@ public class OpenIdConnectModel {
   }
 
   private void verifySignature(final JWSObject jwsObject, final IdTokenParseHandler handler) {
-    final boolean verified = verifySignatureWithKey(jwsObject, retrieveSigningKey());
+    final boolean verified = verifySignatureWithKey(jwsObject, retrieveSigningKey(jwsObject.getHeader().getKeyID()));
     if(verified) {
       handler.onSuccess();
     } else {
@@ -121,7 +122,7 @@ public class OpenIdConnectModel {
               try {
                 updateJwks(JWKSet.parse(jwks));
 
-                final boolean verified = verifySignatureWithKey(jwsObject, retrieveSigningKey());
+                final boolean verified = verifySignatureWithKey(jwsObject, retrieveSigningKey(jwsObject.getHeader().getKeyID()));
                 if (verified) {
                   handler.onSuccess();
                 } else {
@@ -209,6 +210,10 @@ public class OpenIdConnectModel {
   }
 
   private JWK retrieveSigningKey() {
+    return retrieveSigningKey(null);
+  }
+
+  private JWK retrieveSigningKey(final String keyId) {
     final OpenIdMetadata metadata = getMetadata();
 
     if(metadata == null) {
@@ -229,7 +234,7 @@ public class OpenIdConnectModel {
     }
 
     for(JWK key: jwkSet.getKeys()) {
-      if(KeyUse.SIGNATURE.equals(key.getKeyUse())) {
+      if(KeyUse.SIGNATURE.equals(key.getKeyUse()) && (keyId == null || keyId.equals(key.getKeyID()))) {
         return key;
       }
     }
