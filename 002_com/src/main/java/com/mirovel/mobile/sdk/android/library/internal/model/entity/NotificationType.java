@@ -31,7 +31,7 @@ public class NotificationType {
     }
     else {
       // Comparison ignores case, so "push_with_pin" also matches.
-      return method.toUpperCase().equals("PUSH_WITH_PIN");
+      return method.equalsIgnoreCase("PUSH_WITH_PIN");
     }
   }
 
