@@ -47,7 +47,7 @@ public class MessageBodyFactory {
     RequestBody originalRequestBody = originalRequest.body();
     // The body is read as UTF-8 text before Base64 encoding, so binary bodies that are not valid
     // UTF-8 are altered; a null body becomes an empty string.
-    String requestMessageBodyString = Base64.toBase64String(readRequestBody(originalRequestBody).getBytes());
+    String requestMessageBodyString = Base64.toBase64String(readRequestBody(originalRequestBody));
     String nonce = new RandomStringGenerator().next(new Random().nextInt(MAX_NONCE_LENGTH) + 1);
     String uri = getUrlWithoutDomain(originalRequest.urlString());
 
@@ -55,23 +55,23 @@ public class MessageBodyFactory {
     return gson.toJson(requestMessageBody);
   }
 
-  private String readRequestBody(final RequestBody originalRequestBody) throws IOException {
+  private byte[] readRequestBody(final RequestBody originalRequestBody) throws IOException {
     if (originalRequestBody == null) {
-      return "";
+      return new byte[0];
     }
 
     final Buffer buffer = new Buffer();
     originalRequestBody.writeTo(buffer);
     // Reading drains this private buffer only; the request body itself is written, not consumed.
-    return buffer.readUtf8();
+    return buffer.readByteArray();
   }
 
   private String getUrlWithoutDomain(final String url) throws IOException {
     try {
       uri = new URI(url);
 
-      uriStringBuilder = new StringBuilder(uri.getPath());
-      String query = uri.getQuery();
+      uriStringBuilder = new StringBuilder(uri.getRawPath());
+      String query = uri.getRawQuery();
 
       if (StringUtils.isNotEmpty(query)) {
         uriStringBuilder.append('?').append(query);
