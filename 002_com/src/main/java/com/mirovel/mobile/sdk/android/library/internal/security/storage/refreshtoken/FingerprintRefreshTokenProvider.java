@@ -38,11 +38,14 @@ public class FingerprintRefreshTokenProvider {
     if (SecurityControls.getInstance().isDeviceRooted()) {
       return false;
     }
+    if (Build.VERSION.SDK_INT < 23) {
+      return false;
+    }
     FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
     KeyguardManager keyguardManager = context.getSystemService(KeyguardManager.class);
     // All three must hold: a secure lock screen, fingerprint hardware, and at least one enrolled
     // fingerprint.
-    return keyguardManager.isKeyguardSecure() && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints();
+    return keyguardManager != null && fingerprintManager != null && keyguardManager.isKeyguardSecure() && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints();
   }
 
   public FingerprintRefreshTokenProvider(Context context) {
