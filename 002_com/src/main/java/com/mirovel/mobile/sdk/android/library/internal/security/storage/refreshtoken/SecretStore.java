@@ -27,10 +27,11 @@ public class SecretStore {
 
   private KeyStore keyStore;
   /**
-   * Set by the first successful load. Later calls reuse that loaded keystore whatever identity or
+   * Set by a successful load. Later calls for the same identity reuse that loaded keystore whatever
    * session key they pass.
    */
   private boolean initialized = false;
+  private String initializedIdentity;
   private final SharedPreferencesStorage storage;
 
   public SecretStore(Context context) {
@@ -138,9 +139,10 @@ public class SecretStore {
    * retries.
    */
   private boolean initializeKeyStore(String identity, SecretKey sessionKey) {
-    if (initialized) {
+    if (initialized && identity.equals(initializedIdentity)) {
       return true;
     }
+    initialized = false;
 
     if (!keyStoreExists(identity)) {
       // A new empty keystore is saved first, so the load below has stored bytes to read.
@@ -160,6 +162,7 @@ public class SecretStore {
       input.close();
 
       initialized = true;
+      initializedIdentity = identity;
       return true;
     } catch (KeyStoreException e) {
       Log.w(TAG, e.getMessage());
