@@ -475,7 +475,7 @@ public class OAuthAuthorizationModel {
   }
 
   private boolean isMirovelUri(Uri uri) {
-    return uri.getScheme().equals(configModel.getAppScheme()) && uri.getHost().equals("loginsuccess");
+    return uri.getScheme().equals(configModel.getAppScheme()) && "loginsuccess".equals(uri.getHost());
   }
 
   private boolean isValidState(String receivedState) {
