@@ -215,7 +215,7 @@ public class OAuthModel {
     String accessToken = OAuthModel.this.getAccessToken();
     clearAccessToken(tokenTypeHint);
     // clearAccessToken returns early when there is no token, which leaves accessToken null.
-    // clearRefreshToken then dereferences it.
+    // clearRefreshToken then also returns early and leaves it null.
     clearRefreshToken();
     clearClientCode();
 
@@ -297,6 +297,9 @@ public class OAuthModel {
   }
 
   private void clearRefreshToken() {
+    if (accessToken == null) {
+      return;
+    }
     accessToken = new AccessToken(accessToken.getTokenType(), accessToken.getAccessToken(), null, accessToken.getExpiresIn(),
         accessToken.getIdToken());
   }
