@@ -123,7 +123,7 @@ public class OpenIdConnectModel {
    * client id, so a rotated provider key is picked up once and then persisted through updateJwks.
    */
   private void verifySignature(final JWSObject jwsObject, final MirovelIdTokenParseHandler handler) {
-    final boolean verified = verifySignatureWithKey(jwsObject, retrieveSigningKey());
+    final boolean verified = verifySignatureWithKey(jwsObject, retrieveSigningKey(jwsObject.getHeader().getKeyID()));
     if (verified) {
       handler.onSuccess();
     } else {
@@ -134,7 +134,7 @@ public class OpenIdConnectModel {
             // The fresh key set must be stored before retrieveSigningKey runs, because that method
             // reads keys only from the stored metadata.
             updateJwks(JWKSet.parse(jwks));
-            final boolean verified = verifySignatureWithKey(jwsObject, retrieveSigningKey());
+            final boolean verified = verifySignatureWithKey(jwsObject, retrieveSigningKey(jwsObject.getHeader().getKeyID()));
             if (verified) { handler.onSuccess(); } else { handler.onFailure(); }
           } catch (ParseException e) {
             Log.d(TAG, "Failed to parse jwks object, ", e);
@@ -214,10 +214,15 @@ public class OpenIdConnectModel {
   }
 
   /**
-   * Returns the first key in the stored set marked for signature use; keys with no "use" value are
+   * Returns the first key in the stored set marked for signature use and, when a key id is given,
+   * carrying that id; keys with no "use" value are
    * skipped. Returns null when metadata, its key string or a parsable set is missing.
    */
   private JWK retrieveSigningKey() {
+    return retrieveSigningKey(null);
+  }
+
+  private JWK retrieveSigningKey(String keyId) {
     OpenIdMetadata metadata = getMetadata();
 
     if (metadata == null) { return null; }
@@ -236,7 +241,7 @@ public class OpenIdConnectModel {
     }
 
     for (JWK key : jwkSet.getKeys()) {
-      if (KeyUse.SIGNATURE.equals(key.getKeyUse())) {
+      if (KeyUse.SIGNATURE.equals(key.getKeyUse()) && (keyId == null || keyId.equals(key.getKeyID()))) {
         return key;
       }
     }
