@@ -39,12 +39,12 @@ public class StandardConfirmationWithPinDialog implements ConfirmationWithPin {
 
         alertBuilder.setView(input);
         int positiveKey = -ENCODED_STRINGS[8];
-        // The listener copies exactly five chars; if fewer were typed, getChars throws.
+        // The listener copies as many chars as were typed, up to five.
         alertBuilder.setPositiveButton(decode(positiveKey, positiveKey, positiveKey).intern(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-        final char[] pin = new char[5];
-        input.getText().getChars(0, 5, pin, 0);
+        final char[] pin = new char[input.getText().length()];
+        input.getText().getChars(0, pin.length, pin, 0);
         confirmationWithPinHandler.confirmationPositiveClick(pin);
       }
     });
