@@ -224,7 +224,7 @@ public class MirovelClient {
   */
   public void handleAuthorizationCallback(final Uri uri) {
     // The result of isAuthorizationCallback decides whether handleCallback runs.
-    if (ServiceRegistry.getRequestFactory().isAuthorizationCallback(uri)) {
+    if (!ServiceRegistry.getRequestFactory().isAuthorizationCallback(uri)) {
       return;
     }
 
