@@ -57,6 +57,8 @@ public abstract class AnonymousResourceHelperAbstract<T> extends GeneralResource
   protected MirovelTokenRequestHandler getTokenHandler(final MirovelResourceHandler<T> resourceHandler, final String[] scopes,
       final String[] args) {
     return new ResourceTokenRequestHandler<MirovelResourceHandler<T>>(resourceHandler) {
+      private boolean retried;
+
       @Override
       public void requestSuccess() {
         AnonymousResourceHelperAbstract.this.performResourceActionImpl(resourceHandler, scopes, args);
@@ -65,9 +67,11 @@ public abstract class AnonymousResourceHelperAbstract<T> extends GeneralResource
       @Override
       public void requestErrorNotAuthenticated() {
         super.requestErrorNotAuthenticated();
-        // After reporting the failure, asks for a client token again with this same handler, so
-        // every further not-authenticated result starts another attempt.
-        AnonymousResourceHelperAbstract.this.client.authorizeClient(scopes, this);
+        // After reporting the failure, asks for a client token again with this same handler, once.
+        if (!retried) {
+          retried = true;
+          AnonymousResourceHelperAbstract.this.client.authorizeClient(scopes, this);
+        }
       }
     };
   }
