@@ -37,7 +37,7 @@ abstract class GeneralResourceHelperAbstract<H extends MirovelErrorResourceHandl
     this.client = client;
 
     // String mode and the Converter constructor both go through ServiceRegistry. Only this default
-    // path builds its own adapter, with Retrofit's default converter, full logging and the
+    // path builds its own adapter, with Retrofit's default converter, no logging and the
     // resource base URL as endpoint.
     if (converterToString) {
       restAdapter = ServiceRegistry.createRestAdapter(client.getConfigModel(), this.client.getRetrofitClient(), new StringConverter());
@@ -47,7 +47,7 @@ abstract class GeneralResourceHelperAbstract<H extends MirovelErrorResourceHandl
       restAdapter = new RestAdapter.Builder()
           .setClient(retrofitClient)
           .setEndpoint(configModel.getResourceBaseUrl())
-          .setLogLevel(RestAdapter.LogLevel.FULL)
+          .setLogLevel(RestAdapter.LogLevel.NONE)
           .build();
     }
   }
