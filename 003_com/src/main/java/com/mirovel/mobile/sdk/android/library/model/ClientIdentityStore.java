@@ -419,9 +419,9 @@ public final class ClientIdentityStore {
 	}
 	
 	public final void authorizeClient(final String grantType, final String[] scopes, final MirovelTokenRequestHandler credentialsHandler) {
-		// Only when the repository reports itself registered does this wait for a registration
+		// Only when the repository is not yet registered does this wait for a registration
 		// callback before fetching. Otherwise it fetches straight away.
-		if (ServiceRegistry.getRepository().isRegistered()) {
+		if (!ServiceRegistry.getRepository().isRegistered()) {
 			ServiceRegistry.getRepository().addRegistrationListener(new ClientRegistrationHandler() {
 				
 				@Override
