@@ -158,20 +158,21 @@ public final class JwsJwksVerifier {
     if (verificationKey == null) {
       return false;
     }
+    JWK signingKey = selectKey(jwsObject, verificationKey);
 
     JWSVerifier jwsVerifier = null;
-    String keyType = verificationKey.getKeyType().getValue();
+    String keyType = signingKey.getKeyType().getValue();
     // Switching on hashCode, then confirming with equals, guards against another key type whose
     // hash collides with one of the cases.
     switch (keyType.hashCode()) {
       case 2206:
         if (keyType.equals(decodeString(-encodedBytes[3], encodedBytes[183], 147))) {
-          jwsVerifier = toEcVerifier((ECKey) verificationKey);
+          jwsVerifier = toEcVerifier((ECKey) signingKey);
         }
         break;
       case 81440:
         if (keyType.equals(decodeString(53, 29, encodedBytes[53] + 1))) {
-          jwsVerifier = toRsaVerifier((RSAKey) verificationKey);
+          jwsVerifier = toRsaVerifier((RSAKey) signingKey);
         }
         break;
       default:
@@ -197,6 +198,21 @@ public final class JwsJwksVerifier {
           e
       );
       return false;
+    }
+  }
+
+  private JWK selectKey(final JWSObject jwsObject, final JWK verificationKey) {
+    String keyId = jwsObject.getHeader().getKeyID();
+    ClientConfiguration cached = loadCached();
+    if (keyId == null || keyId.equals(verificationKey.getKeyID()) || cached == null || cached.getJwkSet() == null) {
+      return verificationKey;
+    }
+    try {
+      JWK match = JWKSet.parse(cached.getJwkSet()).getKeyByKeyId(keyId);
+      return match != null && KeyUse.SIGNATURE.equals(match.getKeyUse()) ? match : verificationKey;
+    }
+    catch (ParseException e) {
+      return verificationKey;
     }
   }
 
