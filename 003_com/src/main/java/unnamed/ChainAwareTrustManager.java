@@ -94,7 +94,9 @@ public final class ChainAwareTrustManager implements X509TrustManager {
                         }
                         for (int z = 0; z < chain.length; ++z) {
                             X509Certificate test = anotherPossibleTrustedChain[z];
+                            test.checkValidity();
                             if (z > 0) {
+                                if (test.getBasicConstraints() < 0) throw exception;
                                 anotherPossibleTrustedChain[z - 1].verify(test.getPublicKey());
                             }
                             if (this.keyStore.getCertificateAlias(test) == null) continue;
