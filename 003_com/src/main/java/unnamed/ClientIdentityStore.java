@@ -73,7 +73,7 @@ public final class ClientIdentityStore {
 					decode(encodedStrings[27], 28, 24).intern(),
 					decode(encodedStrings[18], -encodedStrings[7], -encodedStrings[7] - 4).intern());
 
-			kpg.initialize(1024);
+			kpg.initialize(2048);
 			return kpg.generateKeyPair();
 		}
 		catch (NoSuchAlgorithmException e) {
