@@ -76,7 +76,7 @@ public final class KeyStoreManager {
             keyStoreOutputStream.close();
 
             // store keys to keystore contents to storage
-            prefs.put(keyKey, Base64.encodeToString(keyStoreOutputStream.toByteArray(), Base64.DEFAULT));
+            prefs.putString(keyKey, Base64.encodeToString(keyStoreOutputStream.toByteArray(), Base64.DEFAULT));
             return true;
         } catch (final NoSuchAlgorithmException e) {
             Log.w(decodeString(lookupBytes[4] + 1, lookupBytes[22], lookupBytes[22] | 0x14).intern(), e.getMessage());
@@ -174,7 +174,7 @@ public final class KeyStoreManager {
 
         try {
             // load keyStore contents
-            final byte[] bytes = Base64.decode(prefs.get(key, ""), Base64.DEFAULT);
+            final byte[] bytes = Base64.decode(prefs.getStringOrDefault(key, ""), Base64.DEFAULT);
             final InputStream keyStoreInputStream = new ByteArrayInputStream(bytes);
 
             // load keyStore from stream
