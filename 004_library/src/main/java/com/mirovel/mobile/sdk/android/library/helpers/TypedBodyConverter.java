@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 
@@ -44,9 +45,10 @@ public class TypedBodyConverter implements Converter {
     InputStreamReader isr = null;
     try {
       isr = new InputStreamReader(body.in(), charset);
-      // Read failures are swallowed, and the method then returns null instead of throwing.
-      ret = fromStream(body.in());
-    } catch (IOException ignored) {
+      // Read failures are reported as a ConversionException.
+      ret = fromReader(isr);
+    } catch (IOException e) {
+      throw new ConversionException(e);
     } finally {
       try {
         if (isr != null) {
@@ -77,7 +79,11 @@ public class TypedBodyConverter implements Converter {
    * endings. The reader uses the platform default charset.
    */
   public static String fromStream(InputStream inputStream) throws IOException {
-    BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+    return fromReader(new InputStreamReader(inputStream));
+  }
+
+  private static String fromReader(Reader input) throws IOException {
+    BufferedReader reader = new BufferedReader(input);
     StringBuilder builder = new StringBuilder();
     String line;
     // The separator comes from a system property whose key is decoded from the table.
