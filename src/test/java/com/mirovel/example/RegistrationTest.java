@@ -12,6 +12,7 @@ import com.mirovel.mobile.sdk.android.library.model.entity.UserProfile;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,6 +90,17 @@ public class RegistrationTest {
 
         assertEquals("authenticationErrorInvalidState", app.register("profile").result);
         assertNull(app.client.getAuthenticatedUserProfile());
+    }
+
+    @Test
+    public void aCodeThatTheServerRefusesRestartsTheSignInWithANewProfile() {
+        final AtomicBoolean first = new AtomicBoolean(true);
+        app.redirect = location -> first.getAndSet(false) ? location.replaceAll("code=[^&]*", "code=spent") : location;
+
+        final ExampleApp.Outcome<MirovelAuthenticationHandler> outcome = app.register("profile");
+
+        assertEquals("authenticationSuccess", outcome.result);
+        assertEquals(Collections.singleton(outcome.argument()), app.client.getUserProfiles());
     }
 
     @Test

@@ -1095,6 +1095,7 @@ public final class AuthenticationManager {
    */
   private void requestReauthentication() {
     removeProfile(profileManager.getUserProfile());
+    profileManager.setUserProfile(profileStore.generateUniqueProfile());
     final String[] scopes = this.scopes;
     final MirovelAuthenticationHandler handler = authenticationHandler;
     final MirovelInitAuthorizationHandler initAuthenticationHandler = this.initAuthenticationHandler;
