@@ -65,7 +65,7 @@ public final class FingerprintTokenStorage {
 
             // Order matters: the keyguard check runs first, and the fingerprint calls run only if
             // it passes.
-            return keyguardManager.isKeyguardSecure() && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints();
+            return keyguardManager.isKeyguardSecure() && fingerprintManager != null && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints();
         } catch (Throwable undeclared) {
             // Any failure, checked or not, leaves this method unchanged and undeclared.
             throw rethrow(undeclared);
