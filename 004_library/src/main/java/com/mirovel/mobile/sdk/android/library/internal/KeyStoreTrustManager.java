@@ -116,8 +116,9 @@ public final class KeyStoreTrustManager implements X509TrustManager {
 				}
 
 				// A reordered chain is checked again recursively. If the order is unchanged, the
-				// chain is accepted only when each certificate is signed by the next, up to one that
-				// has an alias in the key store; otherwise the original error is rethrown. Any
+				// chain is accepted only when each certificate is signed by the next, is within its
+				// validity period and, above the leaf, is a CA allowed at its path position, up to one
+				// that has an alias in the key store; otherwise the original error is rethrown. Any
 				// failure, including a null entry or a broken signature, ends up wrapped in
 				// CertificateException.
 				if (!Arrays.equals(aX509Certificates, trustedChain)) {
@@ -126,6 +127,11 @@ public final class KeyStoreTrustManager implements X509TrustManager {
 					for (int i = 0; i < trustedChain.length; i++) {
 						if (keyStore.getCertificateAlias(trustedChain[i]) != null) {
 							return;
+						}
+						trustedChain[i].checkValidity();
+						if (i > 0 && (trustedChain[i].getBasicConstraints() < i - 1
+								|| (trustedChain[i].getKeyUsage() != null && !trustedChain[i].getKeyUsage()[5]))) {
+							throw e;
 						}
 						if (i + 1 < trustedChain.length) {
 							trustedChain[i].verify(trustedChain[i + 1].getPublicKey());
