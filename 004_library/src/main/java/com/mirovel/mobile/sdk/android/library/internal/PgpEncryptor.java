@@ -51,7 +51,7 @@ public final class PgpEncryptor {
       final PGPPublicKey publicKey = PGPEncryptionUtil.decodePublicKey(publicKeyRing);
       final SecureRandomProvider randomSource = SecureRandomProvider.getInstance();
 
-      final JcePGPDataEncryptorBuilder encryptorBuilder = new JcePGPDataEncryptorBuilder( SymmetricKeyAlgorithmTags.CAST5 ).setWithIntegrityPacket( false );
+      final JcePGPDataEncryptorBuilder encryptorBuilder = new JcePGPDataEncryptorBuilder( SymmetricKeyAlgorithmTags.AES_256 ).setWithIntegrityPacket( true );
       encryptorBuilder.setSecureRandom(randomSource.get());
       encryptorBuilder.setProvider(
         decodeString( (byte) 1, (byte) 0, (byte) 13 ).intern()
