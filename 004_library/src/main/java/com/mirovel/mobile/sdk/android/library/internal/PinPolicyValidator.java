@@ -71,7 +71,7 @@ public final class PinPolicyValidator {
 
         // Values of 5 or more turn the repeated-digit check off. Example: with a limit of 2, PIN
         // 11123 fails at the third 1.
-        if (pinPolicy.getMaxSimilarDigits() < 5) {
+        if (pinPolicy.getMaxSimilarDigits() != null && pinPolicy.getMaxSimilarDigits() < 5) {
             boolean samePinhere = false;
             final int freq[] = new int[10];
 
@@ -95,8 +95,8 @@ public final class PinPolicyValidator {
         }
 
         // Entries are compared character by character and must match in length; a null blacklist
-        // would throw here.
-        if (pinPolicy.getBlackList().size() > 0) {
+        // is skipped.
+        if (pinPolicy.getBlackList() != null && pinPolicy.getBlackList().size() > 0) {
             boolean blacklisted = false;
 
             for (String black : pinPolicy.getBlackList()) {
