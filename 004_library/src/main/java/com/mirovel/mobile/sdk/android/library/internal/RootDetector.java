@@ -358,6 +358,9 @@ public final class RootDetector {
         decode(TABLE[458], (short) 274, TABLE[312]);
         continue;
       }
+      if (expected == null || value == null) {
+        continue;
+      }
       for (String entry : expected) {
         if (value.contains(entry)) {
           result = score ^ (index + 10);
