@@ -115,9 +115,19 @@ public final class u68a {
               handler.requestSuccess();
               return;
             }
+            final JOSEObject[] parsed = new JOSEObject[1];
+            final boolean[] verified = new boolean[1];
             final JOSEObject idToken = idTokenVerifier.parseAndVerify(accessToken.getIdToken(), new VerificationCallback() {
               @Override
               public void onSuccess() {
+                synchronized (parsed) {
+                  verified[0] = true;
+                  if (parsed[0] == null) {
+                    return;
+                  }
+                }
+                session.setJoseObject(parsed[0]);
+                idTokenVerifier.saveJoseObject(parsed[0]);
                 handler.requestSuccess();
               }
 
@@ -126,8 +136,15 @@ public final class u68a {
                 handler.requestError();
               }
             });
+            synchronized (parsed) {
+              parsed[0] = idToken;
+              if (!verified[0]) {
+                return;
+              }
+            }
             session.setJoseObject(idToken);
             idTokenVerifier.saveJoseObject(idToken);
+            handler.requestSuccess();
           }
 
           @Override
