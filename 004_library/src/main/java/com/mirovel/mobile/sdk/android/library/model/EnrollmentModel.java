@@ -238,8 +238,10 @@ public class EnrollmentModel {
   public byte[] getServerPublicKey() {
     final String publicKeyString = getStorage().loadStringFromStorage(STORAGE_KEY_SERVER_PUB_KEY);
 
-    // If nothing has been stored yet, publicKeyString is null and is passed straight to
-    // Base64.decode.
+    // If nothing has been stored yet, publicKeyString is null and the result is empty.
+    if (publicKeyString == null) {
+      return null;
+    }
     return Base64.decode(publicKeyString, Base64.NO_WRAP + Base64.URL_SAFE);
   }
 
