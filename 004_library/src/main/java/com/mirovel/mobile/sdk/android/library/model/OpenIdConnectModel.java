@@ -135,7 +135,7 @@ public class OpenIdConnectModel {
    * and tries one more time. The handler gets exactly one onSuccess or onFailure.
    */
   private void verifySignature(final JWSObject jwsObject, final MirovelIdTokenParseHandler handler) {
-    final boolean verified = verifySignatureWithKey(jwsObject, retrieveSigningKey());
+    final boolean verified = verifySignatureWithSigningKeys(jwsObject);
     if (verified) {
       handler.onSuccess();
       return;
@@ -149,7 +149,7 @@ public class OpenIdConnectModel {
           // The downloaded set is stored before the retry, so later tokens can be checked without
           // a new download.
           updateJwks(JWKSet.parse(s));
-          final boolean verified = verifySignatureWithKey(jwsObject, retrieveSigningKey());
+          final boolean verified = verifySignatureWithSigningKeys(jwsObject);
           if (verified) {
             handler.onSuccess();
           } else {
@@ -192,6 +192,22 @@ public class OpenIdConnectModel {
       Log.d(TAG, "Failed to verify id_token signature, ", e);
       return false;
     }
+  }
+
+  private boolean verifySignatureWithSigningKeys(final JWSObject jwsObject) {
+    final OpenIdMetadata metadata = getMetadata();
+    if (metadata != null && metadata.getKeysString() != null) {
+      try {
+        for (final JWK key : JWKSet.parse(metadata.getKeysString()).getKeys()) {
+          if (KeyUse.SIGNATURE.equals(key.getKeyUse()) && verifySignatureWithKey(jwsObject, key)) {
+            return true;
+          }
+        }
+      } catch (final ParseException e) {
+        Log.d(TAG, "Failed to parse jwks , ", e);
+      }
+    }
+    return verifySignatureWithKey(jwsObject, null);
   }
 
   private JWSVerifier buildVerifierForKey(final JWK key) {
