@@ -35,7 +35,7 @@ import org.spongycastle.openpgp.operator.jcajce.JcaPGPKeyConverter;
 import org.spongycastle.openpgp.operator.jcajce.JcePBESecretKeyEncryptorBuilder;
 
 public class RSAKeyGenerationUtil {
-  public static final int KEY_SIZE = 1024;
+  public static final int KEY_SIZE = 2048;
 
   static {
     Security.insertProviderAt(new BouncyCastleProvider(), 1);
