@@ -109,7 +109,7 @@ public class GCMHeartbeatFixer extends BroadcastReceiver {
         decode((byte) STRING_TABLE[18], (byte) STRING_TABLE[24], (short) STRING_TABLE[23]));
     // Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier pending intent, so the alarm
     // carries the new interval extra.
-    PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+    PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     alarmManager.set(AlarmManager.ELAPSED_REALTIME, wakeUpTime, pending);
 
@@ -122,7 +122,7 @@ public class GCMHeartbeatFixer extends BroadcastReceiver {
     // Extras are ignored when intents are matched, so this intent without the interval still
     // matches the scheduled alarm.
     Intent intent = new Intent(context, GCMHeartbeatFixer.class);
-    PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+    PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     getAlarmManager(context).cancel(pending);
     Log.d(logTag, decode((byte) (stringKey & 0xeb), (byte) STRING_TABLE[13], (short) 115));
   }

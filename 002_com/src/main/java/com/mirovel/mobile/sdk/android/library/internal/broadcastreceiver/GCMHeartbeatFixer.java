@@ -105,7 +105,7 @@ public class GCMHeartbeatFixer extends BroadcastReceiver {
   private static PendingIntent getPendingIntent(Context context, Intent intent) {
     // Request code 0 with FLAG_CANCEL_CURRENT means at most one pending ping exists; scheduling
     // again replaces the previous alarm.
-    return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+    return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
 
   private static AlarmManager getAlarmManager(Context context) {

@@ -30,7 +30,7 @@ public class SessionCleaner extends BroadcastReceiver {
     final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     // Request code 0 with FLAG_CANCEL_CURRENT keeps a single pending clean; each call pushes the
     // deadline out rather than adding another alarm.
-    final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+    final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     alarmManager.set(AlarmManager.ELAPSED_REALTIME, computeAlarmTime(minutesFromNow), pendingIntent);
   }
 

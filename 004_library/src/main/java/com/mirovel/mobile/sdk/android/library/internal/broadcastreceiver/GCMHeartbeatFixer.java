@@ -109,7 +109,7 @@ public class GCMHeartbeatFixer extends BroadcastReceiver {
         final AlarmManager alarm = (AlarmManager) context.getSystemService(decodeString(18, 53, 100));
         // inexact alarm, OS decides when to trigger it
         alarm.set(AlarmManager.ELAPSED_REALTIME, triggerAtTime,
-                PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+                PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         Log.d(TAG, decodeString(35, 38, 26) + interval / 1000 + decodeString(0, 48, 96));
     }
@@ -120,7 +120,7 @@ public class GCMHeartbeatFixer extends BroadcastReceiver {
         final Intent intent = new Intent(context, GCMHeartbeatFixer.class);
 
         final AlarmManager alarm = (AlarmManager) context.getSystemService(decodeString(18, 53, 100));
-        alarm.cancel(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+        alarm.cancel(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         Log.d(TAG, decodeString(35, 45, 138));
     }

@@ -41,7 +41,7 @@ public class SessionCleaner extends BroadcastReceiver {
     final AlarmManager alarm = (AlarmManager) context.getSystemService(decodeString().intern());
     // Request code 0 and the same intent mean every call yields a matching PendingIntent. Setting
     // a new alarm replaces the pending one, so only the latest schedule fires.
-    final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+    final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
     // Example: 60 minutes is 3600000 ms after now. ELAPSED_REALTIME does not wake the device to
