@@ -74,6 +74,7 @@ public class PayloadEncryptionInterceptor implements Interceptor {
   }
 
   private Response handleErrorResponse(Response encryptedResponse, Chain chain) throws IOException {
+    encryptedResponse.body().close();
     // Stops recursion: after 3 handshakes without success, the call fails instead of retrying
     // forever.
     if (handshakeLoopGuard >= MAX_HANDSHAKE_ATTEMPTS) {
