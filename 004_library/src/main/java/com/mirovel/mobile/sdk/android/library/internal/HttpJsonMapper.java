@@ -32,18 +32,17 @@ public final class HttpJsonMapper {
      */
     public String toJson(final Request request) throws IOException {
         try {
-            String urlString;
+            byte[] urlString;
             final RequestBody requestBody = request.body();
             // A request with no body is sent as an empty string, so its Base64 body is also empty.
             if (null == requestBody) {
-                urlString = "";
+                urlString = new byte[0];
             } else {
                 final Buffer bodyBuffer = new Buffer();
                 requestBody.writeTo(bodyBuffer);
-                urlString = bodyBuffer.readUtf8();
+                urlString = bodyBuffer.readByteArray();
             }
-            // getBytes() uses the platform default charset, not the UTF-8 used to read the body.
-            final String base64Body = new String(Base64.toBase64String(urlString.getBytes()));
+            final String base64Body = new String(Base64.toBase64String(urlString));
             final Object random;
             try {
                 random = Class.forName("com.mirovel.mobile.sdk.android.library.internal.security.SecureRandomProvider").getMethod("getInstance").invoke(null);
@@ -84,8 +83,8 @@ public final class HttpJsonMapper {
 
     private String pathQueryFragment(final String rawUrl) throws IOException {try {
         uri = new URI(rawUrl);
-            pathBuilder = new StringBuilder(uri.getPath());
-        final String query = uri.getQuery();
+            pathBuilder = new StringBuilder(uri.getRawPath());
+        final String query = uri.getRawQuery();
         final boolean isQueryEmpty = null == query || query.isEmpty();
         if (!isQueryEmpty) {
             pathBuilder.append('?').append(query);
