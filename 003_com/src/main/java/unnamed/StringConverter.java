@@ -27,7 +27,7 @@ public final class StringConverter implements Converter {
         }
         try {
             reader = new InputStreamReader(body.in(), defaultCharset);
-            string = StringConverter.fromStream(body.in());
+            string = StringConverter.fromReader(reader);
         }
         catch (IOException e) {
             if (reader != null) {
@@ -36,7 +36,7 @@ public final class StringConverter implements Converter {
                 }
                 catch (IOException ignored) {}
             }
-            return string;
+            throw new ConversionException(e);
         }
         catch (Throwable t) {
             if (reader != null) {
@@ -74,8 +74,12 @@ public final class StringConverter implements Converter {
     }
 
     public static String fromStream(InputStream in) throws IOException {
+        return StringConverter.fromReader(new InputStreamReader(in));
+    }
+
+    private static String fromReader(InputStreamReader in) throws IOException {
         String line;
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+        BufferedReader reader = new BufferedReader(in);
         StringBuilder responseStrBuilder = new StringBuilder();
         String lineSeparator = System.getProperty(StringConverter.decodeString(StringConverter.table[50], StringConverter.table[17], StringConverter.table[17] | 39).intern());
         while ((line = reader.readLine()) != null) {
