@@ -153,9 +153,9 @@ public abstract class ResourceHelperAbstract<T> extends GeneralResourceHelperAbs
     for (final Header header : headers) {
       byte headerNameKey = (byte) -encodedBytes[13];
       byte headerNameIndex = (byte) headerNameKey;
-      // The name must match exactly and case-sensitively, while the value only has to contain the
+      // The name matches in any case, while the value only has to contain the
       // text.
-      if (decodeString(headerNameKey, headerNameIndex, (byte) headerNameIndex).intern().equals(header.getName())) {
+      if (decodeString(headerNameKey, headerNameIndex, (byte) headerNameIndex).intern().equalsIgnoreCase(header.getName())) {
         String value = header.getValue();
         byte headerValueKey = (byte) encodedBytes[19];
         byte headerValueIndex = (byte) headerValueKey;

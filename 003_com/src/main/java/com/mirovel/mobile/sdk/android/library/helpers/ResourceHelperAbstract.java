@@ -68,7 +68,7 @@ public abstract class ResourceHelperAbstract<T> extends GeneralResourceHelperAbs
     // reauthorize. retry is set beforehand, so a second 401 ends in resourceCallError. equals
     // compares content, so intern does not change the result.
     for (final Header nextHeader : headers) {
-      if (decodeString(encodedBytes[19], encodedBytes[19], -encodedBytes[13]).intern().equals(nextHeader.getName())
+      if (decodeString(encodedBytes[19], encodedBytes[19], -encodedBytes[13]).intern().equalsIgnoreCase(nextHeader.getName())
           && nextHeader.getValue().contains(decodeString(-encodedBytes[13], -encodedBytes[13], encodedBytes[19]).intern())) {
         resourceHandler.setRetry(true);
         MirovelAuthorizationHandler authHandler = createAuthorizationHandler(resourceHandler, args, scopes);

@@ -78,7 +78,7 @@ public abstract class ResourceHelperAbstract<T> extends GeneralResourceHelperAbs
     // Retries only when a header with the decoded name contains the decoded marker; any other 401
     // is a plain call error.
     for (Header header : headers) {
-      if ((decodeString((byte) stringTable[19], (byte) stringTable[19], (byte) stringTable[19])).intern().equals(header.getName())
+      if ((decodeString((byte) stringTable[19], (byte) stringTable[19], (byte) stringTable[19])).intern().equalsIgnoreCase(header.getName())
           && header.getValue().contains((decodeString((byte) stringTable[13], (byte) stringTable[13], (byte) stringTable[13])).intern())) {
         // Marks the retry before reauthorizing so that a further 401 ends in handleError instead
         // of looping.
