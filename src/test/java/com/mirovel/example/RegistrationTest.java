@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthenticationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.UserProfile;
@@ -101,6 +103,13 @@ public class RegistrationTest {
 
         assertEquals("authenticationSuccess", outcome.result);
         assertEquals(Collections.singleton(outcome.argument()), app.client.getUserProfiles());
+    }
+
+    @Test
+    public void aRedirectWithTheAppsSchemeAndNoHostIsIgnored() {
+        app.client.handleAuthorizationCallback(Uri.parse("mirovelexample:/loginsuccess?code=any"));
+
+        assertNull(app.client.getAuthenticatedUserProfile());
     }
 
     @Test

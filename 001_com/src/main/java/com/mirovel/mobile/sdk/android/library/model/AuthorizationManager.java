@@ -103,7 +103,7 @@ public final class AuthorizationManager {
     public boolean shouldIgnoreUri(Uri uri) {
         // getScheme and getHost are dereferenced directly, so a URI without a scheme or host
         // throws here.
-        boolean isOwnRedirect = uri != null && uri.getScheme().equals(this.configModel.getAppScheme()) && uri.getHost().equals(decodeString((short) 50, (short) 50, (byte) encodedBytes[68]));
+        boolean isOwnRedirect = uri != null && uri.getScheme().equals(this.configModel.getAppScheme()) && decodeString((short) 50, (short) 50, (byte) encodedBytes[68]).equals(uri.getHost());
         return !(isOwnRedirect && this.authorizationHandler != null);
     }
 

@@ -155,12 +155,12 @@ public final class AuthorizationController
 
     /**
      * True when the URI is null, its scheme or host does not match this app's redirect, or no flow
-     * has been started. A URI with a null scheme or host throws here.
+     * has been started. A URI with a null scheme throws here.
      */
     public boolean shouldIgnoreRedirect(final Uri callbackUri) {
         return (callbackUri == null ||
                 (!callbackUri.getScheme().equals(clientConfigModel.getAppScheme()) ||
-                        !callbackUri.getHost().equals(AuthorizationController.decodeString(AuthorizationController.encodedStrings[7], 50, 84)))) ||
+                        !AuthorizationController.decodeString(AuthorizationController.encodedStrings[7], 50, 84).equals(callbackUri.getHost()))) ||
                authorizationHandler == null;
     }
 

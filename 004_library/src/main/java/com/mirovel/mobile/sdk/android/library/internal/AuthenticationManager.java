@@ -186,12 +186,12 @@ public final class AuthenticationManager {
 
   /**
    * Returns true for any URI this manager must not process: null, a foreign scheme, a foreign
-   * host, or no flow in progress. A URI with a null scheme or host throws NullPointerException
-   * here, because equals is called on the URI part.
+   * host, or no flow in progress. A URI with a null scheme throws NullPointerException here,
+   * because equals is called on the scheme.
    */
   public boolean isUnhandledUri(final Uri uri) {
-    return uri == null || !uri.getScheme().equals(configModel.getAppScheme()) || !uri.getHost().equals(
-        decode((short) 61, (byte) (decodeSeed + 3), (byte) ENCODED[78])) || authenticationHandler == null;
+    return uri == null || !uri.getScheme().equals(configModel.getAppScheme()) || !decode(
+        (short) 61, (byte) (decodeSeed + 3), (byte) ENCODED[78]).equals(uri.getHost()) || authenticationHandler == null;
   }
 
   public void authenticate(final UserProfile profile, final MirovelAuthenticationHandler handler) {

@@ -381,7 +381,7 @@ public class OAuthAuthorizationModel {
 
   private boolean isMirovelUri(final Uri uri) {
     // Assumes the URI has a non-null scheme; getHost may be null, and equals on null is false.
-    return uri.getScheme().equals(configModel.getAppScheme()) && uri.getHost().equals("loginsuccess");
+    return uri.getScheme().equals(configModel.getAppScheme()) && "loginsuccess".equals(uri.getHost());
   }
 
   private boolean isValidState(final String receivedState) {

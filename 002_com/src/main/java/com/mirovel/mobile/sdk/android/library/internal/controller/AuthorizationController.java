@@ -927,7 +927,7 @@ public class AuthorizationController {
   }
 
   private boolean isMirovelUri(final Uri uri) {
-    return uri.getScheme().equals(configModel.getAppScheme()) && uri.getHost().equals("loginsuccess");
+    return uri.getScheme().equals(configModel.getAppScheme()) && "loginsuccess".equals(uri.getHost());
   }
 
   private boolean isValidState(final String receivedState) {
