@@ -130,7 +130,7 @@ public final class ClientIdentityStore {
 			PGPContentSignerBuilder contentSignerBuilder =
 					new JcaPGPContentSignerBuilder(
 							pgpKeyPair.getPublicKey().getAlgorithm(),
-							HashAlgorithmTags.SHA1);
+							HashAlgorithmTags.SHA256);
 
 			PBESecretKeyEncryptor secretKeyEncryptor =
 					new JcePBESecretKeyEncryptorBuilder(

@@ -93,7 +93,7 @@ public class RSAKeyGenerationUtil {
           sha1Calculator,
           null,
           null,
-          new JcaPGPContentSignerBuilder(pgpKeyPair.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA1),
+          new JcaPGPContentSignerBuilder(pgpKeyPair.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA256),
           buildSecretKeyEncryptor(passPhrase, sha1Calculator));
     } catch (PGPException exception) {
       throw new MirovelPgpException(MESSAGE_KEY_PAIR_GENERATION_FAILED, exception);

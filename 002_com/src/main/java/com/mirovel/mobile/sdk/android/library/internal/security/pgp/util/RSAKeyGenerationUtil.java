@@ -72,7 +72,7 @@ public class RSAKeyGenerationUtil {
     try {
       final PGPDigestCalculator sha1Calculator = new JcaPGPDigestCalculatorProviderBuilder().build().get(HashAlgorithmTags.SHA1);
       return new PGPSecretKey(PGPSignature.DEFAULT_CERTIFICATION, keyPairPGP, keyIdentifier, sha1Calculator, null, null,
-          new JcaPGPContentSignerBuilder(keyPairPGP.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA1),
+          new JcaPGPContentSignerBuilder(keyPairPGP.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA256),
           buildSecretKeyEncryptor(passPhrase, sha1Calculator));
     } catch (PGPException e) {
       throw new MirovelPgpException(MESSAGE_KEY_PAIR_GENERATION_FAILED, e);
