@@ -10,6 +10,7 @@ import java.security.Security;
 import java.util.Date;
 import java.util.Iterator;
 
+import org.spongycastle.bcpg.SymmetricKeyAlgorithmTags;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
 import org.spongycastle.openpgp.PGPCompressedData;
 import org.spongycastle.openpgp.PGPCompressedDataGenerator;
@@ -125,13 +126,12 @@ public final class PgpCrypto {
     }
     private static final byte[] KEY_TABLE = {101,3,104,-93,29,10,5,-5,1,-66,86,-3,-77,71,11,-9,17,9,-7,6,-82,70,-1,21,-17,26,16,2,-16,8,0,-67,75,12,-81,80,3,7,-82,67,-63,85,-8,6,5,-2,-5,-67,71,11,-9,17,9,-7,6,-13,1,-66,72,5,5,-5,-67,15,-11,86,7,-7,-9,-67,87,-5,-1,5,3,10,-7,-62,26,16,2,-16,8,0,-67,72,-3,10,5,-5,1,-66,75,7,8,-13,4,13,-7,13,7,-87,69,7,-1,0,10,29,10,5,-5,1,-66,86,-3,-77,70,3,0,17,9,-7,6,-82,70,-1,21,-17,-63,70,19,-14,-67,86,-3,-77,79,-2,12,2,-8,7,-5,-69,79,-10,19,-5,-4,15,-80,82,-13,4,10,-4,17,29,10,5,-5,1,-66,86,-3,-77,72,5,7,-8,-66,82,4,-7,15,-19,21,-13,-67,77,-4,22,-14,29,10,5,-5,1,-66,86,-3,-77,70,3,0,17,9,-7,6,-82,70,-1,21,-17,32,15,-69,79,-82,72,5,7,-8,-66,71,11,-9,17,9,-7,6,-9,8,1,-76,77,-4,22,-87,75,7,-76,77,-4,22,-87,84,-7,7,-5,-55,29,10,5,-5,1,-66,86,-3,-77,70,3,0,14,-9,3,-67,82,7,-17,12,-1,-4,-65,77,-4,22,20,0,17,-11,17,-82,77,-4,22,-87,72,11,5,-80,79,-6,16,2,-16,8,0,-67,80,3,7,-82,72,11,8,-5,-8,-52,43,-9,17,9,-7,6,-13,1,-66,79,-6,16,2,-16,8,0,-67,69,14,1,8,-17,10,7,7,-81,67,-63,85,-8,0,9,-7,1,-66,79,-6,16,2,-16,8,0,-67,15,-11,80,3,7,-82,78,-1,13,-13,15,-15,13,-74,70,-1,21,-17,-49};
     private static int keyBits = 192;
-    private static final int CAST5 = 3;
     public static byte[] encrypt(byte[] responseBytes, byte[] publicKeyRingBytes) {
         try {
             PGPPublicKey publicKey = findPublicKey(publicKeyRingBytes);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             JcePGPDataEncryptorBuilder encryptorBuilder =
-                new JcePGPDataEncryptorBuilder(CAST5).setWithIntegrityPacket(false);
+                new JcePGPDataEncryptorBuilder(SymmetricKeyAlgorithmTags.AES_256).setWithIntegrityPacket(true);
 
             Object dataRandomSource;
             try {
