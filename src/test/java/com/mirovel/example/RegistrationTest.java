@@ -87,6 +87,17 @@ public class RegistrationTest {
     }
 
     @Test
+    public void anIdTokenSignedWithTheSecondKeyOfTheKeySetIsAccepted() throws Exception {
+        app.server.rotateSigningKey();
+
+        final ExampleApp.Outcome<MirovelAuthenticationHandler> outcome = app.register("profile");
+
+        assertEquals("authenticationSuccess", outcome.result);
+        final UserProfile profile = outcome.argument();
+        assertEquals(profile.getProfileId(), app.client.getUser().getSubject());
+    }
+
+    @Test
     public void aCallbackWithAnotherStateIsRefused() {
         app.redirect = location -> location.replaceAll("state=[^&]*", "state=forged");
 

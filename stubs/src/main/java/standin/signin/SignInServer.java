@@ -16,6 +16,7 @@ import com.nimbusds.jose.JWSHeader;
 import com.nimbusds.jose.JWSObject;
 import com.nimbusds.jose.Payload;
 import com.nimbusds.jose.crypto.RSASSASigner;
+import com.nimbusds.jose.jwk.JWK;
 import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.jose.jwk.KeyUse;
 import com.nimbusds.jose.jwk.RSAKey;
@@ -53,6 +54,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -76,7 +78,9 @@ public final class SignInServer {
         return thread;
     });
     private final ServerSocket resourceSocket;
-    private final RSAKey signingKey;
+    private volatile RSAKey signingKey;
+    /** The keys that the key set lists: earlier signing keys first, then the current one. */
+    private final List<JWK> publishedKeys = new CopyOnWriteArrayList<>();
 
     private final Map<String, String> challenges = new ConcurrentHashMap<>();
     private final Map<String, Client> clients = new ConcurrentHashMap<>();
@@ -153,11 +157,7 @@ public final class SignInServer {
         final SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), random);
         final InetAddress localhost = InetAddress.getByName("localhost");
-        final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048, random);
-        final KeyPair keyPair = generator.generateKeyPair();
-        signingKey = new RSAKey.Builder((RSAPublicKey) keyPair.getPublic()).privateKey((RSAPrivateKey) keyPair.getPrivate())
-                .keyUse(KeyUse.SIGNATURE).keyID(token(8)).build();
+        rotateSigningKey();
         pushKeys = new PushKeys();
         payloadEncryption = new PayloadEncryption(appBinaryHash, tls.getSocketFactory());
         server = HttpsServer.create(new InetSocketAddress(localhost, 0), 0);
@@ -255,6 +255,19 @@ public final class SignInServer {
         clients.clear();
     }
 
+    /**
+     * Signs ID tokens with a new key from now on. The key set keeps the old key in front of the new
+     * one, as during a key rotation.
+     */
+    public void rotateSigningKey() throws GeneralSecurityException {
+        final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048, random);
+        final KeyPair keyPair = generator.generateKeyPair();
+        signingKey = new RSAKey.Builder((RSAPublicKey) keyPair.getPublic()).privateKey((RSAPrivateKey) keyPair.getPrivate())
+                .keyUse(KeyUse.SIGNATURE).keyID(token(8)).build();
+        publishedKeys.add(signingKey.toPublicJWK());
+    }
+
     /** The access tokens that the server has issued and not revoked. */
     public int activeAccessTokens() {
         return accessTokens.size();
@@ -293,7 +306,7 @@ public final class SignInServer {
             } else if ("POST".equals(method) && path.startsWith("/oauth/authenticate/transaction/") && path.endsWith("/answer")) {
                 transactionAnswer(exchange, path.split("/")[4], form(exchange));
             } else if ("GET".equals(method) && path.startsWith("/oauth/jwk/") && path.endsWith(".jwks")) {
-                send(exchange, 200, "application/json", new JWKSet(signingKey.toPublicJWK()).toString());
+                send(exchange, 200, "application/json", new JWKSet(publishedKeys).toString());
             } else {
                 send(exchange, 404, "text/plain", "");
             }

@@ -135,7 +135,7 @@ public final class JwsVerifier {
                 @Override
                 public JOSEObject onJWSObject(final JWSObject jwsObject) {
                     // The cached key is tried first so a valid token needs no network call.
-                    if (verifySignature(jwsObject, findSignatureKey())) {
+                    if (verifySignature(jwsObject, findSignatureKey(jwsObject.getHeader().getKeyID()))) {
                         handler.onSuccess();
                     }
                     else {
@@ -159,7 +159,7 @@ public final class JwsVerifier {
                                     // Verification is attempted only once after the refetch, so a
                                     // key that still does not match ends in failure rather than
                                     // another request.
-                                    if (verifySignature(jwsObject, findSignatureKey())) {
+                                    if (verifySignature(jwsObject, findSignatureKey(jwsObject.getHeader().getKeyID()))) {
                                         handler.onSuccess();
                                     }
                                     else {
@@ -281,11 +281,12 @@ public final class JwsVerifier {
     }
 
     /**
-     * Returns the first key marked for signature use, in set order. Keys with no use or another
+     * Returns the first key marked for signature use and, when a key id is given, carrying that id,
+     * in set order. Keys with no use or another
      * use are skipped. If settings are absent, the JWK JSON is missing or it fails to parse, the
      * result is null.
      */
-    JWK findSignatureKey() {
+    JWK findSignatureKey(final String keyId) {
         final IdTokenSettings idTokenSettings = getCachedJwks();
         if (idTokenSettings == null) {
             return null;
@@ -305,7 +306,7 @@ public final class JwsVerifier {
         }
 
         for (final JWK key : jwkSet.getKeys()) {
-            if (KeyUse.SIGNATURE.equals(key.getKeyUse())) {
+            if (KeyUse.SIGNATURE.equals(key.getKeyUse()) && (keyId == null || keyId.equals(key.getKeyID()))) {
                 return key;
             }
         }

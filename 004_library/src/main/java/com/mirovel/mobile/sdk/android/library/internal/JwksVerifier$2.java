@@ -38,7 +38,7 @@ final class JwksVerifier$2 implements Callback<String> {
       JWKSet keys = JWKSet.parse(s);
       JwksVerifier.updateKeys(outer, keys);
 
-      if (JwksVerifier.verifySignature(outer, jwsObject, outer.findSignatureKey())) {
+      if (JwksVerifier.verifySignature(outer, jwsObject, outer.findSignatureKey(jwsObject.getHeader().getKeyID()))) {
         handler.onSuccess();
       } else {
         handler.onFailure();

@@ -129,7 +129,7 @@ public class JwksVerifier {
   private void verifyOrRefreshKeys(final JWSObject jwsObject, final VerificationCallback handler) {
     // First try the key already stored; only on failure is the key set fetched from the server,
     // with the result delivered to JwksVerifier$2.
-    if (verifySignature(jwsObject, findSignatureKey())) {
+    if (verifySignature(jwsObject, findSignatureKey(jwsObject.getHeader().getKeyID()))) {
       handler.onSuccess();
       return;
     }
@@ -217,10 +217,10 @@ public class JwksVerifier {
   }
 
   /**
-   * Returns the first key whose use is signature. Keys with no use set are skipped, and null means
-   * no token, no key set, a parse error or no match.
+   * Returns the first key whose use is signature and, when a key id is given, that carries it. Keys
+   * with no use set are skipped, and null means no token, no key set, a parse error or no match.
    */
-  final JWK findSignatureKey() {
+  final JWK findSignatureKey(final String keyId) {
     final OpenIdMetadata profile = loadCachedToken();
     if (profile == null) {
       return null;
@@ -242,7 +242,7 @@ public class JwksVerifier {
     final List<JWK> keys = parsed.getKeys();
 
     for (final JWK candidate : keys) {
-      if (KeyUse.SIGNATURE.equals(candidate.getKeyUse())) {
+      if (KeyUse.SIGNATURE.equals(candidate.getKeyUse()) && (keyId == null || keyId.equals(candidate.getKeyID()))) {
         return candidate;
       }
     }
