@@ -32,17 +32,17 @@ public final class HttpJsonMapper {
      */
     public String toJson(final Request request) throws IOException {
         try {
-            byte[] urlString;
+            byte[] bodyBytes;
             final RequestBody requestBody = request.body();
             // A request with no body is sent as an empty string, so its Base64 body is also empty.
             if (null == requestBody) {
-                urlString = new byte[0];
+                bodyBytes = new byte[0];
             } else {
                 final Buffer bodyBuffer = new Buffer();
                 requestBody.writeTo(bodyBuffer);
-                urlString = bodyBuffer.readByteArray();
+                bodyBytes = bodyBuffer.readByteArray();
             }
-            final String base64Body = new String(Base64.toBase64String(urlString));
+            final String base64Body = Base64.toBase64String(bodyBytes);
             final Object random;
             try {
                 random = Class.forName("com.mirovel.mobile.sdk.android.library.internal.security.SecureRandomProvider").getMethod("getInstance").invoke(null);

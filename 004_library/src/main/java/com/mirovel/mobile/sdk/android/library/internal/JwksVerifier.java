@@ -73,9 +73,8 @@ public class JwksVerifier {
         .create(JwkApi.class);
   }
 
-  public final void store(final OpenIdConfig userProfile) {
-    new OAuthTokenFactory();
-    store(OAuthTokenFactory.create(userProfile));
+  public final void store(final OpenIdConfig openIdConfig) {
+    store(OAuthTokenFactory.create(openIdConfig));
   }
 
   private void store(final OpenIdMetadata token) {
@@ -142,7 +141,6 @@ public class JwksVerifier {
     // the retry finds no key and fails.
     final OpenIdMetadata cachedToken = verifier.loadCachedToken();
     if (cachedToken != null) {
-      new OAuthTokenFactory();
       verifier.store(OAuthTokenFactory.withJwkSet(cachedToken, keys));
     }
   }
