@@ -222,12 +222,12 @@ public class AuthenticationRequestHandler {
   private void processRequest(final TransactionMessage authenticationRequest) {
     if (pinHandler.hasToken(userProfile)) {
       final int maxFailedCount = clientConfigModel.getMaxPinFailures();
-      // Remaining attempts equal the configured maximum minus the failures counted so far, so a
-      // maximum of 3 with 1 failure shows 2.
-      final int remainingFailedCount = maxFailedCount - pinFailureCounter
+      // The dialog gets the failures counted so far and the maximum: a maximum of 3 with 2
+      // attempts remaining gives 1 of 3.
+      final int failedCount = maxFailedCount - pinFailureCounter
           .getRemainingAttempts();
       DialogRegistry.getInstance().getPinConfirmation().showConfirmation(null, authenticationRequest.getMessage(),
-          userProfile, remainingFailedCount, maxFailedCount,
+          userProfile, failedCount, maxFailedCount,
           new ConfirmationWithPin.ConfirmationWithPinHandler() {
             @Override
             public final void confirmationPositiveClick(final char[] pinArray) {

@@ -183,10 +183,10 @@ public final class SecureSession {
     }
 
     /**
-     * Clear user token type.
+     * Clear the id token.
      */
-    public final void clearTokenType() {
-        // Keeps every other field and nulls only the token type.
+    public final void clearIdToken() {
+        // Keeps every other field and nulls only the id token.
         if (primary == null) {
             return;
         }

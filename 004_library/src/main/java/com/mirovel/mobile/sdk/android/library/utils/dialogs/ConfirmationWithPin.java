@@ -7,10 +7,10 @@ import com.mirovel.mobile.sdk.android.library.model.entity.UserProfile;
 public interface ConfirmationWithPin {
 
     /**
-     * Button labels are given as ints, while the title and message are Strings.
+     * The dialog is told how many PIN attempts have failed so far and how many are allowed.
      */
-    void showConfirmation(String message, String title, UserProfile userProfile, int positiveButton,
-                          int negativeButton, final ConfirmationWithPinHandler handler);
+    void showConfirmation(String message, String title, UserProfile userProfile, int attemptCount,
+                          int maxAllowedAttempts, final ConfirmationWithPinHandler handler);
 
     void setContext(Context context);
 
