@@ -38,11 +38,10 @@ public final class ChainAwareTrustManager implements X509TrustManager {
 
     public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         try {
-            TrustManager[] trustManagerArray1;
-            int length = (trustManagerArray1 = this.trustManagers).length;
+            int length = this.trustManagers.length;
             int n = 0;
             while (n < length) {
-                ((X509TrustManager)trustManagerArray1[n]).checkServerTrusted(chain, authType);
+                ((X509TrustManager)this.trustManagers[n]).checkServerTrusted(chain, authType);
                 ++n;
             }
         } catch (CertificateException exception) {
@@ -50,7 +49,6 @@ public final class ChainAwareTrustManager implements X509TrustManager {
             try {
                 X509Certificate[] anotherPossibleTrustedChain = new X509Certificate[chain.length];
                 List<X509Certificate> certificateList = Arrays.asList(chain);
-                List<X509Certificate> searchList = certificateList;
 
                 int index = certificateList.size() - 1;
 
@@ -58,8 +56,7 @@ public final class ChainAwareTrustManager implements X509TrustManager {
 
                 for (X509Certificate actualCert : certificateList) {
                     X509Certificate issuerCertificate = null;
-                    List<X509Certificate> buffer = certificateList;
-                    for (X509Certificate variant : buffer) {
+                    for (X509Certificate variant : certificateList) {
                         if (variant.getSubjectDN().equals(actualCert.getIssuerDN())) {
                             issuerCertificate = variant;
                             break;
@@ -76,8 +73,7 @@ public final class ChainAwareTrustManager implements X509TrustManager {
                 X509Certificate currentCertificate = newStemCertificate;
                 while (true) {
                     X509Certificate issuedCertificate = null;
-                    List<X509Certificate> childrenCerts = searchList;
-                    for (X509Certificate childCert : childrenCerts) {
+                    for (X509Certificate childCert : certificateList) {
                         Principal subjectPrincipal = currentCertificate.getSubjectDN();
                         Principal issuerPrincipal = childCert.getIssuerDN();
 
