@@ -24,7 +24,7 @@ import com.mirovel.mobile.sdk.android.library.handlers.MirovelURLHandler;
 import com.mirovel.mobile.sdk.android.library.internal.ClientInstanceHolder;
 import com.mirovel.mobile.sdk.android.library.internal.ClientConfigContext;
 import com.mirovel.mobile.sdk.android.library.internal.DialogRegistry;
-import com.mirovel.mobile.sdk.android.library.internal.u1d4e;
+import com.mirovel.mobile.sdk.android.library.internal.MirovelClientComponentImpl;
 import com.mirovel.mobile.sdk.android.library.internal.u1d62;
 import javax.inject.Inject;
 import com.mirovel.mobile.sdk.android.library.internal.security.storage.sharedpreferences.EncryptedSharedPreferencesProvider;
@@ -141,7 +141,7 @@ public class MirovelClient {
       ClientInstanceHolder.initialize();
       // Builds the component graph from this context and config and injects `component` into this
       // instance. Any instance method used before this point would see a null component.
-      u1d4e.ˊ().contextModule$1492ad09(new ClientConfigContext(context, configModel)).build().ˊ(this);
+      MirovelClientComponentImpl.ˊ().contextModule$1492ad09(new ClientConfigContext(context, configModel)).build().ˊ(this);
       final ufe9b instance = new ufe9b(context);
       // ˊ() runs only while ˋ() reports less than 3. At 3 or more it is skipped.
       if (3 > instance.ˋ()) {

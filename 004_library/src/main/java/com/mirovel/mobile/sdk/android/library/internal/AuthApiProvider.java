@@ -18,9 +18,9 @@ public final class AuthApiProvider implements Factory
 
     private final Provider endpointProvider;
 
-    private final u4c0 component;
+    private final RestClientModule component;
 
-    private AuthApiProvider(u4c0 component, Provider configProvider, Provider endpointProvider) {
+    private AuthApiProvider(RestClientModule component, Provider configProvider, Provider endpointProvider) {
         assert component != null;
         this.component = component;
         assert configProvider != null;
@@ -29,7 +29,7 @@ public final class AuthApiProvider implements Factory
         this.endpointProvider = endpointProvider;
     }
 
-    public static AuthApiProvider create(u4c0 component, Provider configProvider, Provider endpointProvider) {
+    public static AuthApiProvider create(RestClientModule component, Provider configProvider, Provider endpointProvider) {
         return new AuthApiProvider(component, configProvider, endpointProvider);
     }
 

@@ -11,7 +11,7 @@ import android.content.Context;
  */
 public final class ClientFactory implements Factory
 {
-  private final u157d module;
+  private final ControllerModule module;
   private final Provider contextProvider;
   private final Provider u2b2Provider;
   private final Provider u1426Provider;
@@ -21,7 +21,7 @@ public final class ClientFactory implements Factory
   private final Provider u217cProvider;
   private final ConfigReflectionFactory u207fProvider;
 
-  private ClientFactory(u157d module, Provider contextProvider, Provider u2b2Provider, Provider u1426Provider, Provider ue07Provider, Provider uff9fProvider, Provider u1506Provider, Provider u217cProvider, ConfigReflectionFactory u207fProvider)
+  private ClientFactory(ControllerModule module, Provider contextProvider, Provider u2b2Provider, Provider u1426Provider, Provider ue07Provider, Provider uff9fProvider, Provider u1506Provider, Provider u217cProvider, ConfigReflectionFactory u207fProvider)
   {
     // These checks apply only with assertions enabled; a null provider otherwise fails at the
     // first get.
@@ -36,7 +36,7 @@ public final class ClientFactory implements Factory
     if (!assertionsDisabled && u207fProvider == null) throw new AssertionError(); this.u207fProvider = u207fProvider;
   }
 
-  public static ClientFactory create(u157d module, Provider contextProvider, Provider u2b2Provider, Provider u1426Provider, Provider ue07Provider, Provider uff9fProvider, Provider u1506Provider, Provider u217cProvider, ConfigReflectionFactory u207fProvider)
+  public static ClientFactory create(ControllerModule module, Provider contextProvider, Provider u2b2Provider, Provider u1426Provider, Provider ue07Provider, Provider uff9fProvider, Provider u1506Provider, Provider u217cProvider, ConfigReflectionFactory u207fProvider)
   {
     return new ClientFactory(module, contextProvider, u2b2Provider, u1426Provider, ue07Provider, uff9fProvider, u1506Provider, u217cProvider, u207fProvider);
   }

@@ -12,13 +12,13 @@ import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
  * rather than linking to it directly.
  */
 public final class ConfigReflectionFactory implements Factory {
-  private final u1d64 dependencies;
+  private final SecurityModule dependencies;
   private final Provider configProvider;
   private final Provider contextProvider;
   private static boolean assertionsDisabled = !ConfigReflectionFactory.class.desiredAssertionStatus();
 
   private ConfigReflectionFactory(
-      final u1d64 dependencies,
+      final SecurityModule dependencies,
       final Provider configProvider,
       final Provider contextProvider) {
     if (assertionsDisabled || dependencies != null) {
@@ -69,7 +69,7 @@ public final class ConfigReflectionFactory implements Factory {
   }
 
   public static ConfigReflectionFactory create(
-      final u1d64 dependencies,
+      final SecurityModule dependencies,
       final Provider configProvider,
       final Provider contextProvider) {
     return new ConfigReflectionFactory(

@@ -9,7 +9,7 @@ import android.content.Context;
  * Builds the encryptor from the cipher and context providers each time it is asked for one.
  */
 public final class EncryptorFactory implements Factory {
-    private final ufe7c   module;
+    private final ProfileStorageModule   module;
     private final Provider cipherProvider;
     private final Provider contextProvider;
     /**
@@ -17,7 +17,7 @@ public final class EncryptorFactory implements Factory {
      */
     private static boolean assertionsDisabled = !EncryptorFactory.class.desiredAssertionStatus();
 
-    private EncryptorFactory(final ufe7c module,
+    private EncryptorFactory(final ProfileStorageModule module,
                             final Provider cipherProvider,
                             final Provider contextProvider) {
         // With assertions enabled, a null argument stops construction with an AssertionError.
@@ -35,7 +35,7 @@ public final class EncryptorFactory implements Factory {
         this.contextProvider = contextProvider;
     }
 
-    public static EncryptorFactory create(final ufe7c  module,
+    public static EncryptorFactory create(final ProfileStorageModule  module,
                                                         final Provider   cipherProvider,
                                                         final Provider contextProvider) {
         return new EncryptorFactory(module,

@@ -11,11 +11,11 @@ import android.content.Context;
  */
 public final class ModuleFactory implements Factory
 {
-  private final u155d module;
+  private final SecretStoreModule module;
   private final Provider contextProvider;
   private final Provider configProvider;
 
-  private ModuleFactory(u155d module, Provider contextProvider, Provider configProvider) {
+  private ModuleFactory(SecretStoreModule module, Provider contextProvider, Provider configProvider) {
     // Null checks run only when assertions are enabled; otherwise null providers are stored and
     // fail later when get is called.
     if (!assertionsDisabled && module == null) throw new AssertionError(); this.module = module;
@@ -23,7 +23,7 @@ public final class ModuleFactory implements Factory
     if (!assertionsDisabled && configProvider == null) throw new AssertionError(); this.configProvider = configProvider;
   }
 
-  public static ModuleFactory create(u155d module, Provider contextProvider, Provider configProvider)
+  public static ModuleFactory create(SecretStoreModule module, Provider contextProvider, Provider configProvider)
   {
     return new ModuleFactory(module, contextProvider, configProvider);
   }
@@ -32,7 +32,7 @@ public final class ModuleFactory implements Factory
   public final Object get()
   {
     // Both providers are queried on every call, so each call may yield a new instance.
-    return u155d.ˊ(
+    return SecretStoreModule.ˊ(
       (Context)this.contextProvider.get(), 
       (ProfileStorageFactory)this.configProvider.get());
   }

@@ -8,13 +8,13 @@ import javax.inject.Provider;
  * by ConfigReflectionFactory.
  */
 public final class StorageReflectionFactory implements Factory {
-  private final u1d64 dependencies;
+  private final SecurityModule dependencies;
   private final Provider storageProvider;
   private final ConfigReflectionFactory configFactory;
   private static boolean assertionsDisabled = !StorageReflectionFactory.class.desiredAssertionStatus();
 
   private StorageReflectionFactory(
-      final u1d64 dependencies,
+      final SecurityModule dependencies,
       final Provider storageProvider,
       final ConfigReflectionFactory configFactory) {
     if (assertionsDisabled || dependencies != null) {
@@ -63,7 +63,7 @@ public final class StorageReflectionFactory implements Factory {
   }
 
   public static StorageReflectionFactory create(
-      final u1d64 dependencies,
+      final SecurityModule dependencies,
       final Provider storageProvider,
       final ConfigReflectionFactory configFactory) {
     return new StorageReflectionFactory(

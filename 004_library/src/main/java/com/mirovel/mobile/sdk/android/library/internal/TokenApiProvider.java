@@ -17,12 +17,12 @@ public final class TokenApiProvider implements Factory
 
     private final Provider endpointProvider;
 
-    private final u4c0 component;
+    private final RestClientModule component;
 
     /**
      * Assertions only run when enabled, so null arguments are not rejected in normal builds.
      */
-    private TokenApiProvider(u4c0 component, Provider configProvider, Provider endpointProvider) {
+    private TokenApiProvider(RestClientModule component, Provider configProvider, Provider endpointProvider) {
         assert component != null;
         this.component = component;
         assert configProvider != null;
@@ -31,7 +31,7 @@ public final class TokenApiProvider implements Factory
         this.endpointProvider = endpointProvider;
     }
 
-    public static TokenApiProvider create(u4c0 component, Provider configProvider, Provider endpointProvider) {
+    public static TokenApiProvider create(RestClientModule component, Provider configProvider, Provider endpointProvider) {
         return new TokenApiProvider(component, configProvider, endpointProvider);
     }
 

@@ -10,11 +10,11 @@ import javax.inject.Provider;
  * Provides the enrollment API.
  */
 public final class u1449 implements Factory {
-    private final u4c0 module;
+    private final RestClientModule module;
     private final Provider configProvider;
     private final Provider clientProviderProvider;
 
-    private u1449(final u4c0 module, final Provider configProvider, final Provider clientProviderProvider) {
+    private u1449(final RestClientModule module, final Provider configProvider, final Provider clientProviderProvider) {
         assert module != null;
         this.module = module;
         assert configProvider != null;
@@ -23,7 +23,7 @@ public final class u1449 implements Factory {
         this.clientProviderProvider = clientProviderProvider;
     }
 
-    public static u1449 ˊ(final u4c0 module, final Provider configProvider, final Provider clientProviderProvider) {
+    public static u1449 ˊ(final RestClientModule module, final Provider configProvider, final Provider clientProviderProvider) {
         return new u1449(module, configProvider, clientProviderProvider);
     }
 

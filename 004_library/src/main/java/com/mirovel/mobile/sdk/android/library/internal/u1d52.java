@@ -6,16 +6,16 @@ import javax.inject.Provider;
 import android.content.Context;
 
 /**
- * Holds no result itself. Every ˊ() call goes to u155d.ˋ with the values the two providers give at
+ * Holds no result itself. Every ˊ() call goes to SecretStoreModule.ˋ with the values the two providers give at
  * that moment.
  */
 public final class u1d52 implements Factory {
-    private final u155d secretStoreModule;
+    private final SecretStoreModule secretStoreModule;
     private final Provider contextProvider;
     private final Provider dependencyProvider;
     private static boolean assertionsDisabled = !u1d52.class.desiredAssertionStatus();
 
-    private u1d52(u155d module, Provider contextProvider, Provider dependencyProvider) {
+    private u1d52(SecretStoreModule module, Provider contextProvider, Provider dependencyProvider) {
         if (!assertionsDisabled && module == null) {
             throw new AssertionError();
         }
@@ -30,7 +30,7 @@ public final class u1d52 implements Factory {
         this.dependencyProvider = dependencyProvider;
     }
 
-    public static u1d52 ˊ(u155d module, Provider contextProvider, Provider dependencyProvider) {
+    public static u1d52 ˊ(SecretStoreModule module, Provider contextProvider, Provider dependencyProvider) {
         return new u1d52(module, contextProvider, dependencyProvider);
     }
 
@@ -38,6 +38,6 @@ public final class u1d52 implements Factory {
     public final Object get() {
         // Both casts assume the providers yield a Context and a ProfileStorageFactory. Anything else throws
         // ClassCastException.
-        return u155d.ˋ((Context) this.contextProvider.get(), (ProfileStorageFactory) this.dependencyProvider.get());
+        return SecretStoreModule.ˋ((Context) this.contextProvider.get(), (ProfileStorageFactory) this.dependencyProvider.get());
     }
 }

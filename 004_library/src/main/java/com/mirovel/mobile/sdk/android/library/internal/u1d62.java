@@ -43,7 +43,7 @@ import retrofit.client.OkClient;
 
 /**
  * What MirovelClient runs its jobs through: the three controllers, the HTTP clients, the PIN
- * validator and the id_token store, wired by u1d4e.
+ * validator and the id_token store, wired by MirovelClientComponentImpl.
  */
 public final class u1d62 {
     private static final String TAG = u1d62.class.getSimpleName();

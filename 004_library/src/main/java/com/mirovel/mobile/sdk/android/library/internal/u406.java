@@ -8,17 +8,17 @@ import javax.inject.Provider;
  * Provides the registered profiles.
  */
 public final class u406 implements Factory {
-    private final ufe7c module;
+    private final ProfileStorageModule module;
     private final Provider storageProvider;
 
-    private u406(final ufe7c module, final Provider storageProvider) {
+    private u406(final ProfileStorageModule module, final Provider storageProvider) {
         assert module != null;
         this.module = module;
         assert storageProvider != null;
         this.storageProvider = storageProvider;
     }
 
-    public static u406 ˊ(final ufe7c module, final Provider storageProvider) {
+    public static u406 ˊ(final ProfileStorageModule module, final Provider storageProvider) {
         return new u406(module, storageProvider);
     }
 

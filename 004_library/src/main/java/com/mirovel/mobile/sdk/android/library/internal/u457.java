@@ -9,11 +9,11 @@ import javax.inject.Provider;
  * Provides the per-profile storage factory.
  */
 public final class u457 implements Factory {
-    private final ufe7c module;
+    private final ProfileStorageModule module;
     private final Provider contextProvider;
     private final Provider configProvider;
 
-    private u457(final ufe7c module, final Provider contextProvider, final Provider configProvider) {
+    private u457(final ProfileStorageModule module, final Provider contextProvider, final Provider configProvider) {
         assert module != null;
         this.module = module;
         assert contextProvider != null;
@@ -22,7 +22,7 @@ public final class u457 implements Factory {
         this.configProvider = configProvider;
     }
 
-    public static u457 ˊ(final ufe7c module, final Provider contextProvider, final Provider configProvider) {
+    public static u457 ˊ(final ProfileStorageModule module, final Provider contextProvider, final Provider configProvider) {
         return new u457(module, contextProvider, configProvider);
     }
 

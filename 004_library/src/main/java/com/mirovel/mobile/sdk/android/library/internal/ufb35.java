@@ -6,14 +6,14 @@ import dagger.internal.Factory;
  * Provides the current profile.
  */
 public final class ufb35 implements Factory {
-    private final u1d67 module;
+    private final ModelModule module;
 
-    private ufb35(final u1d67 module) {
+    private ufb35(final ModelModule module) {
         assert module != null;
         this.module = module;
     }
 
-    public static ufb35 ˊ(final u1d67 module) {
+    public static ufb35 ˊ(final ModelModule module) {
         return new ufb35(module);
     }
 

@@ -6,14 +6,14 @@ import dagger.internal.Factory;
  * Provides the PIN validator.
  */
 public final class ufb4b implements Factory {
-    private final u1d67 module;
+    private final ModelModule module;
 
-    private ufb4b(final u1d67 module) {
+    private ufb4b(final ModelModule module) {
         assert module != null;
         this.module = module;
     }
 
-    public static ufb4b ˊ(final u1d67 module) {
+    public static ufb4b ˊ(final ModelModule module) {
         return new ufb4b(module);
     }
 

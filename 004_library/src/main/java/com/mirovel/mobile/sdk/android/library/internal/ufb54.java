@@ -7,14 +7,14 @@ import javax.inject.Provider;
  * Provides the token service.
  */
 public final class ufb54 implements Factory {
-    private final u4e36 module;
+    private final ServiceModule module;
     private final Provider verifierProvider;
     private final Provider registrarProvider;
     private final Provider sessionProvider;
     private final Provider apiProvider;
     private final Provider credentialsProvider;
 
-    private ufb54(final u4e36 module, final Provider verifierProvider, final Provider registrarProvider, final Provider sessionProvider, final Provider apiProvider, final Provider credentialsProvider) {
+    private ufb54(final ServiceModule module, final Provider verifierProvider, final Provider registrarProvider, final Provider sessionProvider, final Provider apiProvider, final Provider credentialsProvider) {
         assert module != null;
         this.module = module;
         assert verifierProvider != null;
@@ -29,7 +29,7 @@ public final class ufb54 implements Factory {
         this.credentialsProvider = credentialsProvider;
     }
 
-    public static ufb54 ˊ(final u4e36 module, final Provider verifierProvider, final Provider registrarProvider, final Provider sessionProvider, final Provider apiProvider, final Provider credentialsProvider) {
+    public static ufb54 ˊ(final ServiceModule module, final Provider verifierProvider, final Provider registrarProvider, final Provider sessionProvider, final Provider apiProvider, final Provider credentialsProvider) {
         return new ufb54(module, verifierProvider, registrarProvider, sessionProvider, apiProvider, credentialsProvider);
     }
 

@@ -9,11 +9,11 @@ import javax.inject.Provider;
  * Provides the push transaction service.
  */
 public final class ufb60 implements Factory {
-    private final u4e36 module;
+    private final ServiceModule module;
     private final Provider apiProvider;
     private final Provider credentialsProvider;
 
-    private ufb60(final u4e36 module, final Provider apiProvider, final Provider credentialsProvider) {
+    private ufb60(final ServiceModule module, final Provider apiProvider, final Provider credentialsProvider) {
         assert module != null;
         this.module = module;
         assert apiProvider != null;
@@ -22,7 +22,7 @@ public final class ufb60 implements Factory {
         this.credentialsProvider = credentialsProvider;
     }
 
-    public static ufb60 ˊ(final u4e36 module, final Provider apiProvider, final Provider credentialsProvider) {
+    public static ufb60 ˊ(final ServiceModule module, final Provider apiProvider, final Provider credentialsProvider) {
         return new ufb60(module, apiProvider, credentialsProvider);
     }
 

@@ -7,17 +7,17 @@ import javax.inject.Provider;
  * Provides the enrollment service.
  */
 public final class ufbe6 implements Factory {
-    private final u4e36 module;
+    private final ServiceModule module;
     private final Provider apiProvider;
 
-    private ufbe6(final u4e36 module, final Provider apiProvider) {
+    private ufbe6(final ServiceModule module, final Provider apiProvider) {
         assert module != null;
         this.module = module;
         assert apiProvider != null;
         this.apiProvider = apiProvider;
     }
 
-    public static ufbe6 ˊ(final u4e36 module, final Provider apiProvider) {
+    public static ufbe6 ˊ(final ServiceModule module, final Provider apiProvider) {
         return new ufbe6(module, apiProvider);
     }
 

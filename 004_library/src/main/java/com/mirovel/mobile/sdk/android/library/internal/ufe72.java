@@ -10,14 +10,14 @@ import javax.inject.Provider;
  * Provides the client registrar.
  */
 public final class ufe72 implements Factory {
-    private final u1d67 module;
+    private final ModelModule module;
     private final Provider contextProvider;
     private final Provider configProvider;
     private final Provider clientProviderProvider;
     private final Provider verifierProvider;
     private final Provider credentialsProvider;
 
-    private ufe72(final u1d67 module, final Provider contextProvider, final Provider configProvider, final Provider clientProviderProvider, final Provider verifierProvider, final Provider credentialsProvider) {
+    private ufe72(final ModelModule module, final Provider contextProvider, final Provider configProvider, final Provider clientProviderProvider, final Provider verifierProvider, final Provider credentialsProvider) {
         assert module != null;
         this.module = module;
         assert contextProvider != null;
@@ -32,7 +32,7 @@ public final class ufe72 implements Factory {
         this.credentialsProvider = credentialsProvider;
     }
 
-    public static ufe72 ˊ(final u1d67 module, final Provider contextProvider, final Provider configProvider, final Provider clientProviderProvider, final Provider verifierProvider, final Provider credentialsProvider) {
+    public static ufe72 ˊ(final ModelModule module, final Provider contextProvider, final Provider configProvider, final Provider clientProviderProvider, final Provider verifierProvider, final Provider credentialsProvider) {
         return new ufe72(module, contextProvider, configProvider, clientProviderProvider, verifierProvider, credentialsProvider);
     }
 

@@ -6,14 +6,14 @@ import dagger.internal.Factory;
  * Provides the session that holds the tokens.
  */
 public final class ufe77 implements Factory {
-    private final u1d67 module;
+    private final ModelModule module;
 
-    private ufe77(final u1d67 module) {
+    private ufe77(final ModelModule module) {
         assert module != null;
         this.module = module;
     }
 
-    public static ufe77 ˊ(final u1d67 module) {
+    public static ufe77 ˊ(final ModelModule module) {
         return new ufe77(module);
     }
 

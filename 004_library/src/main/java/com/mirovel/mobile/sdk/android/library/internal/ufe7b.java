@@ -10,13 +10,13 @@ import javax.inject.Provider;
  * Provides the id_token verifier.
  */
 public final class ufe7b implements Factory {
-    private final u1d67 module;
+    private final ModelModule module;
     private final Provider contextProvider;
     private final Provider configProvider;
     private final Provider clientProviderProvider;
     private final Provider credentialsProvider;
 
-    private ufe7b(final u1d67 module, final Provider contextProvider, final Provider configProvider, final Provider clientProviderProvider, final Provider credentialsProvider) {
+    private ufe7b(final ModelModule module, final Provider contextProvider, final Provider configProvider, final Provider clientProviderProvider, final Provider credentialsProvider) {
         assert module != null;
         this.module = module;
         assert contextProvider != null;
@@ -29,7 +29,7 @@ public final class ufe7b implements Factory {
         this.credentialsProvider = credentialsProvider;
     }
 
-    public static ufe7b ˊ(final u1d67 module, final Provider contextProvider, final Provider configProvider, final Provider clientProviderProvider, final Provider credentialsProvider) {
+    public static ufe7b ˊ(final ModelModule module, final Provider contextProvider, final Provider configProvider, final Provider clientProviderProvider, final Provider credentialsProvider) {
         return new ufe7b(module, contextProvider, configProvider, clientProviderProvider, credentialsProvider);
     }
 

@@ -8,11 +8,11 @@ import javax.inject.Provider;
  * Provides the fingerprint token storage.
  */
 public final class ufe91 implements Factory {
-    private final ufe7c module;
+    private final ProfileStorageModule module;
     private final Provider secretKeyStoreProvider;
     private final Provider contextProvider;
 
-    private ufe91(final ufe7c module, final Provider secretKeyStoreProvider, final Provider contextProvider) {
+    private ufe91(final ProfileStorageModule module, final Provider secretKeyStoreProvider, final Provider contextProvider) {
         assert module != null;
         this.module = module;
         assert secretKeyStoreProvider != null;
@@ -21,7 +21,7 @@ public final class ufe91 implements Factory {
         this.contextProvider = contextProvider;
     }
 
-    public static ufe91 ˊ(final ufe7c module, final Provider secretKeyStoreProvider, final Provider contextProvider) {
+    public static ufe91 ˊ(final ProfileStorageModule module, final Provider secretKeyStoreProvider, final Provider contextProvider) {
         return new ufe91(module, secretKeyStoreProvider, contextProvider);
     }
 

@@ -8,17 +8,17 @@ import javax.inject.Provider;
  * Provides the client credentials.
  */
 public final class ufee7 implements Factory {
-    private final ufe7c module;
+    private final ProfileStorageModule module;
     private final Provider storageProvider;
 
-    private ufee7(final ufe7c module, final Provider storageProvider) {
+    private ufee7(final ProfileStorageModule module, final Provider storageProvider) {
         assert module != null;
         this.module = module;
         assert storageProvider != null;
         this.storageProvider = storageProvider;
     }
 
-    public static ufee7 ˊ(final ufe7c module, final Provider storageProvider) {
+    public static ufee7 ˊ(final ProfileStorageModule module, final Provider storageProvider) {
         return new ufee7(module, storageProvider);
     }
 

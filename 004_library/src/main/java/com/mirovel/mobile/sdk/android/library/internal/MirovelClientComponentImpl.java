@@ -14,7 +14,7 @@ import com.mirovel.mobile.sdk.android.library.MirovelClient;
  * Holds the object graph that is injected into an MirovelClient. Every provider field is assigned
  * once, in the constructor, and never reassigned.
  */
-public final class u1d4e implements u1d54 {
+public final class MirovelClientComponentImpl implements ClientComponent {
     private Provider modelProvider;
     private Provider contextProvider;
     private Provider contextDataProvider;
@@ -55,10 +55,10 @@ public final class u1d4e implements u1d54 {
      * Read once when the class loads. When assertions are off, the null check on the builder is
      * skipped.
      */
-    private static boolean assertionsDisabled = !u1d4e.class.desiredAssertionStatus();
+    private static boolean assertionsDisabled = !MirovelClientComponentImpl.class.desiredAssertionStatus();
 
     // Wires the providers of all modules together in dependency order.
-    private u1d4e(u1d4e$1 builder) {
+    private MirovelClientComponentImpl(MirovelClientComponentBuilder builder) {
         // This check runs only with assertions enabled. Without it, a null builder fails at the
         // first module read with a NullPointerException.
         if (!assertionsDisabled && builder == null) {
@@ -123,8 +123,8 @@ public final class u1d4e implements u1d54 {
      * Returns a fresh builder. Its build() fills unset modules with defaults and needs
      * contextModule set.
      */
-    public static u1d4e$1 ˊ() {
-        return new u1d4e$1();
+    public static MirovelClientComponentBuilder ˊ() {
+        return new MirovelClientComponentBuilder();
     }
 
     @Override
@@ -137,7 +137,7 @@ public final class u1d4e implements u1d54 {
      * Called by the builder's build(). The byte argument is ignored and only sets this constructor
      * apart from the private one.
      */
-    u1d4e(u1d4e$1 builder, byte b) {
+    MirovelClientComponentImpl(MirovelClientComponentBuilder builder, byte b) {
         this(builder);
     }
 }

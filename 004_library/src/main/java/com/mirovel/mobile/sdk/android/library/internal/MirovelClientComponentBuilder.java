@@ -1,36 +1,36 @@
 package com.mirovel.mobile.sdk.android.library.internal;
 
 /**
- * Collects the modules for u1d4e. Each setter rejects null and returns this for chaining.
+ * Collects the modules for MirovelClientComponentImpl. Each setter rejects null and returns this for chaining.
  */
-public final class u1d4e$1 {
-    u157d controllerModule;
-    u4e36 serviceModule;
+public final class MirovelClientComponentBuilder {
+    ControllerModule controllerModule;
+    ServiceModule serviceModule;
     StorageModule storageModule;
     ClientConfigContext contextModule;
-    u1d67 modelModule;
-    u4c0 restClientModule;
+    ModelModule modelModule;
+    RestClientModule restClientModule;
     AppComponent restInterceptorModule;
-    u1d64 securityModule;
-    ufe7c providerModule;
-    u155d secretStoreModule;
+    SecurityModule securityModule;
+    ProfileStorageModule providerModule;
+    SecretStoreModule secretStoreModule;
 
-    u1d4e$1() {
+    MirovelClientComponentBuilder() {
     }
 
     /**
      * Every unset module gets a default instance except contextModule, which has none. Calling
      * build() without it throws IllegalStateException.
      */
-    public final u1d54 build() {
+    public final ClientComponent build() {
         // Defaults are written into this builder, so a later build() reuses the same module
         // instances.
-        u1d4e$1 builder = this;
+        MirovelClientComponentBuilder builder = this;
         if (builder.controllerModule == null) {
-            builder.controllerModule = new u157d();
+            builder.controllerModule = new ControllerModule();
         }
         if (builder.serviceModule == null) {
-            builder.serviceModule = new u4e36();
+            builder.serviceModule = new ServiceModule();
         }
         if (builder.storageModule == null) {
             builder.storageModule = new StorageModule();
@@ -41,27 +41,27 @@ public final class u1d4e$1 {
             throw new IllegalStateException(decode(b, (short) data[5], (byte) data[70]));
         }
         if (builder.modelModule == null) {
-            builder.modelModule = new u1d67();
+            builder.modelModule = new ModelModule();
         }
         if (builder.restClientModule == null) {
-            builder.restClientModule = new u4c0();
+            builder.restClientModule = new RestClientModule();
         }
         if (builder.restInterceptorModule == null) {
             builder.restInterceptorModule = new AppComponent();
         }
         if (builder.securityModule == null) {
-            builder.securityModule = new u1d64();
+            builder.securityModule = new SecurityModule();
         }
         if (builder.providerModule == null) {
-            builder.providerModule = new ufe7c();
+            builder.providerModule = new ProfileStorageModule();
         }
         if (builder.secretStoreModule == null) {
-            builder.secretStoreModule = new u155d();
+            builder.secretStoreModule = new SecretStoreModule();
         }
-        return new u1d4e(builder, (byte) 0);
+        return new MirovelClientComponentImpl(builder, (byte) 0);
     }
 
-    public final u1d4e$1 controllerModule$fa3fe28(u157d module) {
+    public final MirovelClientComponentBuilder controllerModule$fa3fe28(ControllerModule module) {
         // Null is rejected here, so within build() a null field only ever means "not set, use the
         // default".
         if (module == null) {
@@ -72,7 +72,7 @@ public final class u1d4e$1 {
         return this;
     }
 
-    public final u1d4e$1 serviceModule$7128ff8f(u4e36 module) {
+    public final MirovelClientComponentBuilder serviceModule$7128ff8f(ServiceModule module) {
         if (module == null) {
             byte b = (byte) data[135];
             throw new NullPointerException(decode(b, (short) (b | 139), (byte) data[78]));
@@ -81,7 +81,7 @@ public final class u1d4e$1 {
         return this;
     }
 
-    public final u1d4e$1 storageModule$3336132b(StorageModule module) {
+    public final MirovelClientComponentBuilder storageModule$3336132b(StorageModule module) {
         if (module == null) {
             byte b = (byte) data[135];
             throw new NullPointerException(decode(b, (short) (b | 36), (byte) data[78]));
@@ -90,7 +90,7 @@ public final class u1d4e$1 {
         return this;
     }
 
-    public final u1d4e$1 contextModule$1492ad09(ClientConfigContext module) {
+    public final MirovelClientComponentBuilder contextModule$1492ad09(ClientConfigContext module) {
         if (module == null) {
             byte b = (byte) (seed >>> 1);
             throw new NullPointerException(decode(b, (short) -data[21], (byte) data[78]));
@@ -99,7 +99,7 @@ public final class u1d4e$1 {
         return this;
     }
 
-    public final u1d4e$1 modelModule$c2e053d(u1d67 module) {
+    public final MirovelClientComponentBuilder modelModule$c2e053d(ModelModule module) {
         if (module == null) {
             byte b = (byte) data[6];
             throw new NullPointerException(decode(b, (short) (b | 145), (byte) data[135]));
@@ -108,7 +108,7 @@ public final class u1d4e$1 {
         return this;
     }
 
-    public final u1d4e$1 restClientModule$1810b00b(u4c0 module) {
+    public final MirovelClientComponentBuilder restClientModule$1810b00b(RestClientModule module) {
         if (module == null) {
             byte b = (byte) data[20];
             throw new NullPointerException(decode(b, (short) (b | 108), (byte) data[34]));
@@ -117,7 +117,7 @@ public final class u1d4e$1 {
         return this;
     }
 
-    public final u1d4e$1 restInterceptorModule$160d168b(AppComponent module) {
+    public final MirovelClientComponentBuilder restInterceptorModule$160d168b(AppComponent module) {
         if (module == null) {
             throw new NullPointerException(decode((byte) data[20], 64, (byte) (data[33] - 1)));
         }
@@ -125,7 +125,7 @@ public final class u1d4e$1 {
         return this;
     }
 
-    public final u1d4e$1 securityModule$4e91f90c(u1d64 module) {
+    public final MirovelClientComponentBuilder securityModule$4e91f90c(SecurityModule module) {
         if (module == null) {
             byte b = (byte) data[135];
             throw new NullPointerException(decode(b, (short) (b | 23), (byte) data[23]));
@@ -134,7 +134,7 @@ public final class u1d4e$1 {
         return this;
     }
 
-    public final u1d4e$1 providerModule$f9973fd(ufe7c module) {
+    public final MirovelClientComponentBuilder providerModule$f9973fd(ProfileStorageModule module) {
         if (module == null) {
             throw new NullPointerException(decode((byte) data[23], 96, (byte) data[23]));
         }
@@ -142,7 +142,7 @@ public final class u1d4e$1 {
         return this;
     }
 
-    public final u1d4e$1 secretStoreModule$524ff46b(u155d module) {
+    public final MirovelClientComponentBuilder secretStoreModule$524ff46b(SecretStoreModule module) {
         if (module == null) {
             byte b = (byte) data[135];
             throw new NullPointerException(decode(b, (short) (b | 48), (byte) data[6]));

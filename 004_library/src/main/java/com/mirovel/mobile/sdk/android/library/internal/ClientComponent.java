@@ -4,9 +4,9 @@ import javax.inject.Singleton;
 import com.mirovel.mobile.sdk.android.library.MirovelClient;
 
 @Singleton
-public interface u1d54 {
+public interface ClientComponent {
     /**
-     * Implemented by u1d4e, which passes the client to its injector.
+     * Implemented by MirovelClientComponentImpl, which passes the client to its injector.
      */
     void ˊ(MirovelClient mirovelClient);
 }
