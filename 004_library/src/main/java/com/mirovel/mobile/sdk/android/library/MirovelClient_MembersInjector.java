@@ -2,14 +2,14 @@ package com.mirovel.mobile.sdk.android.library;
 
 import com.mirovel.mobile.sdk.android.library.internal.u1d62;
 import dagger.MembersInjector;
-import com.mirovel.mobile.sdk.android.library.internal.u2071;
+import com.mirovel.mobile.sdk.android.library.internal.MirovelClientFacadeFactory;
 
 /**
  * Fills MirovelClient.component from the provider. MirovelClient's graph build runs this during
  * construction.
  */
 public final class MirovelClient_MembersInjector implements MembersInjector<MirovelClient> {
-  private final u2071 provider;
+  private final MirovelClientFacadeFactory provider;
   private static final byte[] ENCODED_STRINGS = { 26, 97, 22, 82, 31, 14, 1, 2, 6, -83, 74, 6, -3, -4, -1, 18, -83, 78, -7, 9, -10, 4, 14, 2, -82, 74, 6, 7, -4, -78, 66, -64, 79, 8, -8, 1, -75, 83, -12, 2, 0, 14, -12, 10, -10, 3 };
 
   static {
@@ -26,7 +26,7 @@ public final class MirovelClient_MembersInjector implements MembersInjector<Miro
     mirovelClient.component = (u1d62)this.provider.get();
   }
 
-  private MirovelClient_MembersInjector(final u2071 provider) {
+  private MirovelClient_MembersInjector(final MirovelClientFacadeFactory provider) {
     // Checked only when assertions are enabled. Otherwise a null provider is accepted here and
     // fails later, at line 545.
     if (!assertionsDisabled && provider == null) {
@@ -35,7 +35,7 @@ public final class MirovelClient_MembersInjector implements MembersInjector<Miro
     this.provider = provider;
   }
 
-  public static MirovelClient_MembersInjector create(final u2071 provider) {
+  public static MirovelClient_MembersInjector create(final MirovelClientFacadeFactory provider) {
     return new MirovelClient_MembersInjector(provider);
   }
 

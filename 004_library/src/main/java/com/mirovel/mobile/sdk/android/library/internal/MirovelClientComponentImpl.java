@@ -49,7 +49,7 @@ public final class MirovelClientComponentImpl implements ClientComponent {
     private Provider thirdServiceProvider;
     private Provider thirdStorageProvider;
     private Provider thirdControllerProvider;
-    private u2071 clientFactory;
+    private MirovelClientFacadeFactory clientFactory;
     private com.mirovel.mobile.sdk.android.library.MirovelClient_MembersInjector clientInjector;
     /**
      * Read once when the class loads. When assertions are off, the null check on the builder is
@@ -66,19 +66,19 @@ public final class MirovelClientComponentImpl implements ClientComponent {
         }
         // Order matters. Each provider is passed field values that must already be assigned;
         // moving a line above one of its inputs would pass null into that factory.
-        this.modelProvider = ScopedProvider.create(ufe77.ˊ(builder.modelModule));
-        this.contextProvider = ScopedProvider.create(u1551.ˊ(builder.contextModule));
+        this.modelProvider = ScopedProvider.create(SecureSessionFactory.ˊ(builder.modelModule));
+        this.contextProvider = ScopedProvider.create(ContextFactory.ˊ(builder.contextModule));
         this.contextDataProvider = ScopedProvider.create(ClientConfigProvider.create(builder.contextModule));
         // baseProvider takes both context providers, so the two lines above must stay before it.
-        this.baseProvider = ScopedProvider.create(u457.ˊ(builder.providerModule, this.contextProvider, this.contextDataProvider));
+        this.baseProvider = ScopedProvider.create(ProfileStorageFactoryFactory.ˊ(builder.providerModule, this.contextProvider, this.contextDataProvider));
         this.secretStoreProvider = ScopedProvider.create(ModuleFactory.create(builder.secretStoreModule, this.contextProvider, this.baseProvider));
         this.secretProvider = ScopedProvider.create(EncryptorFactory.create(builder.providerModule, this.secretStoreProvider, this.contextProvider));
-        this.secondSecretStoreProvider = ScopedProvider.create(u1d52.ˊ(builder.secretStoreModule, this.contextProvider, this.baseProvider));
-        this.secondSecretProvider = ScopedProvider.create(ufe91.ˊ(builder.providerModule, this.secondSecretStoreProvider, this.contextProvider));
+        this.secondSecretStoreProvider = ScopedProvider.create(FingerprintSecretKeyStoreFactory.ˊ(builder.secretStoreModule, this.contextProvider, this.baseProvider));
+        this.secondSecretProvider = ScopedProvider.create(FingerprintTokenStorageFactory.ˊ(builder.providerModule, this.secondSecretStoreProvider, this.contextProvider));
         // The debug and root interceptors send the InterceptorHelper's validation request in place
         // of the caller's; the helper reads the client's credentials.
-        this.storageProvider = ScopedProvider.create(ufbfe.ˊ(builder.storageModule, this.contextProvider));
-        this.storageWrapperProvider = ScopedProvider.create(ufee7.ˊ(builder.providerModule, this.storageProvider));
+        this.storageProvider = ScopedProvider.create(ClientCredentialsStoreFactory.ˊ(builder.storageModule, this.contextProvider));
+        this.storageWrapperProvider = ScopedProvider.create(CredentialsManagerFactory.ˊ(builder.providerModule, this.storageProvider));
         final MembersInjector<InterceptorHelper> helperInjector = InterceptorHelper_MembersInjector.create(this.storageWrapperProvider);
         this.interceptorHelperProvider = ScopedProvider.create(() -> {
             final InterceptorHelper helper = new InterceptorHelper();
@@ -87,35 +87,35 @@ public final class MirovelClientComponentImpl implements ClientComponent {
         });
         this.firstInterceptorProvider = ScopedProvider.create(ReflectiveProvider.create(builder.restInterceptorModule,
                 DebugModeInterceptor_MembersInjector.create(this.interceptorHelperProvider)));
-        this.secondInterceptorProvider = ScopedProvider.create(u1550.ˊ(builder.restInterceptorModule, this.interceptorHelperProvider));
+        this.secondInterceptorProvider = ScopedProvider.create(RootDetectionInterceptorFactory.ˊ(builder.restInterceptorModule, this.interceptorHelperProvider));
         this.thirdInterceptorProvider = ScopedProvider.create(HttpClientProvider.create(builder.restInterceptorModule, this.modelProvider));
         this.fourthInterceptorProvider = ScopedProvider.create(SessionProvider.create(builder.restInterceptorModule, this.modelProvider));
         // The HTTP client provider takes all four interceptor providers, so those must be assigned
         // first.
         this.httpClientProvider = ScopedProvider.create(ClientModuleProvider.create(builder.restInterceptorModule, this.contextDataProvider, this.contextProvider, this.firstInterceptorProvider, this.secondInterceptorProvider, this.thirdInterceptorProvider, this.fourthInterceptorProvider));
-        this.firstModelProvider = ScopedProvider.create(ufe7b.ˊ(builder.modelModule, this.contextProvider, this.contextDataProvider, this.httpClientProvider, this.storageWrapperProvider));
-        this.secondModelProvider = ScopedProvider.create(ufe72.ˊ(builder.modelModule, this.contextProvider, this.contextDataProvider, this.httpClientProvider, this.firstModelProvider, this.storageWrapperProvider));
+        this.firstModelProvider = ScopedProvider.create(JwksVerifierFactory.ˊ(builder.modelModule, this.contextProvider, this.contextDataProvider, this.httpClientProvider, this.storageWrapperProvider));
+        this.secondModelProvider = ScopedProvider.create(ClientRegistrarFactory.ˊ(builder.modelModule, this.contextProvider, this.contextDataProvider, this.httpClientProvider, this.firstModelProvider, this.storageWrapperProvider));
         this.firstRestClientProvider = ScopedProvider.create(TokenApiProvider.create(builder.restClientModule, this.contextDataProvider, this.httpClientProvider));
-        this.firstServiceProvider = ScopedProvider.create(ufb54.ˊ(builder.serviceModule, this.firstModelProvider, this.secondModelProvider, this.modelProvider, this.firstRestClientProvider, this.storageWrapperProvider));
-        this.thirdModelProvider = ScopedProvider.create(ufb4b.ˊ(builder.modelModule));
-        this.fourthModelProvider = ScopedProvider.create(ufb35.ˊ(builder.modelModule));
-        this.secondStorageProvider = ScopedProvider.create(ufe97.ˊ(builder.storageModule, this.contextProvider));
-        this.secondStorageWrapperProvider = ScopedProvider.create(u406.ˊ(builder.providerModule, this.secondStorageProvider));
-        this.firstControllerProvider = ScopedProvider.create(u1601.ˊ(builder.controllerModule, this.secretProvider, this.secondSecretProvider, this.modelProvider, this.firstServiceProvider, this.contextDataProvider, this.thirdModelProvider, this.secondModelProvider, this.storageWrapperProvider, this.fourthModelProvider, this.baseProvider, this.secondStorageWrapperProvider));
+        this.firstServiceProvider = ScopedProvider.create(TokenServiceFactory.ˊ(builder.serviceModule, this.firstModelProvider, this.secondModelProvider, this.modelProvider, this.firstRestClientProvider, this.storageWrapperProvider));
+        this.thirdModelProvider = ScopedProvider.create(ClientPinValidatorFactory.ˊ(builder.modelModule));
+        this.fourthModelProvider = ScopedProvider.create(UserProfileStoreFactory.ˊ(builder.modelModule));
+        this.secondStorageProvider = ScopedProvider.create(ProfilesStoreFactory.ˊ(builder.storageModule, this.contextProvider));
+        this.secondStorageWrapperProvider = ScopedProvider.create(UserProfileRepositoryFactory.ˊ(builder.providerModule, this.secondStorageProvider));
+        this.firstControllerProvider = ScopedProvider.create(AuthenticationManagerFactory.ˊ(builder.controllerModule, this.secretProvider, this.secondSecretProvider, this.modelProvider, this.firstServiceProvider, this.contextDataProvider, this.thirdModelProvider, this.secondModelProvider, this.storageWrapperProvider, this.fourthModelProvider, this.baseProvider, this.secondStorageWrapperProvider));
         // Unlike the others, this is kept as the ConfigReflectionFactory returned, not wrapped by Provider.ˊ. It feeds
         // both secondSecurityProvider and thirdControllerProvider.
         this.securityProvider = ConfigReflectionFactory.create(builder.securityModule, this.contextDataProvider, this.contextProvider);
         this.secondSecurityProvider = ScopedProvider.create(StorageReflectionFactory.create(builder.securityModule, this.baseProvider, this.securityProvider));
         this.secondRestClientProvider = ScopedProvider.create(AuthApiProvider.create(builder.restClientModule, this.contextDataProvider, this.httpClientProvider));
-        this.secondServiceProvider = ScopedProvider.create(ufb60.ˊ(builder.serviceModule, this.secondRestClientProvider, this.storageWrapperProvider));
-        this.secondControllerProvider = ScopedProvider.create(u1d44.ˊ(builder.controllerModule, this.contextDataProvider, this.secondSecurityProvider, this.baseProvider, this.secondServiceProvider, this.secretProvider, this.secondSecretProvider, this.secondStorageWrapperProvider, this.modelProvider, this.firstServiceProvider, this.storageWrapperProvider));
-        this.thirdRestClientProvider = ScopedProvider.create(u1449.ˊ(builder.restClientModule, this.contextDataProvider, this.httpClientProvider));
-        this.thirdServiceProvider = ScopedProvider.create(ufbe6.ˊ(builder.serviceModule, this.thirdRestClientProvider));
-        this.thirdStorageProvider = ScopedProvider.create(ufe70.ˊ(builder.storageModule, this.contextProvider));
+        this.secondServiceProvider = ScopedProvider.create(PushAuthorizationServiceFactory.ˊ(builder.serviceModule, this.secondRestClientProvider, this.storageWrapperProvider));
+        this.secondControllerProvider = ScopedProvider.create(AuthenticationRequestHandlerFactory.ˊ(builder.controllerModule, this.contextDataProvider, this.secondSecurityProvider, this.baseProvider, this.secondServiceProvider, this.secretProvider, this.secondSecretProvider, this.secondStorageWrapperProvider, this.modelProvider, this.firstServiceProvider, this.storageWrapperProvider));
+        this.thirdRestClientProvider = ScopedProvider.create(EnrollmentApiFactory.ˊ(builder.restClientModule, this.contextDataProvider, this.httpClientProvider));
+        this.thirdServiceProvider = ScopedProvider.create(EnrollmentServiceFactory.ˊ(builder.serviceModule, this.thirdRestClientProvider));
+        this.thirdStorageProvider = ScopedProvider.create(AppResourcesFactory.ˊ(builder.storageModule, this.contextProvider));
         this.thirdControllerProvider = ScopedProvider.create(ClientFactory.create(builder.controllerModule, this.contextProvider, this.modelProvider, this.storageWrapperProvider, this.thirdServiceProvider, this.fourthModelProvider, this.baseProvider, this.thirdStorageProvider, this.securityProvider));
         // The factory takes all three controller providers, so it comes after them; only the
         // injector follows.
-        this.clientFactory = u2071.create(this.contextProvider, this.contextDataProvider, this.firstControllerProvider, this.secondControllerProvider, this.thirdControllerProvider, this.httpClientProvider, this.thirdModelProvider, this.firstModelProvider);
+        this.clientFactory = MirovelClientFacadeFactory.create(this.contextProvider, this.contextDataProvider, this.firstControllerProvider, this.secondControllerProvider, this.thirdControllerProvider, this.httpClientProvider, this.thirdModelProvider, this.firstModelProvider);
         this.clientInjector = com.mirovel.mobile.sdk.android.library.MirovelClient_MembersInjector.create(this.clientFactory);
     }
 

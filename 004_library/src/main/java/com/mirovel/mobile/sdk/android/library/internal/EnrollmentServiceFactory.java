@@ -6,19 +6,19 @@ import javax.inject.Provider;
 /**
  * Provides the enrollment service.
  */
-public final class ufbe6 implements Factory {
+public final class EnrollmentServiceFactory implements Factory {
     private final ServiceModule module;
     private final Provider apiProvider;
 
-    private ufbe6(final ServiceModule module, final Provider apiProvider) {
+    private EnrollmentServiceFactory(final ServiceModule module, final Provider apiProvider) {
         assert module != null;
         this.module = module;
         assert apiProvider != null;
         this.apiProvider = apiProvider;
     }
 
-    public static ufbe6 ˊ(final ServiceModule module, final Provider apiProvider) {
-        return new ufbe6(module, apiProvider);
+    public static EnrollmentServiceFactory ˊ(final ServiceModule module, final Provider apiProvider) {
+        return new EnrollmentServiceFactory(module, apiProvider);
     }
 
     @Override

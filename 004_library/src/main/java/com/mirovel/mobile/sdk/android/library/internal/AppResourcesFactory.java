@@ -7,19 +7,19 @@ import javax.inject.Provider;
 /**
  * Provides the app flag store.
  */
-public final class ufe70 implements Factory {
+public final class AppResourcesFactory implements Factory {
     private final StorageModule module;
     private final Provider contextProvider;
 
-    private ufe70(final StorageModule module, final Provider contextProvider) {
+    private AppResourcesFactory(final StorageModule module, final Provider contextProvider) {
         assert module != null;
         this.module = module;
         assert contextProvider != null;
         this.contextProvider = contextProvider;
     }
 
-    public static ufe70 ˊ(final StorageModule module, final Provider contextProvider) {
-        return new ufe70(module, contextProvider);
+    public static AppResourcesFactory ˊ(final StorageModule module, final Provider contextProvider) {
+        return new AppResourcesFactory(module, contextProvider);
     }
 
     @Override

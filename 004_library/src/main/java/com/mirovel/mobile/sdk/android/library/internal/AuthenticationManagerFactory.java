@@ -7,7 +7,7 @@ import javax.inject.Provider;
 /**
  * Provides the authentication controller.
  */
-public final class u1601 implements Factory {
+public final class AuthenticationManagerFactory implements Factory {
     private final ControllerModule module;
     private final Provider pinTokensProvider;
     private final Provider fingerprintTokensProvider;
@@ -21,7 +21,7 @@ public final class u1601 implements Factory {
     private final Provider storageProvider;
     private final Provider profilesProvider;
 
-    private u1601(final ControllerModule module, final Provider pinTokensProvider, final Provider fingerprintTokensProvider, final Provider sessionProvider, final Provider tokenServiceProvider, final Provider configProvider, final Provider pinValidatorProvider, final Provider registrarProvider, final Provider credentialsProvider, final Provider currentProfileProvider, final Provider storageProvider, final Provider profilesProvider) {
+    private AuthenticationManagerFactory(final ControllerModule module, final Provider pinTokensProvider, final Provider fingerprintTokensProvider, final Provider sessionProvider, final Provider tokenServiceProvider, final Provider configProvider, final Provider pinValidatorProvider, final Provider registrarProvider, final Provider credentialsProvider, final Provider currentProfileProvider, final Provider storageProvider, final Provider profilesProvider) {
         assert module != null;
         this.module = module;
         assert pinTokensProvider != null;
@@ -48,8 +48,8 @@ public final class u1601 implements Factory {
         this.profilesProvider = profilesProvider;
     }
 
-    public static u1601 ˊ(final ControllerModule module, final Provider pinTokensProvider, final Provider fingerprintTokensProvider, final Provider sessionProvider, final Provider tokenServiceProvider, final Provider configProvider, final Provider pinValidatorProvider, final Provider registrarProvider, final Provider credentialsProvider, final Provider currentProfileProvider, final Provider storageProvider, final Provider profilesProvider) {
-        return new u1601(module, pinTokensProvider, fingerprintTokensProvider, sessionProvider, tokenServiceProvider, configProvider, pinValidatorProvider, registrarProvider, credentialsProvider, currentProfileProvider, storageProvider, profilesProvider);
+    public static AuthenticationManagerFactory ˊ(final ControllerModule module, final Provider pinTokensProvider, final Provider fingerprintTokensProvider, final Provider sessionProvider, final Provider tokenServiceProvider, final Provider configProvider, final Provider pinValidatorProvider, final Provider registrarProvider, final Provider credentialsProvider, final Provider currentProfileProvider, final Provider storageProvider, final Provider profilesProvider) {
+        return new AuthenticationManagerFactory(module, pinTokensProvider, fingerprintTokensProvider, sessionProvider, tokenServiceProvider, configProvider, pinValidatorProvider, registrarProvider, credentialsProvider, currentProfileProvider, storageProvider, profilesProvider);
     }
 
     @Override

@@ -7,17 +7,16 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 /**
- * Provides the client registrar.
+ * Provides the id_token verifier.
  */
-public final class ufe72 implements Factory {
+public final class JwksVerifierFactory implements Factory {
     private final ModelModule module;
     private final Provider contextProvider;
     private final Provider configProvider;
     private final Provider clientProviderProvider;
-    private final Provider verifierProvider;
     private final Provider credentialsProvider;
 
-    private ufe72(final ModelModule module, final Provider contextProvider, final Provider configProvider, final Provider clientProviderProvider, final Provider verifierProvider, final Provider credentialsProvider) {
+    private JwksVerifierFactory(final ModelModule module, final Provider contextProvider, final Provider configProvider, final Provider clientProviderProvider, final Provider credentialsProvider) {
         assert module != null;
         this.module = module;
         assert contextProvider != null;
@@ -26,14 +25,12 @@ public final class ufe72 implements Factory {
         this.configProvider = configProvider;
         assert clientProviderProvider != null;
         this.clientProviderProvider = clientProviderProvider;
-        assert verifierProvider != null;
-        this.verifierProvider = verifierProvider;
         assert credentialsProvider != null;
         this.credentialsProvider = credentialsProvider;
     }
 
-    public static ufe72 ˊ(final ModelModule module, final Provider contextProvider, final Provider configProvider, final Provider clientProviderProvider, final Provider verifierProvider, final Provider credentialsProvider) {
-        return new ufe72(module, contextProvider, configProvider, clientProviderProvider, verifierProvider, credentialsProvider);
+    public static JwksVerifierFactory ˊ(final ModelModule module, final Provider contextProvider, final Provider configProvider, final Provider clientProviderProvider, final Provider credentialsProvider) {
+        return new JwksVerifierFactory(module, contextProvider, configProvider, clientProviderProvider, credentialsProvider);
     }
 
     @Override
@@ -41,8 +38,7 @@ public final class ufe72 implements Factory {
         final Context context = (Context) contextProvider.get();
         final MirovelClientConfigModel config = (MirovelClientConfigModel) configProvider.get();
         final RetrofitClientProvider clientProvider = (RetrofitClientProvider) clientProviderProvider.get();
-        final JwksVerifier verifier = (JwksVerifier) verifierProvider.get();
         final CredentialsManager credentials = (CredentialsManager) credentialsProvider.get();
-        return new ClientRegistrar(context, config, verifier, clientProvider, credentials);
+        return new JwksVerifier(context, config, clientProvider, credentials);
     }
 }

@@ -7,19 +7,19 @@ import javax.inject.Provider;
 /**
  * Provides the client credentials store.
  */
-public final class ufbfe implements Factory {
+public final class ClientCredentialsStoreFactory implements Factory {
     private final StorageModule module;
     private final Provider contextProvider;
 
-    private ufbfe(final StorageModule module, final Provider contextProvider) {
+    private ClientCredentialsStoreFactory(final StorageModule module, final Provider contextProvider) {
         assert module != null;
         this.module = module;
         assert contextProvider != null;
         this.contextProvider = contextProvider;
     }
 
-    public static ufbfe ˊ(final StorageModule module, final Provider contextProvider) {
-        return new ufbfe(module, contextProvider);
+    public static ClientCredentialsStoreFactory ˊ(final StorageModule module, final Provider contextProvider) {
+        return new ClientCredentialsStoreFactory(module, contextProvider);
     }
 
     @Override

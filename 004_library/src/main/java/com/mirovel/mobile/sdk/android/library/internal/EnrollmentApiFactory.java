@@ -9,12 +9,12 @@ import javax.inject.Provider;
 /**
  * Provides the enrollment API.
  */
-public final class u1449 implements Factory {
+public final class EnrollmentApiFactory implements Factory {
     private final RestClientModule module;
     private final Provider configProvider;
     private final Provider clientProviderProvider;
 
-    private u1449(final RestClientModule module, final Provider configProvider, final Provider clientProviderProvider) {
+    private EnrollmentApiFactory(final RestClientModule module, final Provider configProvider, final Provider clientProviderProvider) {
         assert module != null;
         this.module = module;
         assert configProvider != null;
@@ -23,8 +23,8 @@ public final class u1449 implements Factory {
         this.clientProviderProvider = clientProviderProvider;
     }
 
-    public static u1449 ˊ(final RestClientModule module, final Provider configProvider, final Provider clientProviderProvider) {
-        return new u1449(module, configProvider, clientProviderProvider);
+    public static EnrollmentApiFactory ˊ(final RestClientModule module, final Provider configProvider, final Provider clientProviderProvider) {
+        return new EnrollmentApiFactory(module, configProvider, clientProviderProvider);
     }
 
     @Override

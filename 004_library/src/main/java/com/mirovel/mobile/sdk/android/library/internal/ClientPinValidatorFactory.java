@@ -5,16 +5,16 @@ import dagger.internal.Factory;
 /**
  * Provides the PIN validator.
  */
-public final class ufb4b implements Factory {
+public final class ClientPinValidatorFactory implements Factory {
     private final ModelModule module;
 
-    private ufb4b(final ModelModule module) {
+    private ClientPinValidatorFactory(final ModelModule module) {
         assert module != null;
         this.module = module;
     }
 
-    public static ufb4b ˊ(final ModelModule module) {
-        return new ufb4b(module);
+    public static ClientPinValidatorFactory ˊ(final ModelModule module) {
+        return new ClientPinValidatorFactory(module);
     }
 
     @Override

@@ -6,7 +6,7 @@ import javax.inject.Provider;
 /**
  * Provides the token service.
  */
-public final class ufb54 implements Factory {
+public final class TokenServiceFactory implements Factory {
     private final ServiceModule module;
     private final Provider verifierProvider;
     private final Provider registrarProvider;
@@ -14,7 +14,7 @@ public final class ufb54 implements Factory {
     private final Provider apiProvider;
     private final Provider credentialsProvider;
 
-    private ufb54(final ServiceModule module, final Provider verifierProvider, final Provider registrarProvider, final Provider sessionProvider, final Provider apiProvider, final Provider credentialsProvider) {
+    private TokenServiceFactory(final ServiceModule module, final Provider verifierProvider, final Provider registrarProvider, final Provider sessionProvider, final Provider apiProvider, final Provider credentialsProvider) {
         assert module != null;
         this.module = module;
         assert verifierProvider != null;
@@ -29,8 +29,8 @@ public final class ufb54 implements Factory {
         this.credentialsProvider = credentialsProvider;
     }
 
-    public static ufb54 ˊ(final ServiceModule module, final Provider verifierProvider, final Provider registrarProvider, final Provider sessionProvider, final Provider apiProvider, final Provider credentialsProvider) {
-        return new ufb54(module, verifierProvider, registrarProvider, sessionProvider, apiProvider, credentialsProvider);
+    public static TokenServiceFactory ˊ(final ServiceModule module, final Provider verifierProvider, final Provider registrarProvider, final Provider sessionProvider, final Provider apiProvider, final Provider credentialsProvider) {
+        return new TokenServiceFactory(module, verifierProvider, registrarProvider, sessionProvider, apiProvider, credentialsProvider);
     }
 
     @Override

@@ -6,18 +6,18 @@ import javax.inject.Provider;
 /**
  * Provides the root-detection interceptor.
  */
-public final class u1550 implements Factory {
+public final class RootDetectionInterceptorFactory implements Factory {
     private final AppComponent module;
     private final Provider requestHolderProvider;
 
-    private u1550(final AppComponent module, final Provider requestHolderProvider) {
+    private RootDetectionInterceptorFactory(final AppComponent module, final Provider requestHolderProvider) {
         assert module != null;
         this.module = module;
         this.requestHolderProvider = requestHolderProvider;
     }
 
-    public static u1550 ˊ(final AppComponent module, final Provider requestHolderProvider) {
-        return new u1550(module, requestHolderProvider);
+    public static RootDetectionInterceptorFactory ˊ(final AppComponent module, final Provider requestHolderProvider) {
+        return new RootDetectionInterceptorFactory(module, requestHolderProvider);
     }
 
     @Override

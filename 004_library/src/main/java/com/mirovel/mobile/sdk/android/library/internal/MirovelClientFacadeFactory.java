@@ -12,7 +12,7 @@ import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
  * Builds the client from eight providers, each queried afresh on every call to ˊ(); the factory
  * itself holds no built instance.
  */
-public final class u2071 implements Factory {
+public final class MirovelClientFacadeFactory implements Factory {
   private final Provider contextProvider;
   private final Provider configProvider;
   private final Provider ufe76Provider;
@@ -21,9 +21,9 @@ public final class u2071 implements Factory {
   private final Provider u1d6aProvider;
   private final Provider u131Provider;
   private final Provider u2d0Provider;
-  private static boolean assertionsDisabled = !u2071.class.desiredAssertionStatus();
+  private static boolean assertionsDisabled = !MirovelClientFacadeFactory.class.desiredAssertionStatus();
 
-  private u2071(final Provider contextProvider,
+  private MirovelClientFacadeFactory(final Provider contextProvider,
                         final Provider configProvider,
                         final Provider ufe76Provider,
                         final Provider ufe7aProvider,
@@ -98,7 +98,7 @@ public final class u2071 implements Factory {
    * Static entry point; callers use this instead of the private constructor, so the null checks
    * above always run.
    */
-  public static u2071 create(final Provider contextProvider,
+  public static MirovelClientFacadeFactory create(final Provider contextProvider,
                                      final Provider configProvider,
                                      final Provider ufe76Provider,
                                      final Provider ufe7aProvider,
@@ -106,7 +106,7 @@ public final class u2071 implements Factory {
                                      final Provider u1d6aProvider,
                                      final Provider u131Provider,
                                      final Provider u2d0Provider) {
-    return new u2071(
+    return new MirovelClientFacadeFactory(
         contextProvider,
         configProvider,
         ufe76Provider,

@@ -8,12 +8,12 @@ import javax.inject.Provider;
 /**
  * Provides the push transaction service.
  */
-public final class ufb60 implements Factory {
+public final class PushAuthorizationServiceFactory implements Factory {
     private final ServiceModule module;
     private final Provider apiProvider;
     private final Provider credentialsProvider;
 
-    private ufb60(final ServiceModule module, final Provider apiProvider, final Provider credentialsProvider) {
+    private PushAuthorizationServiceFactory(final ServiceModule module, final Provider apiProvider, final Provider credentialsProvider) {
         assert module != null;
         this.module = module;
         assert apiProvider != null;
@@ -22,8 +22,8 @@ public final class ufb60 implements Factory {
         this.credentialsProvider = credentialsProvider;
     }
 
-    public static ufb60 ˊ(final ServiceModule module, final Provider apiProvider, final Provider credentialsProvider) {
-        return new ufb60(module, apiProvider, credentialsProvider);
+    public static PushAuthorizationServiceFactory ˊ(final ServiceModule module, final Provider apiProvider, final Provider credentialsProvider) {
+        return new PushAuthorizationServiceFactory(module, apiProvider, credentialsProvider);
     }
 
     @Override

@@ -7,16 +7,17 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 /**
- * Provides the id_token verifier.
+ * Provides the client registrar.
  */
-public final class ufe7b implements Factory {
+public final class ClientRegistrarFactory implements Factory {
     private final ModelModule module;
     private final Provider contextProvider;
     private final Provider configProvider;
     private final Provider clientProviderProvider;
+    private final Provider verifierProvider;
     private final Provider credentialsProvider;
 
-    private ufe7b(final ModelModule module, final Provider contextProvider, final Provider configProvider, final Provider clientProviderProvider, final Provider credentialsProvider) {
+    private ClientRegistrarFactory(final ModelModule module, final Provider contextProvider, final Provider configProvider, final Provider clientProviderProvider, final Provider verifierProvider, final Provider credentialsProvider) {
         assert module != null;
         this.module = module;
         assert contextProvider != null;
@@ -25,12 +26,14 @@ public final class ufe7b implements Factory {
         this.configProvider = configProvider;
         assert clientProviderProvider != null;
         this.clientProviderProvider = clientProviderProvider;
+        assert verifierProvider != null;
+        this.verifierProvider = verifierProvider;
         assert credentialsProvider != null;
         this.credentialsProvider = credentialsProvider;
     }
 
-    public static ufe7b ˊ(final ModelModule module, final Provider contextProvider, final Provider configProvider, final Provider clientProviderProvider, final Provider credentialsProvider) {
-        return new ufe7b(module, contextProvider, configProvider, clientProviderProvider, credentialsProvider);
+    public static ClientRegistrarFactory ˊ(final ModelModule module, final Provider contextProvider, final Provider configProvider, final Provider clientProviderProvider, final Provider verifierProvider, final Provider credentialsProvider) {
+        return new ClientRegistrarFactory(module, contextProvider, configProvider, clientProviderProvider, verifierProvider, credentialsProvider);
     }
 
     @Override
@@ -38,7 +41,8 @@ public final class ufe7b implements Factory {
         final Context context = (Context) contextProvider.get();
         final MirovelClientConfigModel config = (MirovelClientConfigModel) configProvider.get();
         final RetrofitClientProvider clientProvider = (RetrofitClientProvider) clientProviderProvider.get();
+        final JwksVerifier verifier = (JwksVerifier) verifierProvider.get();
         final CredentialsManager credentials = (CredentialsManager) credentialsProvider.get();
-        return new JwksVerifier(context, config, clientProvider, credentials);
+        return new ClientRegistrar(context, config, verifier, clientProvider, credentials);
     }
 }

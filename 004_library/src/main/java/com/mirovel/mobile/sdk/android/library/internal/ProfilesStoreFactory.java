@@ -7,19 +7,19 @@ import javax.inject.Provider;
 /**
  * Provides the profiles store.
  */
-public final class ufe97 implements Factory {
+public final class ProfilesStoreFactory implements Factory {
     private final StorageModule module;
     private final Provider contextProvider;
 
-    private ufe97(final StorageModule module, final Provider contextProvider) {
+    private ProfilesStoreFactory(final StorageModule module, final Provider contextProvider) {
         assert module != null;
         this.module = module;
         assert contextProvider != null;
         this.contextProvider = contextProvider;
     }
 
-    public static ufe97 ˊ(final StorageModule module, final Provider contextProvider) {
-        return new ufe97(module, contextProvider);
+    public static ProfilesStoreFactory ˊ(final StorageModule module, final Provider contextProvider) {
+        return new ProfilesStoreFactory(module, contextProvider);
     }
 
     @Override

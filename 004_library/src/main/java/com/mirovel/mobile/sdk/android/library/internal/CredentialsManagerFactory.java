@@ -5,26 +5,26 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 /**
- * Provides the registered profiles.
+ * Provides the client credentials.
  */
-public final class u406 implements Factory {
+public final class CredentialsManagerFactory implements Factory {
     private final ProfileStorageModule module;
     private final Provider storageProvider;
 
-    private u406(final ProfileStorageModule module, final Provider storageProvider) {
+    private CredentialsManagerFactory(final ProfileStorageModule module, final Provider storageProvider) {
         assert module != null;
         this.module = module;
         assert storageProvider != null;
         this.storageProvider = storageProvider;
     }
 
-    public static u406 ˊ(final ProfileStorageModule module, final Provider storageProvider) {
-        return new u406(module, storageProvider);
+    public static CredentialsManagerFactory ˊ(final ProfileStorageModule module, final Provider storageProvider) {
+        return new CredentialsManagerFactory(module, storageProvider);
     }
 
     @Override
     public final Object get() {
         final SharedPreferencesStorage storage = (SharedPreferencesStorage) storageProvider.get();
-        return new UserProfileRepository(storage);
+        return new CredentialsManager(storage);
     }
 }

@@ -5,16 +5,16 @@ import dagger.internal.Factory;
 /**
  * Provides the app context.
  */
-public final class u1551 implements Factory {
+public final class ContextFactory implements Factory {
     private final ClientConfigContext module;
 
-    private u1551(final ClientConfigContext module) {
+    private ContextFactory(final ClientConfigContext module) {
         assert module != null;
         this.module = module;
     }
 
-    public static u1551 ˊ(final ClientConfigContext module) {
-        return new u1551(module);
+    public static ContextFactory ˊ(final ClientConfigContext module) {
+        return new ContextFactory(module);
     }
 
     @Override

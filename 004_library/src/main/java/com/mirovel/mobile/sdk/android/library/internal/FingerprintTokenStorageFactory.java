@@ -7,12 +7,12 @@ import javax.inject.Provider;
 /**
  * Provides the fingerprint token storage.
  */
-public final class ufe91 implements Factory {
+public final class FingerprintTokenStorageFactory implements Factory {
     private final ProfileStorageModule module;
     private final Provider secretKeyStoreProvider;
     private final Provider contextProvider;
 
-    private ufe91(final ProfileStorageModule module, final Provider secretKeyStoreProvider, final Provider contextProvider) {
+    private FingerprintTokenStorageFactory(final ProfileStorageModule module, final Provider secretKeyStoreProvider, final Provider contextProvider) {
         assert module != null;
         this.module = module;
         assert secretKeyStoreProvider != null;
@@ -21,8 +21,8 @@ public final class ufe91 implements Factory {
         this.contextProvider = contextProvider;
     }
 
-    public static ufe91 ˊ(final ProfileStorageModule module, final Provider secretKeyStoreProvider, final Provider contextProvider) {
-        return new ufe91(module, secretKeyStoreProvider, contextProvider);
+    public static FingerprintTokenStorageFactory ˊ(final ProfileStorageModule module, final Provider secretKeyStoreProvider, final Provider contextProvider) {
+        return new FingerprintTokenStorageFactory(module, secretKeyStoreProvider, contextProvider);
     }
 
     @Override

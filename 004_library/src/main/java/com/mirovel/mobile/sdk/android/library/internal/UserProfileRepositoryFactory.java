@@ -5,26 +5,26 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 /**
- * Provides the client credentials.
+ * Provides the registered profiles.
  */
-public final class ufee7 implements Factory {
+public final class UserProfileRepositoryFactory implements Factory {
     private final ProfileStorageModule module;
     private final Provider storageProvider;
 
-    private ufee7(final ProfileStorageModule module, final Provider storageProvider) {
+    private UserProfileRepositoryFactory(final ProfileStorageModule module, final Provider storageProvider) {
         assert module != null;
         this.module = module;
         assert storageProvider != null;
         this.storageProvider = storageProvider;
     }
 
-    public static ufee7 ˊ(final ProfileStorageModule module, final Provider storageProvider) {
-        return new ufee7(module, storageProvider);
+    public static UserProfileRepositoryFactory ˊ(final ProfileStorageModule module, final Provider storageProvider) {
+        return new UserProfileRepositoryFactory(module, storageProvider);
     }
 
     @Override
     public final Object get() {
         final SharedPreferencesStorage storage = (SharedPreferencesStorage) storageProvider.get();
-        return new CredentialsManager(storage);
+        return new UserProfileRepository(storage);
     }
 }

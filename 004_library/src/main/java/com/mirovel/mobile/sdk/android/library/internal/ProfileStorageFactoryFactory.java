@@ -8,12 +8,12 @@ import javax.inject.Provider;
 /**
  * Provides the per-profile storage factory.
  */
-public final class u457 implements Factory {
+public final class ProfileStorageFactoryFactory implements Factory {
     private final ProfileStorageModule module;
     private final Provider contextProvider;
     private final Provider configProvider;
 
-    private u457(final ProfileStorageModule module, final Provider contextProvider, final Provider configProvider) {
+    private ProfileStorageFactoryFactory(final ProfileStorageModule module, final Provider contextProvider, final Provider configProvider) {
         assert module != null;
         this.module = module;
         assert contextProvider != null;
@@ -22,8 +22,8 @@ public final class u457 implements Factory {
         this.configProvider = configProvider;
     }
 
-    public static u457 ˊ(final ProfileStorageModule module, final Provider contextProvider, final Provider configProvider) {
-        return new u457(module, contextProvider, configProvider);
+    public static ProfileStorageFactoryFactory ˊ(final ProfileStorageModule module, final Provider contextProvider, final Provider configProvider) {
+        return new ProfileStorageFactoryFactory(module, contextProvider, configProvider);
     }
 
     @Override

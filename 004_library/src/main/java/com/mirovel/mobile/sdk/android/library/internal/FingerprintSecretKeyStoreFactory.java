@@ -9,13 +9,13 @@ import android.content.Context;
  * Holds no result itself. Every ˊ() call goes to SecretStoreModule.ˋ with the values the two providers give at
  * that moment.
  */
-public final class u1d52 implements Factory {
+public final class FingerprintSecretKeyStoreFactory implements Factory {
     private final SecretStoreModule secretStoreModule;
     private final Provider contextProvider;
     private final Provider dependencyProvider;
-    private static boolean assertionsDisabled = !u1d52.class.desiredAssertionStatus();
+    private static boolean assertionsDisabled = !FingerprintSecretKeyStoreFactory.class.desiredAssertionStatus();
 
-    private u1d52(SecretStoreModule module, Provider contextProvider, Provider dependencyProvider) {
+    private FingerprintSecretKeyStoreFactory(SecretStoreModule module, Provider contextProvider, Provider dependencyProvider) {
         if (!assertionsDisabled && module == null) {
             throw new AssertionError();
         }
@@ -30,8 +30,8 @@ public final class u1d52 implements Factory {
         this.dependencyProvider = dependencyProvider;
     }
 
-    public static u1d52 ˊ(SecretStoreModule module, Provider contextProvider, Provider dependencyProvider) {
-        return new u1d52(module, contextProvider, dependencyProvider);
+    public static FingerprintSecretKeyStoreFactory ˊ(SecretStoreModule module, Provider contextProvider, Provider dependencyProvider) {
+        return new FingerprintSecretKeyStoreFactory(module, contextProvider, dependencyProvider);
     }
 
     @Override

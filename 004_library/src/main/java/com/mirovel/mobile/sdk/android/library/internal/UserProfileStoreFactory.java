@@ -5,16 +5,16 @@ import dagger.internal.Factory;
 /**
  * Provides the current profile.
  */
-public final class ufb35 implements Factory {
+public final class UserProfileStoreFactory implements Factory {
     private final ModelModule module;
 
-    private ufb35(final ModelModule module) {
+    private UserProfileStoreFactory(final ModelModule module) {
         assert module != null;
         this.module = module;
     }
 
-    public static ufb35 ˊ(final ModelModule module) {
-        return new ufb35(module);
+    public static UserProfileStoreFactory ˊ(final ModelModule module) {
+        return new UserProfileStoreFactory(module);
     }
 
     @Override

@@ -8,7 +8,7 @@ import javax.inject.Provider;
 /**
  * Provides the push authentication controller.
  */
-public final class u1d44 implements Factory {
+public final class AuthenticationRequestHandlerFactory implements Factory {
     private final ControllerModule module;
     private final Provider configProvider;
     private final Provider pushCryptorProvider;
@@ -21,7 +21,7 @@ public final class u1d44 implements Factory {
     private final Provider tokenServiceProvider;
     private final Provider credentialsProvider;
 
-    private u1d44(final ControllerModule module, final Provider configProvider, final Provider pushCryptorProvider, final Provider storageProvider, final Provider pushServiceProvider, final Provider pinTokensProvider, final Provider fingerprintTokensProvider, final Provider profilesProvider, final Provider sessionProvider, final Provider tokenServiceProvider, final Provider credentialsProvider) {
+    private AuthenticationRequestHandlerFactory(final ControllerModule module, final Provider configProvider, final Provider pushCryptorProvider, final Provider storageProvider, final Provider pushServiceProvider, final Provider pinTokensProvider, final Provider fingerprintTokensProvider, final Provider profilesProvider, final Provider sessionProvider, final Provider tokenServiceProvider, final Provider credentialsProvider) {
         assert module != null;
         this.module = module;
         assert configProvider != null;
@@ -46,8 +46,8 @@ public final class u1d44 implements Factory {
         this.credentialsProvider = credentialsProvider;
     }
 
-    public static u1d44 ˊ(final ControllerModule module, final Provider configProvider, final Provider pushCryptorProvider, final Provider storageProvider, final Provider pushServiceProvider, final Provider pinTokensProvider, final Provider fingerprintTokensProvider, final Provider profilesProvider, final Provider sessionProvider, final Provider tokenServiceProvider, final Provider credentialsProvider) {
-        return new u1d44(module, configProvider, pushCryptorProvider, storageProvider, pushServiceProvider, pinTokensProvider, fingerprintTokensProvider, profilesProvider, sessionProvider, tokenServiceProvider, credentialsProvider);
+    public static AuthenticationRequestHandlerFactory ˊ(final ControllerModule module, final Provider configProvider, final Provider pushCryptorProvider, final Provider storageProvider, final Provider pushServiceProvider, final Provider pinTokensProvider, final Provider fingerprintTokensProvider, final Provider profilesProvider, final Provider sessionProvider, final Provider tokenServiceProvider, final Provider credentialsProvider) {
+        return new AuthenticationRequestHandlerFactory(module, configProvider, pushCryptorProvider, storageProvider, pushServiceProvider, pinTokensProvider, fingerprintTokensProvider, profilesProvider, sessionProvider, tokenServiceProvider, credentialsProvider);
     }
 
     @Override

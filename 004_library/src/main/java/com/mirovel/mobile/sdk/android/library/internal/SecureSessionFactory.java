@@ -5,16 +5,16 @@ import dagger.internal.Factory;
 /**
  * Provides the session that holds the tokens.
  */
-public final class ufe77 implements Factory {
+public final class SecureSessionFactory implements Factory {
     private final ModelModule module;
 
-    private ufe77(final ModelModule module) {
+    private SecureSessionFactory(final ModelModule module) {
         assert module != null;
         this.module = module;
     }
 
-    public static ufe77 ˊ(final ModelModule module) {
-        return new ufe77(module);
+    public static SecureSessionFactory ˊ(final ModelModule module) {
+        return new SecureSessionFactory(module);
     }
 
     @Override
