@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.mirovel.mobile.sdk.android.library.internal.u268;
+import com.mirovel.mobile.sdk.android.library.internal.CipherUtils;
 
 import android.content.res.Resources;
 
@@ -72,7 +72,7 @@ public final class HttpClientBuilder {
      */
     public final HttpClientBuilder pinCertificate(Resources resources, int keyStoreResId, String keyStoreHash) throws CertificateException, NoSuchAlgorithmException, KeyStoreException, IOException, UnrecoverableKeyException, KeyManagementException {
         InputStream inputStream = resources.openRawResource(keyStoreResId);
-        String hashed = u268.hashStream(inputStream);
+        String hashed = CipherUtils.hashStream(inputStream);
         // The stream was read fully for hashing, so it is rewound before loading the keystore;
         // this needs a stream that supports reset.
         inputStream.reset();

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.mirovel.mobile.sdk.android.library.internal.u268;
+import com.mirovel.mobile.sdk.android.library.internal.CipherUtils;
 
 import android.content.res.Resources;
 
@@ -72,7 +72,7 @@ public final class SslHttpClientBuilder {
         InputStream inputStream;
         inputStream = resources.openRawResource(certResId);
         String certHash;
-        certHash = u268.hashStream(inputStream);
+        certHash = CipherUtils.hashStream(inputStream);
         inputStream.reset();
         if (certHash != null && !certHash.equals("") && certHash.equalsIgnoreCase(controlHexHash)) {
             this.configureSsl(inputStream);

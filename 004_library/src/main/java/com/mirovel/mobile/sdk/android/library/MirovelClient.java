@@ -25,11 +25,11 @@ import com.mirovel.mobile.sdk.android.library.internal.ClientInstanceHolder;
 import com.mirovel.mobile.sdk.android.library.internal.ClientConfigContext;
 import com.mirovel.mobile.sdk.android.library.internal.DialogRegistry;
 import com.mirovel.mobile.sdk.android.library.internal.MirovelClientComponentImpl;
-import com.mirovel.mobile.sdk.android.library.internal.u1d62;
+import com.mirovel.mobile.sdk.android.library.internal.MirovelClientFacade;
 import javax.inject.Inject;
 import com.mirovel.mobile.sdk.android.library.internal.security.storage.sharedpreferences.EncryptedSharedPreferencesProvider;
 import com.mirovel.mobile.sdk.android.library.internal.security.storage.sharedpreferences.SharedPreferencesAESCryptoUtility;
-import com.mirovel.mobile.sdk.android.library.internal.ufe9b;
+import com.mirovel.mobile.sdk.android.library.internal.StartupCounter;
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
 import com.mirovel.mobile.sdk.android.library.model.entity.OpenIdUser;
 import com.mirovel.mobile.sdk.android.library.model.entity.UserProfile;
@@ -47,7 +47,7 @@ import retrofit.client.OkClient;
 
 /**
  * Static facade over the SDK. Each instance method hands off to the injected `component`, except
- * the dialog setters and isPushNotificationEnabled, which call static members of u1d62.
+ * the dialog setters and isPushNotificationEnabled, which call static members of MirovelClientFacade.
  */
 public class MirovelClient {
 
@@ -62,7 +62,7 @@ public class MirovelClient {
    * and flow method below dereferences it.
    */
   @Inject
-  u1d62 component;
+  MirovelClientFacade component;
 
   /**
    * Loads the configuration reflectively and wraps any lookup or instantiation failure in
@@ -142,7 +142,7 @@ public class MirovelClient {
       // Builds the component graph from this context and config and injects `component` into this
       // instance. Any instance method used before this point would see a null component.
       MirovelClientComponentImpl.ˊ().contextModule$1492ad09(new ClientConfigContext(context, configModel)).build().ˊ(this);
-      final ufe9b instance = new ufe9b(context);
+      final StartupCounter instance = new StartupCounter(context);
       // ˊ() runs only while ˋ() reports less than 3. At 3 or more it is skipped.
       if (3 > instance.ˋ()) {
         instance.ˊ();
@@ -184,9 +184,9 @@ public class MirovelClient {
    *        Custom implementation of dialog that will parse the input and return entered pin to SDK
    */
   public void setCreatePinDialog(MirovelCreatePinDialog createPinDialog) {
-    // This is a static call on u1d62, not on this instance's component, so it works without
+    // This is a static call on MirovelClientFacade, not on this instance's component, so it works without
     // `component` being set.
-    u1d62.ˊ(createPinDialog);
+    MirovelClientFacade.ˊ(createPinDialog);
   }
 
   /**
@@ -196,7 +196,7 @@ public class MirovelClient {
    *        Custom implementation of dialog that will parse the input and return entered pin to SDK
    */
   public void setCurrentPinDialog(MirovelCurrentPinDialog currentPinDialog) {
-    u1d62.ˊ(currentPinDialog);
+    MirovelClientFacade.ˊ(currentPinDialog);
   }
 
   /**
@@ -218,7 +218,7 @@ public class MirovelClient {
    *        {@link com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationWithPin}
    */
   public void setConfirmationDialogSelector(ConfirmationDialogSelector confirmationDialogSelector) {
-    u1d62.ˊ(confirmationDialogSelector);
+    MirovelClientFacade.ˊ(confirmationDialogSelector);
   }
 
   /**
@@ -228,7 +228,7 @@ public class MirovelClient {
    *        {@link ConfirmationWithPin} dialog
    */
   public void setConfirmationWithPinDialog(ConfirmationWithPin confirmationWithPin) {
-    u1d62.ˊ(confirmationWithPin);
+    MirovelClientFacade.ˊ(confirmationWithPin);
   }
 
   /**
@@ -238,7 +238,7 @@ public class MirovelClient {
    *        {@link ConfirmationWithFingerprint} dialog
    */
   public void setConfirmationWithFingerprintDialog(ConfirmationWithFingerprint confirmationWithFingerprint) {
-    u1d62.ˊ(confirmationWithFingerprint);
+    MirovelClientFacade.ˊ(confirmationWithFingerprint);
   }
 
   /**
@@ -460,7 +460,7 @@ public class MirovelClient {
    */
   public boolean isPushNotificationEnabled(Context context) {
     // Static call that uses the context argument, not the one given at setup.
-    return u1d62.ˊ(context);
+    return MirovelClientFacade.ˊ(context);
   }
 
   /**

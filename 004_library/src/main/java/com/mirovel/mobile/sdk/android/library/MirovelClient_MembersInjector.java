@@ -1,6 +1,6 @@
 package com.mirovel.mobile.sdk.android.library;
 
-import com.mirovel.mobile.sdk.android.library.internal.u1d62;
+import com.mirovel.mobile.sdk.android.library.internal.MirovelClientFacade;
 import dagger.MembersInjector;
 import com.mirovel.mobile.sdk.android.library.internal.MirovelClientFacadeFactory;
 
@@ -22,8 +22,8 @@ public final class MirovelClient_MembersInjector implements MembersInjector<Miro
     if (mirovelClient == null) {
       throw new NullPointerException(decodeString(ENCODED_STRINGS[40], ENCODED_STRINGS[40], ENCODED_STRINGS[40]).intern());
     }
-    // Queries the provider anew on every injection and casts the result to u1d62.
-    mirovelClient.component = (u1d62)this.provider.get();
+    // Queries the provider anew on every injection and casts the result to MirovelClientFacade.
+    mirovelClient.component = (MirovelClientFacade)this.provider.get();
   }
 
   private MirovelClient_MembersInjector(final MirovelClientFacadeFactory provider) {

@@ -14,7 +14,7 @@ import com.mirovel.mobile.sdk.android.library.handlers.MirovelStoreTokenHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelValidateClientHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.AuthorizationGrant;
 import com.mirovel.mobile.sdk.android.library.security.RandomStringGenerator;
-import com.mirovel.mobile.sdk.android.library.internal.u268;
+import com.mirovel.mobile.sdk.android.library.internal.CipherUtils;
 import com.mirovel.mobile.sdk.android.library.utils.AuthorizationRequestUriBuilder;
 import com.mirovel.mobile.sdk.android.library.utils.ScopeUtil;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
@@ -395,13 +395,13 @@ public class OAuthAuthorizationModel {
         storeRefreshTokenEncrypted(newPin, authorizationHandler);
         // The old pin is cleared once it has been read. On failure both pins are cleared before
         // the exception is reported.
-        u268.wipe(oldPin);
+        CipherUtils.wipe(oldPin);
       }
 
       @Override
       public void readException(Exception exception) {
-        u268.wipe(oldPin);
-        u268.wipe(newPin);
+        CipherUtils.wipe(oldPin);
+        CipherUtils.wipe(newPin);
         authorizationHandler.authorizationException(exception);
       }
     });

@@ -17,7 +17,7 @@ import com.mirovel.mobile.sdk.android.library.internal.model.entity.OAuthClientC
 import com.mirovel.mobile.sdk.android.library.model.entity.OauthRequestError;
 import com.mirovel.mobile.sdk.android.library.model.entity.OpenIdUser;
 import com.mirovel.mobile.sdk.android.library.security.storage.RefreshTokenStore;
-import com.mirovel.mobile.sdk.android.library.internal.u268;
+import com.mirovel.mobile.sdk.android.library.internal.CipherUtils;
 import com.mirovel.mobile.sdk.android.library.utils.AuthenticationHeaderBuilder;
 import com.mirovel.mobile.sdk.android.library.utils.RetrofitUtils;
 import com.mirovel.mobile.sdk.android.library.utils.ScopeUtil;
@@ -342,7 +342,7 @@ public class OAuthModel {
       RefreshTokenStore refreshTokenStore = new RefreshTokenStore(context);
       refreshTokenStore.storeInKeyStore(encryptionPassword, accessToken.getRefreshToken());
       clearRefreshToken();
-      u268.wipe(encryptionPassword);
+      CipherUtils.wipe(encryptionPassword);
       resetAttempts();
       storeTokenHandler.storageSuccess();
     } catch (Exception e) {

@@ -2,7 +2,7 @@ package com.mirovel.mobile.sdk.android.library.security;
 
 import com.mirovel.mobile.sdk.android.library.internal.security.SecurityControls;
 
-import com.mirovel.mobile.sdk.android.library.internal.u268;
+import com.mirovel.mobile.sdk.android.library.internal.CipherUtils;
 
 import java.security.GeneralSecurityException;
 
@@ -18,14 +18,14 @@ public class ClientSecretCryptoUtility {
   public static String encrypt(String clientSecret) {
     String appDigest = SecurityControls.getInstance().getBinaryHash();
 
-    u268 tokenCryptoUtility = new u268();
+    CipherUtils tokenCryptoUtility = new CipherUtils();
 
     try {
-      byte[] encryptedSecretBytes = u268.encrypt(appDigest, u268.fromHex(clientSecret));
+      byte[] encryptedSecretBytes = CipherUtils.encrypt(appDigest, CipherUtils.fromHex(clientSecret));
 
-      String encryptedSecret = u268.toHex(encryptedSecretBytes);
+      String encryptedSecret = CipherUtils.toHex(encryptedSecretBytes);
 
-      u268.wipe(encryptedSecretBytes);
+      CipherUtils.wipe(encryptedSecretBytes);
 
       return encryptedSecret;
     } catch (GeneralSecurityException e) {
@@ -38,14 +38,14 @@ public class ClientSecretCryptoUtility {
   public static String decrypt(String encryptedClientSecret) {
     String appDigest = SecurityControls.getInstance().getBinaryHash();
 
-    byte[] encryptedBytes = u268.fromHex(encryptedClientSecret);
+    byte[] encryptedBytes = CipherUtils.fromHex(encryptedClientSecret);
 
-    u268 tokenCryptoUtility = new u268();
+    CipherUtils tokenCryptoUtility = new CipherUtils();
     try {
-      byte[] decryptedSecret = u268.decrypt(appDigest, encryptedBytes);
-      String clientSecret = u268.toHex(decryptedSecret);
+      byte[] decryptedSecret = CipherUtils.decrypt(appDigest, encryptedBytes);
+      String clientSecret = CipherUtils.toHex(decryptedSecret);
 
-      u268.wipe(decryptedSecret);
+      CipherUtils.wipe(decryptedSecret);
 
       // Drops the first 64 hex characters, i.e. 32 bytes, of the decrypted value; for example, 96
       // hex characters leave 32.

@@ -3,7 +3,7 @@ package com.mirovel.mobile.sdk.android.library.security;
 import android.content.Context;
 
 import com.mirovel.mobile.sdk.android.library.internal.EnvironmentCheck;
-import com.mirovel.mobile.sdk.android.library.internal.u268;
+import com.mirovel.mobile.sdk.android.library.internal.CipherUtils;
 
 import unnamed.EmulatorDetector;
 
@@ -87,9 +87,9 @@ public final class SecurityControls {
         }
       }
       byte[] digest = md.digest();
-      String hash = u268.toHex(digest);
+      String hash = CipherUtils.toHex(digest);
 
-      u268.wipe(digest);
+      CipherUtils.wipe(digest);
       return hash;
     } catch (NoSuchAlgorithmException | IOException e) {
       e.printStackTrace();

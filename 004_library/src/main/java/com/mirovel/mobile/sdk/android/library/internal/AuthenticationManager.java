@@ -74,7 +74,7 @@ public final class AuthenticationManager {
     }
   }
 
-  private final u68a requestHandler;
+  private final TokenService requestHandler;
   final SecureTokenStore pinService;
   final FingerprintTokenStorage fingerprintService;
   final SecureSession authStorage;
@@ -115,7 +115,7 @@ public final class AuthenticationManager {
       final MirovelClientConfigModel configModel,
       final ClientPinValidator configStore,
       final ClientRegistrar taskRunner,
-      final u68a requestHandler,
+      final TokenService requestHandler,
       final SecureTokenStore pinService,
       final FingerprintTokenStorage fingerprintService,
       final CredentialsManager clientProvider,
@@ -218,7 +218,7 @@ public final class AuthenticationManager {
 
   @Deprecated
   public void authenticate(
-      final UserProfile profile, final String[] scopes, final ufb1d handler, final MirovelInitAuthorizationHandler registrationHandler
+      final UserProfile profile, final String[] scopes, final AuthorizationHandlerAdapter handler, final MirovelInitAuthorizationHandler registrationHandler
   ) {
     clearSession();
     profileManager.setUserProfile(profile);
@@ -368,14 +368,14 @@ public final class AuthenticationManager {
         final ReadCallback readTokenHandler = new ReadCallback() {
           @Override
           public void readSuccess() {
-            requestClientToken(new u2b4(handler) {
+            requestClientToken(new EnrollmentClientAuthenticationHandler(handler) {
               @Override
               public void requestSuccess() {
-                pinService.storeToken(profileManager.getUserProfile(), authStorage.getToken(), pin, new u1d55() {
+                pinService.storeToken(profileManager.getUserProfile(), authStorage.getToken(), pin, new StorageCallback() {
                   @Override
                   public void storageSuccess() {
                     authStorage.clearToken();
-                    fingerprintService.storeToken(profileManager.getUserProfile(), authStorage.getRefreshToken(), new u1d55() {
+                    fingerprintService.storeToken(profileManager.getUserProfile(), authStorage.getRefreshToken(), new StorageCallback() {
                       @Override
                       public void storageSuccess() {
                         authStorage.clearRefreshToken();
@@ -419,7 +419,7 @@ public final class AuthenticationManager {
           }
         };
 
-        pinService.readToken(profileManager.getUserProfile(), pin, new u1540() {
+        pinService.readToken(profileManager.getUserProfile(), pin, new DataReadCallback() {
           @Override
           public void readSuccess(final String token) {
             authStorage.setToken(token);
@@ -523,7 +523,7 @@ public final class AuthenticationManager {
                 // Captured now, so a later change to the field does not redirect this success or
                 // error.
                 final MirovelAuthenticationHandler handler = AuthenticationManager.this.authenticationHandler;
-                pinService.storeToken(profileManager.getUserProfile(), authStorage.getToken(), pin, new u1d55() {
+                pinService.storeToken(profileManager.getUserProfile(), authStorage.getToken(), pin, new StorageCallback() {
                   @Override
                   public void storageSuccess() {
                     authStorage.clearToken();
@@ -684,7 +684,7 @@ public final class AuthenticationManager {
                           // Cleared before storing, so that a later login can offer fingerprint
                           // again.
                           fallbackInProgress = false;
-                          pinService.storeToken(profileManager.getUserProfile(), authStorage.getToken(), pin, new u1d55() {
+                          pinService.storeToken(profileManager.getUserProfile(), authStorage.getToken(), pin, new StorageCallback() {
                             @Override
                             public void storageSuccess() {
                               authStorage.clearToken();
@@ -727,7 +727,7 @@ public final class AuthenticationManager {
                       handler.authenticationError();
                     }
                   };
-                  pinService.readToken(profileManager.getUserProfile(), pin, new u1540() {
+                  pinService.readToken(profileManager.getUserProfile(), pin, new DataReadCallback() {
                     @Override
                     public void readSuccess(final String token) {
                       authStorage.setToken(token);
@@ -851,7 +851,7 @@ public final class AuthenticationManager {
           @Override
           public void requestSuccess() {
             DialogRegistry.getInstance().getFingerprintDialog().closeFingerprintPopup();
-            fingerprintService.storeToken(profileManager.getUserProfile(), authStorage.getToken(), new u1d55() {
+            fingerprintService.storeToken(profileManager.getUserProfile(), authStorage.getToken(), new StorageCallback() {
               @Override
               public void storageSuccess() {
                 authStorage.clearToken();
@@ -913,7 +913,7 @@ public final class AuthenticationManager {
         }
       }
     };
-    fingerprintService.retrieveToken(profileManager.getUserProfile(), new u1540() {
+    fingerprintService.retrieveToken(profileManager.getUserProfile(), new DataReadCallback() {
       @Override
       public void readSuccess(final String token) {
         authStorage.setToken(token);
@@ -979,7 +979,7 @@ public final class AuthenticationManager {
               public void requestSuccess() {
                 // The old PIN is copied because storing may clear it
                 final char[] oldPin = Arrays.copyOf(pin, pin.length);
-                pinService.storeToken(profileManager.getUserProfile(), authStorage.getToken(), pin, new u1d55() {
+                pinService.storeToken(profileManager.getUserProfile(), authStorage.getToken(), pin, new StorageCallback() {
                   @Override
                   public void storageSuccess() {
                   }
@@ -1029,20 +1029,20 @@ public final class AuthenticationManager {
       @Override
       public void readSuccess() {
         storeRefreshToken(newPin, authenticationHandler);
-        u268.wipe(oldPin);
+        CipherUtils.wipe(oldPin);
       }
 
       @Override
       public void readException(final Exception exception) {
-        u268.wipe(oldPin);
-        u268.wipe(newPin);
+        CipherUtils.wipe(oldPin);
+        CipherUtils.wipe(newPin);
         authenticationHandler.authenticationException(exception);
       }
     });
   }
 
   private void readRefreshToken(final char[] pin, final ReadCallback readTokenHandler) {
-    pinService.readToken(profileManager.getUserProfile(), pin, new u1540() {
+    pinService.readToken(profileManager.getUserProfile(), pin, new DataReadCallback() {
       @Override
       public void readSuccess(final String token) {
         authStorage.setToken(token);
@@ -1057,7 +1057,7 @@ public final class AuthenticationManager {
   }
 
   private void storeRefreshToken(final char[] pin, final MirovelAuthenticationHandler handler) {
-    pinService.storeToken(profileManager.getUserProfile(), authStorage.getToken(), pin, new u1d55() {
+    pinService.storeToken(profileManager.getUserProfile(), authStorage.getToken(), pin, new StorageCallback() {
       @Override
       public void storageSuccess() {
         authStorage.clearToken();

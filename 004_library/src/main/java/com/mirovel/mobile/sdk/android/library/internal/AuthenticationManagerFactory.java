@@ -57,7 +57,7 @@ public final class AuthenticationManagerFactory implements Factory {
         final SecureTokenStore pinTokens = (SecureTokenStore) pinTokensProvider.get();
         final FingerprintTokenStorage fingerprintTokens = (FingerprintTokenStorage) fingerprintTokensProvider.get();
         final SecureSession session = (SecureSession) sessionProvider.get();
-        final u68a tokenService = (u68a) tokenServiceProvider.get();
+        final TokenService tokenService = (TokenService) tokenServiceProvider.get();
         final MirovelClientConfigModel config = (MirovelClientConfigModel) configProvider.get();
         final ClientPinValidator pinValidator = (ClientPinValidator) pinValidatorProvider.get();
         final ClientRegistrar registrar = (ClientRegistrar) registrarProvider.get();

@@ -30,7 +30,7 @@ public class AuthenticationRequestHandler {
   final FingerprintTokenStorage fingerprintHandler;
   final CredentialsManager requestFactory;
   final SecureSession currentUserStorage;
-  final u68a tokenRetriever;
+  final TokenService tokenRetriever;
   /**
    * Set as a side effect of isInvalidProfile on every handleBundle call and read later by
    * callbacks, so a second bundle arriving before the first flow finishes replaces the profile
@@ -58,7 +58,7 @@ public class AuthenticationRequestHandler {
       final FingerprintTokenStorage fingerprintHandler,
       final UserProfileRepository profileChecker,
       final SecureSession currentUserStorage,
-      final u68a tokenRetriever,
+      final TokenService tokenRetriever,
       final CredentialsManager requestFactory) {
     this.clientConfigModel = clientConfigModel;
     this.transactionManager = transactionManager;
@@ -84,7 +84,7 @@ public class AuthenticationRequestHandler {
         return;
       }
 
-      final u1d53 bundleData = new u1d53(bundle);
+      final PushBundle bundleData = new PushBundle(bundle);
 
       // Both values must be non-null and non-empty; either failing ends handling with the same log
       // message as a missing key.
@@ -256,7 +256,7 @@ public class AuthenticationRequestHandler {
    * Assigns userProfile even when the check then fails. Treats a profile id rejected by the
    * UserProfile constructor as invalid rather than letting the exception escape.
    */
-  private boolean isInvalidProfile(final u1d53 bundleData) {
+  private boolean isInvalidProfile(final PushBundle bundleData) {
     try {
       this.userProfile = new UserProfile(bundleData.ˋ());
       return !profileChecker
@@ -380,7 +380,7 @@ public class AuthenticationRequestHandler {
    * Receives the fingerprint read. A WrongFingerprintException failure retries the read; any other failure removes
    * fingerprint for the profile and falls back to the PIN flow.
    */
-  final class FingerprintReadCallback implements u1540 {
+  final class FingerprintReadCallback implements DataReadCallback {
 
     private final byte[] ENCODED = {109, -71, 59, 43, -21, 17, 3, -6, 11, 73, -80, 9, 83,
         -63, -8, 6, 1, 8, 11, -11, 19, 73, -61, -16, 5, 16, 7, -5, -2, 15, 10, 6, -15, 15, -2, 5,
@@ -540,7 +540,7 @@ public class AuthenticationRequestHandler {
    * Receives the PIN read. A read failure sends a rejecting response; a token sends the answer
    * with the PIN result handler attached.
    */
-  final class PinReadCallback implements u1540 {
+  final class PinReadCallback implements DataReadCallback {
 
     private final byte[] ENCODED = {11, -81, -85, -78, -27, -8, -3, 7, 1, 68, -84, 5, 79,
         -71, 2, -15, 84, -82, 13, -1, -12, 13, -14, 11, 72, -84, 5, 4, 6, -9, 64};

@@ -60,7 +60,7 @@ public final class AuthenticationRequestHandlerFactory implements Factory {
         final FingerprintTokenStorage fingerprintTokens = (FingerprintTokenStorage) fingerprintTokensProvider.get();
         final UserProfileRepository profiles = (UserProfileRepository) profilesProvider.get();
         final SecureSession session = (SecureSession) sessionProvider.get();
-        final u68a tokenService = (u68a) tokenServiceProvider.get();
+        final TokenService tokenService = (TokenService) tokenServiceProvider.get();
         final CredentialsManager credentials = (CredentialsManager) credentialsProvider.get();
         return new AuthenticationRequestHandler(config, pushService, storage, pushCryptor, pinTokens, fingerprintTokens, profiles, session, tokenService, credentials);
     }

@@ -49,7 +49,7 @@ public final class ClientFactory implements Factory
     Context context = (Context)this.contextProvider.get();
     SecureSession u2b2Value = (SecureSession)this.u2b2Provider.get();
     CredentialsManager u1426Value = (CredentialsManager)this.u1426Provider.get();
-    ue07 ue07Value = (ue07)this.ue07Provider.get();
+    EnrollmentService ue07Value = (EnrollmentService)this.ue07Provider.get();
     UserProfileStore uff9fValue = (UserProfileStore)this.uff9fProvider.get();
     ProfileStorageFactory u1506Value = (ProfileStorageFactory)this.u1506Provider.get();
     FlagStorage u217cValue = (FlagStorage)this.u217cProvider.get();

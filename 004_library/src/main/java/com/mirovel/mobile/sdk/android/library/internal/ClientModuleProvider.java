@@ -20,8 +20,8 @@ public final class ClientModuleProvider implements Factory {
         final Context context = (Context)contextProvider.get();
         final Interceptor interceptor = (Interceptor)interceptorProvider.get();
         final RequestInterceptor keyStore = (RequestInterceptor)keyStoreProvider.get();
-        final u1d36 httpClient = (u1d36)httpClientProvider.get();
-        final u1421 token = (u1421)tokenProvider.get();
+        final UserTokenInterceptor httpClient = (UserTokenInterceptor)httpClientProvider.get();
+        final ClientTokenInterceptor token = (ClientTokenInterceptor)tokenProvider.get();
         return new RetrofitClientProvider(context, config, interceptor, keyStore, httpClient, token);
     }
 

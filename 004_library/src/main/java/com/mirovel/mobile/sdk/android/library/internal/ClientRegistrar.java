@@ -104,7 +104,7 @@ public class ClientRegistrar {
         withFirst(provisioningUserContext.getClientId()).
         withSecond(provisioningUserContext.getClientSecret()).build();
     // The timestamp is in epoch milliseconds. It is sent in plain form and also makes up the start
-    // of the data passed to u268.
+    // of the data passed to CipherUtils.
     final String requestTimestamp = String.valueOf(new Date().getTime());
     byte[] macData = requestTimestamp.getBytes();
     final String clientSecret = (String) invokeOnConfig("getBinaryHash");
@@ -112,10 +112,10 @@ public class ClientRegistrar {
     // Joins the timestamp bytes and then the secret bytes, in that order. For example,
     // "1700000000000" gives 13 timestamp bytes, followed by the secret.
     final byte[] scrambedMac = Arrays.concatenate(macData, macKey);
-    final String encodedOcraMessage = u268.hash(scrambedMac);
+    final String encodedOcraMessage = CipherUtils.hash(scrambedMac);
     // Called on the joined buffer right after encoding, so it runs only after the encoded message
     // has been taken from it.
-    u268.wipe(scrambedMac);
+    CipherUtils.wipe(scrambedMac);
     api.validateCredentials(requestToken, requestTimestamp, encodedOcraMessage, unscramble((byte) scrambled[6], (byte) -scrambled[5], (byte) scrambled[6]).intern(), new ClientValidationCallback(validateClientHandler));
   }
 

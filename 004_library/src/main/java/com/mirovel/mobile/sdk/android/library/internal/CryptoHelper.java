@@ -8,12 +8,12 @@ import javax.crypto.SecretKey;
 
 public final class CryptoHelper {
 
-    private final u268  utils;
+    private final CipherUtils  utils;
     private final Context           context;
 
     public CryptoHelper(final Context context) {
         this.context = context;
-        this.utils = new u268();
+        this.utils = new CipherUtils();
     }
 
     /**
@@ -23,9 +23,9 @@ public final class CryptoHelper {
     public final void encrypt(final String value, final char[] password, final EncryptionCallback callback) {
         String secretKey;
         try {
-            secretKey = u268.deriveKey(password, context);
-            final byte[] encryptedValue = u268.fromHex(value);
-            callback.encryptionSuccess(u268.encrypt(secretKey, encryptedValue));
+            secretKey = CipherUtils.deriveKey(password, context);
+            final byte[] encryptedValue = CipherUtils.fromHex(value);
+            callback.encryptionSuccess(CipherUtils.encrypt(secretKey, encryptedValue));
         } catch (GeneralSecurityException e) {
             callback.encryptionError();
         }
@@ -37,9 +37,9 @@ public final class CryptoHelper {
      */
     public final void decrypt(final SecretKey secretKey, final char[] password, final DecryptionCallback callback) {
         try {
-            final String passwordBasedKey = u268.deriveKey(password, context);
-            final byte[] key = u268.decrypt(passwordBasedKey, secretKey.getEncoded());
-            callback.decryptionSuccess(u268.toHex(key));
+            final String passwordBasedKey = CipherUtils.deriveKey(password, context);
+            final byte[] key = CipherUtils.decrypt(passwordBasedKey, secretKey.getEncoded());
+            callback.decryptionSuccess(CipherUtils.toHex(key));
         } catch (GeneralSecurityException e) {
             // Unlike encryption errors, the cause is passed on to the callback.
             callback.decryptionError(e);

@@ -64,7 +64,7 @@ public final class EnrollmentManager {
             } catch (Throwable t) {
               throw sneakyThrowCause(t);
             }
-            final ByteArrayPair keyPair = u1d4f.ˊ(decodedString, clientSecret.toCharArray());
+            final ByteArrayPair keyPair = PgpSecretKeyGenerator.ˊ(decodedString, clientSecret.toCharArray());
             // Flag 10 is Base64.URL_SAFE (8) | Base64.NO_WRAP (2): URL-safe alphabet and no line
             // breaks in the form field.
             String keyPairString = Base64.encodeToString(keyPair.getSecond(), 10);
@@ -78,7 +78,7 @@ public final class EnrollmentManager {
 
                 // Stored under the profile captured when enroll was called, even if the current
                 // profile changed in the meantime.
-                final ufb58 userStorageEntry = enrollmentManager.userStorage.createThirdStorage(userProfile);
+                final MobileAuthenticationEnrollment userStorageEntry = enrollmentManager.userStorage.createThirdStorage(userProfile);
                 userStorageEntry.setKeyPair(keyPair);
                 userStorageEntry.setEnrollmentResponse(publicKeyResponse);
 
@@ -210,7 +210,7 @@ public final class EnrollmentManager {
   private final SecureSession userAuthenticationChecker;
   private final UserProfileStore userProfileStore;
   final CredentialsManager clientProvider;
-  final ue07 requestExecutor;
+  final EnrollmentService requestExecutor;
   final Context context;
   final ProfileStorageFactory userStorage;
   final Object platformInfo;
@@ -219,7 +219,7 @@ public final class EnrollmentManager {
   @Inject
   public EnrollmentManager(final Context context, final SecureSession userAuthenticationChecker,
                            final UserProfileStore userProfileStore, final CredentialsManager clientProvider,
-                           final ue07 requestExecutor, final Object platformInfo,
+                           final EnrollmentService requestExecutor, final Object platformInfo,
                            final ProfileStorageFactory userStorage, final FlagStorage applicationSettings) {
     // Keeps only the application context, so callbacks that outlive the caller do not hold on to
     // the passed-in context.

@@ -24,6 +24,6 @@ public final class EnrollmentServiceFactory implements Factory {
     @Override
     public final Object get() {
         final EnrollmentApi api = (EnrollmentApi) apiProvider.get();
-        return new ue07(api);
+        return new EnrollmentService(api);
     }
 }

@@ -99,7 +99,7 @@ public final class FingerprintCipher {
             (byte)STRING_DATA[10]), e);
       }
 
-      final byte[] rawBytes = u268.fromHex(rawData);
+      final byte[] rawBytes = CipherUtils.fromHex(rawData);
       final byte[] encryptedData = cipher.doFinal(rawBytes);
       encryptionHandler.encryptionSuccess(encryptedData);
     } catch (GeneralSecurityException e) {
@@ -202,7 +202,7 @@ public final class FingerprintCipher {
       authenticating = false;
       try {
         byte[] decryptedRefreshToken = cipher.doFinal(encryptedRefreshToken);
-        this.decryptionHandler.decryptionSuccess(u268.toHex(decryptedRefreshToken));
+        this.decryptionHandler.decryptionSuccess(CipherUtils.toHex(decryptedRefreshToken));
       } catch (BadPaddingException | IllegalBlockSizeException e) {
         this.decryptionHandler.decryptionError(new GeneralSecurityException(e));
       }

@@ -98,7 +98,7 @@ public final class FingerprintTokenStorage {
      * @param userProfile      UserProfile for which the token needs to be retrieved.
      * @param retrieveTokenHandler To send results of the retrieval process to
      */
-    public final void retrieveToken(final UserProfile userProfile, final u1540 retrieveTokenHandler) {
+    public final void retrieveToken(final UserProfile userProfile, final DataReadCallback retrieveTokenHandler) {
         // The key is read before the fingerprint prompt, so a missing key reaches the cipher
         // rather than failing later.
         final SecretKey secretKey = tokenStorage.getKey(userProfile);
@@ -125,7 +125,7 @@ public final class FingerprintTokenStorage {
      * @param token              Token to store encrypted
      * @param storeTokenHandler To send results of the store process to
      */
-    public final void storeToken(final UserProfile userProfile, final String token, final u1d55 storeTokenHandler) {
+    public final void storeToken(final UserProfile userProfile, final String token, final StorageCallback storeTokenHandler) {
         // Nothing is saved until encryption succeeds; on error the stored token is left as it was.
         fingerprintCipher.encrypt(userProfile, token, new EncryptionCallback() {
             @Override

@@ -4,7 +4,7 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 /**
- * Wraps the SecureSession client obtained from the injected provider in a new u1d36 on every call.
+ * Wraps the SecureSession client obtained from the injected provider in a new UserTokenInterceptor on every call.
  */
 public final class HttpClientProvider implements Factory {
 
@@ -13,7 +13,7 @@ public final class HttpClientProvider implements Factory {
         // The provider's result is cast to SecureSession, so a provider of any other type fails here with
         // ClassCastException.
         final SecureSession httpClient = (SecureSession) provider.get();
-        return new u1d36(httpClient);
+        return new UserTokenInterceptor(httpClient);
     }
 
     private final AppComponent module;

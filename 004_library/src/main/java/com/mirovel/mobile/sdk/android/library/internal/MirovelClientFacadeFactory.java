@@ -80,9 +80,9 @@ public final class MirovelClientFacadeFactory implements Factory {
 
   @Override
   public final Object get() {
-    // Argument order must match the u1d62 constructor; the casts throw ClassCastException if a
+    // Argument order must match the MirovelClientFacade constructor; the casts throw ClassCastException if a
     // provider yields the wrong type.
-    return new u1d62(
+    return new MirovelClientFacade(
         (Context)this.contextProvider.get(),
         (MirovelClientConfigModel)this.configProvider.get(),
         (AuthenticationManager)this.ufe76Provider.get(),

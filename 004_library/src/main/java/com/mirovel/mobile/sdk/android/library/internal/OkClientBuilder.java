@@ -83,7 +83,7 @@ public final class OkClientBuilder {
         InputStream stream = resources.openRawResource(resourceId);
         // Reading the fingerprint consumes the stream; reset depends on the stream supporting mark
         // and reset, or loading the store afterwards fails.
-        String fingerPrint = u268.hashStream(stream);
+        String fingerPrint = CipherUtils.hashStream(stream);
         stream.reset();
 
         // Null or empty fingerprints never match; the comparison ignores case, so upper- and

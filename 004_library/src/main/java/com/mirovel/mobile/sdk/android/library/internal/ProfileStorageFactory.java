@@ -35,8 +35,8 @@ public final class ProfileStorageFactory {
         return new AuthorizationAttemptsStorage(new SharedPreferencesStorage(context, profileKey(profile, decode(42, (byte) encodedStrings[57], (byte) encodedStrings[19]))), maxPinFailures);
     }
 
-    public final ufb58 createThirdStorage(final UserProfile profile) {
-        return new ufb58(new SharedPreferencesStorage(context, profileKey(profile, decode(55, (byte) encodedStrings[57], (byte) encodedStrings[13]))));
+    public final MobileAuthenticationEnrollment createThirdStorage(final UserProfile profile) {
+        return new MobileAuthenticationEnrollment(new SharedPreferencesStorage(context, profileKey(profile, decode(55, (byte) encodedStrings[57], (byte) encodedStrings[13]))));
     }
 
     public final KeyStoreWrapper createFourthStorage(final UserProfile profile) {

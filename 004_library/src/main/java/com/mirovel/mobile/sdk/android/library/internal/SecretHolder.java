@@ -9,7 +9,7 @@ public final class SecretHolder {
   private String uuid;
 
   public SecretHolder() {
-    this.id = u268.hash(u268.randomBytes(32));
+    this.id = CipherUtils.hash(CipherUtils.randomBytes(32));
   }
 
   public final void set(final byte[] secret) {
@@ -29,7 +29,7 @@ public final class SecretHolder {
   public final void clear() {
     // Only a non-empty array is wiped and dropped. An empty array stays set.
     if (!isEmpty()) {
-      u268.wipe(chars);
+      CipherUtils.wipe(chars);
       chars = null;
     }
   }

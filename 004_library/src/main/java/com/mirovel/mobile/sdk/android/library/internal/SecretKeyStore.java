@@ -38,7 +38,7 @@ public final class SecretKeyStore {
     // whatever was stored before.
     if (keyBytes == null || keyBytes.isEmpty() || !isBase64(keyBytes)) {
       // We have no valid stored key, generate a new one
-      secretKeyBytes = u268.randomBytes(20);
+      secretKeyBytes = CipherUtils.randomBytes(20);
       final SharedPreferences.Editor editor = preferences.edit();
       editor.putString(keyName, new String(Base64.encode(secretKeyBytes, Base64.DEFAULT)));
       // commit() writes synchronously so the key is persisted before it is used to protect any

@@ -36,7 +36,7 @@ public final class SecureTokenStore {
    */
   public final void readToken(final UserProfile userProfile,
       final char[] password,
-      final u1540 retrieveTokenHandler) {
+      final DataReadCallback retrieveTokenHandler) {
     final SecretKey secretKey = storage.getKey(userProfile);
     cipher.decrypt(secretKey, password, new DecryptionCallback() {
       @Override
@@ -54,14 +54,14 @@ public final class SecureTokenStore {
   public final void storeToken(final UserProfile userProfile,
       final String token,
       final char[] password,
-      final u1d55 storeTokenHandler) {
+      final StorageCallback storeTokenHandler) {
     cipher.encrypt(token, password, new EncryptionCallback() {
       @Override
       public void encryptionSuccess(byte[] ciphertext) {
         // The password array is cleared only after the ciphertext is stored; on encryption error
         // it is left untouched.
         storage.saveKey(userProfile, ciphertext);
-        u268.wipe(password);
+        CipherUtils.wipe(password);
         storeTokenHandler.storageSuccess();
       }
 

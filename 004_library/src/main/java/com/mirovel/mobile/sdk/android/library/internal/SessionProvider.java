@@ -25,7 +25,7 @@ public final class SessionProvider implements Factory
 
     @Override
     public final Object get() {
-        return new u1421((SecureSession)this.delegateProvider.get());
+        return new ClientTokenInterceptor((SecureSession)this.delegateProvider.get());
     }
 
 }

@@ -40,6 +40,6 @@ public final class TokenServiceFactory implements Factory {
         final SecureSession session = (SecureSession) sessionProvider.get();
         final OAuthService api = (OAuthService) apiProvider.get();
         final CredentialsManager credentials = (CredentialsManager) credentialsProvider.get();
-        return new u68a(verifier, registrar, session, api, credentials);
+        return new TokenService(verifier, registrar, session, api, credentials);
     }
 }

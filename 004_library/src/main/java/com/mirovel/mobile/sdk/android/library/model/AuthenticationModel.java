@@ -14,7 +14,7 @@ import com.mirovel.mobile.sdk.android.library.internal.model.entity.OAuthClientC
 import com.mirovel.mobile.sdk.android.library.security.pgp.exception.MirovelPgpException;
 import com.mirovel.mobile.sdk.android.library.security.pgp.model.RSAKeyPair;
 import com.mirovel.mobile.sdk.android.library.security.pgp.util.PGPEncryptionUtil;
-import com.mirovel.mobile.sdk.android.library.internal.u268;
+import com.mirovel.mobile.sdk.android.library.internal.CipherUtils;
 import com.mirovel.mobile.sdk.android.library.utils.RetrofitUtils;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationDialog;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationDialogBase;
@@ -390,7 +390,7 @@ public class AuthenticationModel {
    */
   private String encryptField(final String field) throws MirovelPgpException {
     final byte[] serverPublicKey = getServerPublicKey();
-    final byte[] encryptedData = PGPEncryptionUtil.encryptData(u268.fromHex(field), serverPublicKey, false);
+    final byte[] encryptedData = PGPEncryptionUtil.encryptData(CipherUtils.fromHex(field), serverPublicKey, false);
 
     return Base64.encodeToString(encryptedData, Base64.URL_SAFE | Base64.NO_WRAP);
   }

@@ -17,7 +17,7 @@ import com.mirovel.mobile.sdk.android.library.internal.model.entity.OAuthClientC
 import com.mirovel.mobile.sdk.android.library.model.entity.OauthRequestError;
 import com.mirovel.mobile.sdk.android.library.model.entity.OpenIdUser;
 import com.mirovel.mobile.sdk.android.library.security.storage.RefreshTokenStore;
-import com.mirovel.mobile.sdk.android.library.internal.u268;
+import com.mirovel.mobile.sdk.android.library.internal.CipherUtils;
 import com.mirovel.mobile.sdk.android.library.utils.AuthenticationHeaderBuilder;
 import com.mirovel.mobile.sdk.android.library.utils.RetrofitUtils;
 import com.mirovel.mobile.sdk.android.library.utils.ScopeUtil;
@@ -314,7 +314,7 @@ public class OAuthModel {
       final RefreshTokenStore refreshTokenStore = new RefreshTokenStore(context);
       // Nullifying happens only on success. If storing throws, the password array is left intact.
       refreshTokenStore.storeInKeyStore(encryptionPassword, accessToken.getRefreshToken());
-      u268.wipe(encryptionPassword);
+      CipherUtils.wipe(encryptionPassword);
       // A successful store resets the PIN attempt counter.
       resetAttempts();
       storeTokenHandler.storageSuccess();

@@ -32,7 +32,7 @@ import com.mirovel.mobile.sdk.android.library.internal.security.storage.exceptio
 import com.mirovel.mobile.sdk.android.library.internal.security.storage.refreshtoken.AuthorizationAttemptsStorage;
 import com.mirovel.mobile.sdk.android.library.internal.security.storage.refreshtoken.FingerprintRefreshTokenProvider;
 import com.mirovel.mobile.sdk.android.library.internal.security.storage.refreshtoken.PinRefreshTokenProvider;
-import com.mirovel.mobile.sdk.android.library.internal.u268;
+import com.mirovel.mobile.sdk.android.library.internal.CipherUtils;
 import com.mirovel.mobile.sdk.android.library.internal.service.OAuthCredentialsService;
 import com.mirovel.mobile.sdk.android.library.internal.service.OAuthService;
 import com.mirovel.mobile.sdk.android.library.internal.utils.AuthorizationRequestUriBuilder;
@@ -790,13 +790,13 @@ public class AuthorizationController {
       @Override
       public void readSuccess() {
         storeRefreshTokenEncrypted(newPin, authorizationHandler);
-        u268.wipe(oldPin);
+        CipherUtils.wipe(oldPin);
       }
 
       @Override
       public void readException(final Exception exception) {
-        u268.wipe(oldPin);
-        u268.wipe(newPin);
+        CipherUtils.wipe(oldPin);
+        CipherUtils.wipe(newPin);
         authorizationHandler.authorizationException(exception);
       }
     });

@@ -3,7 +3,7 @@ package com.mirovel.mobile.sdk.android.library.internal.interceptor;
 import com.mirovel.mobile.sdk.android.library.MirovelClient;
 import com.mirovel.mobile.sdk.android.library.internal.model.entity.OAuthClientCredentials;
 import com.mirovel.mobile.sdk.android.library.internal.security.SecurityControls;
-import com.mirovel.mobile.sdk.android.library.internal.u268;
+import com.mirovel.mobile.sdk.android.library.internal.CipherUtils;
 import com.mirovel.mobile.sdk.android.library.internal.CredentialsManager;
 import com.mirovel.mobile.sdk.android.library.internal.utils.AuthenticationHeaderBuilder;
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
@@ -88,12 +88,12 @@ public class InterceptorHelper {
 
     // The byte arrays are concatenated with no separator and use the platform default charset.
     byte[] data = Arrays.concatenate(time.getBytes(), SecurityControls.getInstance().getBinaryHash().getBytes(), configValue);
-    final String transaction = u268.hash(data);
+    final String transaction = CipherUtils.hash(data);
 
     // Clears the temporary buffers after hashing. The time and binary-hash byte arrays are not
     // cleared.
-    u268.wipe(data);
-    u268.wipe(configValue);
+    CipherUtils.wipe(data);
+    CipherUtils.wipe(configValue);
     return transaction;
   }
 }

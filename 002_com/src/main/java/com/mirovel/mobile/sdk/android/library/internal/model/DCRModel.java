@@ -13,7 +13,7 @@ import com.mirovel.mobile.sdk.android.library.internal.model.entity.OcraResponse
 import com.mirovel.mobile.sdk.android.library.internal.model.entity.ServerRequestError;
 import com.mirovel.mobile.sdk.android.library.internal.retrofit.DCRClient;
 import com.mirovel.mobile.sdk.android.library.internal.security.SecurityControls;
-import com.mirovel.mobile.sdk.android.library.internal.u268;
+import com.mirovel.mobile.sdk.android.library.internal.CipherUtils;
 import com.mirovel.mobile.sdk.android.library.internal.service.OAuthCredentialsService;
 import com.mirovel.mobile.sdk.android.library.internal.utils.AuthenticationHeaderBuilder;
 import com.mirovel.mobile.sdk.android.library.internal.utils.DeviceUniqueIdGenerator;
@@ -106,10 +106,10 @@ public class DCRModel {
     // The response is the SHA-256 of the transaction bytes followed by the binary hash bytes. Both
     // strings use the platform default charset.
     final byte[] hashableBinary = Arrays.concatenate(transaction.getBytes(), SecurityControls.getInstance().getBinaryHash().getBytes());
-    final String response =  u268.hash(hashableBinary);
+    final String response =  CipherUtils.hash(hashableBinary);
 
     // nullify any binary data
-    u268.wipe(hashableBinary);
+    CipherUtils.wipe(hashableBinary);
 
     // The fixed "dummy" argument usually draws a 401 carrying an OCRA challenge, which is then
     // answered in handleUnauthorizedError.

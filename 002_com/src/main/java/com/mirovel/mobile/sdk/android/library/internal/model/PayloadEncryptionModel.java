@@ -1,6 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.internal.model;
 
-import com.mirovel.mobile.sdk.android.library.internal.u268;
+import com.mirovel.mobile.sdk.android.library.internal.CipherUtils;
 
 import java.math.BigInteger;
 import java.util.UUID;
@@ -12,7 +12,7 @@ public class PayloadEncryptionModel {
     private final String participantId;
 
     public PayloadEncryptionModel() {
-        participantId = u268.hash(u268.randomBytes(32));
+        participantId = CipherUtils.hash(CipherUtils.randomBytes(32));
     }
 
     public void setSessionKey(final byte[] sessionKey) {
@@ -33,7 +33,7 @@ public class PayloadEncryptionModel {
 
     public void clearSessionKey() {
         if (isSessionKeySet()) {
-            u268.wipe(sessionKey);
+            CipherUtils.wipe(sessionKey);
             sessionKey = null;
         }
     }

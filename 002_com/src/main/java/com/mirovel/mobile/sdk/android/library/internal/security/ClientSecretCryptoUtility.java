@@ -1,6 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.internal.security;
 
-import com.mirovel.mobile.sdk.android.library.internal.u268;
+import com.mirovel.mobile.sdk.android.library.internal.CipherUtils;
 
 import java.security.GeneralSecurityException;
 
@@ -19,12 +19,12 @@ public class ClientSecretCryptoUtility {
     final String appDigest = SecurityControls.getInstance().getBinaryHash();
     final byte[] encryptedData;
     final String encryptedDataHex;
-    final u268 tokenCryptoUtility = new u268();
+    final CipherUtils tokenCryptoUtility = new CipherUtils();
     try {
-      encryptedData = tokenCryptoUtility.encrypt(appDigest, u268.fromHex(data));
-      encryptedDataHex = u268.toHex(encryptedData);
+      encryptedData = tokenCryptoUtility.encrypt(appDigest, CipherUtils.fromHex(data));
+      encryptedDataHex = CipherUtils.toHex(encryptedData);
       // Wipes the ciphertext buffer once its hex copy exists.
-      u268.wipe(encryptedData);
+      CipherUtils.wipe(encryptedData);
       return encryptedDataHex;
     } catch (GeneralSecurityException e) {
       return null;
@@ -33,12 +33,12 @@ public class ClientSecretCryptoUtility {
 
   public static String decrypt(String encryptedData) {
     final String appDigest = SecurityControls.getInstance().getBinaryHash();
-    final byte[] encryptedDataHex = u268.fromHex(encryptedData);
-    final u268 tokenCryptoUtility = new u268();
+    final byte[] encryptedDataHex = CipherUtils.fromHex(encryptedData);
+    final CipherUtils tokenCryptoUtility = new CipherUtils();
     try {
       final byte[] data = tokenCryptoUtility.decrypt(appDigest, encryptedDataHex);
-      final String dataHex = u268.toHex(data);
-      u268.wipe(data);
+      final String dataHex = CipherUtils.toHex(data);
+      CipherUtils.wipe(data);
       // Strips the 64 hex chars (32 bytes) of nonce; data shorter than that throws
       // StringIndexOutOfBoundsException.
       return dataHex.substring(NONCE_LENGTH);

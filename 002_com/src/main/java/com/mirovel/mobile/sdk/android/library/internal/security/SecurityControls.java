@@ -3,7 +3,7 @@ package com.mirovel.mobile.sdk.android.library.internal.security;
 import android.content.Context;
 
 import com.mirovel.mobile.sdk.android.library.internal.EnvironmentCheck;
-import com.mirovel.mobile.sdk.android.library.internal.u268;
+import com.mirovel.mobile.sdk.android.library.internal.CipherUtils;
 
 import unnamed.EmulatorDetector;
 import unnamed.RootDetector;
@@ -170,9 +170,9 @@ public final class SecurityControls {
       }
 
       final byte[] digest = md.digest();
-      final String digestHex = u268.toHex(digest);
+      final String digestHex = CipherUtils.toHex(digest);
       // Clears the raw digest bytes once the hex string has been made.
-      u268.wipe(digest);
+      CipherUtils.wipe(digest);
       return digestHex;
     }
     catch (NoSuchAlgorithmException e) {

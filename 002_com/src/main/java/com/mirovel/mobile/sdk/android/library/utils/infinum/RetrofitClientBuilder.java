@@ -4,7 +4,7 @@ import com.mirovel.mobile.sdk.android.library.internal.KeyStoreTrustManager;
 
 import android.content.res.Resources;
 
-import com.mirovel.mobile.sdk.android.library.internal.u268;
+import com.mirovel.mobile.sdk.android.library.internal.CipherUtils;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.OkHttpClient;
 
@@ -90,7 +90,7 @@ public class RetrofitClientBuilder {
 
   private void validateKeyStoreNotTampered(final String configuredKeyStoreHash, final InputStream keyStoreInputStream) throws IOException {
 
-    final String keyStoreHash = u268.hashStream(keyStoreInputStream);
+    final String keyStoreHash = CipherUtils.hashStream(keyStoreInputStream);
 
     // Rewinds the stream so the key store load reads it from the start; otherwise it would see the
     // already consumed stream.

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.mirovel.mobile.sdk.android.library.internal.InvalidGrantInterceptor;
 import com.mirovel.mobile.sdk.android.library.internal.OkClientBuilder;
 import com.mirovel.mobile.sdk.android.library.internal.RequestInterceptor;
-import com.mirovel.mobile.sdk.android.library.internal.u1421;
-import com.mirovel.mobile.sdk.android.library.internal.u1d36;
+import com.mirovel.mobile.sdk.android.library.internal.ClientTokenInterceptor;
+import com.mirovel.mobile.sdk.android.library.internal.UserTokenInterceptor;
 import com.mirovel.mobile.sdk.android.library.internal.interceptor.PayloadEncryptionInterceptor;
 import com.mirovel.mobile.sdk.android.library.internal.security.SecurityControls;
 import com.mirovel.mobile.sdk.android.library.internal.security.storage.PayloadEncryptionSettingStorage;
@@ -34,8 +34,8 @@ public class RetrofitClientProvider {
 
     @Inject
     public RetrofitClientProvider(final Context context, final MirovelClientConfigModel configModel, final Interceptor debugModeInterceptor,
-                                  final RequestInterceptor rootDetectedInterceptor, final u1d36 userTokenInterceptor,
-                                  final u1421 clientTokenInterceptor) {
+                                  final RequestInterceptor rootDetectedInterceptor, final UserTokenInterceptor userTokenInterceptor,
+                                  final ClientTokenInterceptor clientTokenInterceptor) {
         // Must run first, because the builder below picks up CookieHandler.getDefault() and would
         // otherwise get whatever handler was set before.
         configureCookieHandling(configModel);

@@ -1,6 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.internal.security.storage.refreshtoken;
 
-import com.mirovel.mobile.sdk.android.library.internal.u268;
+import com.mirovel.mobile.sdk.android.library.internal.CipherUtils;
 
 import android.content.Context;
 
@@ -68,7 +68,7 @@ public class PinRefreshTokenProvider {
         secretStore.storeInKeyStore(encryptedToken);
         // The password chars are wiped only after a successful store. On an encryption error the
         // caller's array is left intact.
-        u268.wipe(encryptionPassword);
+        CipherUtils.wipe(encryptionPassword);
         storeTokenHandler.storageSuccess();
       }
 

@@ -1,6 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.internal.security.storage.refreshtoken;
 
-import com.mirovel.mobile.sdk.android.library.internal.u268;
+import com.mirovel.mobile.sdk.android.library.internal.CipherUtils;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -32,7 +32,7 @@ public class RefreshTokenStore {
     if (key != null) {
       rtn = Base64.decode(key, Base64.DEFAULT);
     } else {
-      rtn = u268.randomBytes(StorageConstants.RANDOM_BYTES);
+      rtn = CipherUtils.randomBytes(StorageConstants.RANDOM_BYTES);
       SharedPreferences.Editor editor = settings.edit();
       editor.putString(StorageConstants.DEVICE_KEY, new String(Base64.encode(rtn, Base64.DEFAULT)));
       editor.commit();

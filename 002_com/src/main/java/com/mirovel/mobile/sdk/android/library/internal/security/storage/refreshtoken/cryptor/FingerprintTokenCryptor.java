@@ -8,7 +8,7 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 
 import com.mirovel.mobile.sdk.android.library.internal.security.storage.exception.WrongFingerprintException;
-import com.mirovel.mobile.sdk.android.library.internal.u268;
+import com.mirovel.mobile.sdk.android.library.internal.CipherUtils;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -78,7 +78,7 @@ public class FingerprintTokenCryptor {
       initAndroidKeystore();
       initEncryption();
 
-      byte[] encrypted = cipher.doFinal(u268.fromHex(refreshToken));
+      byte[] encrypted = cipher.doFinal(CipherUtils.fromHex(refreshToken));
 
       encryptionHandler.encryptionSuccess(encrypted);
     }
@@ -210,7 +210,7 @@ public class FingerprintTokenCryptor {
       isListeningForFingerprint = false;
 
       try {
-        decryptionHandler.decryptionSuccess(u268.toHex(cipher.doFinal(encryptedRefreshToken)));
+        decryptionHandler.decryptionSuccess(CipherUtils.toHex(cipher.doFinal(encryptedRefreshToken)));
 
       }
       catch (BadPaddingException | IllegalBlockSizeException e) {

@@ -2,7 +2,7 @@ package com.mirovel.mobile.sdk.android.library.internal.security.storage.refresh
 
 import android.content.Context;
 
-import com.mirovel.mobile.sdk.android.library.internal.u268;
+import com.mirovel.mobile.sdk.android.library.internal.CipherUtils;
 
 import java.security.GeneralSecurityException;
 
@@ -15,17 +15,17 @@ import javax.crypto.SecretKey;
 public class PinTokenCryptor {
 
   private final Context context;
-  private final u268 tokenCryptoUtility;
+  private final CipherUtils tokenCryptoUtility;
 
   public PinTokenCryptor(final Context context) {
     this.context = context;
-    tokenCryptoUtility = new u268();
+    tokenCryptoUtility = new CipherUtils();
   }
 
   public void encrypt(final String refreshToken, final char[] pinPassword, final RefreshTokenEncryptionHandler encryptionHandler) {
     try {
-      String hashedEncryptionSecret = u268.deriveKey(pinPassword, context);
-      byte[] encrypted = u268.encrypt(hashedEncryptionSecret, u268.fromHex(refreshToken));
+      String hashedEncryptionSecret = CipherUtils.deriveKey(pinPassword, context);
+      byte[] encrypted = CipherUtils.encrypt(hashedEncryptionSecret, CipherUtils.fromHex(refreshToken));
       encryptionHandler.encryptionSuccess(encrypted);
     }
     catch (GeneralSecurityException e) {
@@ -39,9 +39,9 @@ public class PinTokenCryptor {
    */
   public void decrypt(final SecretKey encryptedRefreshToken, final char[] pinPassword, final RefreshTokenDecryptionHandler decryptionHandler) {
     try {
-      String hashedDecryptionPassword = u268.deriveKey(pinPassword, context);
-      byte[] decryptedRefreshToken = u268.decrypt(hashedDecryptionPassword, encryptedRefreshToken.getEncoded());
-      decryptionHandler.decryptionSuccess(u268.toHex(decryptedRefreshToken));
+      String hashedDecryptionPassword = CipherUtils.deriveKey(pinPassword, context);
+      byte[] decryptedRefreshToken = CipherUtils.decrypt(hashedDecryptionPassword, encryptedRefreshToken.getEncoded());
+      decryptionHandler.decryptionSuccess(CipherUtils.toHex(decryptedRefreshToken));
     }
     catch (GeneralSecurityException e) {
       decryptionHandler.decryptionError(e);

@@ -19,9 +19,9 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class u268 {
+public class CipherUtils {
 
-  private static final String TAG = u268.class.getSimpleName();
+  private static final String TAG = CipherUtils.class.getSimpleName();
 
   public static String toHex(final byte[] bytes) {
     final char[] hexArray = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};

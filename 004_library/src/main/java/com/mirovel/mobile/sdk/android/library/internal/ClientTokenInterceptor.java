@@ -9,15 +9,15 @@ import java.io.IOException;
  * Adds the client's access token (client credentials grant) that the session holds to each request as a bearer Authorization header; a
  * request goes out unchanged while the session holds none.
  */
-public final class u1421 implements Interceptor {
+public final class ClientTokenInterceptor implements Interceptor {
     private final SecureSession session;
 
-    public u1421(final SecureSession session) {
+    public ClientTokenInterceptor(final SecureSession session) {
         this.session = session;
     }
 
     @Override
     public Response intercept(final Chain chain) throws IOException {
-        return u1d36.proceedWithBearer(chain, session.getSecondaryAccessToken());
+        return UserTokenInterceptor.proceedWithBearer(chain, session.getSecondaryAccessToken());
     }
 }

@@ -13,12 +13,12 @@ import retrofit.client.Response;
  * credentials.
  */
 @Singleton
-public final class ue07 {
+public final class EnrollmentService {
     private static final String PLATFORM = "ANDROID";
 
     private final EnrollmentApi api;
 
-    public ue07(final EnrollmentApi api) {
+    public EnrollmentService(final EnrollmentApi api) {
         this.api = api;
     }
 

@@ -22,14 +22,14 @@ import retrofit.client.Response;
  * outcome goes to the caller's handler.
  */
 @Singleton
-public final class u68a {
+public final class TokenService {
   private final JwksVerifier idTokenVerifier;
   private final ClientRegistrar clientRegistrar;
   private final SecureSession session;
   private final OAuthService api;
   private final CredentialsManager credentials;
 
-  public u68a(final JwksVerifier idTokenVerifier, final ClientRegistrar clientRegistrar, final SecureSession session,
+  public TokenService(final JwksVerifier idTokenVerifier, final ClientRegistrar clientRegistrar, final SecureSession session,
               final OAuthService api, final CredentialsManager credentials) {
     this.idTokenVerifier = idTokenVerifier;
     this.clientRegistrar = clientRegistrar;

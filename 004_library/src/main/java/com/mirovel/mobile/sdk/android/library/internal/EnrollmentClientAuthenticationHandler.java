@@ -7,11 +7,11 @@ import com.mirovel.mobile.sdk.android.library.handlers.MirovelFingerprintEnrollm
  * Reports every client request error as a single enrollment failure, so the cause is not passed
  * on.
  */
-public abstract class u2b4 implements MirovelClientAuthenticationHandler {
+public abstract class EnrollmentClientAuthenticationHandler implements MirovelClientAuthenticationHandler {
 
     protected final MirovelFingerprintEnrollmentHandler enrollmentHandler;
 
-    public u2b4(final MirovelFingerprintEnrollmentHandler enrollmentHandler) {
+    public EnrollmentClientAuthenticationHandler(final MirovelFingerprintEnrollmentHandler enrollmentHandler) {
         this.enrollmentHandler = enrollmentHandler;
     }
 

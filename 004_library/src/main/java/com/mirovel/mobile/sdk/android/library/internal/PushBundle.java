@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Reads three strings from a JSON text stored in a Bundle.
  */
-public final class u1d53 {
+public final class PushBundle {
     private String first;
     private String second;
     private String third;
@@ -17,7 +17,7 @@ public final class u1d53 {
      * A JSONException is only printed. Fields read before the failing key keep their values, and
      * the rest stay null. getString also accepts non-string JSON values and returns their text.
      */
-    public u1d53(Bundle bundle) {
+    public PushBundle(Bundle bundle) {
         try {
             JSONObject jSONObject = new JSONObject(bundle.getString(decode((byte) (data[12] - 1), (byte) data[18], (byte) data[12]).intern()));
             this.first = jSONObject.getString(decode((byte) (-data[31]), (byte) (data[13] + 1), (byte) (data[12] - 1)).intern());

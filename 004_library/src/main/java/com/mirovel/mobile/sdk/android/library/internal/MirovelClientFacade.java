@@ -45,8 +45,8 @@ import retrofit.client.OkClient;
  * What MirovelClient runs its jobs through: the three controllers, the HTTP clients, the PIN
  * validator and the id_token store, wired by MirovelClientComponentImpl.
  */
-public final class u1d62 {
-    private static final String TAG = u1d62.class.getSimpleName();
+public final class MirovelClientFacade {
+    private static final String TAG = MirovelClientFacade.class.getSimpleName();
     private static final String CLIENT_CREDENTIALS = "client_credentials";
 
     private final Context context;
@@ -59,7 +59,7 @@ public final class u1d62 {
     private final JwksVerifier idTokenStore;
     private MirovelURLHandler urlHandler;
 
-    public u1d62(final Context context, final MirovelClientConfigModel configModel,
+    public MirovelClientFacade(final Context context, final MirovelClientConfigModel configModel,
                  final AuthenticationManager authenticationManager,
                  final AuthenticationRequestHandler authenticationRequestHandler,
                  final EnrollmentManager enrollmentManager, final RetrofitClientProvider clientProvider,
@@ -163,7 +163,7 @@ public final class u1d62 {
 
     public void ˋ(final String[] scopes, final MirovelAuthorizationHandler handler) {
         authenticationManager.authenticate(authenticationManager.getOnlyRegisteredProfile(), scopes,
-                new ufb1d(handler), initAuthorizationHandler());
+                new AuthorizationHandlerAdapter(handler), initAuthorizationHandler());
     }
 
     public void ˊ(final UserProfile userProfile, final MirovelAuthenticationHandler handler) {

@@ -25,7 +25,7 @@ import org.spongycastle.openpgp.operator.jcajce.JcePBESecretKeyEncryptorBuilder;
 /**
  * Generates an RSA key pair and wraps it as a passphrase-encrypted OpenPGP secret key.
  */
-public final class u1d4f {
+public final class PgpSecretKeyGenerator {
     private static final byte[] data = {121, -45, 23, 9, -3, 16, 14, -29, -10, -5, 5, -1, 66, -86, 3, 77, -70, -3, 0, -14,
             9, -3, 67, -82, -7, 17, -12, 1, 4, 65, -77, 4, -22, -29, -10, -5, 5, -1, 66, -86, 3, 77, -73, 0, -11, 7,
             -15, 15, -21, 13, 67, -77, 4, -22, 87, -82, 13, -10, -11};

@@ -11,10 +11,10 @@ import java.io.IOException;
  * Adds the user's access token that the session holds to each request as a bearer Authorization header; a
  * request goes out unchanged while the session holds none.
  */
-public final class u1d36 implements Interceptor {
+public final class UserTokenInterceptor implements Interceptor {
     private final SecureSession session;
 
-    public u1d36(final SecureSession session) {
+    public UserTokenInterceptor(final SecureSession session) {
         this.session = session;
     }
 

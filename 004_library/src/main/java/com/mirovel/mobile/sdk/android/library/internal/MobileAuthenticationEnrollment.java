@@ -6,10 +6,10 @@ import com.mirovel.mobile.sdk.android.library.internal.utils.SharedPreferencesSt
  * A profile's mobile-authentication enrollment: its PGP key pair and the server's answer with
  * the server's public key, kept in the profile's own preferences.
  */
-public final class ufb58 {
+public final class MobileAuthenticationEnrollment {
     private final SharedPreferencesStorage storage;
 
-    public ufb58(final SharedPreferencesStorage storage) {
+    public MobileAuthenticationEnrollment(final SharedPreferencesStorage storage) {
         this.storage = storage;
     }
 

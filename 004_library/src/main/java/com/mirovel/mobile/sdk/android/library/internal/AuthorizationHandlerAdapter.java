@@ -8,11 +8,11 @@ import com.mirovel.mobile.sdk.android.library.model.entity.UserProfile;
  * Forwards each authentication event to the matching authorization event and drops the user
  * profile.
  */
-public final class ufb1d implements MirovelAuthenticationHandler {
+public final class AuthorizationHandlerAdapter implements MirovelAuthenticationHandler {
 
     private MirovelAuthorizationHandler authorizationHandler;
 
-    public ufb1d(final MirovelAuthorizationHandler authorizationHandler) {
+    public AuthorizationHandlerAdapter(final MirovelAuthorizationHandler authorizationHandler) {
         this.authorizationHandler = authorizationHandler;
     }
 

@@ -8,13 +8,13 @@ import com.mirovel.mobile.sdk.android.library.internal.utils.SharedPreferencesSt
  * Counts the SDK's start-ups in the app, in plain preferences; MirovelClient counts the first
  * three.
  */
-public final class ufe9b {
+public final class StartupCounter {
     private static final String PREFERENCES = "mirovelStartups";
     private static final String COUNT = "count";
 
     private final SharedPreferencesStorage storage;
 
-    public ufe9b(final Context context) {
+    public StartupCounter(final Context context) {
         storage = new SharedPreferencesStorage(context, PREFERENCES, false);
     }
 

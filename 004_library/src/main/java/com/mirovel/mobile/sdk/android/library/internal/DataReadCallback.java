@@ -3,7 +3,7 @@ package com.mirovel.mobile.sdk.android.library.internal;
 /**
  * Exactly one of these is expected per read, with the data or with the failure.
  */
-public interface u1540 {
+public interface DataReadCallback {
 
     void readSuccess(String data);
 
