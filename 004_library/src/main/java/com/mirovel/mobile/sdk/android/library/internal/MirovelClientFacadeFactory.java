@@ -15,40 +15,40 @@ import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
 public final class MirovelClientFacadeFactory implements Factory {
   private final Provider contextProvider;
   private final Provider configProvider;
-  private final Provider ufe76Provider;
-  private final Provider ufe7aProvider;
-  private final Provider uff70Provider;
-  private final Provider u1d6aProvider;
-  private final Provider u131Provider;
-  private final Provider u2d0Provider;
+  private final Provider authenticationManagerProvider;
+  private final Provider authenticationRequestHandlerProvider;
+  private final Provider enrollmentManagerProvider;
+  private final Provider retrofitClientProvider;
+  private final Provider pinValidatorProvider;
+  private final Provider jwksVerifierProvider;
   private static boolean assertionsDisabled = !MirovelClientFacadeFactory.class.desiredAssertionStatus();
 
   private MirovelClientFacadeFactory(final Provider contextProvider,
                         final Provider configProvider,
-                        final Provider ufe76Provider,
-                        final Provider ufe7aProvider,
-                        final Provider uff70Provider,
-                        final Provider u1d6aProvider,
-                        final Provider u131Provider,
-                        final Provider u2d0Provider) {
+                        final Provider authenticationManagerProvider,
+                        final Provider authenticationRequestHandlerProvider,
+                        final Provider enrollmentManagerProvider,
+                        final Provider retrofitClientProvider,
+                        final Provider pinValidatorProvider,
+                        final Provider jwksVerifierProvider) {
     // Each provider must be non-null when assertions are enabled; with assertions disabled the
     // nulls are stored and only fail later when ˊ() dereferences them.
     if (assertionsDisabled || contextProvider != null) {
       this.contextProvider = contextProvider;
       if (assertionsDisabled || configProvider != null) {
         this.configProvider = configProvider;
-        if (assertionsDisabled || ufe76Provider != null) {
-          this.ufe76Provider = ufe76Provider;
-          if (assertionsDisabled || ufe7aProvider != null) {
-            this.ufe7aProvider = ufe7aProvider;
-            if (assertionsDisabled || uff70Provider != null) {
-              this.uff70Provider = uff70Provider;
-              if (assertionsDisabled || u1d6aProvider != null) {
-                this.u1d6aProvider = u1d6aProvider;
-                if (assertionsDisabled || u131Provider != null) {
-                  this.u131Provider = u131Provider;
-                  if (assertionsDisabled || u2d0Provider != null) {
-                    this.u2d0Provider = u2d0Provider;
+        if (assertionsDisabled || authenticationManagerProvider != null) {
+          this.authenticationManagerProvider = authenticationManagerProvider;
+          if (assertionsDisabled || authenticationRequestHandlerProvider != null) {
+            this.authenticationRequestHandlerProvider = authenticationRequestHandlerProvider;
+            if (assertionsDisabled || enrollmentManagerProvider != null) {
+              this.enrollmentManagerProvider = enrollmentManagerProvider;
+              if (assertionsDisabled || retrofitClientProvider != null) {
+                this.retrofitClientProvider = retrofitClientProvider;
+                if (assertionsDisabled || pinValidatorProvider != null) {
+                  this.pinValidatorProvider = pinValidatorProvider;
+                  if (assertionsDisabled || jwksVerifierProvider != null) {
+                    this.jwksVerifierProvider = jwksVerifierProvider;
                     // Returning here keeps every final field assigned exactly once on the success
                     // path; each else branch throws instead.
                     return;
@@ -85,12 +85,12 @@ public final class MirovelClientFacadeFactory implements Factory {
     return new MirovelClientFacade(
         (Context)this.contextProvider.get(),
         (MirovelClientConfigModel)this.configProvider.get(),
-        (AuthenticationManager)this.ufe76Provider.get(),
-        (AuthenticationRequestHandler)this.ufe7aProvider.get(),
-        (EnrollmentManager)this.uff70Provider.get(),
-        (RetrofitClientProvider)this.u1d6aProvider.get(),
-        (ClientPinValidator)this.u131Provider.get(),
-        (JwksVerifier)this.u2d0Provider.get()
+        (AuthenticationManager)this.authenticationManagerProvider.get(),
+        (AuthenticationRequestHandler)this.authenticationRequestHandlerProvider.get(),
+        (EnrollmentManager)this.enrollmentManagerProvider.get(),
+        (RetrofitClientProvider)this.retrofitClientProvider.get(),
+        (ClientPinValidator)this.pinValidatorProvider.get(),
+        (JwksVerifier)this.jwksVerifierProvider.get()
     );
   }
 
@@ -100,20 +100,20 @@ public final class MirovelClientFacadeFactory implements Factory {
    */
   public static MirovelClientFacadeFactory create(final Provider contextProvider,
                                      final Provider configProvider,
-                                     final Provider ufe76Provider,
-                                     final Provider ufe7aProvider,
-                                     final Provider uff70Provider,
-                                     final Provider u1d6aProvider,
-                                     final Provider u131Provider,
-                                     final Provider u2d0Provider) {
+                                     final Provider authenticationManagerProvider,
+                                     final Provider authenticationRequestHandlerProvider,
+                                     final Provider enrollmentManagerProvider,
+                                     final Provider retrofitClientProvider,
+                                     final Provider pinValidatorProvider,
+                                     final Provider jwksVerifierProvider) {
     return new MirovelClientFacadeFactory(
         contextProvider,
         configProvider,
-        ufe76Provider,
-        ufe7aProvider,
-        uff70Provider,
-        u1d6aProvider,
-        u131Provider,
-        u2d0Provider);
+        authenticationManagerProvider,
+        authenticationRequestHandlerProvider,
+        enrollmentManagerProvider,
+        retrofitClientProvider,
+        pinValidatorProvider,
+        jwksVerifierProvider);
   }
 }

@@ -39,15 +39,15 @@ public final class SecureSession {
     /**
      * Set primary access token
      */
-    public final void setPrimary(final AccessToken u5d) {
-        this.primary = u5d;
+    public final void setPrimary(final AccessToken accessToken) {
+        this.primary = accessToken;
     }
 
     /**
      * Set secondary access token
      */
-    public final void setSecondary(final AccessToken u5d) {
-        this.secondary = u5d;
+    public final void setSecondary(final AccessToken accessToken) {
+        this.secondary = accessToken;
     }
 
     /**
