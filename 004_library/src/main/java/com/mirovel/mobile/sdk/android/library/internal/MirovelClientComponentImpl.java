@@ -15,41 +15,41 @@ import com.mirovel.mobile.sdk.android.library.MirovelClient;
  * once, in the constructor, and never reassigned.
  */
 public final class MirovelClientComponentImpl implements ClientComponent {
-    private Provider modelProvider;
+    private Provider sessionProvider;
     private Provider contextProvider;
-    private Provider contextDataProvider;
-    private Provider baseProvider;
-    private Provider secretStoreProvider;
-    private Provider secretProvider;
-    private Provider secondSecretStoreProvider;
-    private Provider secondSecretProvider;
+    private Provider configProvider;
+    private Provider profileStorageFactoryProvider;
+    private Provider pinKeyStoreProvider;
+    private Provider pinTokenStorageProvider;
+    private Provider fingerprintKeyStoreProvider;
+    private Provider fingerprintTokenStorageProvider;
     private Provider interceptorHelperProvider;
-    private Provider firstInterceptorProvider;
-    private Provider secondInterceptorProvider;
-    private Provider thirdInterceptorProvider;
-    private Provider fourthInterceptorProvider;
+    private Provider debugModeInterceptorProvider;
+    private Provider rootDetectionInterceptorProvider;
+    private Provider userTokenInterceptorProvider;
+    private Provider clientTokenInterceptorProvider;
     private Provider httpClientProvider;
-    private Provider storageProvider;
-    private Provider storageWrapperProvider;
-    private Provider firstModelProvider;
-    private Provider secondModelProvider;
-    private Provider firstRestClientProvider;
-    private Provider firstServiceProvider;
-    private Provider thirdModelProvider;
-    private Provider fourthModelProvider;
-    private Provider secondStorageProvider;
-    private Provider secondStorageWrapperProvider;
-    private Provider firstControllerProvider;
-    private ConfigReflectionFactory securityProvider;
-    private Provider secondSecurityProvider;
-    private Provider secondRestClientProvider;
-    private Provider secondServiceProvider;
-    private Provider secondControllerProvider;
-    private Provider thirdRestClientProvider;
-    private Provider thirdServiceProvider;
-    private Provider thirdStorageProvider;
-    private Provider thirdControllerProvider;
-    private MirovelClientFacadeFactory clientFactory;
+    private Provider clientCredentialsStoreProvider;
+    private Provider credentialsManagerProvider;
+    private Provider jwksVerifierProvider;
+    private Provider clientRegistrarProvider;
+    private Provider tokenApiProvider;
+    private Provider tokenServiceProvider;
+    private Provider pinValidatorProvider;
+    private Provider userProfileStoreProvider;
+    private Provider profilesStoreProvider;
+    private Provider userProfileRepositoryProvider;
+    private Provider authenticationManagerProvider;
+    private ConfigReflectionFactory cryptoUtilityProvider;
+    private Provider pushMessageCryptorProvider;
+    private Provider authApiProvider;
+    private Provider pushAuthorizationServiceProvider;
+    private Provider authenticationRequestHandlerProvider;
+    private Provider enrollmentApiProvider;
+    private Provider enrollmentServiceProvider;
+    private Provider appResourcesProvider;
+    private Provider enrollmentManagerProvider;
+    private MirovelClientFacadeFactory facadeFactory;
     private com.mirovel.mobile.sdk.android.library.MirovelClient_MembersInjector clientInjector;
     /**
      * Read once when the class loads. When assertions are off, the null check on the builder is
@@ -66,57 +66,58 @@ public final class MirovelClientComponentImpl implements ClientComponent {
         }
         // Order matters. Each provider is passed field values that must already be assigned;
         // moving a line above one of its inputs would pass null into that factory.
-        this.modelProvider = ScopedProvider.create(SecureSessionFactory.ˊ(builder.modelModule));
+        this.sessionProvider = ScopedProvider.create(SecureSessionFactory.ˊ(builder.modelModule));
         this.contextProvider = ScopedProvider.create(ContextFactory.ˊ(builder.contextModule));
-        this.contextDataProvider = ScopedProvider.create(ClientConfigProvider.create(builder.contextModule));
-        // baseProvider takes both context providers, so the two lines above must stay before it.
-        this.baseProvider = ScopedProvider.create(ProfileStorageFactoryFactory.ˊ(builder.providerModule, this.contextProvider, this.contextDataProvider));
-        this.secretStoreProvider = ScopedProvider.create(ModuleFactory.create(builder.secretStoreModule, this.contextProvider, this.baseProvider));
-        this.secretProvider = ScopedProvider.create(EncryptorFactory.create(builder.providerModule, this.secretStoreProvider, this.contextProvider));
-        this.secondSecretStoreProvider = ScopedProvider.create(FingerprintSecretKeyStoreFactory.ˊ(builder.secretStoreModule, this.contextProvider, this.baseProvider));
-        this.secondSecretProvider = ScopedProvider.create(FingerprintTokenStorageFactory.ˊ(builder.providerModule, this.secondSecretStoreProvider, this.contextProvider));
+        this.configProvider = ScopedProvider.create(ClientConfigProvider.create(builder.contextModule));
+        // profileStorageFactoryProvider takes both context providers, so the two lines above must
+        // stay before it.
+        this.profileStorageFactoryProvider = ScopedProvider.create(ProfileStorageFactoryFactory.ˊ(builder.providerModule, this.contextProvider, this.configProvider));
+        this.pinKeyStoreProvider = ScopedProvider.create(ModuleFactory.create(builder.secretStoreModule, this.contextProvider, this.profileStorageFactoryProvider));
+        this.pinTokenStorageProvider = ScopedProvider.create(EncryptorFactory.create(builder.providerModule, this.pinKeyStoreProvider, this.contextProvider));
+        this.fingerprintKeyStoreProvider = ScopedProvider.create(FingerprintSecretKeyStoreFactory.ˊ(builder.secretStoreModule, this.contextProvider, this.profileStorageFactoryProvider));
+        this.fingerprintTokenStorageProvider = ScopedProvider.create(FingerprintTokenStorageFactory.ˊ(builder.providerModule, this.fingerprintKeyStoreProvider, this.contextProvider));
         // The debug and root interceptors send the InterceptorHelper's validation request in place
         // of the caller's; the helper reads the client's credentials.
-        this.storageProvider = ScopedProvider.create(ClientCredentialsStoreFactory.ˊ(builder.storageModule, this.contextProvider));
-        this.storageWrapperProvider = ScopedProvider.create(CredentialsManagerFactory.ˊ(builder.providerModule, this.storageProvider));
-        final MembersInjector<InterceptorHelper> helperInjector = InterceptorHelper_MembersInjector.create(this.storageWrapperProvider);
+        this.clientCredentialsStoreProvider = ScopedProvider.create(ClientCredentialsStoreFactory.ˊ(builder.storageModule, this.contextProvider));
+        this.credentialsManagerProvider = ScopedProvider.create(CredentialsManagerFactory.ˊ(builder.providerModule, this.clientCredentialsStoreProvider));
+        final MembersInjector<InterceptorHelper> helperInjector = InterceptorHelper_MembersInjector.create(this.credentialsManagerProvider);
         this.interceptorHelperProvider = ScopedProvider.create(() -> {
             final InterceptorHelper helper = new InterceptorHelper();
             helperInjector.injectMembers(helper);
             return helper;
         });
-        this.firstInterceptorProvider = ScopedProvider.create(ReflectiveProvider.create(builder.restInterceptorModule,
+        this.debugModeInterceptorProvider = ScopedProvider.create(ReflectiveProvider.create(builder.restInterceptorModule,
                 DebugModeInterceptor_MembersInjector.create(this.interceptorHelperProvider)));
-        this.secondInterceptorProvider = ScopedProvider.create(RootDetectionInterceptorFactory.ˊ(builder.restInterceptorModule, this.interceptorHelperProvider));
-        this.thirdInterceptorProvider = ScopedProvider.create(HttpClientProvider.create(builder.restInterceptorModule, this.modelProvider));
-        this.fourthInterceptorProvider = ScopedProvider.create(SessionProvider.create(builder.restInterceptorModule, this.modelProvider));
+        this.rootDetectionInterceptorProvider = ScopedProvider.create(RootDetectionInterceptorFactory.ˊ(builder.restInterceptorModule, this.interceptorHelperProvider));
+        this.userTokenInterceptorProvider = ScopedProvider.create(HttpClientProvider.create(builder.restInterceptorModule, this.sessionProvider));
+        this.clientTokenInterceptorProvider = ScopedProvider.create(SessionProvider.create(builder.restInterceptorModule, this.sessionProvider));
         // The HTTP client provider takes all four interceptor providers, so those must be assigned
         // first.
-        this.httpClientProvider = ScopedProvider.create(ClientModuleProvider.create(builder.restInterceptorModule, this.contextDataProvider, this.contextProvider, this.firstInterceptorProvider, this.secondInterceptorProvider, this.thirdInterceptorProvider, this.fourthInterceptorProvider));
-        this.firstModelProvider = ScopedProvider.create(JwksVerifierFactory.ˊ(builder.modelModule, this.contextProvider, this.contextDataProvider, this.httpClientProvider, this.storageWrapperProvider));
-        this.secondModelProvider = ScopedProvider.create(ClientRegistrarFactory.ˊ(builder.modelModule, this.contextProvider, this.contextDataProvider, this.httpClientProvider, this.firstModelProvider, this.storageWrapperProvider));
-        this.firstRestClientProvider = ScopedProvider.create(TokenApiProvider.create(builder.restClientModule, this.contextDataProvider, this.httpClientProvider));
-        this.firstServiceProvider = ScopedProvider.create(TokenServiceFactory.ˊ(builder.serviceModule, this.firstModelProvider, this.secondModelProvider, this.modelProvider, this.firstRestClientProvider, this.storageWrapperProvider));
-        this.thirdModelProvider = ScopedProvider.create(ClientPinValidatorFactory.ˊ(builder.modelModule));
-        this.fourthModelProvider = ScopedProvider.create(UserProfileStoreFactory.ˊ(builder.modelModule));
-        this.secondStorageProvider = ScopedProvider.create(ProfilesStoreFactory.ˊ(builder.storageModule, this.contextProvider));
-        this.secondStorageWrapperProvider = ScopedProvider.create(UserProfileRepositoryFactory.ˊ(builder.providerModule, this.secondStorageProvider));
-        this.firstControllerProvider = ScopedProvider.create(AuthenticationManagerFactory.ˊ(builder.controllerModule, this.secretProvider, this.secondSecretProvider, this.modelProvider, this.firstServiceProvider, this.contextDataProvider, this.thirdModelProvider, this.secondModelProvider, this.storageWrapperProvider, this.fourthModelProvider, this.baseProvider, this.secondStorageWrapperProvider));
+        this.httpClientProvider = ScopedProvider.create(ClientModuleProvider.create(builder.restInterceptorModule, this.configProvider, this.contextProvider, this.debugModeInterceptorProvider, this.rootDetectionInterceptorProvider, this.userTokenInterceptorProvider, this.clientTokenInterceptorProvider));
+        this.jwksVerifierProvider = ScopedProvider.create(JwksVerifierFactory.ˊ(builder.modelModule, this.contextProvider, this.configProvider, this.httpClientProvider, this.credentialsManagerProvider));
+        this.clientRegistrarProvider = ScopedProvider.create(ClientRegistrarFactory.ˊ(builder.modelModule, this.contextProvider, this.configProvider, this.httpClientProvider, this.jwksVerifierProvider, this.credentialsManagerProvider));
+        this.tokenApiProvider = ScopedProvider.create(TokenApiProvider.create(builder.restClientModule, this.configProvider, this.httpClientProvider));
+        this.tokenServiceProvider = ScopedProvider.create(TokenServiceFactory.ˊ(builder.serviceModule, this.jwksVerifierProvider, this.clientRegistrarProvider, this.sessionProvider, this.tokenApiProvider, this.credentialsManagerProvider));
+        this.pinValidatorProvider = ScopedProvider.create(ClientPinValidatorFactory.ˊ(builder.modelModule));
+        this.userProfileStoreProvider = ScopedProvider.create(UserProfileStoreFactory.ˊ(builder.modelModule));
+        this.profilesStoreProvider = ScopedProvider.create(ProfilesStoreFactory.ˊ(builder.storageModule, this.contextProvider));
+        this.userProfileRepositoryProvider = ScopedProvider.create(UserProfileRepositoryFactory.ˊ(builder.providerModule, this.profilesStoreProvider));
+        this.authenticationManagerProvider = ScopedProvider.create(AuthenticationManagerFactory.ˊ(builder.controllerModule, this.pinTokenStorageProvider, this.fingerprintTokenStorageProvider, this.sessionProvider, this.tokenServiceProvider, this.configProvider, this.pinValidatorProvider, this.clientRegistrarProvider, this.credentialsManagerProvider, this.userProfileStoreProvider, this.profileStorageFactoryProvider, this.userProfileRepositoryProvider));
         // Unlike the others, this is kept as the ConfigReflectionFactory returned, not wrapped by Provider.ˊ. It feeds
-        // both secondSecurityProvider and thirdControllerProvider.
-        this.securityProvider = ConfigReflectionFactory.create(builder.securityModule, this.contextDataProvider, this.contextProvider);
-        this.secondSecurityProvider = ScopedProvider.create(StorageReflectionFactory.create(builder.securityModule, this.baseProvider, this.securityProvider));
-        this.secondRestClientProvider = ScopedProvider.create(AuthApiProvider.create(builder.restClientModule, this.contextDataProvider, this.httpClientProvider));
-        this.secondServiceProvider = ScopedProvider.create(PushAuthorizationServiceFactory.ˊ(builder.serviceModule, this.secondRestClientProvider, this.storageWrapperProvider));
-        this.secondControllerProvider = ScopedProvider.create(AuthenticationRequestHandlerFactory.ˊ(builder.controllerModule, this.contextDataProvider, this.secondSecurityProvider, this.baseProvider, this.secondServiceProvider, this.secretProvider, this.secondSecretProvider, this.secondStorageWrapperProvider, this.modelProvider, this.firstServiceProvider, this.storageWrapperProvider));
-        this.thirdRestClientProvider = ScopedProvider.create(EnrollmentApiFactory.ˊ(builder.restClientModule, this.contextDataProvider, this.httpClientProvider));
-        this.thirdServiceProvider = ScopedProvider.create(EnrollmentServiceFactory.ˊ(builder.serviceModule, this.thirdRestClientProvider));
-        this.thirdStorageProvider = ScopedProvider.create(AppResourcesFactory.ˊ(builder.storageModule, this.contextProvider));
-        this.thirdControllerProvider = ScopedProvider.create(ClientFactory.create(builder.controllerModule, this.contextProvider, this.modelProvider, this.storageWrapperProvider, this.thirdServiceProvider, this.fourthModelProvider, this.baseProvider, this.thirdStorageProvider, this.securityProvider));
+        // both pushMessageCryptorProvider and enrollmentManagerProvider.
+        this.cryptoUtilityProvider = ConfigReflectionFactory.create(builder.securityModule, this.configProvider, this.contextProvider);
+        this.pushMessageCryptorProvider = ScopedProvider.create(StorageReflectionFactory.create(builder.securityModule, this.profileStorageFactoryProvider, this.cryptoUtilityProvider));
+        this.authApiProvider = ScopedProvider.create(AuthApiProvider.create(builder.restClientModule, this.configProvider, this.httpClientProvider));
+        this.pushAuthorizationServiceProvider = ScopedProvider.create(PushAuthorizationServiceFactory.ˊ(builder.serviceModule, this.authApiProvider, this.credentialsManagerProvider));
+        this.authenticationRequestHandlerProvider = ScopedProvider.create(AuthenticationRequestHandlerFactory.ˊ(builder.controllerModule, this.configProvider, this.pushMessageCryptorProvider, this.profileStorageFactoryProvider, this.pushAuthorizationServiceProvider, this.pinTokenStorageProvider, this.fingerprintTokenStorageProvider, this.userProfileRepositoryProvider, this.sessionProvider, this.tokenServiceProvider, this.credentialsManagerProvider));
+        this.enrollmentApiProvider = ScopedProvider.create(EnrollmentApiFactory.ˊ(builder.restClientModule, this.configProvider, this.httpClientProvider));
+        this.enrollmentServiceProvider = ScopedProvider.create(EnrollmentServiceFactory.ˊ(builder.serviceModule, this.enrollmentApiProvider));
+        this.appResourcesProvider = ScopedProvider.create(AppResourcesFactory.ˊ(builder.storageModule, this.contextProvider));
+        this.enrollmentManagerProvider = ScopedProvider.create(ClientFactory.create(builder.controllerModule, this.contextProvider, this.sessionProvider, this.credentialsManagerProvider, this.enrollmentServiceProvider, this.userProfileStoreProvider, this.profileStorageFactoryProvider, this.appResourcesProvider, this.cryptoUtilityProvider));
         // The factory takes all three controller providers, so it comes after them; only the
         // injector follows.
-        this.clientFactory = MirovelClientFacadeFactory.create(this.contextProvider, this.contextDataProvider, this.firstControllerProvider, this.secondControllerProvider, this.thirdControllerProvider, this.httpClientProvider, this.thirdModelProvider, this.firstModelProvider);
-        this.clientInjector = com.mirovel.mobile.sdk.android.library.MirovelClient_MembersInjector.create(this.clientFactory);
+        this.facadeFactory = MirovelClientFacadeFactory.create(this.contextProvider, this.configProvider, this.authenticationManagerProvider, this.authenticationRequestHandlerProvider, this.enrollmentManagerProvider, this.httpClientProvider, this.pinValidatorProvider, this.jwksVerifierProvider);
+        this.clientInjector = com.mirovel.mobile.sdk.android.library.MirovelClient_MembersInjector.create(this.facadeFactory);
     }
 
     /**
