@@ -103,8 +103,8 @@ public final class MirovelClientComponentImpl implements ClientComponent {
         this.profilesStoreProvider = ScopedProvider.create(ProfilesStoreFactory.ˊ(builder.storageModule, this.contextProvider));
         this.userProfileRepositoryProvider = ScopedProvider.create(UserProfileRepositoryFactory.ˊ(builder.providerModule, this.profilesStoreProvider));
         this.authenticationManagerProvider = ScopedProvider.create(AuthenticationManagerFactory.ˊ(builder.controllerModule, this.pinTokenStorageProvider, this.fingerprintTokenStorageProvider, this.sessionProvider, this.tokenServiceProvider, this.configProvider, this.pinValidatorProvider, this.clientRegistrarProvider, this.credentialsManagerProvider, this.userProfileStoreProvider, this.profileStorageFactoryProvider, this.userProfileRepositoryProvider));
-        // Unlike the others, this is kept as the ConfigReflectionFactory returned, not wrapped by Provider.ˊ. It feeds
-        // both pushMessageCryptorProvider and enrollmentManagerProvider.
+        // Unlike the others, this is kept as the ConfigReflectionFactory returned, not wrapped in a
+        // ScopedProvider. It feeds both pushMessageCryptorProvider and enrollmentManagerProvider.
         this.cryptoUtilityProvider = ConfigReflectionFactory.create(builder.securityModule, this.configProvider, this.contextProvider);
         this.pushMessageCryptorProvider = ScopedProvider.create(StorageReflectionFactory.create(builder.securityModule, this.profileStorageFactoryProvider, this.cryptoUtilityProvider));
         this.authApiProvider = ScopedProvider.create(AuthApiProvider.create(builder.restClientModule, this.configProvider, this.httpClientProvider));
