@@ -215,10 +215,19 @@ public class OAuthService {
   private void retrieveIdToken(final TokenRequestHandler requestHandler) {
     // Check if a id token is returned
     if (oAuthModel.getAccessTokenObject().getIdToken() != null) {
+      final JOSEObject[] parsed = new JOSEObject[1];
+      final boolean[] verified = new boolean[1];
       JOSEObject idToken = openIdConnectModel
           .parseIdToken(oAuthModel.getAccessTokenObject().getIdToken(), new IdTokenParseHandler() {
             @Override
             public void onSuccess() {
+              synchronized (parsed) {
+                verified[0] = true;
+                if (parsed[0] == null) {
+                  return;
+                }
+              }
+              setAndStoreIdToken(parsed[0]);
               // The id token is cleared from the model after the handler is told, on both success
               // and failure.
               requestHandler.requestSuccess();
@@ -232,8 +241,16 @@ public class OAuthService {
             }
           });
       // Runs right after parseIdToken returns, which may be before or after the parse callbacks
-      // have run.
+      // have run; only a verified id token is kept.
+      synchronized (parsed) {
+        parsed[0] = idToken;
+        if (!verified[0]) {
+          return;
+        }
+      }
       setAndStoreIdToken(idToken);
+      requestHandler.requestSuccess();
+      oAuthModel.clearIdToken();
     } else {
       requestHandler.requestSuccess();
     }
