@@ -106,6 +106,14 @@ public class RegistrationTest {
     }
 
     @Test
+    public void anIdTokenThatFailsVerificationLeavesNoTokenInTheSession() {
+        app.server.unpublishSigningKey();
+
+        assertEquals("authenticationError", app.register("profile").result);
+        assertNull(app.client.getAccessToken());
+    }
+
+    @Test
     public void aCodeThatTheServerRefusesRestartsTheSignInWithANewProfile() {
         final AtomicBoolean first = new AtomicBoolean(true);
         app.redirect = location -> first.getAndSet(false) ? location.replaceAll("code=[^&]*", "code=spent") : location;

@@ -268,6 +268,11 @@ public final class SignInServer {
         publishedKeys.add(signingKey.toPublicJWK());
     }
 
+    /** Signs ID tokens with the current key but leaves it out of the key set. */
+    public void unpublishSigningKey() {
+        publishedKeys.removeIf(key -> key.getKeyID().equals(signingKey.getKeyID()));
+    }
+
     /** The access tokens that the server has issued and not revoked. */
     public int activeAccessTokens() {
         return accessTokens.size();

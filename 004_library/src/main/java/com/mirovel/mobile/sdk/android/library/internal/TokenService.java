@@ -133,6 +133,7 @@ public final class TokenService {
 
               @Override
               public void onFailure() {
+                session.setPrimary(null);
                 handler.requestError();
               }
             });
