@@ -149,6 +149,18 @@ public class PushTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
+    @Test
+    public void aRefusedAcknowledgementLeavesTheHeartbeatOff() {
+        final Application context = RuntimeEnvironment.getApplication();
+        app.server.refuseAcknowledgements();
+        assertEquals("enrollmentInvalidRequest", app.enrollForPush().result);
+
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+    }
+
     private Map<String, Object> answer(final Map<String, String> push) {
         app.deliverPush(push);
         ExampleApp.runUntil(() -> app.server.transactionAnswer(push.get("og_transaction_id")) != null);

@@ -96,6 +96,7 @@ public final class SignInServer {
     private final PayloadEncryption payloadEncryption;
 
     private volatile String authorizationError;
+    private volatile boolean refuseAcknowledgements;
 
     /** A profile's enrollment for push authentication: the app's PGP public key once sent. */
     private static final class Enrollment {
@@ -203,6 +204,11 @@ public final class SignInServer {
     /** The sign-in page answers the next authorization with this OAuth error, or normally when null. */
     public void failAuthorizationWith(final String error) {
         authorizationError = error;
+    }
+
+    /** Answers each enrollment's acknowledgement from now on with the invalid-request error 2001. */
+    public void refuseAcknowledgements() {
+        refuseAcknowledgements = true;
     }
 
     /** The profiles that the server holds tokens for, over all clients. */
@@ -606,7 +612,7 @@ public final class SignInServer {
             body.put("identifier", form.get("identifier"));
             body.put("public_key", Base64.getUrlEncoder().withoutPadding().encodeToString(pushKeys.publicKeyRing()));
             sendJson(exchange, 200, body);
-        } else if ("acknowledge".equals(step) && enrollment.appPublicKey != null) {
+        } else if ("acknowledge".equals(step) && enrollment.appPublicKey != null && !refuseAcknowledgements) {
             enrollment.acknowledged = true;
             send(exchange, 200, "text/plain", "");
         } else {

@@ -8,6 +8,7 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
+import unnamed.PreferencesStore;
 import unnamed.PushRegistration;
 
 /**
@@ -26,6 +27,8 @@ final class AcknowledgeCallback implements Callback<Response>
 	
 	 @Override
 	    public final void success(final Response response, final Response response2) {
+	        // The enrolled flag is written only once the server has acknowledged.
+	        new PreferencesStore(enrollmentManager.context, EnrollmentManager.decodeString(EnrollmentManager.encodedBytes[111], 46, EnrollmentManager.encodedBytes[111]), false).putBoolean2(EnrollmentManager.decodeString(EnrollmentManager.encodedBytes[56], (byte) (EnrollmentManager.seed & 0xae), (byte) ((byte) (EnrollmentManager.seed & 0xae) | 0x17)), true);
 	        // This is scheduled before enrollmentSuccess, so it is in place by the time the
 	        // handler reacts.
 	        GCMHeartbeatFixer.schedule(enrollmentManager.context, new PushRegistration(this.enrollmentManager.context));

@@ -31,8 +31,7 @@ import unnamed.TokenHeaderBuilder;
  */
 public final class EnrollmentManager {
     public static boolean isEnrolled(Context context) {
-        // Reads the flag that PublicKeyCallback sets only after the public key step succeeds, so a
-        // device counts as enrolled before the acknowledge call has answered.
+        // Reads the flag that AcknowledgeCallback sets once the server has acknowledged.
         return new PreferencesStore(context, decodeString(encodedBytes[111], 46, encodedBytes[111]), false).getBoolean(decodeString(encodedBytes[56], (byte) (seed & 0xae), (byte) ((byte) (seed & 0xae) | 0x17)));
     }
 

@@ -15,7 +15,7 @@ import unnamed.PreferencesStore;
 import unnamed.TokenHeaderBuilder;
 
 /**
- * Handles the public key upload reply: it stores the enrollment state and keys, then sends the
+ * Handles the public key upload reply: it stores the keys, then sends the
  * acknowledge call.
  */
 final class PublicKeyCallback implements Callback<ClientSettings>
@@ -38,9 +38,6 @@ final class PublicKeyCallback implements Callback<ClientSettings>
 	@Override
 	public final void success(final ClientSettings clientSettings, final Response response)
 	{
-		// The enrolled flag is written before the keys and before acknowledge, so isEnrolled can
-		// be true even if acknowledge fails later.
-		new PreferencesStore(enrollmentManager.context, EnrollmentManager.decodeString(EnrollmentManager.encodedBytes[111], 46, EnrollmentManager.encodedBytes[111]), false).putBoolean2(EnrollmentManager.decodeString(EnrollmentManager.encodedBytes[56], (byte) (EnrollmentManager.seed & 0xae), (byte) ((byte) (EnrollmentManager.seed & 0xae) | 0x17)), true);
 		final PreferencesStore preferencesStore = new PreferencesStore(enrollmentManager.context, EnrollmentManager.decodeString(EnrollmentManager.encodedBytes[6], 46, (short)92));
 		preferencesStore.putString2(decodeString(encodedData[5], (byte) -encodedData[27], encodedData[5]).intern(), clientSettings.getPublicKey());
 		// The key pair is stored as Gson JSON and read back the same way by getStoredKeyPair, so

@@ -72,10 +72,8 @@ public final class EnrollmentManager {
             requestExecutor.sendPublicKey(appClient, enrollmentResponse.getIdentifier(), keyPairString, new Callback<EnrollmentResponse>() {
               @Override
               public final void success(final EnrollmentResponse publicKeyResponse, final Response response) {
-                // Settings and user storage are updated before acknowledgement. If the acknowledge
-                // call fails, they stay updated while the handler gets an error.
-                enrollmentManager.applicationSettings.setFlag();
-
+                // User storage is updated before acknowledgement. If the acknowledge call fails, it
+                // stays updated while the handler gets an error; the flag is set only on success.
                 // Stored under the profile captured when enroll was called, even if the current
                 // profile changed in the meantime.
                 final MobileAuthenticationEnrollment userStorageEntry = enrollmentManager.userStorage.createThirdStorage(userProfile);
@@ -90,6 +88,7 @@ public final class EnrollmentManager {
                   public final void success(final Response response, final Response response_2) {
                     // The heartbeat is only enabled after the server acknowledged, and before the
                     // handler hears of success.
+                    enrollmentManager.applicationSettings.setFlag();
                     GCMHeartbeatFixer.enable(enrollmentManager.context, new NetworkStateIndicator(enrollmentManager.context));
                     enrollmentManager.enrollmentHandler.enrollmentSuccess();
                   }

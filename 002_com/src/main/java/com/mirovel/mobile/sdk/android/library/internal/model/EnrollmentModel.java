@@ -165,9 +165,7 @@ public class EnrollmentModel {
 
       @Override
       public void success(final PublicKey publicKey, final Response response) {
-        // The flag and both keys are written before acknowledgement, so a failed acknowledge still
-        // leaves push marked as enabled and keys stored.
-        setPushAuthenticationEnabled(context);
+        // Both keys are written before acknowledgement; the flag is set only once it succeeds.
         final SharedPreferencesStorage encryptedStorage = getEncryptedStorage(context);
         encryptedStorage.addStringToStorage(STORAGE_KEY_SERVER_PUB_KEY, publicKey.getPublicKey());
         encryptedStorage.addToStorage(STORAGE_KEY_CLIENT_KEY_PAIR, keyPair);
@@ -196,6 +194,7 @@ public class EnrollmentModel {
 
       @Override
       public void success(final Response o, final Response response) {
+        setPushAuthenticationEnabled(context);
         GCMHeartbeatFixer.enable(context, new NetworkStateIndicator(context));
         mirovelMobileAuthEnrollmentHandler.enrollmentSuccess();
       }
