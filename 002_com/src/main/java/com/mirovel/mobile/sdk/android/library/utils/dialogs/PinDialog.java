@@ -7,6 +7,7 @@ import android.os.Build;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.widget.EditText;
+import android.widget.Toast;
 
 /**
  * Shows a PIN dialog with an EditText for entering the PIN.
@@ -27,8 +28,7 @@ public class PinDialog implements PinDialogInterface {
 	}
 
   /**
-   * The builder is kept in a field so the pin* methods can change the message of the last dialog
-   * built here.
+   * The builder of the last dialog built here.
    */
   @Override
   public void showDialog(final PinDialogHandler pinDialogHandler, final String dialogMessage) {
@@ -72,22 +72,21 @@ public class PinDialog implements PinDialogInterface {
   }
 
   /**
-   * Only changes the builder's message; it affects the next show of this builder, not a dialog
-   * already on screen. Throws if showDialog has not run yet, since the builder is still null.
+   * The rule failures are shown as a toast, as PinDialogBase shows a PIN that is too short.
    */
   @Override
   public void pinBlackListed(String dialogMessage) {
-    alertBuilder.setMessage(dialogMessage);
+    Toast.makeText(context, dialogMessage, Toast.LENGTH_LONG).show();
   }
 
   @Override
   public void pinShouldNotBeASequence(String dialogMessage) {
-    alertBuilder.setMessage(dialogMessage);    
+    Toast.makeText(context, dialogMessage, Toast.LENGTH_LONG).show();
   }
 
   @Override
   public void pinShouldNotUseSimilarDigits(String dialogMessage, int similar) {
-    alertBuilder.setMessage(dialogMessage + decode(0, 1, 0).intern() + similar);
+    Toast.makeText(context, dialogMessage + decode(0, 1, 0).intern() + similar, Toast.LENGTH_LONG).show();
   }
 
   // Rebuilds a string from the running differences stored in ENCODED_STRINGS
