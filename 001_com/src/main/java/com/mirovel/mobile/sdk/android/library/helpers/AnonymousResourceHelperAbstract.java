@@ -56,7 +56,8 @@ public abstract class AnonymousResourceHelperAbstract<T> extends GeneralResource
   void handleUnauthorized(final RetrofitError retrofitError, final MirovelResourceHandler<T> resourceHandler, final String[] scopes,
                           final String[] params) {
     // Only reached for a 401 on a first attempt. A new client token is fetched for the same
-    // scopes, and the token handler then replays the request.
+    // scopes, and the token handler then replays the request, marked as a retry.
+    resourceHandler.setRetry(true);
     final AuthTokenManager tokenManager = SdkComponents.getTokenManager();
     tokenManager.fetchClientToken(scopes, getTokenHandler(resourceHandler, scopes, params));
   }

@@ -44,7 +44,8 @@ public abstract class AnonymousResourceHelperAbstract<T> extends GeneralResource
   void handleUnauthorized(final RetrofitError error, final MirovelResourceHandler<T> resourceHandler, final String[] scopes,
       final String[] args) {
     // A 401 asks for a new client token, and the handler replays the request once it arrives.
-    // isRetry is not set on this path.
+    // The retry flag is set first, so a 401 on the replayed request ends in resourceCallError.
+    resourceHandler.setRetry(true);
     client.authorizeClient(scopes, getTokenHandler(resourceHandler, scopes, args));
   }
 
