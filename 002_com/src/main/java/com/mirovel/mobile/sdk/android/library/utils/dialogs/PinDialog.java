@@ -28,7 +28,7 @@ public class PinDialog implements PinDialogInterface {
 	}
 
   /**
-   * The builder of the last dialog built here.
+   * Builds a new dialog on each call, keeping its builder in a field, and shows it.
    */
   @Override
   public void showDialog(final PinDialogHandler pinDialogHandler, final String dialogMessage) {
